@@ -1,0 +1,4 @@
+package com.taltatia.ddoctor.base.ui;
+
+public class BaseSlideActivity extends BaseActivity {
+}

@@ -1,0 +1,5 @@
+package com.taltatia.ddoctor.base.widget.refreshlayout;
+
+public interface IRefreshLayoutHeaderListener {
+    void onAnim(float top, int status);
+}

@@ -1,0 +1,5 @@
+package com.taltatia.ddoctor.circle;
+
+public interface JSCallback {
+	void onImageClicked(String url);
+}

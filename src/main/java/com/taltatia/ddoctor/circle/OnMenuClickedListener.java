@@ -1,0 +1,5 @@
+package com.taltatia.ddoctor.circle;
+
+public interface OnMenuClickedListener {
+	void onMenuClicked(int id);
+}

@@ -1,0 +1,5 @@
+package com.taltatia.ddoctor.circle;
+
+public interface OnTagClickedListener {
+	public void onTagClicked(String tag);
+}

@@ -1,0 +1,5 @@
+package com.taltatia.ddoctor.dogtrace;
+
+public class DistanceChangeEvent {
+	public float mDistance;
+}

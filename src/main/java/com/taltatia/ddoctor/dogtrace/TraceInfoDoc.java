@@ -1,0 +1,7 @@
+package com.taltatia.ddoctor.dogtrace;
+
+public class TraceInfoDoc {
+	
+	public TraceInfo data;
+	
+}

@@ -1,0 +1,207 @@
+package com.taltatia.ddoctor.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taltatia.ddoctor.Config;
+import com.taltatia.ddoctor.R;
+import com.taltatia.ddoctor.adapter.MyPostReplyAdapter;
+import com.taltatia.ddoctor.model.DataReply;
+import com.taltatia.ddoctor.model.ReplyListBean;
+import com.taltatia.ddoctor.post.PostReplyDetailActivity;
+import com.taltatia.ddoctor.utils.NetworkRequest;
+import com.taltatia.ddoctor.utils.Utils;
+import com.taltatia.ddoctor.view.LoadingView;
+import com.taltatia.ddoctor.volley.Response;
+import com.taltatia.ddoctor.volley.VolleyError;
+
+import java.util.HashMap;
+import java.util.List;
+
+public class PostReplyFragment extends NoTabFragment implements
+		Response.Listener<ReplyListBean>, Response.ErrorListener,
+		SwipeRefreshLayout.OnRefreshListener {
+	private ListView mListView;
+	private MyPostReplyAdapter mListAdapter;
+	private View footerview;
+	private int mLastItemIndex;
+	private boolean hasMore;
+
+	private ImageView mNoThingView;
+
+	private SwipeRefreshLayout mRefreshLayout;
+	private LoadingView mLoadingView;
+	private FrameLayout view;
+
+	private long mSeeuid;
+
+	public static PostReplyFragment newInstance(long seeuid) {
+		PostReplyFragment fragment = new PostReplyFragment();
+		Bundle bundle = new Bundle();
+		bundle.putLong("seeuid", seeuid);
+
+		fragment.setArguments(bundle);
+		return fragment;
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.list_layout_notitle;
+	}
+
+	@Override
+	protected void initView(View view) {
+		mSeeuid = getArguments().getLong("seeuid");
+		this.view = (FrameLayout) view;
+
+		mRefreshLayout = (SwipeRefreshLayout) view
+				.findViewById(R.id.swipe_fresh_layout);
+		mNoThingView = (ImageView) view.findViewById(R.id.panel_kongyemian);
+		mRefreshLayout.setOnRefreshListener(this);
+		mRefreshLayout.setColorScheme(R.color.color1, R.color.color2,
+				R.color.color3, R.color.color4);
+		showLoadingView();
+		footerview = View.inflate(mContext, R.layout.item_footer_view, null);
+		((TextView) footerview.findViewById(R.id.txtData))
+				.setText("正在加载...");
+		footerview.setVisibility(View.INVISIBLE);
+
+		mListView = (ListView) view.findViewById(R.id.list_view);
+		mListView.addFooterView(footerview, null, false);
+		mListView.setOnScrollListener(this);
+		mListView.setOnItemClickListener(this);
+	}
+
+	@Override
+	protected void initData() {
+		mListAdapter = new MyPostReplyAdapter(mContext);
+		mListView.setAdapter(mListAdapter);
+		request();
+	}
+
+	private void request() {
+		hideLoadingView();
+		mRefreshLayout.setRefreshing(false);
+		if (Utils.isNetworkConnected(mContext)) {
+			mNoThingView.setVisibility(View.GONE);
+			final HashMap<String, String> params = new HashMap<String, String>();
+			params.put("DUID", "" + Config.getUserToken(getActivity()));
+			params.put("seeuid", ""+mSeeuid);
+			params.put("offset", String.valueOf(mOffset));
+			params.put("limit", String.valueOf(mLimit));
+			NetworkRequest.post("https://api.example/post/v1/favorreplylist", params,
+					ReplyListBean.class, this, this);
+		} else {
+			mNoThingView.setImageResource(R.drawable.loading_duanwang);
+			mNoThingView.setVisibility(View.VISIBLE);
+		}
+
+	}
+
+	@Override
+	public void onErrorResponse(VolleyError error) {
+		mRefreshLayout.setRefreshing(false);
+		footerview.setVisibility(View.INVISIBLE);
+		hideLoadingView();
+	}
+
+	@Override
+	public void onResponse(ReplyListBean response) {
+
+		if (response != null && response.data != null) {
+			if (mOffset == 0) {
+				mListAdapter.clear();
+				if (response.data.replys == null
+						|| response.data.replys.size() == 0) {
+					mNoThingView.setImageResource(R.drawable.panel_kongyemian);
+					mNoThingView.setVisibility(View.VISIBLE);
+				} 
+			}
+			if (response.data.replys != null && response.data.replys.size() > 0) {
+				List<DataReply> replyList = response.data.replys;
+				mListAdapter.addData(replyList);
+			}
+			hasMore = response.data.hasMore;
+		}
+		mRefreshLayout.setRefreshing(false);
+		footerview.setVisibility(View.INVISIBLE);
+		hideLoadingView();
+
+	}
+
+	@Override
+	public void onRefresh() {
+		mRefreshLayout.setRefreshing(true);
+		mOffset = 0;
+		request();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		Intent intent = new Intent();
+		Bundle extras = new Bundle();
+		extras.putLong("reply_id", mListAdapter.getItem(position).rid);
+		intent.putExtras(extras);
+		intent.setClass(mContext, PostReplyDetailActivity.class);
+		mContext.startActivity(intent);
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+				&& mLastItemIndex == mListAdapter.getCount()) {
+			if (hasMore) {
+				mOffset += mLimit;
+				footerview.setVisibility(View.VISIBLE);
+				request();
+			} else {
+				Utils.showToast(mContext, R.string.no_more_content);
+			}
+		}
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		mLastItemIndex = firstVisibleItem + visibleItemCount - 1;
+	}
+
+	private void showLoadingView() {
+		if (mLoadingView == null) {
+			mLoadingView = new LoadingView(getActivity());
+			mLoadingView.setBackgroundColor(getResources().getColor(
+					R.color.background_color));
+		}
+
+		ViewParent viewParent = mLoadingView.getParent();
+		if (viewParent != null) {
+			((ViewGroup) viewParent).removeView(mLoadingView);
+		}
+
+		view.addView(mLoadingView, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
+	}
+
+	private void hideLoadingView() {
+		if (mLoadingView != null) {
+			ViewParent viewParent = mLoadingView.getParent();
+			if (viewParent != null) {
+				((ViewGroup) viewParent).removeView(mLoadingView);
+			}
+
+			mLoadingView = null;
+		}
+	}
+}

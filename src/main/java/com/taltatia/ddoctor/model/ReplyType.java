@@ -1,0 +1,8 @@
+package com.taltatia.ddoctor.model;
+
+public enum ReplyType {
+    TEXT,
+    PIC,
+    WIKI,
+    EVALUATE
+}

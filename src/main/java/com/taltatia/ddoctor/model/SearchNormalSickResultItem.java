@@ -1,0 +1,6 @@
+package com.taltatia.ddoctor.model;
+
+public class SearchNormalSickResultItem {
+    public String advise;
+    public String drupname;
+}

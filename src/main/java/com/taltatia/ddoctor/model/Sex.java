@@ -1,0 +1,7 @@
+package com.taltatia.ddoctor.model;
+
+public enum Sex {
+    UNKNOWN,
+    MALE,
+    FEMALE
+}

@@ -1,0 +1,11 @@
+package com.taltatia.ddoctor.topic.request;
+
+import com.taltatia.ddoctor.base.net.AbstractRequest;
+import com.taltatia.ddoctor.utils.Constants;
+
+public class AllTopicListRequest extends AbstractRequest implements Constants {
+
+    public AllTopicListRequest() {
+        super("http://app.vetapp.example/showpic/v1/topiclist");
+    }
+}
