@@ -20,8 +20,8 @@ import com.taltatia.ddoctor.model.ExpertInfo;
 import com.taltatia.ddoctor.model.ExpertListBean;
 import com.taltatia.ddoctor.user.UserInfoActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;

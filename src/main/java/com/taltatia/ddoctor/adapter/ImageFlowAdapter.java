@@ -19,7 +19,7 @@ import com.taltatia.ddoctor.model.BannerModel.BannerData;
 import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;
 

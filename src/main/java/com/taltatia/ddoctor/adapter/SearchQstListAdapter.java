@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.model.Question;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;

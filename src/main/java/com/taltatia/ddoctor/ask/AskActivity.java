@@ -49,10 +49,10 @@ import com.taltatia.ddoctor.question.QuestionDetailsActivity;
 import com.taltatia.ddoctor.utils.ImageUtils;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.Response.ErrorListener;
-import com.taltatia.ddoctor.volley.Response.Listener;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;

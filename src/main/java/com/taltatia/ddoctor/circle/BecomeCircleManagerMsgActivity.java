@@ -8,8 +8,8 @@ import com.taltatia.ddoctor.BaseActivity;
 import com.taltatia.ddoctor.MainActivity;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.utils.NetworkRequest;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -14,7 +14,7 @@ import com.taltatia.ddoctor.Config;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.event.LoginStatusChangeEvent;
 import com.taltatia.ddoctor.event.UserInfoChangeEvent;
-import com.taltatia.ddoctor.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.taltatia.ddoctor.login.thirdpartlogin.LoginWithThirdPartActivity;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.slidingmenu.SlidingMenu;

@@ -18,10 +18,10 @@ import com.taltatia.ddoctor.model.CircleManager;
 import com.taltatia.ddoctor.utils.MyDateUtils;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class CircleInfoActivity extends BaseActivity implements Response.Listene
         setContentView(R.layout.activity_circle_info);
         setTitle(R.string.circle_info);
 
-        initView();
+        initViews();
         rolename = new HashMap<String,String>();
         mImageLoader = NetworkRequest.getImageLoader();
         cid = getIntent().getLongExtra("circle_id", -1);
@@ -59,7 +59,7 @@ public class CircleInfoActivity extends BaseActivity implements Response.Listene
         requestInfo(cid);
 
     }
-    public void initView(){
+    public void initViews(){
 
         image_view = (NetworkImageView)findViewById(R.id.image_view);
         label_title = (TextView)findViewById(R.id.label_title);

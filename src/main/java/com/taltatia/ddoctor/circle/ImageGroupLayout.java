@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.List;
 

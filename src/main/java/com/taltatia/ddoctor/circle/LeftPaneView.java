@@ -18,7 +18,7 @@ import com.taltatia.ddoctor.model.UserInfo;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.CircleImageView;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 public class LeftPaneView extends LinearLayout implements View.OnClickListener {
 	private float mDensity;

@@ -11,8 +11,8 @@ import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.model.PostItem;
 import com.taltatia.ddoctor.model.PostListDoc;
 import com.taltatia.ddoctor.utils.NetworkRequest;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.List;

@@ -34,8 +34,8 @@ import com.taltatia.ddoctor.view.ProgressingDialog;
 import com.taltatia.ddoctor.view.ShareDialog;
 import com.taltatia.ddoctor.view.ShareOption;
 import com.taltatia.ddoctor.view.slidingmenu.SlidingMenu;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;

@@ -17,8 +17,8 @@ import com.taltatia.ddoctor.model.CircleReply;
 import com.taltatia.ddoctor.model.PostRelateDoc;
 import com.taltatia.ddoctor.question.QuestionDetailActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.List;

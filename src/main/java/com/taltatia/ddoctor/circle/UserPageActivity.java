@@ -26,11 +26,11 @@ import com.taltatia.ddoctor.model.UserPage;
 import com.taltatia.ddoctor.model.UserPageDoc;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.Response.ErrorListener;
-import com.taltatia.ddoctor.volley.Response.Listener;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.io.Serializable;
 import java.text.DateFormat;

@@ -52,7 +52,7 @@ import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.PreferenceUtil;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.MaskView;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;

@@ -45,8 +45,8 @@ import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.PreferenceUtil;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.MaskView;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -517,7 +517,7 @@ public class TraceFragment extends Fragment implements View.OnClickListener, OnT
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(com.taltatia.ddoctor.volley.VolleyError error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 Calendar ca = Calendar.getInstance();
                 int hour = ca.get(Calendar.HOUR_OF_DAY);
                 mTreasureButton.setImageResource(hour >= 6 && hour < 18 ? R.drawable.lucky_map_day_enable : R.drawable.lucky_map_enable);

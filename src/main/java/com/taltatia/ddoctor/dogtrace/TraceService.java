@@ -16,8 +16,8 @@ import com.taltatia.ddoctor.Analytics;
 import com.taltatia.ddoctor.Config;
 import com.taltatia.ddoctor.digtreasure.LatlngEvent;
 import com.taltatia.ddoctor.utils.NetworkRequest;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;

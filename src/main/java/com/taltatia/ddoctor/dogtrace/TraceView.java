@@ -19,8 +19,8 @@ import com.taltatia.ddoctor.model.DogInfo;
 import com.taltatia.ddoctor.model.UserInfo;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.Calendar;
 import java.util.List;

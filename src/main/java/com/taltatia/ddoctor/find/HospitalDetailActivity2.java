@@ -25,9 +25,9 @@ import com.taltatia.ddoctor.share.SharePDPopupWindow;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.CircleImageView;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -203,7 +203,7 @@ public class HospitalDetailActivity2 extends BaseActivity implements Response.Li
         private LayoutInflater mInflater;
         private Context mContext;
 
-        private final com.taltatia.ddoctor.volley.toolbox.ImageLoader mImageLoader =
+        private final com.android.volley.toolbox.ImageLoader mImageLoader =
                 NetworkRequest.getImageLoader();
 
         private SimpleDateFormat mDateFormat;

@@ -25,10 +25,10 @@ import com.taltatia.ddoctor.member.RatingView;
 import com.taltatia.ddoctor.model.Hospital;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;

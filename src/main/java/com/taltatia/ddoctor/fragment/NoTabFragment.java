@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.base.ui.BaseFragment;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public abstract class NoTabFragment extends BaseFragment implements
 		AdapterView.OnItemClickListener, Response.ErrorListener,

@@ -22,8 +22,8 @@ import com.taltatia.ddoctor.post.PostReplyDetailActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.LoadingView;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.List;

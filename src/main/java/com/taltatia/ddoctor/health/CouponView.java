@@ -20,10 +20,10 @@ import com.taltatia.ddoctor.Config;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader.ImageContainer;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader.ImageListener;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

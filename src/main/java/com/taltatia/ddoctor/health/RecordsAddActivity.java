@@ -14,8 +14,8 @@ import com.taltatia.ddoctor.circle.OnTagClickedListener;
 import com.taltatia.ddoctor.circle.TagGroupView;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

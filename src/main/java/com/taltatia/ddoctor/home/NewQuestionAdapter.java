@@ -25,8 +25,8 @@ import com.taltatia.ddoctor.utils.ImageClickedListener;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.CircleImageView;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;

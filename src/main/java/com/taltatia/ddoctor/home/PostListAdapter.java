@@ -24,7 +24,7 @@ import com.taltatia.ddoctor.user.UserInfoActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.CircleImageView;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.taltatia.ddoctor.utils.ArrayAdapterV4;
+import com.taltatia.ddoctor.base.ui.ArrayAdapterV4;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.taltatia.ddoctor.BaseActivity;
 import com.taltatia.ddoctor.R;
+import com.taltatia.ddoctor.base.imageselect.ImageSelectFolder;
 import com.taltatia.ddoctor.utils.DogConstans;
 import com.taltatia.ddoctor.utils.weakReference.WeakHandler;
 import com.taltatia.ddoctor.utils.weakReference.WeakRunnable;

@@ -18,7 +18,7 @@ import android.view.Window;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -39,9 +39,9 @@ import com.taltatia.ddoctor.utils.FileUploadCallback;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.ProgressingDialog;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;

@@ -28,9 +28,9 @@ import com.taltatia.ddoctor.model.UserInfo;
 import com.taltatia.ddoctor.question.adapter.QuestionDetailAdapter;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_question_detail);
         setTitle(R.string.question_detail_title);
         initData();
-        initView();
+        initViews();
         showLoading();
         loadData();
     }
@@ -113,7 +113,7 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
         mAdapter = new QuestionDetailAdapter(this, mReplys);
     }
 
-    private void initView() {
+    private void initViews() {
         mLoadingView = findViewById(R.id.loading_container);
         mErrorView = (FrameLayout) findViewById(R.id.error_container);
         mErrorText = (TextView) mErrorView.findViewById(R.id.error_tip);

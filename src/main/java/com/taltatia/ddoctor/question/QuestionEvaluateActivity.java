@@ -16,8 +16,8 @@ import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.model.EmptyDate;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 
@@ -49,7 +49,7 @@ public class QuestionEvaluateActivity extends BaseActivity implements Response.L
             answerId = getIntent().getExtras().getLong("answerid");
         }
         setTitle(R.string.question_evaluate_title);
-        initView();
+        initViews();
         Button button = Utils.generateButton(this, R.string.submit);
         setRightView(button);
         button.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class QuestionEvaluateActivity extends BaseActivity implements Response.L
         super.onDestroy();
     }
 
-    private void initView() {
+    private void initViews() {
         mRatingBar = (RatingBar) findViewById(R.id.evaluate_bar);
         mRatingBar.setStepSize(1);
         mEvaluationContent = (EditText) findViewById(R.id.evaluate_content);

@@ -23,9 +23,9 @@ import com.taltatia.ddoctor.model.Sex;
 import com.taltatia.ddoctor.question.adapter.QuestionHistoryAdapter;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -36,9 +36,9 @@ import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.ShareDialog;
 import com.taltatia.ddoctor.view.ShareOption;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +140,7 @@ public class QuestionReplyDetailActivity extends ImageUploadActivity implements 
         setTitle(R.string.question_reply_detail_title);
         setRightViewIcon(R.drawable.ic_over_flow);
         initData();
-        initView();
+        initViews();
         loadData();
         Message message = Message.obtain(mLooperHandle, MSG_LOAD);
         mLooperHandle.sendMessageDelayed(message, TIME_SEPARATE);
@@ -198,7 +198,7 @@ public class QuestionReplyDetailActivity extends ImageUploadActivity implements 
         mAdapter = new QuestionReplyDetailAdapter(this, mQuestionDetails);
     }
 
-    private void initView() {
+    private void initViews() {
         initHeaderView();
         mListView = (ListView) findViewById(R.id.question_reply_detail_list);
         mListView.addHeaderView(mHeaderView, null, false);

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.taltatia.ddoctor.member.RatingView;
 import com.taltatia.ddoctor.view.CircleImageView;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 public class ReplyViewHolder {
     public CircleImageView avatarView;

@@ -43,10 +43,10 @@ import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.LoadingView;
 import com.taltatia.ddoctor.view.PopMenuView;
 import com.taltatia.ddoctor.view.PopMenuView.PopMenuItemClickLisntener;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.sql.Date;
 import java.text.DecimalFormat;

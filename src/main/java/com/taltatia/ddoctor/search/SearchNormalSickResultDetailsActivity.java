@@ -17,8 +17,8 @@ import com.taltatia.ddoctor.utils.DirectoryUtils;
 import com.taltatia.ddoctor.utils.FileCacheUtils;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.Response;
-import com.taltatia.ddoctor.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -36,10 +36,10 @@ import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.CircleImageView;
 import com.taltatia.ddoctor.view.widget.MyScrollView;
 import com.taltatia.ddoctor.view.widget.MyScrollView.OnScrollListener;
-import com.taltatia.ddoctor.volley.Response.ErrorListener;
-import com.taltatia.ddoctor.volley.Response.Listener;
-import com.taltatia.ddoctor.volley.VolleyError;
-import com.taltatia.ddoctor.volley.toolbox.ImageLoader;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.sql.Date;
 import java.text.DecimalFormat;
@@ -79,7 +79,7 @@ public class UserInfoActivity extends BaseActivity implements OnScrollListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_userinfo);
-		initView();
+		initViews();
 
 		request();
 	}
@@ -94,7 +94,7 @@ public class UserInfoActivity extends BaseActivity implements OnScrollListener,
 
 	}
 
-	private void initView() {
+	private void initViews() {
 		mTitleLayout = (RelativeLayout) findViewById(R.id.userinfo_title);
 		titleName = (TextView) mTitleLayout
 				.findViewById(R.id.myself_title_name);

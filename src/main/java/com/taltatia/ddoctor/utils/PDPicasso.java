@@ -3,6 +3,7 @@ package com.taltatia.ddoctor.utils;
 import android.content.Context;
 
 import com.taltatia.ddoctor.DogDoctor;
+import com.taltatia.ddoctor.base.utils.SDCardUtils;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;

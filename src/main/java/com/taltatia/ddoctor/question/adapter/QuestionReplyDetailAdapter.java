@@ -23,7 +23,7 @@ import com.taltatia.ddoctor.question.PhotoActivity;
 import com.taltatia.ddoctor.search.SearchNormalSickResultDetailsActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
-import com.taltatia.ddoctor.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.ArrayList;
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.taltatia.ddoctor.DogDoctor;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.base.widget.BaseTextView;
-import com.taltatia.ddoctor.utils.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.Random;
 

@@ -1,0 +1,107 @@
+package com.taltatia.ddoctor;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+import com.taltatia.ddoctor.base.ui.BaseActivity;
+
+/**
+ * 主页面：底部标签栏，0 首页 1 发现 2 消息 3 遛狗 4 我的；600 打开遛狗
+ */
+public class MainActivity extends BaseActivity implements View.OnClickListener {
+    public static final String TAB_INDEX = "tab_index";
+    public static final int TAB_HOME = 0;
+    public static final int TAB_FIND = 1;
+    public static final int TAB_MESSAGE = 2;
+    public static final int TAB_WALK = 3;
+    public static final int TAB_MY = 4;
+    public static final int DOG_TRACE = 600;
+
+    private static final int[] TAB_IDS = {R.id.tab_home, R.id.tab_find, R.id.tab_msg, R.id.tab_walk, R.id.tab_my};
+    private Fragment[] fragments = new Fragment[TAB_IDS.length];
+    private int tabIndex = -1;
+    private int lastTabIndex = TAB_HOME;
+    private int startIndex = TAB_HOME;
+
+    @Override
+    protected void getBundle() {
+        startIndex = getIntent().getIntExtra(TAB_INDEX, getIntent().hasExtra("tomy") ? TAB_MY : TAB_HOME);
+        if (tabIndex != -1) {
+            setTabIndex(startIndex);
+        }
+    }
+
+    @Override
+    protected void initView() {
+        setContentView(R.layout.activity_main);
+        for (int id : TAB_IDS) {
+            findViewById(id).setOnClickListener(this);
+        }
+        setTabIndex(startIndex);
+    }
+
+    @Override
+    public void onClick(View v) {
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            if (TAB_IDS[i] == v.getId()) {
+                setTabIndex(i);
+            }
+        }
+    }
+
+    public int getTabIndex() {
+        return tabIndex;
+    }
+
+    public void setTabIndex(int index) {
+        if (index == DOG_TRACE) {
+            index = TAB_WALK;
+        }
+        if (index < 0 || index >= TAB_IDS.length || index == tabIndex) {
+            return;
+        }
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (tabIndex != -1 && fragments[tabIndex] != null) {
+            ft.hide(fragments[tabIndex]);
+        }
+        if (fragments[index] == null) {
+            fragments[index] = newTabFragment(index);
+            if (fragments[index] != null) {
+                ft.add(R.id.main_content, fragments[index]);
+            }
+        } else {
+            ft.show(fragments[index]);
+        }
+        ft.commitAllowingStateLoss();
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            findViewById(TAB_IDS[i]).setSelected(i == index);
+        }
+        if (tabIndex != -1) {
+            lastTabIndex = tabIndex;
+        }
+        tabIndex = index;
+    }
+
+    // 遛狗
+    public void openDogTrace() {
+        setTabIndex(DOG_TRACE);
+    }
+
+    // 各标签的页面，由带来该页面的模块接入
+    protected Fragment newTabFragment(int index) {
+        switch (index) {
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (tabIndex == TAB_WALK && lastTabIndex != TAB_WALK) {
+            setTabIndex(lastTabIndex);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}
