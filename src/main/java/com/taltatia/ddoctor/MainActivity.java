@@ -1,10 +1,12 @@
 package com.taltatia.ddoctor;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.taltatia.ddoctor.base.ui.BaseActivity;
+import com.taltatia.ddoctor.login.LoginActivity;
 
 /**
  * 主页面：底部标签栏，0 首页 1 发现 2 消息 3 遛狗 4 我的；600 打开遛狗
@@ -17,6 +19,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public static final int TAB_WALK = 3;
     public static final int TAB_MY = 4;
     public static final int DOG_TRACE = 600;
+    private static final int REQUEST_CODE_LOGIN = 1000;
 
     private static final int[] TAB_IDS = {R.id.tab_home, R.id.tab_find, R.id.tab_msg, R.id.tab_walk, R.id.tab_my};
     private Fragment[] fragments = new Fragment[TAB_IDS.length];
@@ -61,6 +64,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (index < 0 || index >= TAB_IDS.length || index == tabIndex) {
             return;
         }
+        // 我的：未登录时先登录
+        if (index == TAB_MY && !Config.isLogin(this)) {
+            startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_CODE_LOGIN);
+            if (tabIndex != -1) {
+                return;
+            }
+            index = TAB_HOME;
+        }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (tabIndex != -1 && fragments[tabIndex] != null) {
             ft.hide(fragments[tabIndex]);
@@ -93,6 +104,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (index) {
             default:
                 return null;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_LOGIN && Config.isLogin(this)) {
+            setTabIndex(TAB_MY);
         }
     }
 

@@ -43,8 +43,8 @@ public class MainActivityTest {
     public void tabClicksAndNewIntentSwitchTabs() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        activity.findViewById(R.id.tab_my).performClick();
-        assertEquals(MainActivity.TAB_MY, activity.getTabIndex());
+        activity.findViewById(R.id.tab_msg).performClick();
+        assertEquals(MainActivity.TAB_MESSAGE, activity.getTabIndex());
         controller.newIntent(new Intent().putExtra("tab_index", 600));
         assertEquals(MainActivity.TAB_WALK, activity.getTabIndex());
     }

@@ -10,11 +10,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import ddoctor.backend.Backend;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's start under Robolectric: launches the manifest's launcher activity through the real
+ * The app's start under Robolectric: installs the backend stand-in, launches the manifest's launcher activity through the real
  * DogDoctor application and prints the visible texts of the first screen.
  * Run: mvn -q test -Dtest=Start
  */
@@ -23,6 +25,7 @@ public class Start {
 
     @Test
     public void start() {
+        Backend.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("== " + activity.getClass().getSimpleName() + " (" + DogDoctor.instance().getClass().getSimpleName() + ")");
