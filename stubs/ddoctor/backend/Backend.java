@@ -52,6 +52,10 @@ public final class Backend {
                 } : null);
         installed = true;
         Accounts.register();
+        Users.register();
+        Coins.register();
+        Shop.register();
+        AppInfo.register();
     }
 
     public static void route(String path, Route route) {

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.taltatia.ddoctor.base.ui.BaseActivity;
 import com.taltatia.ddoctor.login.LoginActivity;
+import com.taltatia.ddoctor.user.MyFragment;
 
 /**
  * 主页面：底部标签栏，0 首页 1 发现 2 消息 3 遛狗 4 我的；600 打开遛狗
@@ -102,6 +103,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // 各标签的页面，由带来该页面的模块接入
     protected Fragment newTabFragment(int index) {
         switch (index) {
+            case TAB_MY:
+                return new MyFragment();
             default:
                 return null;
         }

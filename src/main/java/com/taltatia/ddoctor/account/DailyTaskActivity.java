@@ -1,29 +1,40 @@
 package com.taltatia.ddoctor.account;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.taltatia.ddoctor.BaseActivity;
 import com.taltatia.ddoctor.Config;
 import com.taltatia.ddoctor.model.DailyTask;
 import com.taltatia.ddoctor.model.DailyTaskDoc;
+import com.taltatia.ddoctor.model.UserInfo;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * 每日任务: the user's score and today's tasks with the score each one earns.
+ * 每日任务: the user's coins and today's tasks with the coins each one earns; the sign-in task opens the
+ * sign-in calendar. The coins shown are kept in the saved user info, which the market spends from.
  */
 public class DailyTaskActivity extends BaseActivity implements Response.Listener<DailyTaskDoc>, Response.ErrorListener {
 
+    private static final String TASK_SIGNIN = "signin";
+
     private TextView mScoreText;
     private ArrayAdapter<String> mAdapter;
+    private final List<DailyTask> mTasks = new ArrayList<DailyTask>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,9 +46,22 @@ public class DailyTaskActivity extends BaseActivity implements Response.Listener
         listView.addHeaderView(mScoreText, null, false);
         mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         listView.setAdapter(mAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                DailyTask task = mTasks.get(position - 1);
+                if (TASK_SIGNIN.equals(task.key)) {
+                    startActivity(new Intent(DailyTaskActivity.this, SigninActivity.class));
+                }
+            }
+        });
         setContentView(listView);
         setTitle("每日任务");
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
         showProgress();
         Map<String, String> params = new HashMap<String, String>();
         params.put("DUID", Config.getUserToken(this));
@@ -51,10 +75,17 @@ public class DailyTaskActivity extends BaseActivity implements Response.Listener
             Utils.showToast(this, "任务获取失败");
             return;
         }
-        mScoreText.setText("我的积分：" + response.data.score);
+        mScoreText.setText("我的金币：" + response.data.score);
+        UserInfo userInfo = Config.getUserInfo(this);
+        if (userInfo != null && userInfo.score != response.data.score) {
+            userInfo.score = response.data.score;
+            Config.saveUserInfo(this, new Gson().toJson(userInfo));
+        }
+        mTasks.clear();
         mAdapter.clear();
         if (response.data.dailyTask != null) {
             for (DailyTask task : response.data.dailyTask) {
+                mTasks.add(task);
                 mAdapter.add(task.name + "    +" + task.score + "    " + (task.finish > 0 ? "已完成" : "未完成"));
             }
         }
