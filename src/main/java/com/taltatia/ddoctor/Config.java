@@ -59,7 +59,8 @@ public class Config {
 
     private static final Gson sGson = new Gson();
     // 每个进程启动后各刷新一次服务端配置
-    private static boolean sAppConfigRequested;
+    // the application whose run has fetched the app config (once per run)
+    private static Context sAppConfigRequestedBy;
     private static boolean sItemTagsRequested;
 
     private static SharedPreferences prefs(Context context) {
@@ -297,8 +298,8 @@ public class Config {
     // ---------- 服务端配置：品种、圈子标签、资料选项 ----------
 
     private static ConfigDoc.ConfigData getAppConfig(Context context) {
-        if (!sAppConfigRequested) {
-            sAppConfigRequested = true;
+        if (sAppConfigRequestedBy != context.getApplicationContext()) {
+            sAppConfigRequestedBy = context.getApplicationContext();
             requestAppConfig(context.getApplicationContext());
         }
         String json = getString(context, KEY_APP_CONFIG);
@@ -324,7 +325,7 @@ public class Config {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // 下次启动再取
-                sAppConfigRequested = false;
+                sAppConfigRequestedBy = null;
             }
         });
     }

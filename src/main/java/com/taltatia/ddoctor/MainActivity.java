@@ -39,6 +39,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void initView() {
         setContentView(R.layout.activity_main);
+        // the app config (dog kinds, newest release) is fetched at start
+        Config.getDogTypes();
         for (int id : TAB_IDS) {
             findViewById(id).setOnClickListener(this);
         }

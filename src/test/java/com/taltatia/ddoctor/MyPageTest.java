@@ -1,33 +1,47 @@
 package com.taltatia.ddoctor;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltatia.ddoctor.login.RegisterActivity;
+import com.taltatia.ddoctor.question.KindChooseActivity;
+import com.taltatia.ddoctor.user.DogSetActivity;
+import com.taltatia.ddoctor.user.UserSetActivity;
+import com.taltatia.ddoctor.user.model.DogListModel;
+import com.taltatia.ddoctor.user.userset.SetDogInfoItemActivity;
+import com.taltatia.ddoctor.user.userset.SetUserInfoItemActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import ddoctor.backend.AppInfo;
 import ddoctor.backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
+    private ActivityController<MainActivity> mainController;
+    private MainActivity main;
 
     @Before
     public void setUp() {
         Net.freshBackend();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Registers a phone through the app's register screen, which logs the new user in. */
@@ -42,19 +56,171 @@ public class MyPageTest {
         Net.await(register::isFinishing);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return Start.visibleTexts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    /** The activity that `from` started last, created from its intent. */
+    static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the result of `child`, which `parent` started for a result, back to `parent`. */
+    static void returnResult(Activity parent, Activity child) {
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types into a one-field editor (SetUserInfoItemActivity, SetDogInfoItemActivity) and taps its save. */
+    static void save(Activity editor, String value) {
+        editText(editor.getWindow().getDecorView()).setText(value);
+        Net.click(editor.getWindow().getDecorView(), R.id.title_bar_right);
+    }
+
+    private void openMyTab() {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        main.findViewById(R.id.tab_my).performClick();
+        Net.await(() -> text(main, R.id.username).length() > 0);
+    }
+
+    // back from another screen: the my page asks for the page again
+    private void backToMain() {
+        mainController.pause().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void myTabShowsTheLoggedInUser() {
+    public void myTabShowsTheLoggedInUserWithCountsAndEntries() {
         register("13800138000");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_my).performClick();
-        View root = main.getWindow().getDecorView();
-        Net.await(() -> text(root, R.id.username).length() > 0);
-        assertEquals("狗友8000", text(root, R.id.username));
-        assertEquals("0", text(root, R.id.follow_num));
-        assertTrue(Start.visibleTexts(root).contains("添加我的第一只狗狗"));
+        openMyTab();
+        assertEquals("狗友8000", text(main, R.id.username));
+        assertEquals("0", text(main, R.id.follow_num));
+        assertEquals("0", text(main, R.id.score_num));
+        assertTrue(shows(main, "添加我的第一只狗狗"));
+        assertTrue(shows(main, "我的帖子"));
+    }
+
+    @Test
+    public void editMyNameAndSignatureAndSeeThemOnMyPage() {
+        register("13800138000");
+        openMyTab();
+        main.findViewById(R.id.icon_myself_edit).performClick();
+        UserSetActivity userSet = opened(main, UserSetActivity.class);
+        assertEquals("狗友8000", text(userSet, R.id.nickname));
+
+        Net.click(userSet.getWindow().getDecorView(), R.id.nickname_group);
+        SetUserInfoItemActivity nameEditor = opened(userSet, SetUserInfoItemActivity.class);
+        save(nameEditor, "");
+        assertEquals("请输入一个好听的名字把", ShadowToast.getTextOfLatestToast());
+        // the first save sends the name, the next one, once the server took it, closes the editor
+        save(nameEditor, "旺财爸爸");
+        Net.await(() -> { save(nameEditor, "旺财爸爸"); return nameEditor.isFinishing(); });
+        returnResult(userSet, nameEditor);
+        assertEquals("旺财爸爸", text(userSet, R.id.nickname));
+
+        Net.click(userSet.getWindow().getDecorView(), R.id.sign_group);
+        SetUserInfoItemActivity signEditor = opened(userSet, SetUserInfoItemActivity.class);
+        save(signEditor, "爱狗人士");
+        assertTrue(signEditor.isFinishing());
+        returnResult(userSet, signEditor);
+
+        backToMain();
+        Net.await(() -> "旺财爸爸".equals(text(main, R.id.username)));
+        main.findViewById(R.id.icon_myself_edit).performClick();
+        Net.await(() -> "爱狗人士".equals(text(opened(main, UserSetActivity.class), R.id.sign)));
+    }
+
+    @Test
+    public void addADogThenEditItsWeight() throws Exception {
+        AppInfo.addDogKind("柯基");
+        register("13800138000");
+        openMyTab();
+        firstDog().performClick();
+        DogSetActivity dogSet = opened(main, DogSetActivity.class);
+
+        Net.click(dogSet.getWindow().getDecorView(), R.id.test_heath);
+        assertEquals("请输入一个好听的名字吧", ShadowToast.getTextOfLatestToast());
+        Net.click(dogSet.getWindow().getDecorView(), R.id.dog_name);
+        SetDogInfoItemActivity nameEditor = opened(dogSet, SetDogInfoItemActivity.class);
+        save(nameEditor, "");
+        assertEquals("请输入一个好听的名字把", ShadowToast.getTextOfLatestToast());
+        save(nameEditor, "豆豆");
+        returnResult(dogSet, nameEditor);
+        Net.click(dogSet.getWindow().getDecorView(), R.id.test_heath);
+        assertEquals("请选择您狗狗的品种", ShadowToast.getTextOfLatestToast());
+
+        Net.click(dogSet.getWindow().getDecorView(), R.id.dog_type);
+        KindChooseActivity kinds = opened(dogSet, KindChooseActivity.class);
+        shadowOf(firstList(kinds.getWindow().getDecorView())).performItemClick(0);
+        returnResult(dogSet, kinds);
+        assertEquals("柯基", text(dogSet, R.id.dog_type));
+        Net.click(dogSet.getWindow().getDecorView(), R.id.test_heath);
+        Net.await(dogSet::isFinishing);
+
+        backToMain();
+        Net.await(() -> shows(main, "豆豆"));
+        firstDog().performClick();
+        DogSetActivity dogEdit = opened(main, DogSetActivity.class);
+        assertEquals("豆豆", text(dogEdit, R.id.dog_name));
+        assertEquals("柯基", text(dogEdit, R.id.dog_type));
+        Net.click(dogEdit.getWindow().getDecorView(), R.id.weight_group);
+        SetDogInfoItemActivity weightEditor = opened(dogEdit, SetDogInfoItemActivity.class);
+        save(weightEditor, "十斤");
+        assertEquals("重量只能输入数字", ShadowToast.getTextOfLatestToast());
+        save(weightEditor, "12.5");
+        returnResult(dogEdit, weightEditor);
+        Net.await(() -> "信息更新成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        backToMain();
+        Net.await(() -> "12.5".equals(((DogListModel.Dog) firstDog().getTag(R.id.dog_tag)).weight));
+        firstDog().performClick();
+        assertEquals("12.5", text(opened(main, DogSetActivity.class), R.id.dog_weight));
+    }
+
+    private View firstDog() {
+        return ((ViewGroup) main.findViewById(R.id.my_dog_layout)).getChildAt(0);
+    }
+
+    static ListView firstList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
