@@ -8,7 +8,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
+import com.taltatia.ddoctor.activity.MyFansFollowActivity;
+import com.taltatia.ddoctor.base.net.NetUtil;
+import com.taltatia.ddoctor.base.net.StringRequestCallBack;
+import com.taltatia.ddoctor.fragment.MyFansFragment;
+import com.taltatia.ddoctor.fragment.MyFollowFragment;
+import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
+import com.taltatia.ddoctor.user.FollowUserAddRequest;
+import com.taltatia.ddoctor.user.UserInfoActivity;
 import com.taltatia.ddoctor.question.KindChooseActivity;
 import com.taltatia.ddoctor.user.DogSetActivity;
 import com.taltatia.ddoctor.user.UserSetActivity;
@@ -104,6 +114,33 @@ public class MyPageTest {
         Net.click(editor.getWindow().getDecorView(), R.id.title_bar_right);
     }
 
+
+    /** Logs a registered phone in through the app's login screen. */
+    static void login(String phone) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_phone, phone);
+        type(login, R.id.edit_password, "secret1");
+        Net.click(login.getWindow().getDecorView(), R.id.btn_login);
+        Net.await(login::isFinishing);
+    }
+
+    /** The list of a follow or fan page once it shows `count` people. */
+    static ListView followList(MyFansFollowActivity page, Class<? extends Fragment> type, int count) {
+        for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                ListView list = (ListView) fragment.getView().findViewById(R.id.list_view);
+                Net.await(() -> list.getAdapter().getCount() == count + 1);
+                return list;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static String followButton(ListView list, int position) {
+        View item = list.getAdapter().getView(position, null, list);
+        return ((TextView) item.findViewById(R.id.follow_btn)).getText().toString();
+    }
+
     private void openMyTab() {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
@@ -155,7 +192,7 @@ public class MyPageTest {
         backToMain();
         Net.await(() -> "旺财爸爸".equals(text(main, R.id.username)));
         main.findViewById(R.id.icon_myself_edit).performClick();
-        Net.await(() -> "爱狗人士".equals(text(opened(main, UserSetActivity.class), R.id.sign)));
+        assertEquals("爱狗人士", text(opened(main, UserSetActivity.class), R.id.sign));
     }
 
     @Test
@@ -203,6 +240,68 @@ public class MyPageTest {
         Net.await(() -> "12.5".equals(((DogListModel.Dog) firstDog().getTag(R.id.dog_tag)).weight));
         firstDog().performClick();
         assertEquals("12.5", text(opened(main, DogSetActivity.class), R.id.dog_weight));
+    }
+
+    @Test
+    public void aFanOnMyFanListIsFollowedBackFromTheirPageThenUnfollowed() {
+        register("13800138001");
+        long uidA = Config.getUserId(DogDoctor.instance());
+        register("13800138002");
+        // B follows A the way a follow button does
+        final boolean[] followed = {false};
+        FollowUserAddRequest follow = new FollowUserAddRequest();
+        follow.addPostParam("fuid", "" + uidA);
+        new NetUtil().AsyncString(follow, new StringRequestCallBack() {
+            @Override
+            public void updateUI(String response, boolean fromCache) {
+                super.updateUI(response, fromCache);
+                followed[0] = errNo == 0;
+            }
+        });
+        Net.await(() -> followed[0]);
+        login("13800138001");
+
+        openMyTab();
+        assertEquals("1", text(main, R.id.fans_num));
+        main.findViewById(R.id.fans_layout).performClick();
+        MyFansFollowActivity fansPage = opened(main, MyFansFollowActivity.class);
+        ListView fans = followList(fansPage, MyFansFragment.class, 1);
+        assertEquals("关注", followButton(fans, 0));
+        fans.performItemClick(null, 0, 0);
+        UserInfoActivity fanPage = opened(fansPage, UserInfoActivity.class);
+        Net.await(() -> "狗友8002".equals(text(fanPage, R.id.username)));
+        assertEquals("关注Ta", text(fanPage, R.id.right_button));
+
+        Net.click(fanPage.getWindow().getDecorView(), R.id.right_button);
+        Net.await(() -> "取消关注".equals(text(fanPage, R.id.right_button)));
+        backToMain();
+        Net.await(() -> "1".equals(text(main, R.id.follow_num)));
+        assertEquals("2", text(main, R.id.score_num));
+        main.findViewById(R.id.follow_layout).performClick();
+        MyFansFollowActivity followPage = opened(main, MyFansFollowActivity.class);
+        assertEquals("相互关注", followButton(followList(followPage, MyFollowFragment.class, 1), 0));
+        assertEquals("相互关注", followButton(followList(followPage, MyFansFragment.class, 1), 0));
+
+        Net.click(fanPage.getWindow().getDecorView(), R.id.right_button);
+        Net.await(() -> "关注Ta".equals(text(fanPage, R.id.right_button)));
+        backToMain();
+        Net.await(() -> "0".equals(text(main, R.id.follow_num)));
+        assertEquals("2", text(main, R.id.score_num));
+    }
+
+    @Test
+    public void followingOneselfOrAnUnknownUserIsRefused() {
+        register("13800138001");
+        for (String fuid : new String[]{"" + Config.getUserId(DogDoctor.instance()), "999"}) {
+            StringRequestCallBack callBack = new StringRequestCallBack();
+            FollowUserAddRequest follow = new FollowUserAddRequest();
+            follow.addPostParam("fuid", fuid);
+            new NetUtil().AsyncString(follow, callBack);
+            Net.await(() -> callBack.errNo != 0);
+        }
+        assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+        openMyTab();
+        assertEquals("0", text(main, R.id.follow_num));
     }
 
     private View firstDog() {
