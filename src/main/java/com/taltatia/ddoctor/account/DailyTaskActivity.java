@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +27,8 @@ import java.util.Map;
 
 /**
  * 每日任务: the user's coins and today's tasks with the coins each one earns; the sign-in task opens the
- * sign-in calendar. The coins shown are kept in the saved user info, which the market spends from.
+ * sign-in calendar, the header the market. The coins shown are kept in the saved user info, which the
+ * market spends from.
  */
 public class DailyTaskActivity extends BaseActivity implements Response.Listener<DailyTaskDoc>, Response.ErrorListener {
 
@@ -41,9 +43,22 @@ public class DailyTaskActivity extends BaseActivity implements Response.Listener
         super.onCreate(savedInstanceState);
         ListView listView = new ListView(this);
         int padding = dp2px(16);
+        LinearLayout header = new LinearLayout(this);
         mScoreText = new TextView(this);
         mScoreText.setPadding(padding, padding, padding, padding);
-        listView.addHeaderView(mScoreText, null, false);
+        header.addView(mScoreText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        // the coins are spent in the market
+        TextView market = new TextView(this);
+        market.setPadding(padding, padding, padding, padding);
+        market.setText("金币商城");
+        market.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(DailyTaskActivity.this, MarketActivity.class));
+            }
+        });
+        header.addView(market);
+        listView.addHeaderView(header, null, false);
         mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
