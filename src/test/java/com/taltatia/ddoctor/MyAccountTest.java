@@ -6,7 +6,14 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltatia.ddoctor.account.AboutActivity;
 import com.taltatia.ddoctor.account.DailyTaskActivity;
+import com.taltatia.ddoctor.account.FeedBackActivity;
+import com.taltatia.ddoctor.account.SettingsActivity;
+import com.taltatia.ddoctor.find.DoctorInfoActivity;
+import com.taltatia.ddoctor.find.HospitalInfoActivity;
+import com.taltatia.ddoctor.login.LoginActivity;
+import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.account.GoodSubmitActivity;
 import com.taltatia.ddoctor.account.MarketActivity;
 import com.taltatia.ddoctor.account.OrderListActivity;
@@ -25,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import ddoctor.backend.AppInfo;
 import ddoctor.backend.Shop;
 import ddoctor.backend.Store;
 
@@ -180,5 +188,75 @@ public class MyAccountTest {
         assertFalse(submit.isFinishing());
         assertTrue(Store.all("order").isEmpty());
         assertEquals(1, Store.find("user", "phone", "13800138000").getInt("score"));
+    }
+    private SettingsActivity openSettings() {
+        main.findViewById(R.id.icon_settings).performClick();
+        return opened(main, SettingsActivity.class);
+    }
+
+    private static String dialogText() {
+        return Start.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+    }
+
+    @Test
+    public void settingsTurnNotificationsOffSendFeedbackCheckTheVersionAndOpenAboutAndTheJoins() throws Exception {
+        register("13800138000");
+        openMyTab();
+        SettingsActivity settings = openSettings();
+        View root = settings.getWindow().getDecorView();
+        assertTrue(Config.isNotificationEnabled(settings));
+        Net.click(root, R.id.cb_notifiy);
+        assertFalse(Config.isNotificationEnabled(settings));
+
+        Net.click(root, R.id.feedback_layout);
+        FeedBackActivity feedback = opened(settings, FeedBackActivity.class);
+        Net.click(feedback.getWindow().getDecorView(), R.id.title_bar_right);
+        assertEquals(feedback.getString(R.string.edit_feedback_tip), ShadowToast.getTextOfLatestToast());
+        type(feedback, R.id.edit_content, "希望增加疫苗提醒");
+        Net.click(feedback.getWindow().getDecorView(), R.id.title_bar_right);
+        Net.await(feedback::isFinishing);
+        assertEquals(feedback.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("希望增加疫苗提醒", Store.all("feedback").get(0).getString("content"));
+
+        Net.click(root, R.id.update_layout);
+        Net.await(() -> dialogText().contains(settings.getString(R.string.update_not_available)));
+        AppInfo.release(Utils.getVersionCode(settings) + 1, "http://download.example/ddoctor.apk");
+        Net.click(root, R.id.update_layout);
+        Net.await(() -> dialogText().contains(settings.getString(R.string.update_tips)));
+
+        Net.click(root, R.id.about_dogdoctor_layout);
+        AboutActivity about = opened(settings, AboutActivity.class);
+        assertTrue(shows(about, "版本 " + Utils.getVersionName(about)));
+        Net.click(root, R.id.clear_cache);
+        assertEquals("清理成功", ShadowToast.getTextOfLatestToast());
+
+        Net.click(root, R.id.hostpital_join);
+        assertEquals(111, shadowOf(settings).getNextStartedActivity().getIntExtra("join_type", 0));
+        Net.click(root, R.id.shop_join);
+        Intent shopJoin = shadowOf(settings).getNextStartedActivity();
+        assertEquals(HospitalInfoActivity.class.getName(), shopJoin.getComponent().getClassName());
+        assertEquals(222, shopJoin.getIntExtra("join_type", 0));
+        Net.click(root, R.id.expert_join);
+        assertEquals(DoctorInfoActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logOutEndsTheSessionAndTheMyTabAsksForALoginAgain() {
+        register("13800138000");
+        String token = Config.getUserToken();
+        openMyTab();
+        SettingsActivity settings = openSettings();
+        Net.click(settings.getWindow().getDecorView(), R.id.btn_logout);
+        Net.await(settings::isFinishing);
+        assertEquals(settings.getString(R.string.logout_tip), ShadowToast.getTextOfLatestToast());
+        assertFalse(Config.isLogin(settings));
+        assertEquals(null, Config.getUserInfo(settings));
+        assertEquals(null, Store.find("user", "DUID", token));
+
+        MyPageTest.returnResult(main, settings);
+        assertEquals(MainActivity.TAB_HOME, main.getTabIndex());
+        main.findViewById(R.id.tab_my).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.TAB_HOME, main.getTabIndex());
     }
 }
