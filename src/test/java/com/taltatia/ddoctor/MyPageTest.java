@@ -17,6 +17,7 @@ import com.taltatia.ddoctor.fragment.MyFansFragment;
 import com.taltatia.ddoctor.fragment.MyFollowFragment;
 import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
+import com.taltatia.ddoctor.message.MessageNewActivity;
 import com.taltatia.ddoctor.user.FollowUserAddRequest;
 import com.taltatia.ddoctor.user.UserInfoActivity;
 import com.taltatia.ddoctor.question.KindChooseActivity;
@@ -195,6 +196,8 @@ public class MyPageTest {
         assertEquals("0", text(main, R.id.score_num));
         assertTrue(shows(main, "添加我的第一只狗狗"));
         assertTrue(shows(main, "我的帖子"));
+        main.findViewById(R.id.msg_container).performClick();
+        assertTrue(shows(opened(main, MessageNewActivity.class), "消息"));
     }
 
     @Test
