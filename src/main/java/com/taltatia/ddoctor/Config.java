@@ -59,8 +59,7 @@ public class Config {
 
     private static final Gson sGson = new Gson();
     // 每个进程启动后各刷新一次服务端配置
-    // the application whose run has fetched the app config (once per run)
-    private static Context sAppConfigRequestedBy;
+    private static boolean sAppConfigRequested;
     private static boolean sItemTagsRequested;
 
     private static SharedPreferences prefs(Context context) {
@@ -298,11 +297,12 @@ public class Config {
     // ---------- 服务端配置：品种、圈子标签、资料选项 ----------
 
     private static ConfigDoc.ConfigData getAppConfig(Context context) {
-        if (sAppConfigRequestedBy != context.getApplicationContext()) {
-            sAppConfigRequestedBy = context.getApplicationContext();
+        String json = getString(context, KEY_APP_CONFIG);
+        // 每个进程刷新一次；还没有缓存时每次都去取
+        if (!sAppConfigRequested || TextUtils.isEmpty(json)) {
+            sAppConfigRequested = true;
             requestAppConfig(context.getApplicationContext());
         }
-        String json = getString(context, KEY_APP_CONFIG);
         if (TextUtils.isEmpty(json)) {
             return null;
         }
@@ -325,7 +325,7 @@ public class Config {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // 下次启动再取
-                sAppConfigRequestedBy = null;
+                sAppConfigRequested = false;
             }
         });
     }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 /**
- * A list of titles dropped down under a view; a tap on one tells the listener its position.
+ * 下拉菜单：在某个 View 下方列出各项，选中一项后回调其位置并收起
  */
 public class DropDownMenu extends PopupWindow implements AdapterView.OnItemClickListener {
 
@@ -18,24 +18,31 @@ public class DropDownMenu extends PopupWindow implements AdapterView.OnItemClick
         void onDropMenuSelected(int position);
     }
 
+    private final ListView mListView;
     private DropDownMenuListener mListener;
 
     public DropDownMenu(Context context, String[] titles) {
         super(context);
-        ListView listView = new ListView(context);
-        listView.setBackgroundColor(0xffffffff);
-        listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, titles));
-        listView.setOnItemClickListener(this);
-        setContentView(listView);
+        mListView = new ListView(context);
+        mListView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, titles));
+        mListView.setOnItemClickListener(this);
+        setContentView(mListView);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setBackgroundDrawable(new ColorDrawable(0xffffffff));
         setFocusable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
     }
 
     public void setDropDownMenuListener(DropDownMenuListener listener) {
         mListener = listener;
+    }
+
+    @Override
+    public void showAsDropDown(View anchor) {
+        // 与锚点同宽
+        setWidth(anchor.getWidth() > 0 ? anchor.getWidth() : ViewGroup.LayoutParams.WRAP_CONTENT);
+        super.showAsDropDown(anchor);
     }
 
     @Override
