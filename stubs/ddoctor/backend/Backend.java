@@ -52,6 +52,7 @@ public final class Backend {
                 } : null);
         installed = true;
         Accounts.register();
+        Walks.register();
     }
 
     public static void route(String path, Route route) {
@@ -102,5 +103,15 @@ public final class Backend {
     /** The SMS code last sent to a phone in this run, or null (the stand-in's own API for a run). */
     public static String smsCode(String phone) {
         return Accounts.smsCode(phone);
+    }
+
+    /** Sets the walking time of a day after which the day's treasure map opens (the stand-in's own API for a run). */
+    public static void walkTreasureAfter(int seconds) throws Exception {
+        Walks.treasureAfter(seconds);
+    }
+
+    /** Puts a prize in the treasure pool: type 1 a thing sent to an address, 2 money through WeChat (the stand-in's own API for a run). */
+    public static void stockTreasure(int type, String name) throws Exception {
+        Walks.stockPrize(type, name);
     }
 }

@@ -134,7 +134,6 @@ public class TraceFragment extends Fragment implements View.OnClickListener, OnT
         }
     };
 
-    @Subscribe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -400,6 +399,7 @@ public class TraceFragment extends Fragment implements View.OnClickListener, OnT
     /**
      * 监听登录变化状态
      */
+    @Subscribe
     public void onEvent(LoginStatusChangeEvent event) {
         isLogin = event.isLogin();
         if (!isLogin) {
@@ -430,6 +430,7 @@ public class TraceFragment extends Fragment implements View.OnClickListener, OnT
         }
     }
 
+    @Subscribe
     public void onEvent(TreasureGetEvent event) {
         boolean isSuccess = event.isSuccess();
         if (isSuccess) {
@@ -527,6 +528,7 @@ public class TraceFragment extends Fragment implements View.OnClickListener, OnT
         });
     }
 
+    @Subscribe
     public void onEvent(DistanceChangeEvent event) {
         if (event != null && mDistanceText != null) {
             mDistanceText.post(new Runnable() {

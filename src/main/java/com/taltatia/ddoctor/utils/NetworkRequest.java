@@ -53,12 +53,14 @@ public class NetworkRequest {
     }
 
     /**
-     * 公共参数：没有带 DUID 时补上当前用户的 token
+     * 公共参数：没有带 DUID 时补上当前用户的 token；没有值的参数以空串发送
      */
     private static Map<String, String> commonParams(Map<String, String> params) {
         Map<String, String> result = new HashMap<String, String>();
         if (params != null) {
-            result.putAll(params);
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                result.put(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
+            }
         }
         if (!result.containsKey("DUID")) {
             result.put("DUID", Config.getUserToken(DogDoctor.getInstance()));
