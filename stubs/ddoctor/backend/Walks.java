@@ -80,6 +80,11 @@ final class Walks {
                 }
                 return Backend.ok(new JSONObject().put("surprise", treasureView(treasure)));
             }
+            JSONObject walk = Store.find("walk", "key", call.param("key"));
+            if (walk != null && walk.getLong("uid") == uid) {
+                // the distance walked so far counts; the positions come again with the next report
+                walk.put("distance", Math.max(walk.getDouble("distance"), parseDistance(call.param("distance"))));
+            }
             if (totals(uid, dayStart(0), System.currentTimeMillis())[1] < treasureAfter()) {
                 throw new Backend.Refusal(300001, "遛狗时间还不够，继续遛狗吧");
             }
@@ -168,13 +173,18 @@ final class Walks {
         for (double[] p : points(call.param("data"))) {
             walk.getJSONArray("points").put(point(p[0], p[1]));
         }
-        try {
-            walk.put("distance", Math.max(walk.getDouble("distance"), Double.parseDouble(call.param("distance"))));
-        } catch (NumberFormatException e) {
-            // no distance reported: the walk keeps its own
-        }
+        walk.put("distance", Math.max(walk.getDouble("distance"), parseDistance(call.param("distance"))));
         walk.put("last_ms", System.currentTimeMillis());
         return walk;
+    }
+
+    /** A reported distance in metres; 0 when none is reported. */
+    private static double parseDistance(String distance) {
+        try {
+            return Double.parseDouble(distance);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /** Metres and seconds walked by a user from a time on; a running walk counts until now. */
