@@ -199,8 +199,8 @@ public class DogWalkTest {
     }
 
     /** Walks until the day's treasure map opens (a second, as the test's backend says) and follows the dialog to the treasure's map. */
-    private FindTreasureActivityHolder walkToTreasureMap(MainActivity main) throws Exception {
-        FindTreasureActivityHolder holder = new FindTreasureActivityHolder();
+    private TreasureMap walkToTreasureMap(MainActivity main) throws Exception {
+        TreasureMap holder = new TreasureMap();
         holder.service = startWalk(main);
         holder.metres = walk(10);
         Thread.sleep(1100);
@@ -219,7 +219,7 @@ public class DogWalkTest {
         return holder;
     }
 
-    private static final class FindTreasureActivityHolder {
+    private static final class TreasureMap {
         ServiceController<TraceService> service;
         FindTreasure find;
         float metres;
@@ -227,7 +227,7 @@ public class DogWalkTest {
         double lng;
     }
 
-    /** Digs where the walker stands: the dialog FindTreasure shows, and OpenTreasure if it lets the walker open. */
+    /** Digs where the walker stands: answers the dialog FindTreasure shows. */
     private Dialog dig(FindTreasure find) {
         Net.click(find.getWindow().getDecorView(), R.id.start_dig);
         return ShadowDialog.getLatestDialog();
@@ -239,7 +239,7 @@ public class DogWalkTest {
         userWithDog("13800138003");
         Backend.stockTreasure(1, "狗粮一袋");
         MainActivity main = openWalk();
-        FindTreasureActivityHolder t = walkToTreasureMap(main);
+        TreasureMap t = walkToTreasureMap(main);
         double placed = AMapUtils.calculateLineDistance(new LatLng(LAT + 10 * STEP, LNG), new LatLng(t.lat, t.lng));
         assertTrue(placed >= 99 && placed <= 301);
 
@@ -291,7 +291,7 @@ public class DogWalkTest {
         Backend.walkTreasureAfter(1);
         userWithDog("13800138004");
         MainActivity main = openWalk();
-        FindTreasureActivityHolder t = walkToTreasureMap(main);
+        TreasureMap t = walkToTreasureMap(main);
         int points = Math.max(1, (int) t.metres / 100);
         assertEquals(points + "积分", Store.all("treasure").get(0).getString("name"));
 
@@ -371,7 +371,7 @@ public class DogWalkTest {
         main.findViewById(R.id.btn_treasure_map).performClick();
         assertEquals(app.getString(R.string.dag_trance_tip_01), ShadowToast.getTextOfLatestToast());
 
-        FindTreasureActivityHolder t = walkToTreasureMap(main);
+        TreasureMap t = walkToTreasureMap(main);
         stopWalk(main, t.service);
         main.findViewById(R.id.btn_treasure_map).performClick();
         assertEquals(app.getString(R.string.dag_trance_tip_02), ShadowToast.getTextOfLatestToast());
