@@ -236,6 +236,8 @@ public class HealthTest {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
         assertEquals("血常规", ((BaseActivity) page).getBaseTitleBar().getTitleView().getText().toString());
+        WebView pageView = (WebView) ((ViewGroup) page.findViewById(R.id.title_bar).getParent()).getChildAt(1);
+        assertEquals("http://app.petclinic.example/exam/blood.html", shadowOf(pageView).getLastLoadedUrl());
 
         File shared = new File(DirectoryUtils.getTempCacheDir() + "share.png");
         shared.delete();
