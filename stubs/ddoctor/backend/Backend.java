@@ -53,6 +53,7 @@ public final class Backend {
         installed = true;
         Accounts.register();
         Walks.register();
+        Health.register();
     }
 
     public static void route(String path, Route route) {
