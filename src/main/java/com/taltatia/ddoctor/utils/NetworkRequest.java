@@ -45,9 +45,17 @@ public class NetworkRequest {
     private static final Gson sGson = new Gson();
     private static final ExecutorService sUploadExecutor = Executors.newSingleThreadExecutor();
 
+    private static DogDoctor sQueueOwner;
+
+    // 队列与图片加载器属于当前的 Application
     private static synchronized RequestQueue getQueue() {
-        if (sQueue == null) {
-            sQueue = Volley.newRequestQueue(DogDoctor.getInstance(), new HurlStack());
+        if (sQueue == null || sQueueOwner != DogDoctor.getInstance()) {
+            if (sQueue != null) {
+                sQueue.stop();
+            }
+            sQueueOwner = DogDoctor.getInstance();
+            sQueue = Volley.newRequestQueue(sQueueOwner, new HurlStack());
+            sImageLoader = null;
         }
         return sQueue;
     }
@@ -94,6 +102,7 @@ public class NetworkRequest {
     }
 
     public static synchronized ImageLoader getImageLoader() {
+        RequestQueue queue = getQueue();
         if (sImageLoader == null) {
             int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
             final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(cacheSize) {
@@ -102,7 +111,7 @@ public class NetworkRequest {
                     return value.getRowBytes() * value.getHeight();
                 }
             };
-            sImageLoader = new ImageLoader(getQueue(), new ImageLoader.ImageCache() {
+            sImageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
                 @Override
                 public Bitmap getBitmap(String url) {
                     return cache.get(url);
