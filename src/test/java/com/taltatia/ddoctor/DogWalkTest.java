@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMapUtils;
@@ -20,6 +21,7 @@ import com.taltatia.ddoctor.digtreasure.DisRank;
 import com.taltatia.ddoctor.digtreasure.FindTreasure;
 import com.taltatia.ddoctor.digtreasure.GetTreasureAdress;
 import com.taltatia.ddoctor.digtreasure.OpenTreasure;
+import com.taltatia.ddoctor.view.FallGoldCoinSurfaceView;
 import com.taltatia.ddoctor.dogtrace.TraceService;
 import com.taltatia.ddoctor.dogtrace.TraceUtils;
 import com.taltatia.ddoctor.login.LoginActivity;
@@ -263,6 +265,8 @@ public class DogWalkTest {
         assertEquals(OpenTreasure.class.getName(), open.getComponent().getClassName());
         OpenTreasure opened = Robolectric.buildActivity(OpenTreasure.class, open).setup().get();
         assertEquals("狗粮一袋", ((TextView) opened.findViewById(R.id.treasure_name)).getText().toString());
+        ViewGroup content = (ViewGroup) opened.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof FallGoldCoinSurfaceView);
 
         Net.click(opened.getWindow().getDecorView(), R.id.treasure_get);
         Intent address = shadowOf(opened).getNextStartedActivity();

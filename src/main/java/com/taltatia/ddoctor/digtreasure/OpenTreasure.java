@@ -2,8 +2,10 @@ package com.taltatia.ddoctor.digtreasure;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -24,6 +26,7 @@ import com.taltatia.ddoctor.share.SharePDPopupWindow;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.PreferenceUtil;
 import com.taltatia.ddoctor.utils.Utils;
+import com.taltatia.ddoctor.view.FallGoldCoinSurfaceView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -109,6 +112,29 @@ public class OpenTreasure extends BaseActivity implements
 
         treasure_name_txtView = (TextView) findViewById(R.id.treasure_name);
         treasure_name_txtView.setText(treasureName);
+
+        // 打开宝箱时金币落下，落完后移除
+        final FallGoldCoinSurfaceView coinView = new FallGoldCoinSurfaceView(this);
+        coinView.setZOrderOnTop(true);
+        coinView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+        coinView.setDrawTxt(treasureName == null ? "" : treasureName);
+        coinView.setFallFinishListener(new FallGoldCoinSurfaceView.FallFinishListener()
+        {
+            @Override
+            public void onFallFinished()
+            {
+                coinView.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        ((ViewGroup) coinView.getParent()).removeView(coinView);
+                    }
+                });
+            }
+        });
+        addContentView(coinView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         mScrollView = (ScrollView) findViewById(R.id.scroll_container);
         mScrollView.post(new Runnable()
