@@ -45,20 +45,30 @@ public class NetworkRequest {
     private static final Gson sGson = new Gson();
     private static final ExecutorService sUploadExecutor = Executors.newSingleThreadExecutor();
 
+    private static DogDoctor sQueueOwner;
+
+    // 队列与图片加载器属于当前的 Application
     private static synchronized RequestQueue getQueue() {
-        if (sQueue == null) {
-            sQueue = Volley.newRequestQueue(DogDoctor.getInstance(), new HurlStack());
+        if (sQueue == null || sQueueOwner != DogDoctor.getInstance()) {
+            if (sQueue != null) {
+                sQueue.stop();
+            }
+            sQueueOwner = DogDoctor.getInstance();
+            sQueue = Volley.newRequestQueue(sQueueOwner, new HurlStack());
+            sImageLoader = null;
         }
         return sQueue;
     }
 
     /**
-     * 公共参数：没有带 DUID 时补上当前用户的 token
+     * 公共参数：没有带 DUID 时补上当前用户的 token；没有值的参数以空串发送
      */
     private static Map<String, String> commonParams(Map<String, String> params) {
         Map<String, String> result = new HashMap<String, String>();
         if (params != null) {
-            result.putAll(params);
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                result.put(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
+            }
         }
         if (!result.containsKey("DUID")) {
             result.put("DUID", Config.getUserToken(DogDoctor.getInstance()));
@@ -92,6 +102,7 @@ public class NetworkRequest {
     }
 
     public static synchronized ImageLoader getImageLoader() {
+        RequestQueue queue = getQueue();
         if (sImageLoader == null) {
             int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
             final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(cacheSize) {
@@ -100,7 +111,7 @@ public class NetworkRequest {
                     return value.getRowBytes() * value.getHeight();
                 }
             };
-            sImageLoader = new ImageLoader(getQueue(), new ImageLoader.ImageCache() {
+            sImageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
                 @Override
                 public Bitmap getBitmap(String url) {
                     return cache.get(url);
