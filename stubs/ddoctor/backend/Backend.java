@@ -58,6 +58,7 @@ public final class Backend {
         Coins.register();
         Shop.register();
         AppInfo.register();
+        Favorites.register();
     }
 
     public static void route(String path, Route route) {

@@ -10,7 +10,13 @@ import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import com.taltatia.ddoctor.activity.ColletionArticleActivity;
 import com.taltatia.ddoctor.activity.MyFansFollowActivity;
+import com.taltatia.ddoctor.health.CouponWebActivity;
+import com.taltatia.ddoctor.model.TopiclDetailListModel;
+import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.base.net.NetUtil;
 import com.taltatia.ddoctor.base.net.StringRequestCallBack;
 import com.taltatia.ddoctor.fragment.MyFansFragment;
@@ -34,8 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import ddoctor.backend.AppInfo;
 import ddoctor.backend.Backend;
@@ -337,6 +347,44 @@ public class MyPageTest {
         assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
         openMyTab();
         assertEquals("0", text(main, R.id.follow_num));
+    }
+
+    @Test
+    public void myCollectedArticlesListWhatWasCollectedAndDropOneFromItsPage() {
+        register("13800138000");
+        // an article collected the way its page's star does
+        final String[] answer = {null};
+        Map<String, String> favor = new HashMap<>();
+        favor.put("wid", "7");
+        favor.put("topicid", "3");
+        favor.put("title", "狗狗夏天怎么防暑");
+        favor.put("url", "http://wiki.example/7");
+        favor.put("wxurl", "http://wx.example/7");
+        favor.put("type", "0");
+        NetworkRequest.post("http://app.petclinic.example/wiki/v1/favor?", favor, response -> answer[0] = response, null);
+        Net.await(() -> answer[0] != null);
+
+        openMyTab();
+        main.findViewById(R.id.collection_topic_layout).performClick();
+        ColletionArticleActivity articles = opened(main, ColletionArticleActivity.class);
+        ListView list = (ListView) articles.findViewById(R.id.list_view);
+        Net.await(() -> list.getAdapter().getCount() == 3);
+        assertEquals("狗狗夏天怎么防暑", ((TopiclDetailListModel.DetailsData) list.getAdapter().getItem(1)).title);
+        assertEquals("我收藏的文章", ((TextView) articles.findViewById(R.id.title_bar_title)).getText().toString());
+
+        list.performItemClick(null, 1, 0);
+        CouponWebActivity page = opened(articles, CouponWebActivity.class);
+        Net.click(page.getWindow().getDecorView(), R.id.icon_topicdetail_collotion);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Start.visibleTexts(dialog).contains("是否要取消对该文章的收藏？"));
+        Net.click(dialog, R.id.icon_yes);
+        Net.await(() -> shadowOf(page).getResultCode() == -1);
+        returnResult(articles, page);
+        assertEquals(0, ((TopiclDetailListModel.DetailsData) list.getAdapter().getItem(1)).hasfavor);
+
+        ((SwipeRefreshLayout.OnRefreshListener) articles).onRefresh();
+        Net.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, articles.findViewById(R.id.go_findfragment).getVisibility());
     }
 
     private View firstDog() {

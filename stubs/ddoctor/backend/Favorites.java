@@ -1,0 +1,74 @@
+// Part of the backend stand-in (see Backend): what a user collects. Articles (wiki pages of the topics) are
+// collected and dropped here; the lists show a user's collection, newest first.
+package ddoctor.backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class Favorites {
+    private static final int ALREADY_COLLECTED = 103000;
+
+    private Favorites() {
+    }
+
+    static void register() {
+        // type 0 collects the article wid (with its title and addresses), 1 drops it
+        Backend.route("/wiki/v1/favor", call -> {
+            JSONObject user = Backend.requireUser(call);
+            long uid = user.getLong("uid");
+            JSONObject favor = articleFavor(uid, call.param("wid").trim());
+            if ("1".equals(call.param("type"))) {
+                if (favor != null) {
+                    Store.remove("wiki_favor", favor);
+                }
+                return Backend.ok(null);
+            }
+            if (favor != null) {
+                throw new Backend.Refusal(ALREADY_COLLECTED, "已经收藏过了");
+            }
+            if (call.param("wid").trim().isEmpty() || call.param("title").trim().isEmpty()) {
+                throw new Backend.Refusal(103001, "文章不存在");
+            }
+            Store.insert("wiki_favor", "id", new JSONObject().put("uid", uid).put("wid", call.longParam("wid", 0))
+                    .put("topic_id", call.longParam("topicid", 0)).put("title", call.param("title"))
+                    .put("url", call.param("url")).put("weixin_url", call.param("wxurl")).put("status", 1)
+                    .put("update_time", Store.now()));
+            return Backend.ok(null);
+        });
+        // the articles collected by the logged-in user (DUID) or by seeuid
+        Backend.route("/wiki/v1/favorlist", call -> {
+            JSONObject user = Store.find("user", "DUID", call.param("DUID"));
+            long uid = user != null ? user.getLong("uid") : call.longParam("seeuid", 0);
+            List<JSONObject> favors = new ArrayList<>();
+            for (JSONObject favor : Store.all("wiki_favor")) {
+                if (favor.getLong("uid") == uid) {
+                    favors.add(0, favor);
+                }
+            }
+            return Backend.ok(page(favors, call));
+        });
+    }
+
+    private static JSONObject articleFavor(long uid, String wid) {
+        for (JSONObject favor : Store.all("wiki_favor")) {
+            if (favor.optLong("uid") == uid && wid.equals(favor.optString("wid"))) {
+                return favor;
+            }
+        }
+        return null;
+    }
+
+    // a page of a list: {list, hasMore}
+    static JSONObject page(List<JSONObject> records, Call call) throws Exception {
+        int offset = (int) call.longParam("offset", 0);
+        int limit = (int) call.longParam("limit", 10);
+        JSONArray list = new JSONArray();
+        for (int i = offset; i < Math.min(records.size(), offset + limit); i++) {
+            list.put(records.get(i));
+        }
+        return new JSONObject().put("list", list).put("hasMore", records.size() > offset + limit);
+    }
+}
