@@ -25,7 +25,7 @@ final class Users {
                     .put("hasfollowed", follows(call.longParam("uid", 0), uid) ? 1 : 0)
                     .put("hassign", Coins.signedToday(uid) ? 1 : 0)
                     .put("msgnum", unreadMessages(uid));
-            JSONObject expert = Store.find("expert", "uid", uid);
+            JSONObject expert = verifiedExpert(uid);
             if (expert != null) {
                 data.put("expert", expert);
             }
@@ -133,7 +133,7 @@ final class Users {
             long id = ids.get(i);
             JSONObject user = Store.find("user", "uid", id);
             int mark = follows(viewerId, id) ? (follows(id, viewerId) ? 2 : 1) : 0;
-            JSONObject expert = Store.find("expert", "uid", id);
+            JSONObject expert = verifiedExpert(id);
             if (expert != null) {
                 experts.put(new JSONObject(expert.toString()).put("uid", id).put("hasfallow", mark));
             } else {
@@ -174,6 +174,12 @@ final class Users {
             }
         }
         return dogs;
+    }
+
+    // the user's expert profile once the operators verified it (status 1; the find area keeps the profiles)
+    private static JSONObject verifiedExpert(long uid) {
+        JSONObject expert = Store.find("expert", "uid", uid);
+        return expert != null && expert.optInt("status") == 1 ? expert : null;
     }
 
     private static boolean follows(long uid, long fuid) throws Exception {
