@@ -52,6 +52,7 @@ public final class Backend {
                 } : null);
         installed = true;
         Accounts.register();
+        Find.register();
     }
 
     public static void route(String path, Route route) {

@@ -60,7 +60,8 @@ public class Config {
     private static final Gson sGson = new Gson();
     // 每个进程启动后各刷新一次服务端配置
     private static boolean sAppConfigRequested;
-    private static boolean sItemTagsRequested;
+    // 资料选项：本进程已取到过
+    private static boolean sItemTagsRefreshed;
 
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -374,11 +375,11 @@ public class Config {
     }
 
     public static List<TagItem> getItemTags(Context context) {
-        if (!sItemTagsRequested) {
-            sItemTagsRequested = true;
+        String json = getString(context, KEY_ITEM_TAGS);
+        // 每个进程刷新一次；还没有缓存时每次都去取
+        if (!sItemTagsRefreshed || TextUtils.isEmpty(json)) {
             requestItemTags(context.getApplicationContext());
         }
-        String json = getString(context, KEY_ITEM_TAGS);
         if (!TextUtils.isEmpty(json)) {
             try {
                 TagListDoc.TagListData data = sGson.fromJson(json, TagListDoc.TagListData.class);
@@ -397,13 +398,14 @@ public class Config {
             @Override
             public void onResponse(TagListDoc response) {
                 if (response != null && response.data != null && response.data.items != null) {
+                    sItemTagsRefreshed = true;
                     putString(context, KEY_ITEM_TAGS, sGson.toJson(response.data));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                sItemTagsRequested = false;
+                // 下次用到时再取
             }
         });
     }

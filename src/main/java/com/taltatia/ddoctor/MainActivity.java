@@ -43,6 +43,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             findViewById(id).setOnClickListener(this);
         }
         setTabIndex(startIndex);
+        // 医院、医生资料的选项标签：启动时先取好
+        Config.getItemTags(this);
     }
 
     @Override
