@@ -244,7 +244,7 @@ public class FindTest {
     }
 
     /** Writes a review on the review screen: rating, then text, then the title bar's submit. */
-    private static void writeReview(CommentActivity comment, int rate, String content) {
+    static void writeReview(CommentActivity comment, int rate, String content) {
         ((RatingBar) comment.findViewById(R.id.rating_bar)).setRating(rate);
         type(comment, R.id.edit_comment, content);
         Net.click(root(comment), R.id.title_bar_right);
@@ -296,10 +296,14 @@ public class FindTest {
         assertEquals(2, hospital.commentNum);
     }
 
-    /** Clicks the visible view showing exactly this text. */
+    /** Clicks the visible view showing exactly this text, or the row holding it that takes the click. */
     static void clickText(View root, String text) {
         View view = findText(root, text);
         assertTrue("no view shows " + text, view != null);
+        while (!view.hasOnClickListeners() && !(view instanceof android.widget.CompoundButton)
+                && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
