@@ -1,51 +1,54 @@
 package com.taltatia.ddoctor;
 
 import android.app.Activity;
-import android.os.Looper;
-import java.time.Duration;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.widget.ListView;
-import android.widget.RatingBar;
-import android.widget.TextView;
-import com.taltatia.ddoctor.member.CommentActivity;
-import com.taltatia.ddoctor.member.CommentListActivity;
-import com.taltatia.ddoctor.member.HospitalDetailActivity;
-import com.taltatia.ddoctor.find.HospitalDetailActivity2;
-import com.taltatia.ddoctor.find.HospitalListActivity;
-import com.taltatia.ddoctor.find.HospitalSearchActivity;
-import com.taltatia.ddoctor.find.HospitalTabGroupView;
-import com.taltatia.ddoctor.model.Hospital;
-import com.taltatia.ddoctor.utils.NetworkRequest;
-import org.json.JSONObject;
-import org.robolectric.shadows.ShadowLooper;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
+import com.taltatia.ddoctor.activity.TopicDetailsListActivity;
 import com.taltatia.ddoctor.find.FindFragment;
+import com.taltatia.ddoctor.find.HospitalDetailActivity2;
+import com.taltatia.ddoctor.find.HospitalListActivity;
+import com.taltatia.ddoctor.find.HospitalSearchActivity;
+import com.taltatia.ddoctor.find.HospitalTabGroupView;
 import com.taltatia.ddoctor.find.IFAWActivity;
 import com.taltatia.ddoctor.health.CouponWebActivity;
 import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
+import com.taltatia.ddoctor.member.CommentActivity;
+import com.taltatia.ddoctor.member.CommentListActivity;
+import com.taltatia.ddoctor.member.HospitalDetailActivity;
+import com.taltatia.ddoctor.model.Hospital;
+import com.taltatia.ddoctor.utils.NetworkRequest;
+import com.taltatia.ddoctor.view.LineGridView;
 import com.taltatia.ddoctor.view.convenientbanner.ConvenientBanner;
 import com.taltatia.ddoctor.xiaoQ.ScanBleDeviceActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import ddoctor.backend.Backend;
 import ddoctor.backend.Find;
@@ -107,6 +110,12 @@ public class FindTest {
         find.onRefresh();
         Net.await(() -> shows(main, "夏季驱虫"));
         assertTrue(shows(main, "狗狗营养"));
+        // a topic entry (the grid's first cell under the full-width header row of three) opens the topic
+        LineGridView grid = (LineGridView) main.findViewById(R.id.find_headergrid_view);
+        grid.performItemClick(null, grid.getNumColumns(), 0);
+        Intent topic = shadowOf(main).getNextStartedActivity();
+        assertEquals(TopicDetailsListActivity.class.getName(), topic.getComponent().getClassName());
+        assertEquals("1", topic.getStringExtra("topic_id"));
 
         ConvenientBanner banner = (ConvenientBanner) main.findViewById(R.id.convenient_banner);
         ViewPager pager = (ViewPager) banner.getChildAt(0);
@@ -241,6 +250,35 @@ public class FindTest {
         assertEquals(far, detailIntent.getLongExtra(HospitalDetailActivity2.HOSPITAL_ID, 0));
         HospitalDetailActivity2 detail = Robolectric.buildActivity(HospitalDetailActivity2.class, detailIntent).setup().get();
         Net.await(() -> shows(detail, "北京海淀路2号") && shows(detail, "医生很耐心"));
+        Net.click(root(detail), R.id.btn_send);
+        assertEquals(detail.getString(R.string.comment_empty_tip), ShadowToast.getTextOfLatestToast());
+        type(detail, R.id.edit_send, "环境干净");
+        Net.click(root(detail), R.id.btn_send);
+        // the newest review first, above the earlier one (the list holds the header, two reviews and the footer)
+        Net.await(() -> shows(detail, "环境干净"));
+        assertEquals(4, ((ListView) detail.findViewById(R.id.list_view)).getCount());
+    }
+
+    @Test
+    public void aHospitalIsKeptAmongTheFavouritesUntilCancelled() throws Exception {
+        addHospital("13800138015", "仁心宠物医院", "北京朝阳路1号", 39.90, 116.40);
+        login("13800138016");
+        HospitalListActivity list = Robolectric.buildActivity(HospitalListActivity.class).setup().get();
+        feedLocation(39.90, 116.40);
+        Net.await(() -> hospitalList(list, 0).getCount() == 1);
+        ListView listView = hospitalList(list, 0);
+        TextView favorite = (TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.btn_favorite);
+        assertEquals(list.getString(R.string.favorite), favorite.getText().toString());
+        favorite.performClick();
+        Net.await(() -> list.getString(R.string.cancel_favorite).contentEquals(favorite.getText()));
+        assertEquals(list.getString(R.string.favorite_success), ShadowToast.getTextOfLatestToast());
+
+        HospitalListActivity again = Robolectric.buildActivity(HospitalListActivity.class).setup().get();
+        feedLocation(39.90, 116.40);
+        Net.await(() -> hospitalList(again, 0).getCount() == 1);
+        assertEquals(1, ((Hospital) hospitalList(again, 0).getAdapter().getItem(0)).hasCollec);
+        favorite.performClick();
+        Net.await(() -> list.getString(R.string.favorite).contentEquals(favorite.getText()));
     }
 
     /** Writes a review on the review screen: rating, then text, then the title bar's submit. */
