@@ -255,8 +255,9 @@ public class FindTest {
         type(detail, R.id.edit_send, "环境干净");
         Net.click(root(detail), R.id.btn_send);
         // the newest review first, above the earlier one (the list holds the header, two reviews and the footer)
-        Net.await(() -> shows(detail, "环境干净"));
-        assertEquals(4, ((ListView) detail.findViewById(R.id.list_view)).getCount());
+        Net.await(() -> ((ListView) detail.findViewById(R.id.list_view)).getCount() == 4);
+        assertEquals("", ((EditText) detail.findViewById(R.id.edit_send)).getText().toString());
+        assertTrue(shows(detail, "环境干净"));
     }
 
     @Test
