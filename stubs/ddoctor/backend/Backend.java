@@ -54,6 +54,7 @@ public final class Backend {
         Accounts.register();
         Walks.register();
         Health.register();
+        Find.register();
     }
 
     public static void route(String path, Route route) {

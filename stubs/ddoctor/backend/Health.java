@@ -110,14 +110,6 @@ public final class Health {
         });
         Backend.route("/hospital/v2/immunitytype", call ->
                 Backend.ok(new JSONObject().put("typelist", new JSONArray(Store.all("immunity_type")))));
-        Backend.route("/app/v2/recentactivity", call -> {
-            JSONArray list = new JSONArray();
-            for (JSONObject activity : Store.all("recent_activity")) {
-                list.put(new JSONObject().put("acname", activity.get("acname")).put("acurl", activity.get("acurl"))
-                        .put("picurl", activity.get("picurl")).put("type", activity.get("type")));
-            }
-            return Backend.ok(list);
-        });
         // the app's default picture upload (ImageUploadActivity): the picture's key is its pid
         Backend.route("/question/v1/upload", call -> {
             Backend.requireUser(call);
@@ -157,7 +149,7 @@ public final class Health {
 
     /** Operator side: a recent activity, type "web" (url: a page) or "local" (url: walk, post_ID or ifaw). */
     public static void addRecentActivity(String name, String type, String url, byte[] picture) throws Exception {
-        Store.insert("recent_activity", "acid", new JSONObject().put("acname", name).put("type", type)
+        Store.insert("find_banner", "id", new JSONObject().put("acname", name).put("type", type)
                 .put("acurl", url).put("picurl", IMAGE_HOST + serve("health", picture)));
     }
 

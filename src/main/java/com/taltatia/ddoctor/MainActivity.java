@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.taltatia.ddoctor.base.ui.BaseActivity;
 import com.taltatia.ddoctor.dogtrace.TraceFragment;
+import com.taltatia.ddoctor.find.FindFragment;
 import com.taltatia.ddoctor.login.LoginActivity;
 
 /**
@@ -43,6 +44,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             findViewById(id).setOnClickListener(this);
         }
         setTabIndex(startIndex);
+        // 医院、医生资料的选项标签：启动时先取好
+        Config.getItemTags(this);
     }
 
     @Override
@@ -103,6 +106,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // 各标签的页面，由带来该页面的模块接入
     protected Fragment newTabFragment(int index) {
         switch (index) {
+            case TAB_FIND:
+                return new FindFragment();
             case TAB_WALK:
                 return new TraceFragment();
             default:

@@ -53,15 +53,16 @@ public class RecentAcActivity extends BaseActivity implements Response.Listener<
         try {
             Gson gson = new Gson();
             AcList aclist = gson.fromJson(response, AcList.class);
-            if (aclist.data != null && aclist.data.size() > 0) {
-                for (int i = 0; i < aclist.data.size(); i++) {
+            List<RecentAc> acs = aclist.data == null ? null : aclist.data.activity;
+            if (acs != null && acs.size() > 0) {
+                for (int i = 0; i < acs.size(); i++) {
                     ImageView iv = new ImageView(this);
                     iv.setBackgroundDrawable(getResources().getDrawable(R.drawable.item_highlight_bkg));
                     iv.setScaleType(ImageView.ScaleType.FIT_XY);
-                    iv.setTag(R.id.recent_ac_url, aclist.data.get(i));
-                    iv.setTag(R.id.recent_ac_name, aclist.data.get(i).acname);
+                    iv.setTag(R.id.recent_ac_url, acs.get(i));
+                    iv.setTag(R.id.recent_ac_name, acs.get(i).acname);
                     iv.setOnClickListener(this);
-                    mImageLoader.get(aclist.data.get(i).picurl, ImageLoader.getImageListener(iv, R.drawable.ic_gdf_gray_small, R.drawable.ic_gdf_gray_small));
+                    mImageLoader.get(acs.get(i).picurl, ImageLoader.getImageListener(iv, R.drawable.ic_gdf_gray_small, R.drawable.ic_gdf_gray_small));
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp2px(150));
                     lp.topMargin = dp2px(10);
                     rootview.addView(iv, lp);
@@ -82,7 +83,12 @@ public class RecentAcActivity extends BaseActivity implements Response.Listener<
     public class AcList {
         public int errNo;
         public String errstr;
-        public List<RecentAc> data;
+        public AcData data;
+    }
+
+    // v2 的活动列表在 data.activity 中
+    public class AcData {
+        public List<RecentAc> activity;
     }
 
     public class RecentAc {
