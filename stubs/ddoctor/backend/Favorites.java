@@ -1,5 +1,5 @@
 // Part of the backend stand-in (see Backend): what a user collects. Articles (wiki pages of the topics) are
-// collected and dropped here; the lists show a user's collection, newest first.
+// collected and dropped here, hospitals by the find area (Find); the lists show a user's collection, newest first.
 package ddoctor.backend;
 
 import org.json.JSONArray;
@@ -38,6 +38,8 @@ final class Favorites {
                     .put("update_time", Store.now()));
             return Backend.ok(null);
         });
+        // the hospitals that uid keeps among the favourites
+        Backend.route("/hospital/v1/collectionlist", Favorites::hospitals);
         // the articles collected by the logged-in user (DUID) or by seeuid
         Backend.route("/wiki/v1/favorlist", call -> {
             JSONObject user = Store.find("user", "DUID", call.param("DUID"));
@@ -50,6 +52,30 @@ final class Favorites {
             }
             return Backend.ok(page(favors, call));
         });
+    }
+
+    private static JSONObject hospitals(Call call) throws Exception {
+        long uid = call.longParam("uid", 0);
+        JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
+        List<JSONObject> hospitals = new ArrayList<>();
+        for (JSONObject collection : Store.all("hospital_collection")) {
+            if (collection.optLong("uid") == uid && !collection.optBoolean("cancelled")) {
+                JSONObject hospital = Store.find("hospital", "hid", collection.getLong("hid"));
+                boolean viewerKeeps = viewer != null && keepsHospital(viewer.getLong("uid"), hospital.getLong("hid"));
+                hospitals.add(0, new JSONObject(hospital.toString()).put("hasCollec", viewerKeeps ? 1 : 0));
+            }
+        }
+        JSONObject page = page(hospitals, call);
+        return Backend.ok(new JSONObject().put("hospitals", page.get("list")).put("hasMore", page.get("hasMore")));
+    }
+
+    private static boolean keepsHospital(long uid, long hid) {
+        for (JSONObject collection : Store.all("hospital_collection")) {
+            if (collection.optLong("uid") == uid && collection.optLong("hid") == hid && !collection.optBoolean("cancelled")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JSONObject articleFavor(long uid, String wid) {

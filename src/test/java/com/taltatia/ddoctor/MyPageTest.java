@@ -13,7 +13,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.taltatia.ddoctor.activity.ColletionArticleActivity;
+import com.taltatia.ddoctor.activity.MyColletionHpActivity;
 import com.taltatia.ddoctor.activity.MyFansFollowActivity;
+import com.taltatia.ddoctor.model.Hospital;
 import com.taltatia.ddoctor.health.CouponWebActivity;
 import com.taltatia.ddoctor.model.TopiclDetailListModel;
 import com.taltatia.ddoctor.utils.NetworkRequest;
@@ -385,6 +387,35 @@ public class MyPageTest {
         ((SwipeRefreshLayout.OnRefreshListener) articles).onRefresh();
         Net.await(() -> list.getAdapter().getCount() == 2);
         assertEquals(View.VISIBLE, articles.findViewById(R.id.go_findfragment).getVisibility());
+    }
+
+    @Test
+    public void myCollectedHospitalsListWhatWasCollectedAndDropOne() throws Exception {
+        register("13800138000");
+        // a hospital account (registered by the helper) adds its hospital
+        long hid = FindTest.addHospital("13800138002", "安安宠物医院", "北京市海淀区2号", 39.98, 116.31);
+        login("13800138000");
+        // collected the way a hospital card's favourite button does
+        Map<String, String> collect = new HashMap<>();
+        collect.put("hid", String.valueOf(hid));
+        FindTest.post("http://app.petclinic.example/hospital/v1/collectionadd", collect);
+
+        openMyTab();
+        main.findViewById(R.id.collection_hospital).performClick();
+        MyColletionHpActivity hospitals = opened(main, MyColletionHpActivity.class);
+        FindTest.feedLocation(39.98, 116.31);
+        ListView list = (ListView) hospitals.findViewById(R.id.list_view);
+        Net.await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("安安宠物医院", ((Hospital) list.getAdapter().getItem(0)).name);
+        assertEquals("我收藏的医院", ((TextView) hospitals.findViewById(R.id.title_bar_title)).getText().toString());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_favorite).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Start.visibleTexts(dialog).contains("是否要取消对该医院的收藏？"));
+        Net.click(dialog, R.id.icon_yes);
+        Net.await(() -> hospitals.getString(R.string.favorite_delete_success).equals(ShadowToast.getTextOfLatestToast()));
+        ((SwipeRefreshLayout.OnRefreshListener) hospitals).onRefresh();
+        Net.await(() -> list.getAdapter().getCount() == 1);
     }
 
     private View firstDog() {
