@@ -52,6 +52,7 @@ public final class Backend {
                 } : null);
         installed = true;
         Accounts.register();
+        Posts.register();
     }
 
     public static void route(String path, Route route) {
@@ -97,6 +98,12 @@ public final class Backend {
             throw new Refusal(ERR_NOT_LOGIN, "请先登录");
         }
         return user;
+    }
+
+    /** Publishes a banner of the home post list: type "web" (acurl a page) or "local" (acurl walk, post_<pid>,
+     *  topic_<tid>, find, ifaw), as the operators do (the stand-in's own API for a run). */
+    public static void publishBanner(String type, String picurl, String acname, String acurl) throws Exception {
+        Posts.publishBanner(type, picurl, acname, acurl);
     }
 
     /** The SMS code last sent to a phone in this run, or null (the stand-in's own API for a run). */

@@ -45,6 +45,11 @@ public final class Store {
         return null;
     }
 
+    /** Takes a record out of its table. */
+    public static synchronized void remove(String table, JSONObject record) {
+        records(table).remove(record);
+    }
+
     public static long now() {
         return System.currentTimeMillis() / 1000;
     }

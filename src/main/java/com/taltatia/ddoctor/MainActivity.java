@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.taltatia.ddoctor.base.ui.BaseActivity;
+import com.taltatia.ddoctor.home.HomeFragmentNew;
 import com.taltatia.ddoctor.login.LoginActivity;
 
 /**
@@ -102,6 +103,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // 各标签的页面，由带来该页面的模块接入
     protected Fragment newTabFragment(int index) {
         switch (index) {
+            case TAB_HOME:
+                return new HomeFragmentNew();
             default:
                 return null;
         }

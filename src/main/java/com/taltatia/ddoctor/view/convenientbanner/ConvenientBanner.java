@@ -20,33 +20,37 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 轮播图：ViewPager 展示 setPages 给的数据（每页由 Holder 创建和绑定），底部页码指示点，
- * startTurning 后按间隔自动翻页，点击某页回调 OnItemClickListener
+ * 轮播广告栏：页面由 CBViewHolderCreator 生成的 Holder 显示数据，底部是页码指示点；
+ * startTurning 后按间隔自动翻页，canLoop 时末页之后回到首页
  */
 public class ConvenientBanner<T> extends FrameLayout {
-    private final ViewPager mViewPager;
+    private final BannerViewPager mViewPager;
     private final LinearLayout mIndicatorLayout;
-    private final List<ImageView> mIndicators = new ArrayList<>();
-    private List<T> mDatas = new ArrayList<>();
+    private final List<ImageView> mIndicators = new ArrayList<ImageView>();
+    private List<T> mDatas = new ArrayList<T>();
     private CBViewHolderCreator mHolderCreator;
     private OnItemClickListener mOnItemClickListener;
     private int[] mIndicatorIds;
+    private boolean mCanLoop = true;
     private boolean mTurning;
     private long mTurningTime;
-    private boolean mCanLoop = true;
-    private boolean mManualPageable = true;
 
-    private final Runnable mTurnTask = new Runnable() {
+    private final Runnable mTurningTask = new Runnable() {
         @Override
         public void run() {
-            if (mTurning && mDatas.size() > 1) {
-                int next = mViewPager.getCurrentItem() + 1;
-                if (next >= mDatas.size()) {
-                    next = mCanLoop ? 0 : mDatas.size() - 1;
-                }
-                mViewPager.setCurrentItem(next);
-                postDelayed(this, mTurningTime);
+            if (!mTurning) {
+                return;
             }
+            int count = mDatas.size();
+            if (count > 1) {
+                int next = mViewPager.getCurrentItem() + 1;
+                if (next < count) {
+                    mViewPager.setCurrentItem(next);
+                } else if (mCanLoop) {
+                    mViewPager.setCurrentItem(0);
+                }
+            }
+            postDelayed(this, mTurningTime);
         }
     };
 
@@ -56,22 +60,14 @@ public class ConvenientBanner<T> extends FrameLayout {
 
     public ConvenientBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mViewPager = new ViewPager(context) {
-            @Override
-            public boolean onTouchEvent(MotionEvent ev) {
-                return mManualPageable && super.onTouchEvent(ev);
-            }
-
-            @Override
-            public boolean onInterceptTouchEvent(MotionEvent ev) {
-                return mManualPageable && super.onInterceptTouchEvent(ev);
-            }
-        };
-        addView(mViewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        mViewPager = new BannerViewPager(context);
+        addView(mViewPager, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mIndicatorLayout = new LinearLayout(context);
         mIndicatorLayout.setOrientation(LinearLayout.HORIZONTAL);
-        addView(mIndicatorLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
-                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        lp.bottomMargin = dp2px(8);
+        addView(mIndicatorLayout, lp);
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -82,34 +78,39 @@ public class ConvenientBanner<T> extends FrameLayout {
 
     public ConvenientBanner setPages(CBViewHolderCreator holderCreator, List<T> datas) {
         mHolderCreator = holderCreator;
-        mDatas = datas == null ? new ArrayList<T>() : datas;
-        mViewPager.setAdapter(new BannerAdapter());
+        mDatas = datas == null ? new ArrayList<T>() : new ArrayList<T>(datas);
+        mViewPager.setAdapter(new BannerPagerAdapter());
         if (mIndicatorIds != null) {
             setPageIndicator(mIndicatorIds);
         }
         return this;
     }
 
-    // 指示点：[未选中, 选中] 两张图
+    /**
+     * 指示点的图片：[0] 其他页，[1] 当前页
+     */
     public ConvenientBanner setPageIndicator(int[] pageIndicatorIds) {
         mIndicatorIds = pageIndicatorIds;
         mIndicatorLayout.removeAllViews();
         mIndicators.clear();
-        for (int i = 0; i < mDatas.size(); i++) {
-            ImageView dot = new ImageView(getContext());
-            mIndicatorLayout.addView(dot);
-            mIndicators.add(dot);
+        if (mDatas.size() > 1) {
+            for (int i = 0; i < mDatas.size(); i++) {
+                ImageView dot = new ImageView(getContext());
+                dot.setPadding(dp2px(4), 0, dp2px(4), 0);
+                mIndicatorLayout.addView(dot);
+                mIndicators.add(dot);
+            }
         }
         updateIndicators(mViewPager.getCurrentItem());
         return this;
     }
 
-    private void updateIndicators(int position) {
-        if (mIndicatorIds == null) {
+    private void updateIndicators(int current) {
+        if (mIndicatorIds == null || mIndicatorIds.length < 2) {
             return;
         }
         for (int i = 0; i < mIndicators.size(); i++) {
-            mIndicators.get(i).setImageResource(mIndicatorIds[i == position ? 1 : 0]);
+            mIndicators.get(i).setImageResource(i == current ? mIndicatorIds[1] : mIndicatorIds[0]);
         }
     }
 
@@ -118,34 +119,42 @@ public class ConvenientBanner<T> extends FrameLayout {
         return this;
     }
 
-    public boolean isTurning() {
-        return mTurning;
-    }
-
     public ConvenientBanner startTurning(long turningTime) {
         if (mTurning) {
             stopTurning();
         }
         mTurning = true;
         mTurningTime = turningTime;
-        postDelayed(mTurnTask, turningTime);
+        postDelayed(mTurningTask, turningTime);
         return this;
     }
 
     public void stopTurning() {
         mTurning = false;
-        removeCallbacks(mTurnTask);
+        removeCallbacks(mTurningTask);
+    }
+
+    public boolean isTurning() {
+        return mTurning;
+    }
+
+    public void setManualPageable(boolean manualPageable) {
+        mViewPager.mManualPageable = manualPageable;
     }
 
     public void setCanLoop(boolean canLoop) {
         mCanLoop = canLoop;
     }
 
-    public void setManualPageable(boolean manualPageable) {
-        mManualPageable = manualPageable;
+    public int getCurrentItem() {
+        return mViewPager.getCurrentItem();
     }
 
-    private class BannerAdapter extends PagerAdapter {
+    private int dp2px(int dp) {
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    private class BannerPagerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
             return mDatas.size();
@@ -156,8 +165,8 @@ public class ConvenientBanner<T> extends FrameLayout {
             return view == object;
         }
 
-        @Override
         @SuppressWarnings("unchecked")
+        @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             Holder<T> holder = (Holder<T>) mHolderCreator.createHolder();
             View view = holder.createView(getContext());
@@ -177,6 +186,25 @@ public class ConvenientBanner<T> extends FrameLayout {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+        }
+    }
+
+    // 可关闭手动翻页的 ViewPager
+    private static class BannerViewPager extends ViewPager {
+        boolean mManualPageable = true;
+
+        BannerViewPager(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent ev) {
+            return mManualPageable && super.onTouchEvent(ev);
+        }
+
+        @Override
+        public boolean onInterceptTouchEvent(MotionEvent ev) {
+            return mManualPageable && super.onInterceptTouchEvent(ev);
         }
     }
 }

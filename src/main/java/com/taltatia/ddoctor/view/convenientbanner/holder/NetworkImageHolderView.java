@@ -4,23 +4,25 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.taltatia.ddoctor.base.image.PDGlide;
+import com.android.volley.toolbox.NetworkImageView;
+import com.taltatia.ddoctor.utils.NetworkRequest;
+import com.taltatia.ddoctor.utils.Utils;
 
 /**
- * 轮播图的一页：按网址加载的图片
+ * 轮播图的一页：按图片地址从网络加载
  */
 public class NetworkImageHolderView implements Holder<String> {
-    private ImageView imageView;
+    private NetworkImageView mImageView;
 
     @Override
     public View createView(Context context) {
-        imageView = new ImageView(context);
-        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        return imageView;
+        mImageView = new NetworkImageView(context);
+        mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        return mImageView;
     }
 
     @Override
     public void UpdateUI(Context context, int position, String data) {
-        PDGlide.loadNetImage(imageView, data);
+        mImageView.setImageUrl(Utils.getImageUrl(data), NetworkRequest.getImageLoader());
     }
 }
