@@ -1,6 +1,27 @@
 package com.taltatia.ddoctor;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.taltatia.ddoctor.activity.EditReplyPostActivity;
+import com.taltatia.ddoctor.activity.SearchActivity;
+import com.taltatia.ddoctor.activity.SearchAllActivity;
+import com.taltatia.ddoctor.base.imageselect.ImageSelectActivity;
+import com.taltatia.ddoctor.base.model.PicModel;
+import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
+import com.taltatia.ddoctor.post.PostDetailActivity;
+import com.taltatia.ddoctor.post.PostReplyDetailActivity;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import java.util.ArrayList;
+import java.util.Arrays;
+import ddoctor.backend.FileStore;
+import ddoctor.backend.Store;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -158,7 +179,8 @@ public class HomeTest {
 
         scrollToEnd(list);
         Net.await(() -> count(list) == 12);
-        System.out.println(texts(list));
+        idle(100);
+        assertTrue(texts(list).contains("狗狗的第1个问题"));
 
         writePost("新写的一个帖子标题", "新内容");
         list.getRecyclerView().scrollToPosition(0);
@@ -167,8 +189,204 @@ public class HomeTest {
         Net.await(() -> count(list) == 11 && "新写的一个帖子标题".equals(text(list, 1, R.id.post_title_text)));
     }
 
-    private static String text(PullRefreshLayout layout, int position, int id) {
+    private static View item(PullRefreshLayout layout, int position) {
         RecyclerView.ViewHolder holder = layout.getRecyclerView().findViewHolderForAdapterPosition(position);
-        return holder == null ? null : ((android.widget.TextView) holder.itemView.findViewById(id)).getText().toString();
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(PullRefreshLayout layout, int position, int id) {
+        View item = item(layout, position);
+        return item == null ? null : ((android.widget.TextView) item.findViewById(id)).getText().toString();
+    }
+
+    /** Replies to a post through the request the reply screen sends (setup only). */
+    private static void sendReply(long pid, String content) {
+        final String[] reply = new String[1];
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("DUID", Config.getUserToken(DogDoctor.instance()));
+        params.put("pid", String.valueOf(pid));
+        params.put("content", content);
+        NetworkRequest.post("http://app.vetclinic.example/post/v1/addreply", params, response -> reply[0] = response, null);
+        Net.await(() -> reply[0] != null);
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static PullRefreshLayout list(Activity activity, int count) {
+        PullRefreshLayout list = (PullRefreshLayout) activity.findViewById(R.id.list);
+        Net.await(() -> count(list) == count);
+        idle(100);
+        return list;
+    }
+
+    private static long lastId(String table, String key) {
+        List<org.json.JSONObject> records = Store.all(table);
+        return records.get(records.size() - 1).optLong(key);
+    }
+
+    @Test
+    public void aPostOfTheFeedOpensWithItsRepliesAndAReplyWithItsComments() {
+        login("13800138000");
+        sendPost("我家狗狗掉毛严重", "每天掉好多毛");
+        long pid = lastId("post", "pid");
+        login("13800138001");
+        sendReply(pid, "多梳毛，补充营养");
+        sendReply(pid, "换季掉毛正常");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PostFragment posts = openPosts(main);
+        PullRefreshLayout feed = (PullRefreshLayout) posts.getView().findViewById(R.id.listview);
+        Net.await(() -> count(feed) == 1);
+        item(feed, 0).findViewById(R.id.post_newest_text).performClick();
+        Net.await(() -> count(feed) == 2);
+        idle(100);
+        assertTrue(texts(item(feed, 1)).containsAll(Arrays.asList("我家狗狗掉毛严重", "多梳毛，补充营养", "2")));
+
+        waitAfterClick();
+        item(feed, 1).findViewById(R.id.post_question_layout).performClick();
+        PostDetailActivity detail = start(PostDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        PullRefreshLayout replies = list(detail, 3);
+        assertTrue(texts(item(replies, 0)).containsAll(Arrays.asList("我家狗狗掉毛严重", "狗友8000", "每天掉好多毛", "2人回答｜", "1人参与")));
+        assertEquals("多梳毛，补充营养", text(replies, 1, R.id.reply_content));
+        assertEquals("换季掉毛正常", text(replies, 2, R.id.reply_content));
+
+        sendComment(lastId("post_reply", "rid"), "谢谢");
+        waitAfterClick();
+        item(replies, 2).findViewById(R.id.post_reply_body).performClick();
+        PostReplyDetailActivity reply = start(PostReplyDetailActivity.class, shadowOf(detail).getNextStartedActivity());
+        PullRefreshLayout comments = list(reply, 2);
+        assertTrue(texts(reply.findViewById(android.R.id.content)).containsAll(
+                Arrays.asList("我家狗狗掉毛严重", "狗友8001", "换季掉毛正常", "评论 （共1条）", "谢谢")));
+    }
+
+    /** Comments on a reply through the request the reply screen sends (setup only). */
+    private static void sendComment(long rid, String content) {
+        final String[] reply = new String[1];
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("DUID", Config.getUserToken(DogDoctor.instance()));
+        params.put("rid", String.valueOf(rid));
+        params.put("content", content);
+        NetworkRequest.post("https://app.vetapp.example/post/v1/addreplycomment", params, response -> reply[0] = response, null);
+        Net.await(() -> reply[0] != null);
+    }
+
+    private static PopupWindow openMenu(Activity activity) {
+        waitAfterClick();
+        Net.click(activity.getWindow().getDecorView(), R.id.title_bar_menu);
+        return shadowOf(DogDoctor.instance()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void aReplyACommentAnAgreeAndAFollowAreSeenOnTheScreens() {
+        login("13800138000");
+        sendPost("狗狗可以吃鸡蛋吗", "蛋黄还是蛋白");
+        long pid = lastId("post", "pid");
+        login("13800138001");
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent().putExtra("post_id", pid)).setup().get();
+        PullRefreshLayout replies = list(detail, 1);
+
+        // reply
+        item(replies, 0).findViewById(R.id.icon_add_reply).performClick();
+        EditReplyPostActivity edit = start(EditReplyPostActivity.class, shadowOf(detail).getNextStartedActivity());
+        type(edit, R.id.edit_text, "蛋黄可以少量吃");
+        waitAfterClick();
+        Net.click(edit.getWindow().getDecorView(), R.id.title_bar_right);
+        Net.await(edit::isFinishing);
+        replies = list(detail, 2);
+        assertEquals("蛋黄可以少量吃", text(replies, 1, R.id.reply_content));
+
+        // comment on the reply
+        waitAfterClick();
+        item(replies, 1).findViewById(R.id.post_reply_body).performClick();
+        PostReplyDetailActivity reply = start(PostReplyDetailActivity.class, shadowOf(detail).getNextStartedActivity());
+        list(reply, 1);
+        type(reply, R.id.edittext, "每周一两个就好");
+        waitAfterClick();
+        Net.click(reply.getWindow().getDecorView(), R.id.submit);
+        PullRefreshLayout comments = list(reply, 2);
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("每周一两个就好", text(comments, 1, R.id.reply_content));
+
+        // agree with the reply
+        waitAfterClick();
+        Net.click(reply.getWindow().getDecorView(), R.id.tz_detail_zanlayout);
+        Net.await(() -> "1".equals(((TextView) reply.findViewById(R.id.tz_detail_zan)).getText().toString()));
+
+        // follow the post
+        PopupWindow menu = openMenu(detail);
+        assertEquals("关注帖子", ((TextView) menu.getContentView().findViewById(R.id.pop_shoucang_text)).getText().toString());
+        waitAfterClick();
+        menu.getContentView().findViewById(R.id.pop_shoucang_layout).performClick();
+        Net.await(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        // seen again on a new look at the post
+        PostDetailActivity again = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent().putExtra("post_id", pid)).setup().get();
+        replies = list(again, 2);
+        assertEquals("1", text(replies, 1, R.id.zan_num));
+        assertEquals("1", text(replies, 1, R.id.pinglun));
+        assertEquals("取消收藏", ((TextView) openMenu(again).getContentView().findViewById(R.id.pop_shoucang_text)).getText().toString());
+    }
+
+    /** A small picture file, as the picture chooser hands it over. */
+    private static String pictureFile() throws Exception {
+        java.io.File file = java.io.File.createTempFile("dog", ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xff996633);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void aPostWrittenFromTheHomeSearchWithAPictureIsInTheFeed() throws Exception {
+        login("13800138000");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Net.click(main.getWindow().getDecorView(), R.id.icon_search);
+        SearchActivity search = start(SearchActivity.class, shadowOf(main).getNextStartedActivity());
+        type(search, R.id.et_search, "狗狗拉肚子");
+        Net.click(search.getWindow().getDecorView(), R.id.btn_search);
+        SearchAllActivity results = start(SearchAllActivity.class, shadowOf(search).getNextStartedActivityForResult().intent);
+        Net.await(() -> results.findViewById(R.id.search_add_post) != null);
+        Net.click(results.getWindow().getDecorView(), R.id.search_add_post);
+        EditPostActivity edit = start(EditPostActivity.class, shadowOf(results).getNextStartedActivity());
+
+        type(edit, R.id.edit_text_title, "狗狗拉肚子两天了");
+        type(edit, R.id.edit_text, "精神还好，吃得少");
+        ViewGroup pictures = (ViewGroup) edit.findViewById(R.id.submit_question_camera);
+        pictures.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(ImageSelectActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        PicModel picture = new PicModel();
+        picture.srcPath = pictureFile();
+        Intent chosen = new Intent().putExtra("BUNDLE_IMAGESELECT_TAG", chooser.intent.getStringExtra("BUNDLE_IMAGESELECT_TAG"))
+                .putParcelableArrayListExtra("BUNDLE_IMAGEARRAY", new ArrayList<>(Arrays.asList(picture)));
+        shadowOf(edit).receiveResult(chooser.intent, 1, chosen);
+        Net.await(() -> ((PicModelSelectGridView) pictures).getData().size() == 1);
+        String key = ((PicModelSelectGridView) pictures).getData().get(0).id;
+        assertNotNull(FileStore.get("goudaifupic", key));
+
+        waitAfterClick();
+        Net.click(edit.getWindow().getDecorView(), R.id.title_bar_right);
+        Net.await(edit::isFinishing);
+        assertEquals(edit.getString(R.string.question_commit_success), ShadowToast.getTextOfLatestToast());
+
+        PullRefreshLayout feed = (PullRefreshLayout) openPosts(main).getView().findViewById(R.id.listview);
+        Net.await(() -> count(feed) == 1);
+        item(feed, 0).findViewById(R.id.post_newest_text).performClick();
+        Net.await(() -> count(feed) == 2);
+        idle(100);
+        assertEquals("狗狗拉肚子两天了", text(feed, 1, R.id.post_title_text));
+        waitAfterClick();
+        item(feed, 1).findViewById(R.id.post_question_layout).performClick();
+        PostDetailActivity detail = start(PostDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        PullRefreshLayout post = list(detail, 1);
+        assertEquals(View.VISIBLE, item(post, 0).findViewById(R.id.post_photo_wall).getVisibility());
+        assertEquals("http://img.petclinic.example/" + key, Store.all("post").get(0).getJSONArray("pics").getString(0));
     }
 }
