@@ -2,6 +2,12 @@ package com.taltatia.ddoctor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import com.taltatia.ddoctor.find.IFAWActivity;
+import com.taltatia.ddoctor.health.CouponWebActivity;
+import com.taltatia.ddoctor.login.LoginActivity;
+import com.taltatia.ddoctor.topic.ui.TopicDetailActivity;
+import org.robolectric.android.controller.ActivityController;
 import android.graphics.Bitmap;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -15,6 +21,7 @@ import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
 import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.post.PostReplyDetailActivity;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +55,7 @@ import java.util.List;
 import ddoctor.backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +80,15 @@ public class HomeTest {
         type(register, R.id.edit_password, "secret1");
         Net.click(register.getWindow().getDecorView(), R.id.btn_submit);
         Net.await(register::isFinishing);
+    }
+
+    /** Logs a registered user in on the app's login screen. */
+    private void logIn(String phone) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_phone, phone);
+        type(login, R.id.edit_password, "secret1");
+        Net.click(login.getWindow().getDecorView(), R.id.btn_login);
+        Net.await(login::isFinishing);
     }
 
     /** Writes a post on the app's post screen. */
@@ -179,8 +196,9 @@ public class HomeTest {
 
         scrollToEnd(list);
         Net.await(() -> count(list) == 12);
+        list.getRecyclerView().scrollToPosition(11);
         idle(100);
-        assertTrue(texts(list).contains("狗狗的第1个问题"));
+        assertEquals("狗狗的第1个问题", text(list, 11, R.id.post_title_text));
 
         writePost("新写的一个帖子标题", "新内容");
         list.getRecyclerView().scrollToPosition(0);
@@ -388,5 +406,219 @@ public class HomeTest {
         PullRefreshLayout post = list(detail, 1);
         assertEquals(View.VISIBLE, item(post, 0).findViewById(R.id.post_photo_wall).getVisibility());
         assertEquals("http://img.petclinic.example/" + key, Store.all("post").get(0).getJSONArray("pics").getString(0));
+    }
+
+    /** Taps the banner's page at index. */
+    private static void tapBanner(View banner, int index) {
+        ViewPager pager = (ViewPager) ((ViewGroup) banner).getChildAt(0);
+        pager.setCurrentItem(index, false);
+        idle(100);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == index * pager.getWidth()) {
+                waitAfterClick();
+                page.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no banner page " + index);
+    }
+
+    @Test
+    public void bannerAndCardTapsGoWhereTheCodeSendsThem() throws Exception {
+        login("13800138000");
+        sendPost("狗狗打疫苗要注意什么", "第一次打");
+        long pid = lastId("post", "pid");
+        sendReply(pid, "打完别洗澡");
+        Backend.publishBanner("web", "http://img.example/1.jpg", "春季体检", "http://act.example/check");
+        Backend.publishBanner("local", "http://img.example/2.jpg", "遛狗", "walk");
+        Backend.publishBanner("local", "http://img.example/3.jpg", "热帖", "post_" + pid);
+        Backend.publishBanner("local", "http://img.example/4.jpg", "话题", "topic_7");
+        Backend.publishBanner("local", "http://img.example/5.jpg", "发现", "find");
+        Backend.publishBanner("local", "http://img.example/6.jpg", "公益", "ifaw");
+        Config.saveUserToken(DogDoctor.instance(), "");
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        PullRefreshLayout feed = (PullRefreshLayout) openPosts(main).getView().findViewById(R.id.listview);
+        Net.await(() -> count(feed) == 1);
+        idle(100);
+        View banner = item(feed, 0).findViewById(R.id.convenient_banner);
+        assertEquals(6, ((ViewPager) ((ViewGroup) banner).getChildAt(0)).getAdapter().getCount());
+
+        tapBanner(banner, 0);
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(CouponWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://act.example/check", web.getStringExtra("url"));
+        assertEquals("春季体检", web.getStringExtra("name"));
+
+        tapBanner(banner, 1);
+        Intent walk = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), walk.getComponent().getClassName());
+        controller.newIntent(walk);
+        assertEquals(MainActivity.TAB_WALK, main.getTabIndex());
+        main.findViewById(R.id.tab_home).performClick();
+
+        tapBanner(banner, 2);
+        assertEquals(pid, start(PostDetailActivity.class, shadowOf(main).getNextStartedActivity()).getIntent().getLongExtra("post_id", 0));
+
+        tapBanner(banner, 3);
+        Intent topic = shadowOf(main).getNextStartedActivity();
+        assertEquals(TopicDetailActivity.class.getName(), topic.getComponent().getClassName());
+        assertEquals("7", topic.getStringExtra("BUNDLE_TID"));
+
+        tapBanner(banner, 4);
+        Intent find = shadowOf(main).getNextStartedActivity();
+        controller.newIntent(find);
+        assertEquals(MainActivity.TAB_FIND, main.getTabIndex());
+        main.findViewById(R.id.tab_home).performClick();
+
+        tapBanner(banner, 5);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(main.getString(R.string.login_guide_tip), ShadowToast.getTextOfLatestToast());
+        login("13800138001");
+        tapBanner(banner, 5);
+        assertEquals(IFAWActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // a card's reply opens the reply
+        item(feed, 0).findViewById(R.id.post_newest_text).performClick();
+        Net.await(() -> count(feed) == 2);
+        idle(100);
+        waitAfterClick();
+        item(feed, 1).findViewById(R.id.post_reply_layout).performClick();
+        PostReplyDetailActivity reply = start(PostReplyDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("打完别洗澡", text(list(reply, 1), 0, R.id.post_reply_content));
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString();
+    }
+
+    @Test
+    public void anEmptyOrShortPostIsRefusedWithTheAppsOwnMessages() {
+        EditPostActivity edit = Robolectric.buildActivity(EditPostActivity.class).setup().get();
+        type(edit, R.id.edit_text_title, "狗狗不吃饭怎么办");
+        type(edit, R.id.edit_text, "好几天了");
+        waitAfterClick();
+        Net.click(edit.getWindow().getDecorView(), R.id.title_bar_right);
+        assertEquals(LoginActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+
+        login("13800138000");
+        type(edit, R.id.edit_text_title, "狗狗");
+        waitAfterClick();
+        Net.click(edit.getWindow().getDecorView(), R.id.title_bar_right);
+        assertEquals("抱歉！标题最少5个字哦～", dialogText());
+
+        type(edit, R.id.edit_text_title, "狗狗不吃饭怎么办");
+        type(edit, R.id.edit_text, "");
+        waitAfterClick();
+        Net.click(edit.getWindow().getDecorView(), R.id.title_bar_right);
+        assertEquals("抱歉！你没有输入内容哦～", dialogText());
+
+        // only blanks: the app sends it, the server refuses it
+        type(edit, R.id.edit_text, "   ");
+        waitAfterClick();
+        Net.click(edit.getWindow().getDecorView(), R.id.title_bar_right);
+        Net.await(() -> "请输入内容".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+        assertTrue(Store.all("post").isEmpty());
+    }
+
+    @Test
+    public void anAgreeCountsOncePerUserAndCanBeTakenBack() {
+        login("13800138000");
+        sendPost("狗狗能吃水果吗", "苹果香蕉");
+        sendReply(lastId("post", "pid"), "苹果可以去核");
+        Intent intent = new Intent().putExtra("reply_id", lastId("post_reply", "rid"));
+        login("13800138001");
+        // two screens of the same reply, both opened before agreeing
+        PostReplyDetailActivity first = Robolectric.buildActivity(PostReplyDetailActivity.class, intent).setup().get();
+        PostReplyDetailActivity second = Robolectric.buildActivity(PostReplyDetailActivity.class, intent).setup().get();
+        list(first, 1);
+        list(second, 1);
+        for (PostReplyDetailActivity screen : Arrays.asList(first, second)) {
+            waitAfterClick();
+            Net.click(screen.getWindow().getDecorView(), R.id.tz_detail_zanlayout);
+            Net.await(() -> "1".equals(((TextView) screen.findViewById(R.id.tz_detail_zan)).getText().toString()));
+        }
+        assertEquals(1, Store.all("reply_agree").size());
+
+        login("13800138002");
+        PostReplyDetailActivity other = Robolectric.buildActivity(PostReplyDetailActivity.class, intent).setup().get();
+        list(other, 1);
+        assertEquals("1", ((TextView) other.findViewById(R.id.tz_detail_zan)).getText().toString());
+        waitAfterClick();
+        Net.click(other.getWindow().getDecorView(), R.id.tz_detail_zanlayout);
+        Net.await(() -> "2".equals(((TextView) other.findViewById(R.id.tz_detail_zan)).getText().toString()));
+        waitAfterClick();
+        Net.click(other.getWindow().getDecorView(), R.id.tz_detail_zanlayout);
+        Net.await(() -> "1".equals(((TextView) other.findViewById(R.id.tz_detail_zan)).getText().toString()));
+        assertEquals(1, Store.all("reply_agree").size());
+    }
+
+    @Test
+    public void hotListsPostsByRepliesAndMyPostsNeedALogin() {
+        login("13800138000");
+        sendPost("第一个帖子的标题", "内容一");
+        long first = lastId("post", "pid");
+        login("13800138001");
+        sendPost("第二个帖子的标题", "内容二");
+        sendReply(first, "回复第一个帖子");
+        Config.saveUserToken(DogDoctor.instance(), "");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PullRefreshLayout feed = (PullRefreshLayout) openPosts(main).getView().findViewById(R.id.listview);
+        Net.await(() -> count(feed) == 1);
+        item(feed, 0).findViewById(R.id.post_newest_text).performClick();
+        Net.await(() -> count(feed) == 3);
+        idle(100);
+        assertEquals("第二个帖子的标题", text(feed, 1, R.id.post_title_text));
+        item(feed, 0).findViewById(R.id.post_hot_text).performClick();
+        idle(100);
+        Net.await(() -> "第一个帖子的标题".equals(text(feed, 1, R.id.post_title_text)));
+
+        item(feed, 0).findViewById(R.id.my_post_text).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        logIn("13800138001");
+        item(feed, 0).findViewById(R.id.my_post_text).performClick();
+        Net.await(() -> count(feed) == 2);
+        idle(100);
+        assertEquals("第二个帖子的标题", text(feed, 1, R.id.post_title_text));
+    }
+
+    @Test
+    public void replyingCommentingAndFollowingAskALoggedOutUserToLogIn() {
+        login("13800138000");
+        sendPost("狗狗怕打雷怎么办", "一打雷就躲");
+        long pid = lastId("post", "pid");
+        sendReply(pid, "抱着安抚一下");
+        long rid = lastId("post_reply", "rid");
+        Config.saveUserToken(DogDoctor.instance(), "");
+
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent().putExtra("post_id", pid)).setup().get();
+        PullRefreshLayout replies = list(detail, 2);
+        item(replies, 0).findViewById(R.id.icon_add_reply).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        waitAfterClick();
+        item(replies, 1).findViewById(R.id.zan_num).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        PopupWindow menu = openMenu(detail);
+        waitAfterClick();
+        menu.getContentView().findViewById(R.id.pop_shoucang_layout).performClick();
+        Net.await(() -> shadowOf(DogDoctor.instance()).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(DogDoctor.instance()).getNextStartedActivity().getComponent().getClassName());
+
+        PostReplyDetailActivity reply = Robolectric.buildActivity(PostReplyDetailActivity.class,
+                new Intent().putExtra("reply_id", rid)).setup().get();
+        list(reply, 1);
+        type(reply, R.id.edittext, "我也想知道");
+        waitAfterClick();
+        Net.click(reply.getWindow().getDecorView(), R.id.submit);
+        Net.await(() -> shadowOf(DogDoctor.instance()).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(DogDoctor.instance()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Store.all("post_follow").isEmpty());
+        assertTrue(Store.all("reply_comment").isEmpty());
     }
 }
