@@ -2,62 +2,67 @@ package com.taltatia.ddoctor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import com.taltatia.ddoctor.find.IFAWActivity;
-import com.taltatia.ddoctor.health.CouponWebActivity;
-import com.taltatia.ddoctor.login.LoginActivity;
-import com.taltatia.ddoctor.topic.ui.TopicDetailActivity;
-import org.robolectric.android.controller.ActivityController;
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.taltatia.ddoctor.activity.EditPostActivity;
 import com.taltatia.ddoctor.activity.EditReplyPostActivity;
 import com.taltatia.ddoctor.activity.SearchActivity;
 import com.taltatia.ddoctor.activity.SearchAllActivity;
 import com.taltatia.ddoctor.base.imageselect.ImageSelectActivity;
 import com.taltatia.ddoctor.base.model.PicModel;
 import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
+import com.taltatia.ddoctor.base.widget.refreshlayout.PullRefreshLayout;
+import com.taltatia.ddoctor.find.IFAWActivity;
+import com.taltatia.ddoctor.health.CouponWebActivity;
+import com.taltatia.ddoctor.home.PostFragment;
+import com.taltatia.ddoctor.login.LoginActivity;
+import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.post.PostReplyDetailActivity;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import java.util.ArrayList;
-import java.util.Arrays;
-import ddoctor.backend.FileStore;
-import ddoctor.backend.Store;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
-import com.taltatia.ddoctor.activity.EditPostActivity;
-import com.taltatia.ddoctor.base.widget.refreshlayout.PullRefreshLayout;
-import com.taltatia.ddoctor.home.PostFragment;
-import com.taltatia.ddoctor.login.RegisterActivity;
+import com.taltatia.ddoctor.topic.ui.TopicDetailActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import ddoctor.backend.Backend;
+import ddoctor.backend.FileStore;
+import ddoctor.backend.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** The home tab: the feed of posts and banners, a post with its replies, replying, commenting, agreeing, following, writing a post. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -101,15 +106,28 @@ public class HomeTest {
         Net.await(edit::isFinishing);
     }
 
-    /** Posts through the request the post screen sends (setup only). */
-    private static void sendPost(String title, String content) {
+    /** Sends a request as the app's screens do, as the logged-in user (setup only). */
+    private static void send(String url, String... params) {
         final String[] reply = new String[1];
-        java.util.Map<String, String> params = new java.util.HashMap<>();
-        params.put("DUID", Config.getUserToken(DogDoctor.instance()));
-        params.put("title", title);
-        params.put("content", content);
-        NetworkRequest.post("http://app.vetclinic.example/post/v1/addpost", params, response -> reply[0] = response, null);
+        Map<String, String> form = new HashMap<>();
+        form.put("DUID", Config.getUserToken(DogDoctor.instance()));
+        for (int i = 0; i < params.length; i += 2) {
+            form.put(params[i], params[i + 1]);
+        }
+        NetworkRequest.post(url, form, response -> reply[0] = response, null);
         Net.await(() -> reply[0] != null);
+    }
+
+    private static void sendPost(String title, String content) {
+        send("http://app.vetclinic.example/post/v1/addpost", "title", title, "content", content);
+    }
+
+    private static void sendReply(long pid, String content) {
+        send("http://app.vetclinic.example/post/v1/addreply", "pid", String.valueOf(pid), "content", content);
+    }
+
+    private static void sendComment(long rid, String content) {
+        send("https://app.vetapp.example/post/v1/addreplycomment", "rid", String.valueOf(rid), "content", content);
     }
 
     /** The app ignores a click that comes within half a second of the last one (Utils.isFastClick). */
@@ -123,7 +141,7 @@ public class HomeTest {
     }
 
     private static void idle(int millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
@@ -180,13 +198,13 @@ public class HomeTest {
         Backend.publishBanner("local", "http://img.example/b1.jpg", "遛狗", "walk");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(java.util.Arrays.asList("晒萌图", "宠经验"), texts(main.findViewById(R.id.main_nav)));
+        assertEquals(Arrays.asList("晒萌图", "宠经验"), texts(main.findViewById(R.id.main_nav)));
         PostFragment posts = openPosts(main);
         PullRefreshLayout list = (PullRefreshLayout) posts.getView().findViewById(R.id.listview);
         // featured posts first: none is featured yet, the list holds the banners' header
         Net.await(() -> count(list) == 1);
         idle(100);
-        assertTrue(texts(list).containsAll(java.util.Arrays.asList("精华", "热门", "最新", "我的帖子")));
+        assertTrue(texts(list).containsAll(Arrays.asList("精华", "热门", "最新", "我的帖子")));
 
         list.getRecyclerView().getChildAt(0).findViewById(R.id.post_newest_text).performClick();
         Net.await(() -> count(list) == 11);
@@ -214,18 +232,7 @@ public class HomeTest {
 
     private static String text(PullRefreshLayout layout, int position, int id) {
         View item = item(layout, position);
-        return item == null ? null : ((android.widget.TextView) item.findViewById(id)).getText().toString();
-    }
-
-    /** Replies to a post through the request the reply screen sends (setup only). */
-    private static void sendReply(long pid, String content) {
-        final String[] reply = new String[1];
-        java.util.Map<String, String> params = new java.util.HashMap<>();
-        params.put("DUID", Config.getUserToken(DogDoctor.instance()));
-        params.put("pid", String.valueOf(pid));
-        params.put("content", content);
-        NetworkRequest.post("http://app.vetclinic.example/post/v1/addreply", params, response -> reply[0] = response, null);
-        Net.await(() -> reply[0] != null);
+        return item == null ? null : ((TextView) item.findViewById(id)).getText().toString();
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -241,7 +248,7 @@ public class HomeTest {
     }
 
     private static long lastId(String table, String key) {
-        List<org.json.JSONObject> records = Store.all(table);
+        List<JSONObject> records = Store.all(table);
         return records.get(records.size() - 1).optLong(key);
     }
 
@@ -278,17 +285,6 @@ public class HomeTest {
         PullRefreshLayout comments = list(reply, 2);
         assertTrue(texts(reply.findViewById(android.R.id.content)).containsAll(
                 Arrays.asList("我家狗狗掉毛严重", "狗友8001", "换季掉毛正常", "评论 （共1条）", "谢谢")));
-    }
-
-    /** Comments on a reply through the request the reply screen sends (setup only). */
-    private static void sendComment(long rid, String content) {
-        final String[] reply = new String[1];
-        java.util.Map<String, String> params = new java.util.HashMap<>();
-        params.put("DUID", Config.getUserToken(DogDoctor.instance()));
-        params.put("rid", String.valueOf(rid));
-        params.put("content", content);
-        NetworkRequest.post("https://app.vetapp.example/post/v1/addreplycomment", params, response -> reply[0] = response, null);
-        Net.await(() -> reply[0] != null);
     }
 
     private static PopupWindow openMenu(Activity activity) {
@@ -352,8 +348,8 @@ public class HomeTest {
 
     /** A small picture file, as the picture chooser hands it over. */
     private static String pictureFile() throws Exception {
-        java.io.File file = java.io.File.createTempFile("dog", ".jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+        File file = File.createTempFile("dog", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(0xff996633);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
