@@ -55,6 +55,7 @@ public final class Backend {
         Walks.register();
         Health.register();
         Find.register();
+        Posts.register();
         Users.register();
         Coins.register();
         Shop.register();
@@ -105,6 +106,12 @@ public final class Backend {
             throw new Refusal(ERR_NOT_LOGIN, "请先登录");
         }
         return user;
+    }
+
+    /** Publishes a banner of the home post list: type "web" (acurl a page) or "local" (acurl walk, post_<pid>,
+     *  topic_<tid>, find, ifaw), as the operators do (the stand-in's own API for a run). */
+    public static void publishBanner(String type, String picurl, String acname, String acurl) throws Exception {
+        Posts.publishBanner(type, picurl, acname, acurl);
     }
 
     /** The SMS code last sent to a phone in this run, or null (the stand-in's own API for a run). */

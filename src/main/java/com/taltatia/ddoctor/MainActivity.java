@@ -8,6 +8,7 @@ import android.view.View;
 import com.taltatia.ddoctor.base.ui.BaseActivity;
 import com.taltatia.ddoctor.dogtrace.TraceFragment;
 import com.taltatia.ddoctor.find.FindFragment;
+import com.taltatia.ddoctor.home.HomeFragmentNew;
 import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.user.MyFragment;
 
@@ -109,6 +110,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // 各标签的页面，由带来该页面的模块接入
     protected Fragment newTabFragment(int index) {
         switch (index) {
+            case TAB_HOME:
+                return new HomeFragmentNew();
             case TAB_FIND:
                 return new FindFragment();
             case TAB_WALK:

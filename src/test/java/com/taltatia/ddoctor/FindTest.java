@@ -106,8 +106,11 @@ public class FindTest {
         Net.await(() -> shows(main, "狗狗营养"));
 
         Find.publishTopic("夏季驱虫", "topic2");
-        FindFragment find = (FindFragment) main.getSupportFragmentManager().getFragments().get(0);
-        find.onRefresh();
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FindFragment) {
+                ((FindFragment) fragment).onRefresh();
+            }
+        }
         Net.await(() -> shows(main, "夏季驱虫"));
         assertTrue(shows(main, "狗狗营养"));
         // a topic entry (the grid's first cell under the full-width header row of three) opens the topic
