@@ -61,6 +61,7 @@ public final class Backend {
         Shop.register();
         AppInfo.register();
         Favorites.register();
+        UserPosts.register();
     }
 
     public static void route(String path, Route route) {

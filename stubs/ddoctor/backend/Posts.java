@@ -281,7 +281,7 @@ final class Posts {
     }
 
     // a post as the lists and the detail show it: its counts, its most agreed reply and its repliers' avatars
-    private static JSONObject postView(JSONObject post, JSONObject viewer) throws Exception {
+    static JSONObject postView(JSONObject post, JSONObject viewer) throws Exception {
         long pid = post.getLong("pid");
         List<JSONObject> replies = repliesOf(pid);
         Map<Long, JSONObject> repliers = new LinkedHashMap<>();
@@ -318,7 +318,7 @@ final class Posts {
         return view;
     }
 
-    private static JSONObject replyView(JSONObject reply, JSONObject viewer) throws Exception {
+    static JSONObject replyView(JSONObject reply, JSONObject viewer) throws Exception {
         long rid = reply.getLong("rid");
         JSONObject post = Store.find("post", "pid", reply.getLong("pid"));
         JSONObject writer = userView(reply);

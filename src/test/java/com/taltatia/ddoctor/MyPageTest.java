@@ -9,12 +9,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.taltatia.ddoctor.activity.ColletionArticleActivity;
 import com.taltatia.ddoctor.activity.MyColletionHpActivity;
+import com.taltatia.ddoctor.activity.MyCollectionPostActivity;
 import com.taltatia.ddoctor.activity.MyFansFollowActivity;
+import com.taltatia.ddoctor.activity.MyPostActivity;
+import com.taltatia.ddoctor.fragment.MyPostFragment;
+import com.taltatia.ddoctor.fragment.MyPostReplyFragment;
+import com.taltatia.ddoctor.fragment.PostFollowFragment;
+import com.taltatia.ddoctor.fragment.PostReplyFragment;
+import com.taltatia.ddoctor.model.DataReply;
+import com.taltatia.ddoctor.model.ProcessPostData;
+import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.model.Hospital;
 import com.taltatia.ddoctor.health.CouponWebActivity;
 import com.taltatia.ddoctor.model.TopiclDetailListModel;
@@ -45,6 +55,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -416,6 +428,63 @@ public class MyPageTest {
         Net.await(() -> hospitals.getString(R.string.favorite_delete_success).equals(ShadowToast.getTextOfLatestToast()));
         ((SwipeRefreshLayout.OnRefreshListener) hospitals).onRefresh();
         Net.await(() -> list.getAdapter().getCount() == 1);
+    }
+
+    /** Sends a request as the app's screens do, as the logged-in user (setup only); answers the reply's data. */
+    private static JSONObject send(String url, String... params) throws Exception {
+        final String[] reply = new String[1];
+        Map<String, String> form = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            form.put(params[i], params[i + 1]);
+        }
+        NetworkRequest.post(url, form, response -> reply[0] = response, null);
+        Net.await(() -> reply[0] != null);
+        return new JSONObject(reply[0]).optJSONObject("data");
+    }
+
+    /** The list of a pager fragment of a my-posts or collection page once it shows `count` rows. */
+    private static ListView pagerList(FragmentActivity page, Class<? extends Fragment> type, int count) {
+        for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                ListView list = (ListView) fragment.getView().findViewById(R.id.list_view);
+                Net.await(() -> list.getAdapter().getCount() == count + 1);
+                return list;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void myPostsAndRepliesAndThePostsAndRepliesIKeep() throws Exception {
+        register("13800138002");
+        long theirPost = send("http://app.vetclinic.example/post/v1/addpost", "title", "狗狗不爱吃饭怎么办", "content", "三天了")
+                .getLong("pid");
+        long theirReply = send("http://app.vetclinic.example/post/v1/addreply", "pid", "" + theirPost, "content", "已经换过狗粮了")
+                .getLong("rid");
+        register("13800138000");
+        send("http://app.vetclinic.example/post/v1/addpost", "title", "柯基掉毛怎么办呢", "content", "很多毛");
+        send("http://app.vetclinic.example/post/v1/addreply", "pid", "" + theirPost, "content", "换一种狗粮试试");
+        send("https://app.vetapp.example/post/v1/followpost", "pid", "" + theirPost, "type", "1");
+        send("https://app.vetapp.example/post/v1/upreplyinfo", "rid", "" + theirReply, "type", "favorite_num", "data", "1");
+
+        openMyTab();
+        main.findViewById(R.id.my_post).performClick();
+        MyPostActivity mine = opened(main, MyPostActivity.class);
+        ListView myPosts = pagerList(mine, MyPostFragment.class, 1);
+        assertEquals("柯基掉毛怎么办呢", ((ProcessPostData) myPosts.getAdapter().getItem(0)).postdata.title);
+        ListView myReplies = pagerList(mine, MyPostReplyFragment.class, 1);
+        DataReply myReply = (DataReply) myReplies.getAdapter().getItem(0);
+        assertEquals("换一种狗粮试试", myReply.content);
+        assertEquals("狗狗不爱吃饭怎么办", myReply.post_title);
+
+        main.findViewById(R.id.collection_post).performClick();
+        MyCollectionPostActivity kept = opened(main, MyCollectionPostActivity.class);
+        ListView keptPosts = pagerList(kept, PostFollowFragment.class, 1);
+        assertEquals(theirPost, ((ProcessPostData) keptPosts.getAdapter().getItem(0)).postdata.pid);
+        ListView keptReplies = pagerList(kept, PostReplyFragment.class, 1);
+        assertEquals("已经换过狗粮了", ((DataReply) keptReplies.getAdapter().getItem(0)).content);
+        myPosts.performItemClick(null, 0, 0);
+        assertEquals(PostDetailActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
     }
 
     private View firstDog() {
