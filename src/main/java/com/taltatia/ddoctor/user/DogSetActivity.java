@@ -414,6 +414,7 @@ public class DogSetActivity extends ImageUploadActivity implements DatePickerDia
                     List<DogInfo> dogList = userInfo.dogs;
                     if(dogList == null) {
                         dogList = new ArrayList<DogInfo>();
+                        userInfo.dogs = dogList;
                     } 
                     dogList.add(info);
                     Config.saveUserInfo(this, gson.toJson(userInfo));

@@ -3,8 +3,8 @@ package com.taltatia.ddoctor.xiaoQ;
 import com.taltatia.ddoctor.xiaoq.XiaoqBind;
 
 /**
- * Finding a XiaoQ collar to bind when none is bound yet: the xiaoq package's bind screen, where the collar's
- * address is taken and the dog to bind it to is added. (Plainest form for the find tab's collar button.)
+ * The find tab's collar button while no XiaoQ is bound yet (no xiao_Q_address): the bind screen of the xiaoq
+ * package, which scans for collars over Bluetooth and adds the dog to bind the chosen one to.
  */
 public class ScanBleDeviceActivity extends XiaoqBind {
 }

@@ -298,7 +298,7 @@ Response.Listener<String>, Response.ErrorListener{
 						});
 					    polygon.setPoints(plist);
 					    
-					    if (!polygon.contains(mLatlng)) {
+					    if (!polygon.contains(doglatlng)) {
 					    	Utils.Vibrate(this, 500);
 							showNotification(this, "", imeidognamemap.get(mImei) + "\u8d85\u51fa\u4e86\u56f4\u680f");
 						}
