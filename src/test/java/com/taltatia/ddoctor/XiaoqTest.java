@@ -1,0 +1,220 @@
+package com.taltatia.ddoctor;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.taltatia.ddoctor.account.GoodSubmitForXiaoQActivity;
+import com.taltatia.ddoctor.account.GoodXiaoqOrderInfoActivity;
+import com.taltatia.ddoctor.model.DogInfo;
+import com.taltatia.ddoctor.user.DogSetActivity;
+import com.taltatia.ddoctor.xiaoQ.ScanBleDeviceActivity;
+import com.taltatia.ddoctor.xiaoQ.XiaoQHomeActivity;
+import com.taltatia.ddoctor.xiaoq.XiaoqFence;
+import com.taltatia.ddoctor.xiaoq.XiaoqFollow;
+import com.taltatia.ddoctor.xiaoq.XiaoqManageDog;
+import com.taltatia.ddoctor.xiaoq.XiaoqRouteFind;
+import com.taltatia.ddoctor.xiaoq.XiaoqRouteMap;
+import com.taltatia.ddoctor.xiaoq.XiaoqWarnService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import ddoctor.backend.Xiaoq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class XiaoqTest {
+    private static final String MAC = "C8:FD:19:3A:52:01";
+    private static final double LAT = 39.98;
+    private static final double LNG = 116.30;
+
+    private Context app;
+
+    @Before
+    public void setUp() {
+        Net.freshBackend();
+        app = DogDoctor.instance();
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Clicks the view showing a text (title bar buttons have no id). */
+    private static void clickText(View view, String text) {
+        View found = find(view, text);
+        assertNotNull("no view shows " + text, found);
+        found.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static AMap map(Activity activity) {
+        return ((MapView) activity.findViewById(R.id.map)).getMap();
+    }
+
+    /** Opens the find tab's collar button of a logged-in user. */
+    private Intent collarButton() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Net.click(root(main), R.id.tab_find);
+        Thread.sleep(600); // the button ignores a click within half a second of the last one
+        Net.click(root(main), R.id.btn_mall);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** A new user binds the collar MAC to a new dog: scan, pick the collar, add the dog; answers the collar home. */
+    private XiaoQHomeActivity bindCollar(String phone, String dogName) throws Exception {
+        FindTest.login(phone);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ScanBleDeviceActivity scan = open(ScanBleDeviceActivity.class, collarButton());
+        // the collar's advertisement reaches the running scan
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback()
+                .onLeScan(ShadowBluetoothDevice.newInstance(MAC), -60, new byte[0]);
+        ShadowLooper.idleMainLooper();
+        assertTrue(FindTest.shows(scan, MAC));
+        ((ListView) scan.findViewById(R.id.device_list)).performItemClick(null, 0, 0);
+
+        DogSetActivity dogSet = open(DogSetActivity.class, shadowOf(scan).getNextStartedActivity());
+        // the name and kind screens answer what they answer when one is typed or picked
+        Net.click(root(dogSet), R.id.dog_name);
+        shadowOf(dogSet).receiveResult(shadowOf(dogSet).getNextStartedActivityForResult().intent, 200,
+                new Intent().putExtra("data", dogName));
+        Net.click(root(dogSet), R.id.dog_type);
+        shadowOf(dogSet).receiveResult(shadowOf(dogSet).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("id", 3).putExtra("name", "柯基"));
+        Net.click(root(dogSet), R.id.test_heath);
+        Net.await(dogSet::isFinishing);
+        return open(XiaoQHomeActivity.class, shadowOf(dogSet).getNextStartedActivity());
+    }
+
+    /** Opens an entry of an XiaoQ screen's menu. */
+    private static Intent menu(Activity activity, int item) {
+        Net.click(root(activity), R.id.menu_list);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(item).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void assertAt(double lat, double lng, LatLng point) {
+        assertEquals(lat, point.latitude, 1e-9);
+        assertEquals(lng, point.longitude, 1e-9);
+    }
+
+    private static String dogName(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.selected_dog)).getText().toString();
+    }
+
+    /** The phone's own position (a GPS fix). */
+    private void phoneAt(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(System.nanoTime());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void bindingACollarToANewDogShowsTheDogOnTheCollarHomeWhichTheButtonThenOpens() throws Exception {
+        XiaoQHomeActivity home = bindCollar("13800138101", "旺财");
+        assertEquals("旺财", dogName(home));
+        Net.await(() -> "您的设备还没有的到上传信息".equals(ShadowToast.getTextOfLatestToast()));
+        DogInfo dog = Config.getUserInfo(app).dogs.get(0);
+        assertEquals("旺财", dog.name);
+        assertFalse(dog.imei.isEmpty());
+
+        XiaoqManageDog manage = open(XiaoqManageDog.class, menu(home, R.id.xq_dog_manage));
+        assertTrue(FindTest.shows(manage, "旺财"));
+        assertEquals(XiaoQHomeActivity.class.getName(), collarButton().getComponent().getClassName());
+    }
+
+    @Test
+    public void theHomeShowsWhereTheCollarIsCallsItSetsItsModeAndLeadsToIt() throws Exception {
+        bindCollar("13800138102", "旺财");
+        Xiaoq.report(MAC, LAT, LNG);
+        XiaoQHomeActivity home = open(XiaoQHomeActivity.class, collarButton());
+        Net.await(() -> map(home).getMapScreenMarkers().size() == 1);
+        assertAt(LAT, LNG, map(home).getMapScreenMarkers().get(0).getPosition());
+        Button call = (Button) home.findViewById(R.id.xq_call);
+        assertEquals("呼叫", call.getText().toString());
+
+        Net.click(root(home), R.id.xq_call);
+        Net.await(() -> "取消".equals(call.getText().toString()));
+        menu(home, R.id.xq_mod_gps);
+        Net.await(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+        XiaoQHomeActivity again = open(XiaoQHomeActivity.class, collarButton());
+        Net.await(() -> "取消".equals(((Button) again.findViewById(R.id.xq_call)).getText().toString()));
+
+        // going to the dog: where it is, then (once the phone knows where it is) a route from the phone to it
+        Net.click(root(home), R.id.xq_follow);
+        Net.await(() -> {
+            phoneAt(LAT - 0.01, LNG);
+            return map(home).getPolylines().size() == 1;
+        });
+        List<LatLng> route = map(home).getPolylines().get(0).getPoints();
+        assertAt(LAT - 0.01, LNG, route.get(0));
+        assertAt(LAT, LNG, route.get(route.size() - 1));
+    }
+}
