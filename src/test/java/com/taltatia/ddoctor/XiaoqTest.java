@@ -21,13 +21,13 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.Marker;
 import com.taltatia.ddoctor.account.GoodSubmitForXiaoQActivity;
 import com.taltatia.ddoctor.account.GoodXiaoqOrderInfoActivity;
 import com.taltatia.ddoctor.model.DogInfo;
 import com.taltatia.ddoctor.user.DogSetActivity;
 import com.taltatia.ddoctor.xiaoQ.ScanBleDeviceActivity;
 import com.taltatia.ddoctor.xiaoQ.XiaoQHomeActivity;
+import com.taltatia.ddoctor.xiaoq.XiaoqBind;
 import com.taltatia.ddoctor.xiaoq.XiaoqFence;
 import com.taltatia.ddoctor.xiaoq.XiaoqFollow;
 import com.taltatia.ddoctor.xiaoq.XiaoqManageDog;
@@ -216,5 +216,158 @@ public class XiaoqTest {
         List<LatLng> route = map(home).getPolylines().get(0).getPoints();
         assertAt(LAT - 0.01, LNG, route.get(0));
         assertAt(LAT, LNG, route.get(route.size() - 1));
+    }
+
+    @Test
+    public void followWarnsWhenTheDogIsFartherFromThePhoneThanTheDistanceSet() throws Exception {
+        XiaoqFollow follow = open(XiaoqFollow.class, menu(bindCollar("13800138103", "旺财"), R.id.xq_follow));
+        FindTest.type(follow, R.id.round_edit, "abc");
+        Net.click(root(follow), R.id.set_btn);
+        assertEquals("请输入1-600的整数", ShadowToast.getTextOfLatestToast());
+        FindTest.type(follow, R.id.round_edit, "700");
+        Net.click(root(follow), R.id.set_btn);
+        Net.await(() -> "添加失败".equals(ShadowToast.getTextOfLatestToast()));
+
+        Xiaoq.report(MAC, LAT, LNG);
+        FindTest.type(follow, R.id.round_edit, "100");
+        Net.click(root(follow), R.id.set_btn);
+        Net.await(() -> follow.findViewById(R.id.del_dog).getVisibility() == View.VISIBLE);
+        assertFalse(follow.findViewById(R.id.round_edit).isEnabled());
+        idle(500);
+        phoneAt(LAT - 0.01, LNG); // about 1.1 km from the dog
+        Net.await(() -> "取得宠物超出了您设定的范围".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(100, map(follow).getCircles().get(0).getRadius(), 0);
+
+        Net.click(root(follow), R.id.del_dog);
+        Net.await(() -> follow.findViewById(R.id.set_btn).getVisibility() == View.VISIBLE);
+        assertTrue(follow.findViewById(R.id.round_edit).isEnabled());
+    }
+
+    @Test
+    public void aFenceSetOnTheMapWarnsOnTheScreenAndThroughTheServiceWhenTheDogLeavesIt() throws Exception {
+        XiaoQHomeActivity home = bindCollar("13800138104", "旺财");
+        Xiaoq.report(MAC, LAT, LNG);
+        ActivityController<XiaoqFence> controller = Robolectric.buildActivity(XiaoqFence.class, menu(home, R.id.xq_add_fence)).setup();
+        XiaoqFence fence = controller.get();
+        idle(500);
+        Net.await(() -> map(fence).getMapScreenMarkers().size() == 1);
+        // four long presses around the dog
+        double d = 0.001;
+        for (double[] corner : new double[][]{{d, -d}, {-d, -d}, {-d, d}, {d, d}}) {
+            map(fence).getOnMapLongClickListener().onMapLongClick(new LatLng(LAT + corner[0], LNG + corner[1]));
+        }
+        Net.await(() -> fence.findViewById(R.id.del_dog).getVisibility() == View.VISIBLE);
+        assertTrue(map(fence).getPolygons().get(0).contains(new LatLng(LAT, LNG)));
+
+        Xiaoq.report(MAC, LAT + 0.01, LNG);
+        idle(20000);
+        Net.await(() -> "旺财超出了围栏".equals(ShadowToast.getTextOfLatestToast()));
+
+        // away from the fence screen the warning service watches the fence
+        controller.pause();
+        Intent watch = shadowOf(fence).getNextStartedService();
+        assertEquals(XiaoqWarnService.class.getName(), watch.getComponent().getClassName());
+        Robolectric.buildService(XiaoqWarnService.class, watch).create().startCommand(0, 1);
+        idle(500);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Net.await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification warning = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("旺财超出了围栏", shadowOf(warning).getContentText().toString());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(warning.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        controller.resume();
+        Net.click(root(fence), R.id.del_dog);
+        Net.await(() -> fence.findViewById(R.id.del_dog).getVisibility() != View.VISIBLE);
+        assertTrue(map(fence).getPolygons().isEmpty());
+    }
+
+    @Test
+    public void theRoutesOfADayAreDrawnFromThePositionsTheCollarReported() throws Exception {
+        XiaoQHomeActivity home = bindCollar("13800138105", "旺财");
+        Xiaoq.report(MAC, LAT, LNG);
+        Xiaoq.report(MAC, LAT + 0.001, LNG);
+        Xiaoq.report(MAC, LAT + 0.002, LNG + 0.001);
+        XiaoqRouteFind find = open(XiaoqRouteFind.class, menu(home, R.id.xq_find_route));
+        Net.click(root(find), R.id.end_time);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(23, 59);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("23:59", ((TextView) find.findViewById(R.id.end_time)).getText().toString());
+
+        Net.click(root(find), R.id.find_route);
+        XiaoqRouteMap route = open(XiaoqRouteMap.class, shadowOf(find).getNextStartedActivity());
+        Net.await(() -> map(route).getPolylines().size() == 1);
+        List<LatLng> points = map(route).getPolylines().get(0).getPoints();
+        assertEquals(3, points.size());
+        assertAt(LAT, LNG, points.get(0));
+        assertAt(LAT + 0.002, LNG + 0.001, points.get(2));
+    }
+
+    @Test
+    public void unbindingADogOnTheManageScreenTakesItOffTheCollarAndAddingOneScansAgain() throws Exception {
+        XiaoqManageDog manage = open(XiaoqManageDog.class, menu(bindCollar("13800138106", "旺财"), R.id.xq_dog_manage));
+        ListView list = (ListView) manage.findViewById(R.id.dog_list);
+        idle(20);
+        list.getChildAt(0).findViewById(R.id.del_dog).performClick();
+        Net.await(() -> !FindTest.shows(manage, "旺财"));
+        assertEquals("", Config.getUserInfo(app).dogs.get(0).imei);
+
+        Net.click(root(manage), R.id.add_dog);
+        assertEquals(XiaoqBind.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theScanAsksToTurnBluetoothOnAndEndsWhenThatIsRefused() throws Exception {
+        FindTest.login("13800138107");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ScanBleDeviceActivity scan = open(ScanBleDeviceActivity.class, collarButton());
+        Intent ask = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(scan).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertEquals("请打开蓝牙后再绑定小Q", ShadowToast.getTextOfLatestToast());
+        assertTrue(scan.isFinishing());
+    }
+
+    /** The activity an asynchronous answer starts. */
+    private static Intent started(Activity activity) {
+        Intent[] next = new Intent[1];
+        Net.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void aCollarOrderNeedsAnAddressAndIsShownAndChangedAfterwards() throws Exception {
+        FindTest.login("13800138108");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ScanBleDeviceActivity scan = open(ScanBleDeviceActivity.class, collarButton());
+        clickText(root(scan), "订购小Q");
+        GoodSubmitForXiaoQActivity submit = open(GoodSubmitForXiaoQActivity.class, started(scan));
+        FindTest.type(submit, R.id.red_xq_num, "2");
+        FindTest.type(submit, R.id.white_xq_num, "1");
+        FindTest.type(submit, R.id.mall_exchange_rcvname, "张三");
+        FindTest.type(submit, R.id.mall_exchange_rcvphone, "13800138108");
+        clickText(root(submit), "提交");
+        assertEquals("请填写收货地址", ShadowToast.getTextOfLatestToast());
+        FindTest.type(submit, R.id.mall_exchange_rcvaddress, "北京市海淀区中关村大街1号");
+        clickText(root(submit), "提交");
+        Net.await(submit::isFinishing);
+        assertEquals("下单成功", ShadowToast.getTextOfLatestToast());
+
+        clickText(root(scan), "订购小Q");
+        GoodXiaoqOrderInfoActivity info = open(GoodXiaoqOrderInfoActivity.class, started(scan));
+        assertEquals("2个", ((Button) info.findViewById(R.id.red_xq)).getText().toString());
+        assertEquals("0个", ((Button) info.findViewById(R.id.blue_xq)).getText().toString());
+        assertEquals("1个", ((Button) info.findViewById(R.id.white_xq)).getText().toString());
+        clickText(root(info), "修改");
+        GoodSubmitForXiaoQActivity change = open(GoodSubmitForXiaoQActivity.class, shadowOf(info).getNextStartedActivity());
+        assertEquals("北京市海淀区中关村大街1号",
+                ((TextView) change.findViewById(R.id.mall_exchange_rcvaddress)).getText().toString());
+        FindTest.type(change, R.id.blue_xq_num, "3");
+        clickText(root(change), "提交");
+        Net.await(change::isFinishing);
+        clickText(root(scan), "订购小Q");
+        info = open(GoodXiaoqOrderInfoActivity.class, started(scan));
+        assertEquals("3个", ((Button) info.findViewById(R.id.blue_xq)).getText().toString());
     }
 }
