@@ -62,6 +62,7 @@ public final class Backend {
         AppInfo.register();
         Favorites.register();
         UserPosts.register();
+        Xiaoq.register();
     }
 
     public static void route(String path, Route route) {

@@ -58,7 +58,9 @@ final class Users {
             JSONObject dog = new JSONObject().put("uid", user.getLong("uid")).put("name", name)
                     .put("sex", call.longParam("dog_sex", 0)).put("birthday", call.longParam("dog_birthday", 0))
                     .put("family", call.longParam("dog_family", 0)).put("weight", call.param("dog_weight"))
-                    .put("avatar", call.param("avatar")).put("imei", call.param("mac"));
+                    .put("avatar", call.param("avatar"))
+                    // a dog added with a collar's address is bound to that collar
+                    .put("imei", call.param("mac").isEmpty() ? "" : Xiaoq.collar(call.param("mac")).getString("imei"));
             Store.insert("dog", "did", dog).put("update_time", Store.now());
             return Backend.ok(new JSONObject().put("dog", dog));
         });
