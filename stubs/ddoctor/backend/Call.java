@@ -17,7 +17,7 @@ public final class Call {
 
     Call(String method, URL url, String contentType, byte[] body) {
         this.method = method;
-        this.path = url.getPath();
+        this.path = url.getPath().replaceAll("/{2,}", "/"); // as the servers do, doubled slashes count once
         parseForm(url.getQuery());
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
             parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9));

@@ -343,7 +343,7 @@ final class Posts {
 
     // the writer of a post or reply (uid, name, avatar, position, family of the first dog, -1 without a dog);
     // an anonymous writer shows no one
-    private static JSONObject userView(JSONObject written) throws Exception {
+    static JSONObject userView(JSONObject written) throws Exception {
         if (written.optInt("anonymity") == 1) {
             return new JSONObject().put("uid", 0).put("name", "匿名用户").put("avatar", "").put("position", "").put("family", -1);
         }
@@ -361,7 +361,7 @@ final class Posts {
     }
 
     // "key@ali,key@ali" as uploaded through OSS, to the pictures' addresses
-    private static JSONArray pictures(String pids) {
+    static JSONArray pictures(String pids) {
         JSONArray pics = new JSONArray();
         for (String pid : pids.split(",")) {
             String key = pid.trim().replace("@ali", "");
