@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -45,7 +46,7 @@ public final class Topics {
         Backend.route("/showpic/v1/list", call -> {
             JSONObject viewer = viewer(call);
             List<JSONObject> pictures = Store.all("showpic");
-            pictures.sort(newestFirst());
+            Collections.reverse(pictures); // newest first
             JSONObject page = page(call, pictures, picture -> pictureView(picture, viewer));
             JSONArray hot = new JSONArray();
             for (JSONObject topic : Store.all("showpic_topic")) {
@@ -78,7 +79,7 @@ public final class Topics {
             JSONObject viewer = viewer(call);
             JSONObject topic = requireTopic(call.param("tid"));
             List<JSONObject> pictures = picturesOf("tid", topic.getLong("tid"));
-            pictures.sort(newestFirst());
+            Collections.reverse(pictures); // newest first
             if (!"1".equals(call.param("type"))) {
                 pictures.sort(Comparator.comparingInt((JSONObject picture) -> agreesOf(picture).size()).reversed());
             }
@@ -130,13 +131,13 @@ public final class Topics {
         Backend.route("/showpic/v1/info", call -> {
             JSONObject picture = requirePicture(call.param("sid"));
             List<JSONObject> comments = commentsOf(picture);
-            comments.sort(newestFirst());
+            Collections.reverse(comments); // newest first
             return Backend.ok(page(call, comments, Topics::commentView).put("info", pictureView(picture, viewer(call))));
         });
         // the pictures of one user (uid), newest first
         Backend.route("/showpic/v1/usershowpiclist", call -> {
             List<JSONObject> pictures = picturesOf("uid", call.longParam("uid", 0));
-            pictures.sort(newestFirst());
+            Collections.reverse(pictures); // newest first
             JSONObject viewer = viewer(call);
             return Backend.ok(page(call, pictures, picture -> pictureView(picture, viewer)));
         });
@@ -229,10 +230,6 @@ public final class Topics {
             throw new Backend.Refusal(300011, "萌图不存在");
         }
         return picture;
-    }
-
-    private static Comparator<JSONObject> newestFirst() {
-        return Comparator.comparingLong((JSONObject record) -> record.optLong("create_time")).reversed();
     }
 
     private static List<JSONObject> topicsInOrder() {

@@ -1,0 +1,312 @@
+package com.taltatia.ddoctor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.taltatia.ddoctor.base.net.NetUtil;
+import com.taltatia.ddoctor.base.net.OssUploadRequestCallBack;
+import com.taltatia.ddoctor.home.ShowPicFragment;
+import com.taltatia.ddoctor.base.imageselect.ImageSelectActivity;
+import com.taltatia.ddoctor.base.model.PicModel;
+import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
+import com.taltatia.ddoctor.topic.ui.AllTopicActivity;
+import com.taltatia.ddoctor.topic.ui.SubmitShowPicActivity;
+import com.taltatia.ddoctor.topic.ui.TagListActivity;
+import com.taltatia.ddoctor.topic.ui.TopicDetailActivity;
+import com.taltatia.ddoctor.login.RegisterActivity;
+import com.taltatia.ddoctor.utils.NetworkRequest;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import ddoctor.backend.Backend;
+import ddoctor.backend.Find;
+import ddoctor.backend.Store;
+import ddoctor.backend.Topics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Pet pictures and topics: the picture list, topics, posting a picture to a topic, likes, comments, my pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicsTest {
+
+    @Before
+    public void setUp() {
+        Net.freshBackend();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Registers a user through the app's register screen, which logs the user in. */
+    private static void login(String phone) {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.edit_phone, phone);
+        Net.click(register.getWindow().getDecorView(), R.id.btn_validate);
+        Net.await(() -> Backend.smsCode(phone) != null);
+        type(register, R.id.edit_code, Backend.smsCode(phone));
+        type(register, R.id.edit_password, "secret1");
+        Net.click(register.getWindow().getDecorView(), R.id.btn_submit);
+        Net.await(register::isFinishing);
+    }
+
+    /** A small picture file, as the picture chooser hands it over. */
+    private static File pictureFile() throws Exception {
+        File file = File.createTempFile("dog", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor((int) (Math.random() * 0xffffff) | 0xff000000);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Uploads a picture as the app's picture grids do; its key (setup only). */
+    private static String upload() throws Exception {
+        final String[] key = new String[1];
+        new NetUtil().UploadFileToOSS(pictureFile(), new OssUploadRequestCallBack() {
+            @Override
+            public void onOssUploadFileSuccess(String uploaded) {
+                key[0] = uploaded;
+            }
+        });
+        Net.await(() -> key[0] != null);
+        return key[0];
+    }
+
+    /** Sends a request as the app's screens do, as the logged-in user (setup only); the reply. */
+    private static String send(String path, String... params) {
+        final String[] reply = new String[1];
+        Map<String, String> form = new HashMap<>();
+        form.put("DUID", Config.getUserToken(DogDoctor.instance()));
+        for (int i = 0; i < params.length; i += 2) {
+            form.put(params[i], params[i + 1]);
+        }
+        NetworkRequest.post("http://app.vetapp.example" + path, form, response -> reply[0] = response, null);
+        Net.await(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    private static void postPicture(long tid, String content) throws Exception {
+        send("/showpic/v1/add", "tid", tid > 0 ? String.valueOf(tid) : "", "content", content, "pics", upload() + "@ali");
+    }
+
+    private static void idle(int millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(child)) {
+                    return type.cast(child);
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The list inside a refresh layout. */
+    private static RecyclerView recycler(View layout) {
+        if (layout instanceof RecyclerView) {
+            return (RecyclerView) layout;
+        }
+        if (layout instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) layout).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int count(View layout) {
+        return recycler(layout).getAdapter().getItemCount();
+    }
+
+    /** The card at position, scrolled into view. */
+    private static View item(View layout, int position) {
+        recycler(layout).scrollToPosition(position);
+        idle(50);
+        RecyclerView.ViewHolder holder = recycler(layout).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** A refresh layout of an activity once it holds count cards. */
+    private static View list(Activity activity, int id, int count) {
+        View list = activity.findViewById(id);
+        Net.await(() -> count(list) == count);
+        idle(100);
+        return list;
+    }
+
+    /** Taps a view as a finger does (the app ignores a tap within half a second of the last one). */
+    private static void tap(View view) {
+        try {
+            Thread.sleep(510);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        view.performClick();
+        idle(100);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String text(View item, int id) {
+        return ((TextView) item.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(View view) {
+        return Start.visibleTexts(view);
+    }
+
+    @Test
+    public void theHomeTabShowsTheBannersHotTopicsAndPicturesNewestFirst() throws Exception {
+        login("13800138000");
+        long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
+        Find.publishBanner("local", "遛狗", "walk", "http://img.example/b1.jpg");
+        postPicture(tid, "第一次洗澡");
+        postPicture(0, "在草地上打滚");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View list = fragment(main, ShowPicFragment.class).getView().findViewById(R.id.listview);
+        Net.await(() -> count(list) == 4);
+        idle(100);
+        assertTrue(texts(item(list, 1)).containsAll(Arrays.asList("晒晒我家的狗", "查看全部话题")));
+        assertEquals("在草地上打滚", text(item(list, 2), R.id.title));
+        assertEquals("#晒晒我家的狗# 第一次洗澡", text(item(list, 3), R.id.title));
+        assertEquals("狗友8000", text(item(list, 3), R.id.username));
+    }
+
+    @Test
+    public void allTopicsAndOneTopicWithItsPicturesMostLikedOrNewestFirst() throws Exception {
+        login("13800138000");
+        long hot = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "晒出你家狗狗", "http://img.example/t1.jpg", true);
+        Topics.publishTopic("狗狗睡姿大赏", "睡成什么样", "", "http://img.example/t2.jpg", false);
+        Topics.publishTopic("第一次见面", "还记得吗", "", "http://img.example/t3.jpg", false);
+        postPicture(hot, "第一次洗澡");
+        postPicture(hot, "在草地上打滚");
+        // the first picture gets a like
+        long first = Store.all("showpic").get(0).getLong("sid");
+        send("/showpic/v1/agree", "sid", String.valueOf(first), "type", "0");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = fragment(main, ShowPicFragment.class).getView().findViewById(R.id.listview);
+        Net.await(() -> count(home) == 4);
+        tap(item(home, 1).findViewById(R.id.look_all_topic));
+        AllTopicActivity all = next(main, AllTopicActivity.class);
+        // the hot topic heads the list, the others follow two by two, newest first
+        View topics = list(all, R.id.listview, 2);
+        assertEquals("#晒晒我家的狗#", text(item(topics, 0), R.id.alltopic_header_title));
+        assertEquals("1参与", text(item(topics, 0), R.id.alltopic_header_join_text));
+        assertEquals("#第一次见面#", text(item(topics, 1).findViewById(R.id.alltopic_item_1), R.id.alltopic_item_title));
+        assertEquals("#狗狗睡姿大赏#", text(item(topics, 1).findViewById(R.id.alltopic_item_2), R.id.alltopic_item_title));
+
+        tap(item(topics, 0).findViewById(R.id.alltopic_header));
+        TopicDetailActivity topic = next(all, TopicDetailActivity.class);
+        View pictures = list(topic, R.id.list, 3);
+        assertTrue(texts(item(pictures, 0)).containsAll(Arrays.asList("晒晒我家的狗", "每天一张萌照", "晒出你家狗狗", "1参与")));
+        assertEquals("#晒晒我家的狗# 第一次洗澡", text(item(pictures, 1), R.id.title));
+        assertEquals("1", text(item(pictures, 1), R.id.agree_num));
+
+        tap(item(pictures, 0).findViewById(R.id.header_switch_label_new));
+        Net.await(() -> count(pictures) == 3 && text(item(pictures, 1), R.id.title).endsWith("在草地上打滚"));
+        assertEquals("#晒晒我家的狗# 第一次洗澡", text(item(pictures, 2), R.id.title));
+    }
+
+    /** Answers the picture chooser that a picture grid started with one new picture. */
+    private static void choosePicture(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ImageSelectActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        PicModel picture = new PicModel();
+        picture.srcPath = pictureFile().getAbsolutePath();
+        Intent chosen = new Intent().putExtra("BUNDLE_IMAGESELECT_TAG", chooser.intent.getStringExtra("BUNDLE_IMAGESELECT_TAG"))
+                .putParcelableArrayListExtra("BUNDLE_IMAGEARRAY", new ArrayList<>(Arrays.asList(picture)));
+        shadowOf(activity).receiveResult(chooser.intent, 1, chosen);
+    }
+
+    @Test
+    public void aPictureWithTextIsPostedToTheChosenTopicAndSeenInTheTopicAndTheList() throws Exception {
+        login("13800138000");
+        long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
+        Topics.publishTopic("狗狗睡姿大赏", "睡成什么样", "", "http://img.example/t2.jpg", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = fragment(main, ShowPicFragment.class).getView().findViewById(R.id.listview);
+        Net.await(() -> count(home) == 2);
+        tap(((ViewGroup) item(home, 1).findViewById(R.id.showpic_topic_layout)).getChildAt(0));
+        TopicDetailActivity topic = next(main, TopicDetailActivity.class);
+        View pictures = list(topic, R.id.list, 1);
+
+        // 参与话题: the new picture's text starts with the topic
+        tap(item(pictures, 0).findViewById(R.id.header_btn));
+        SubmitShowPicActivity submit = next(topic, SubmitShowPicActivity.class);
+        choosePicture(submit);
+        PicModelSelectGridView grid = (PicModelSelectGridView) submit.findViewById(R.id.pic);
+        Net.await(() -> grid.getData().size() == 1);
+        EditText text = (EditText) submit.findViewById(R.id.edittext);
+        Net.await(() -> text.getText().toString().startsWith("#晒晒我家的狗#"));
+        text.append("午睡中");
+
+        // another topic chosen from all topics
+        tap(submit.findViewById(R.id.more));
+        TagListActivity tags = next(submit, TagListActivity.class);
+        ViewGroup flow = (ViewGroup) tags.findViewById(R.id.tags);
+        Net.await(() -> flow.getChildCount() == 2);
+        tap(flow.getChildAt(1).findViewById(R.id.textview));
+        assertEquals("#狗狗睡姿大赏#", ((TextView) tags.findViewById(R.id.selected_tag_text)).getText().toString());
+        assertEquals("#狗狗睡姿大赏#\u00a0午睡中", text.getText().toString());
+
+        String key = grid.getData().get(0).id;
+        tap(submit.findViewById(R.id.title_bar_right));
+        Net.await(submit::isFinishing);
+        assertEquals("发布成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals("http://img.petclinic.example/" + key, Store.all("showpic").get(0).getJSONArray("pics").getString(0));
+
+        // seen at the top of the list and in its topic
+        Net.await(() -> count(home) == 3);
+        assertEquals("#狗狗睡姿大赏# 午睡中", text(item(home, 2), R.id.title));
+        assertEquals(View.VISIBLE, item(home, 2).findViewById(R.id.photo_wall).getVisibility());
+        tap(item(home, 1).findViewById(R.id.look_all_topic));
+        AllTopicActivity all = next(main, AllTopicActivity.class);
+        View topics = list(all, R.id.listview, 2);
+        tap(item(topics, 1).findViewById(R.id.alltopic_item_1));
+        TopicDetailActivity other = next(all, TopicDetailActivity.class);
+        assertEquals("#狗狗睡姿大赏# 午睡中", text(item(list(other, R.id.list, 2), 1), R.id.title));
+    }
+}
