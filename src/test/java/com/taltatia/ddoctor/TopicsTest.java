@@ -20,6 +20,8 @@ import com.taltatia.ddoctor.topic.ui.AllTopicActivity;
 import com.taltatia.ddoctor.topic.ui.SubmitShowPicActivity;
 import com.taltatia.ddoctor.topic.ui.TagListActivity;
 import com.taltatia.ddoctor.topic.ui.TopicDetailActivity;
+import com.taltatia.ddoctor.topic.ui.TopicReplyListActivity;
+import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 
@@ -74,6 +76,23 @@ public class TopicsTest {
         type(register, R.id.edit_password, "secret1");
         Net.click(register.getWindow().getDecorView(), R.id.btn_submit);
         Net.await(register::isFinishing);
+    }
+
+    /** Logs a registered user in on the app's login screen. */
+    private static void logIn(String phone) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_phone, phone);
+        type(login, R.id.edit_password, "secret1");
+        Net.click(login.getWindow().getDecorView(), R.id.btn_login);
+        Net.await(login::isFinishing);
+    }
+
+    /** The picture list of the home tab, once it holds count cards (the banners' card first). */
+    private static View pictureList(MainActivity main, int count) {
+        View list = fragment(main, ShowPicFragment.class).getView().findViewById(R.id.listview);
+        Net.await(() -> count(list) == count);
+        idle(100);
+        return list;
     }
 
     /** A small picture file, as the picture chooser hands it over. */
@@ -308,5 +327,90 @@ public class TopicsTest {
         tap(item(topics, 1).findViewById(R.id.alltopic_item_1));
         TopicDetailActivity other = next(all, TopicDetailActivity.class);
         assertEquals("#狗狗睡姿大赏# 午睡中", text(item(list(other, R.id.list, 2), 1), R.id.title));
+    }
+
+    @Test
+    public void aPictureIsLikedCommentedAndACommentAnsweredEachSeenAfterwards() throws Exception {
+        login("13800138000");
+        postPicture(0, "第一次洗澡");
+        login("13800138001");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = pictureList(main, 2);
+        tap(item(home, 1).findViewById(R.id.agree_icon));
+        Net.await(() -> "1".equals(text(item(home, 1), R.id.agree_num)));
+        idle(400);
+        assertEquals(View.VISIBLE, item(home, 1).findViewById(R.id.agree_av_1).getVisibility());
+
+        // the picture with its comments, the keyboard ready
+        tap(item(home, 1).findViewById(R.id.pinglun));
+        TopicReplyListActivity detail = next(main, TopicReplyListActivity.class);
+        View comments = list(detail, R.id.list, 1);
+        assertTrue(texts(item(comments, 0)).containsAll(Arrays.asList("狗友8000", "第一次洗澡", "1", "评论 （共0条）")));
+        type(detail, R.id.edittext, "好可爱");
+        tap(detail.findViewById(R.id.submit));
+        Net.await(() -> count(comments) == 2);
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+        idle(100);
+        assertEquals("狗友8001", text(item(comments, 1), R.id.reply_name));
+        assertEquals("好可爱", text(item(comments, 1), R.id.reply_content));
+
+        // the writer answers the comment
+        logIn("13800138000");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View list = pictureList(main, 2);
+        assertEquals("1", text(item(list, 1), R.id.pinglun));
+        tap(item(list, 1).findViewById(R.id.title));
+        detail = next(main, TopicReplyListActivity.class);
+        View answered = list(detail, R.id.list, 2);
+        tap(item(answered, 1).findViewById(R.id.replybody));
+        assertEquals("@狗友8001", ((EditText) detail.findViewById(R.id.edittext)).getHint().toString());
+        type(detail, R.id.edittext, "谢谢");
+        tap(detail.findViewById(R.id.submit));
+        Net.await(() -> count(answered) == 3);
+        idle(100);
+        assertEquals("@狗友8001 谢谢", text(item(answered, 1), R.id.reply_content));
+        assertTrue(texts(item(answered, 0)).contains("评论 （共2条）"));
+        assertEquals("2", text(item(pictureList(Robolectric.buildActivity(MainActivity.class).setup().get(), 2), 1), R.id.pinglun));
+    }
+
+    @Test
+    public void aLikeIsTakenBackOnTheSecondTap() throws Exception {
+        login("13800138000");
+        postPicture(0, "第一次洗澡");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View home = pictureList(main, 2);
+        tap(item(home, 1).findViewById(R.id.agree_icon));
+        Net.await(() -> "1".equals(text(item(home, 1), R.id.agree_num)));
+        idle(400);
+        tap(item(home, 1).findViewById(R.id.agree_icon));
+        Net.await(() -> "0".equals(text(item(home, 1), R.id.agree_num)));
+        assertTrue(Store.all("showpic_agree").isEmpty());
+    }
+
+    @Test
+    public void anEmptyCommentIsRefused() throws Exception {
+        login("13800138000");
+        postPicture(0, "第一次洗澡");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(item(pictureList(main, 2), 1).findViewById(R.id.pinglun));
+        TopicReplyListActivity detail = next(main, TopicReplyListActivity.class);
+        list(detail, R.id.list, 1);
+        tap(detail.findViewById(R.id.submit));
+        Net.await(() -> "请输入评论内容".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Store.all("showpic_comment").isEmpty());
+    }
+
+    @Test
+    public void aLikeWhileLoggedOutSendsToTheLoginScreen() throws Exception {
+        login("13800138000");
+        postPicture(0, "第一次洗澡");
+        Config.saveUserToken(DogDoctor.instance(), ""); // logged out, as the settings screen does
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(item(pictureList(main, 2), 1).findViewById(R.id.agree_icon));
+        Net.await(() -> {
+            Intent next = shadowOf(DogDoctor.instance()).getNextStartedActivity();
+            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
     }
 }
