@@ -21,6 +21,7 @@ import com.taltatia.ddoctor.topic.ui.SubmitShowPicActivity;
 import com.taltatia.ddoctor.topic.ui.TagListActivity;
 import com.taltatia.ddoctor.topic.ui.TopicDetailActivity;
 import com.taltatia.ddoctor.topic.ui.TopicReplyListActivity;
+import com.taltatia.ddoctor.user.MyCutePicActivity;
 import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
@@ -412,5 +413,39 @@ public class TopicsTest {
             return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void myPicturesAreListedAndOneIsDeleted() throws Exception {
+        login("13800138000");
+        postPicture(0, "第一次洗澡");
+        postPicture(0, "在草地上打滚");
+        // as my page opens them (its entry 我的萌图)
+        MyCutePicActivity mine = Robolectric.buildActivity(MyCutePicActivity.class, new Intent()
+                .putExtra("seeuid", Config.getUserId(DogDoctor.instance())).putExtra("from", 203)).setup().get();
+        View pictures = list(mine, R.id.listview, 2);
+        assertTrue(texts(mine.findViewById(R.id.title_bar)).contains("我的萌图"));
+        assertEquals("在草地上打滚", text(item(pictures, 0), R.id.title));
+        tap(item(pictures, 0).findViewById(R.id.del_text));
+        Net.await(() -> count(pictures) == 1);
+        assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Store.all("showpic").size());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("第一次洗澡", text(item(pictureList(main, 2), 1), R.id.title));
+    }
+
+    @Test
+    public void deletingAPictureThatIsGoneIsRefused() throws Exception {
+        login("13800138000");
+        postPicture(0, "第一次洗澡");
+        Intent mine = new Intent().putExtra("seeuid", Config.getUserId(DogDoctor.instance()));
+        MyCutePicActivity first = Robolectric.buildActivity(MyCutePicActivity.class, mine).setup().get();
+        MyCutePicActivity second = Robolectric.buildActivity(MyCutePicActivity.class, mine).setup().get();
+        View stale = list(second, R.id.listview, 1);
+        tap(item(list(first, R.id.listview, 1), 0).findViewById(R.id.del_text));
+        Net.await(() -> Store.all("showpic").isEmpty());
+        idle(100);
+        tap(item(stale, 0).findViewById(R.id.del_text));
+        Net.await(() -> "萌图不存在".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -241,7 +241,7 @@ public class MyCutePicCardView extends BaseCardView implements View.OnClickListe
             @Override
             public void parseJson(JSONObject jsonObject, boolean fromCache) throws Exception {
                 super.parseJson(jsonObject, fromCache);
-                errNO = jsonObject.optInt("errNO");
+                errNO = jsonObject.optInt("errNo");
                 errstr = jsonObject.optString("errstr");
             }
 
