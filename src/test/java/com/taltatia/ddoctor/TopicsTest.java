@@ -8,11 +8,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltatia.ddoctor.base.net.NetUtil;
 import com.taltatia.ddoctor.base.net.OssUploadRequestCallBack;
+import com.taltatia.ddoctor.health.CouponWebActivity;
 import com.taltatia.ddoctor.home.ShowPicFragment;
+import com.taltatia.ddoctor.activity.TopicDetailsListActivity;
 import com.taltatia.ddoctor.base.imageselect.ImageSelectActivity;
 import com.taltatia.ddoctor.base.model.PicModel;
 import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
@@ -22,6 +26,7 @@ import com.taltatia.ddoctor.topic.ui.TagListActivity;
 import com.taltatia.ddoctor.topic.ui.TopicDetailActivity;
 import com.taltatia.ddoctor.topic.ui.TopicReplyListActivity;
 import com.taltatia.ddoctor.user.MyCutePicActivity;
+import com.taltatia.ddoctor.view.LineGridView;
 import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
@@ -447,5 +452,44 @@ public class TopicsTest {
         idle(100);
         tap(item(stale, 0).findViewById(R.id.del_text));
         Net.await(() -> "萌图不存在".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aFindTabTopicShowsItsArticlesWhichAreKeptAndOpened() throws Exception {
+        login("13800138000");
+        long nutrition = Find.publishTopic("狗狗营养", "http://img.example/n.jpg");
+        Find.publishTopic("夏季驱虫", "http://img.example/w.jpg");
+        Topics.publishArticle(nutrition, "狗粮怎么选", "看配料表", "http://wiki.example/food");
+        Topics.publishArticle(nutrition, "幼犬喂几顿", "少食多餐", "http://wiki.example/puppy");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Net.click(main.getWindow().getDecorView(), R.id.tab_find);
+        LineGridView grid = (LineGridView) main.findViewById(R.id.find_headergrid_view);
+        Net.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > grid.getNumColumns());
+        grid.performItemClick(null, grid.getNumColumns(), 0);
+        TopicDetailsListActivity topic = next(main, TopicDetailsListActivity.class);
+        ListView articles = (ListView) topic.findViewById(R.id.list_view);
+        Net.await(() -> articles.getAdapter().getCount() == 4);
+        idle(100);
+        assertEquals("狗狗营养", ((TextView) topic.findViewById(R.id.title_name)).getText().toString());
+        assertTrue(texts(articles).containsAll(Arrays.asList("狗粮怎么选", "幼犬喂几顿", "问医生", "问狗友")));
+
+        // kept among my favourites, then seen so on a new look
+        tap(articles.getChildAt(2).findViewById(R.id.icon_topicdetail_collotion));
+        Net.await(() -> Store.all("wiki_favor").size() == 1);
+        assertEquals("幼犬喂几顿", Store.all("wiki_favor").get(0).getString("title"));
+        TopicDetailsListActivity again = Robolectric.buildActivity(TopicDetailsListActivity.class, topic.getIntent()).setup().get();
+        ListView kept = (ListView) again.findViewById(R.id.list_view);
+        Net.await(() -> kept.getAdapter().getCount() == 4);
+        idle(100);
+        ImageView mark = (ImageView) kept.getChildAt(2).findViewById(R.id.icon_topicdetail_collotion);
+        assertEquals(R.drawable.icon_faxian_shoucang2, shadowOf(mark.getDrawable()).getCreatedFromResId());
+
+        // an article opens as a page; another topic from the footer
+        kept.performItemClick(kept.getChildAt(1), 1, 0);
+        Intent page = shadowOf(again).getNextStartedActivity();
+        assertEquals(CouponWebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(500, page.getIntExtra("from", 0));
+        tap(((ViewGroup) again.findViewById(R.id.topic_layout)).getChildAt(0));
+        assertEquals("2", shadowOf(again).getNextStartedActivity().getStringExtra("topic_id"));
     }
 }
