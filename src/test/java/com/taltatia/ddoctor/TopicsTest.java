@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.taltatia.ddoctor.base.net.OssUploadRequestCallBack;
 import com.taltatia.ddoctor.health.CouponWebActivity;
 import com.taltatia.ddoctor.home.ShowPicFragment;
 import com.taltatia.ddoctor.activity.TopicDetailsListActivity;
+import com.taltatia.ddoctor.base.album.AlbumActivity;
 import com.taltatia.ddoctor.base.imageselect.ImageSelectActivity;
 import com.taltatia.ddoctor.base.model.PicModel;
 import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
@@ -56,6 +58,7 @@ import ddoctor.backend.Store;
 import ddoctor.backend.Topics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,6 +236,10 @@ public class TopicsTest {
         View list = fragment(main, ShowPicFragment.class).getView().findViewById(R.id.listview);
         Net.await(() -> count(list) == 4);
         idle(100);
+        // the banners the find tab's recent activities publish
+        Net.await(() -> item(list, 0).findViewById(R.id.convenient_banner) != null);
+        ViewGroup banner = (ViewGroup) item(list, 0).findViewById(R.id.convenient_banner);
+        assertEquals(1, ((ViewPager) banner.getChildAt(0)).getAdapter().getCount());
         assertTrue(texts(item(list, 1)).containsAll(Arrays.asList("晒晒我家的狗", "查看全部话题")));
         assertEquals("在草地上打滚", text(item(list, 2), R.id.title));
         assertEquals("#晒晒我家的狗# 第一次洗澡", text(item(list, 3), R.id.title));
@@ -491,5 +498,54 @@ public class TopicsTest {
         assertEquals(500, page.getIntExtra("from", 0));
         tap(((ViewGroup) again.findViewById(R.id.topic_layout)).getChildAt(0));
         assertEquals("2", shadowOf(again).getNextStartedActivity().getStringExtra("topic_id"));
+    }
+
+    @Test
+    public void aPictureWhoseImagesWereAllRemovedIsNotPosted() throws Exception {
+        login("13800138000");
+        long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
+        TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra("BUNDLE_TID", String.valueOf(tid))).setup().get();
+        tap(item(list(topic, R.id.list, 1), 0).findViewById(R.id.header_btn));
+        SubmitShowPicActivity submit = next(topic, SubmitShowPicActivity.class);
+        choosePicture(submit);
+        PicModelSelectGridView grid = (PicModelSelectGridView) submit.findViewById(R.id.pic);
+        Net.await(() -> grid.getData().size() == 1);
+        // the picture opened in the album and deleted there
+        tap(grid.getChildAt(0));
+        ShadowActivity.IntentForResult album = shadowOf(submit).getNextStartedActivityForResult();
+        assertEquals(AlbumActivity.class.getName(), album.intent.getComponent().getClassName());
+        shadowOf(submit).receiveResult(album.intent, 6, new Intent(album.intent)
+                .putParcelableArrayListExtra("BUNDLE_ALBUM_DELETE", new ArrayList<>(grid.getData())));
+        assertTrue(grid.getData().isEmpty());
+        ((EditText) submit.findViewById(R.id.edittext)).append("没有图");
+
+        tap(submit.findViewById(R.id.title_bar_right));
+        assertEquals("请添加图片", ShadowToast.getTextOfLatestToast());
+        assertFalse(submit.isFinishing());
+        assertTrue(Store.all("showpic").isEmpty());
+    }
+
+    /** Shares through WeChat from the share layer an activity shows. */
+    private static void shareToWeChat(Activity activity) {
+        tap(activity.findViewById(R.id.share_wx));
+    }
+
+    @Test
+    public void sharingAPictureOrATopicIsCounted() throws Exception {
+        login("13800138000");
+        long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
+        postPicture(tid, "第一次洗澡");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(item(pictureList(main, 3), 2).findViewById(R.id.share));
+        shareToWeChat(main);
+        Net.await(() -> Store.all("showpic").get(0).optInt("share_num") == 1);
+
+        TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra("BUNDLE_TID", String.valueOf(tid))).setup().get();
+        list(topic, R.id.list, 2);
+        tap(topic.findViewById(R.id.title_bar).findViewById(R.id.share));
+        shareToWeChat(topic);
+        Net.await(() -> Store.all("showpic_topic").get(0).optInt("share_num") == 1);
     }
 }
