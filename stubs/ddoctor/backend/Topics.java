@@ -60,9 +60,7 @@ public final class Topics {
             return Backend.ok(page);
         });
         // all topics, hot ones first, then newest first
-        Backend.route("/showpic/v1/topiclist", call -> {
-            return Backend.ok(page(call, topicsInOrder(), Topics::topicView));
-        });
+        Backend.route("/showpic/v1/topiclist", call -> Backend.ok(page(call, topicsInOrder(), Topics::topicView)));
         // the topics a picture can be posted to (limit 0: all)
         Backend.route("/showpic/v1/topicitemlist", call -> {
             long limit = call.longParam("limit", 0);
