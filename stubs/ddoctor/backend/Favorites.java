@@ -78,7 +78,7 @@ final class Favorites {
         return false;
     }
 
-    private static JSONObject articleFavor(long uid, String wid) {
+    static JSONObject articleFavor(long uid, String wid) {
         for (JSONObject favor : Store.all("wiki_favor")) {
             if (favor.optLong("uid") == uid && wid.equals(favor.optString("wid"))) {
                 return favor;
