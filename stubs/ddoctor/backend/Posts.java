@@ -96,6 +96,7 @@ final class Posts {
         Backend.route("/post/v2/postinfo", call -> {
             JSONObject viewer = viewer(call);
             JSONObject post = requirePost(call.longParam("pid", 0));
+            Messages.read(call);
             long maxtime = call.longParam("maxtime", Store.now());
             List<JSONObject> replies = new ArrayList<>();
             for (JSONObject reply : repliesOf(post.getLong("pid"))) {
@@ -139,6 +140,8 @@ final class Posts {
                     .put("content", content).put("pics", pictures(call.param("pids")))
                     .put("anonymity", "1".equals(call.param("anonymity")) ? 1 : 0);
             Store.insert("post_reply", "rid", reply);
+            Messages.send(Messages.message(Messages.POST_REPLY, post.getLong("uid"), user.getLong("uid"), Messages.REPLY,
+                    reply.getLong("rid"), content).put("sub_type", 2).put("anonymity", reply.getInt("anonymity")));
             return Backend.ok(new JSONObject().put("rid", reply.getLong("rid")));
         });
         // type agree_num or favorite_num, data 1 to agree (favour), 0 to take it back; once per user
@@ -155,6 +158,10 @@ final class Posts {
             if ("1".equals(call.param("data")) && mark == null) {
                 Store.insert(table, "id", new JSONObject().put("key", key).put("rid", reply.getLong("rid"))
                         .put("uid", user.getLong("uid")));
+                if ("reply_agree".equals(table)) {
+                    Messages.send(Messages.message(Messages.AGREE, reply.getLong("uid"), user.getLong("uid"), Messages.REPLY,
+                            reply.getLong("rid"), reply.getString("content")));
+                }
             } else if (!"1".equals(call.param("data")) && mark != null) {
                 Store.remove(table, mark);
             }
@@ -172,12 +179,17 @@ final class Posts {
                     .put("from_uid", user.getLong("uid")).put("to_uid", call.longParam("touid", 0))
                     .put("to_name", call.longParam("touid", 0) > 0 ? call.param("toname") : "").put("content", content);
             Store.insert("reply_comment", "cid", comment);
+            // to the one answered, else to the reply's writer
+            long touid = comment.getLong("to_uid") > 0 ? comment.getLong("to_uid") : reply.getLong("uid");
+            Messages.send(Messages.message(Messages.COMMENT, touid, user.getLong("uid"), Messages.REPLY, reply.getLong("rid"),
+                    content).put("sub_type", comment.getLong("to_uid") > 0 ? 4 : 3));
             return Backend.ok(new JSONObject().put("cid", comment.getLong("cid")));
         });
         // a reply with its writer and a page of its comments, oldest first
         Backend.route("/post/v2/replyinfo", call -> {
             JSONObject viewer = viewer(call);
             JSONObject reply = requireReply(call.longParam("rid", 0));
+            Messages.read(call);
             long maxtime = call.longParam("maxtime", Store.now());
             List<JSONObject> comments = new ArrayList<>();
             for (JSONObject comment : commentsOf(reply.getLong("rid"))) {

@@ -24,7 +24,7 @@ final class Users {
             JSONObject data = new JSONObject().put("user", pageView(user)).put("dogs", dogsOf(uid))
                     .put("hasfollowed", follows(call.longParam("uid", 0), uid) ? 1 : 0)
                     .put("hassign", Coins.signedToday(uid) ? 1 : 0)
-                    .put("msgnum", unreadMessages(uid));
+                    .put("msgnum", Messages.unread(uid));
             JSONObject expert = verifiedExpert(uid);
             if (expert != null) {
                 data.put("expert", expert);
@@ -191,17 +191,6 @@ final class Users {
             }
         }
         return false;
-    }
-
-    // unread messages stored for the user (the messages area adds them)
-    private static int unreadMessages(long uid) {
-        int count = 0;
-        for (JSONObject message : Store.all("message")) {
-            if (message.optLong("touid") == uid && message.optInt("is_read") == 0) {
-                count++;
-            }
-        }
-        return count;
     }
 
     private static JSONObject requireExisting(String uid) throws Backend.Refusal {

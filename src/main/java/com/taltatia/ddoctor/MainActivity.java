@@ -5,12 +5,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
+import com.android.volley.Response;
 import com.taltatia.ddoctor.base.ui.BaseActivity;
 import com.taltatia.ddoctor.dogtrace.TraceFragment;
 import com.taltatia.ddoctor.find.FindFragment;
 import com.taltatia.ddoctor.home.HomeFragmentNew;
 import com.taltatia.ddoctor.login.LoginActivity;
+import com.taltatia.ddoctor.message.MessageFragment;
 import com.taltatia.ddoctor.user.MyFragment;
+import com.taltatia.ddoctor.user.model.DogListModel;
+import com.taltatia.ddoctor.utils.NetworkRequest;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 主页面：底部标签栏，0 首页 1 发现 2 消息 3 遛狗 4 我的；600 打开遛狗
@@ -102,6 +109,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         tabIndex = index;
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showNewMessages();
+    }
+
+    // 消息标签的红点：登录用户有未读消息时亮起，读过后熄灭
+    private void showNewMessages() {
+        final View dot = findViewById(R.id.tab_msg_red_dot);
+        if (!Config.isLogin(this)) {
+            dot.setVisibility(View.INVISIBLE);
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("seeuid", "" + Config.getUserId(this));
+        params.put("uid", "" + Config.getUserId(this));
+        NetworkRequest.post("http://api.example/user/v3/doglist", params, DogListModel.class,
+                new Response.Listener<DogListModel>() {
+                    @Override
+                    public void onResponse(DogListModel response) {
+                        if (response != null && response.errNo == 0) {
+                            dot.setVisibility(response.data.msgnum > 0 ? View.VISIBLE : View.INVISIBLE);
+                        }
+                    }
+                }, null);
+    }
+
     // 遛狗
     public void openDogTrace() {
         setTabIndex(DOG_TRACE);
@@ -114,6 +148,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return new HomeFragmentNew();
             case TAB_FIND:
                 return new FindFragment();
+            case TAB_MESSAGE:
+                return new MessageFragment();
             case TAB_WALK:
                 return new TraceFragment();
             case TAB_MY:

@@ -74,7 +74,7 @@ public class MessageFragment extends BaseFragment implements Response.Listener<S
     @Override
     protected void initView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        setTitle(R.string.app_message);
+        ((TextView) mContentView.findViewById(R.id.title_label)).setText(R.string.app_message);
 
         mRefreshLayout = (SwipeRefreshLayout) mContentView
                 .findViewById(R.id.swipe_fresh_layout);

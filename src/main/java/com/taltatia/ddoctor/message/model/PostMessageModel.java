@@ -3,12 +3,15 @@ package com.taltatia.ddoctor.message.model;
 import org.json.JSONObject;
 
 /**
- * A message about one of the user's posts (a reply to it; likes and comments extend it): from whom,
- * on which post (pid), with the message id (mid) that the post screen marks read.
+ * A message about the user's writing (a reply to a post; likes and comments extend it): from whom, about which
+ * post reply or pet picture (target, xid), with the message id (mid) that the detail screen marks read.
  */
 public class PostMessageModel {
+    public static final String TARGET_PICTURE = "picture";
+
     public long mid;
-    public long pid;
+    public String target;
+    public long xid;
     public long msgfromuid;
     public String avatar;
     public String name;
@@ -18,7 +21,8 @@ public class PostMessageModel {
 
     public PostMessageModel(JSONObject js) {
         mid = js.optLong("mid");
-        pid = js.optLong("pid");
+        target = js.optString("target");
+        xid = js.optLong("xid");
         msgfromuid = js.optLong("msgfromuid");
         avatar = js.optString("avatar");
         name = js.optString("name");

@@ -10,6 +10,6 @@ public class AgreeMessageCardView extends PostMessageCardView {
 
     @Override
     protected String getAction() {
-        return "赞了你的帖子";
+        return "赞了你";
     }
 }

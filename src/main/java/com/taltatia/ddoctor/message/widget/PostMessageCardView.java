@@ -2,19 +2,20 @@ package com.taltatia.ddoctor.message.widget;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.base.image.AvatarImageView;
+import com.taltatia.ddoctor.base.ui.BaseActivity;
 import com.taltatia.ddoctor.base.widget.BaseTextView;
 import com.taltatia.ddoctor.base.widget.refreshlayout.BaseCardView;
 import com.taltatia.ddoctor.message.model.PostMessageModel;
-import com.taltatia.ddoctor.post.PostDetailActivity;
+import com.taltatia.ddoctor.post.PostReplyDetailActivity;
+import com.taltatia.ddoctor.topic.ui.TopicReplyListActivity;
 import com.taltatia.ddoctor.utils.Utils;
 
 /**
- * A message about one of the user's posts: who, what they did, when; a tap opens the post and marks the message read.
+ * A message about the user's writing: who, what they did, when; a tap opens what it is about.
  */
 public class PostMessageCardView extends BaseCardView implements View.OnClickListener {
     private PostMessageModel itemData;
@@ -58,13 +59,21 @@ public class PostMessageCardView extends BaseCardView implements View.OnClickLis
         isreadView.setVisibility(itemData.is_read == 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
+    // opens the picture or the post reply that the message is about, which marks it read
     @Override
     public void onClick(View v) {
         isreadView.setVisibility(View.INVISIBLE);
         itemData.is_read = 1;
-        Bundle extras = new Bundle();
-        extras.putLong("post_id", itemData.pid);
-        extras.putLong("msg_id", itemData.mid);
-        mContext.startActivity(new Intent(mContext, PostDetailActivity.class).putExtras(extras));
+        Intent intent = new Intent();
+        if (PostMessageModel.TARGET_PICTURE.equals(itemData.target)) {
+            intent.setClass(mContext, TopicReplyListActivity.class);
+            intent.putExtra(BaseActivity.BUNDLE_SID, String.valueOf(itemData.xid));
+            intent.putExtra(BaseActivity.BUNDLE_MID, String.valueOf(itemData.mid));
+        } else {
+            intent.setClass(mContext, PostReplyDetailActivity.class);
+            intent.putExtra("reply_id", itemData.xid);
+            intent.putExtra("msg_id", itemData.mid);
+        }
+        mContext.startActivity(intent);
     }
 }
