@@ -21,7 +21,7 @@ final class Messages {
     static final String COMMENT = "comment";
     static final String POST_REPLY = "postreply";
     static final String QUESTION = "question";
-    // what xid names: a post's reply, a pet picture (sid), a question (qid, with the answerer auid)
+    // what xid names: a post's reply, a pet picture (sid), a question (QUESTION: qid, with the answerer auid)
     static final String REPLY = "reply";
     static final String PICTURE = "picture";
     // the message types of /message/v2/msggrouplist: 10 about posts, 1 about a question
@@ -42,6 +42,11 @@ final class Messages {
         if (message.getLong("touid") != message.getLong("fromuid")) {
             Store.insert("message", "mid", message);
         }
+    }
+
+    /** A reply in the chat of question qid (asked by askeruid) with its answerer auid: to the other one of the two. */
+    static void questionReply(long qid, long askeruid, long auid, long fromuid, String content) throws Exception {
+        send(message(QUESTION, fromuid == auid ? askeruid : auid, fromuid, QUESTION, qid, content).put("auid", auid));
     }
 
     /** Marks read the message whose mid a detail screen carries, when it is the viewer's. */

@@ -13,8 +13,11 @@ import com.taltatia.ddoctor.home.HomeFragmentNew;
 import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.message.MessageFragment;
 import com.taltatia.ddoctor.user.MyFragment;
-import com.taltatia.ddoctor.user.model.DogListModel;
 import com.taltatia.ddoctor.utils.NetworkRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -115,7 +118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         showNewMessages();
     }
 
-    // 消息标签的红点：登录用户有未读消息时亮起，读过后熄灭
+    // 消息标签的红点：消息页的问题回复里有未读的时亮起，读过后熄灭
     private void showNewMessages() {
         final View dot = findViewById(R.id.tab_msg_red_dot);
         if (!Config.isLogin(this)) {
@@ -123,17 +126,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("seeuid", "" + Config.getUserId(this));
-        params.put("uid", "" + Config.getUserId(this));
-        NetworkRequest.post("http://api.example/user/v3/doglist", params, DogListModel.class,
-                new Response.Listener<DogListModel>() {
-                    @Override
-                    public void onResponse(DogListModel response) {
-                        if (response != null && response.errNo == 0) {
-                            dot.setVisibility(response.data.msgnum > 0 ? View.VISIBLE : View.INVISIBLE);
-                        }
-                    }
-                }, null);
+        params.put("offset", "0");
+        params.put("limit", "20");
+        params.put("DUID", Config.getUserToken(this));
+        NetworkRequest.post("https://api.example/message/v1/msggrouplist", params, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                JSONArray groups = null;
+                try {
+                    groups = new JSONObject(response).getJSONObject("data").getJSONArray("msgqlist");
+                } catch (JSONException e) {
+                    return;
+                }
+                boolean unread = false;
+                for (int i = 0; i < groups.length(); i++) {
+                    unread |= groups.optJSONObject(i).optInt("isread") == 0;
+                }
+                dot.setVisibility(unread ? View.VISIBLE : View.INVISIBLE);
+            }
+        }, null);
     }
 
     // 遛狗
