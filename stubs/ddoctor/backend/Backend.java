@@ -64,6 +64,7 @@ public final class Backend {
         UserPosts.register();
         Xiaoq.register();
         Topics.register();
+        Messages.register();
     }
 
     public static void route(String path, Route route) {

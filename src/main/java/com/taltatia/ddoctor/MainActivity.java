@@ -5,12 +5,22 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
+import com.android.volley.Response;
 import com.taltatia.ddoctor.base.ui.BaseActivity;
 import com.taltatia.ddoctor.dogtrace.TraceFragment;
 import com.taltatia.ddoctor.find.FindFragment;
 import com.taltatia.ddoctor.home.HomeFragmentNew;
 import com.taltatia.ddoctor.login.LoginActivity;
+import com.taltatia.ddoctor.message.MessageFragment;
 import com.taltatia.ddoctor.user.MyFragment;
+import com.taltatia.ddoctor.utils.NetworkRequest;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 主页面：底部标签栏，0 首页 1 发现 2 消息 3 遛狗 4 我的；600 打开遛狗
@@ -102,6 +112,41 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         tabIndex = index;
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showNewMessages();
+    }
+
+    // 消息标签的红点：消息页的问题回复里有未读的时亮起，读过后熄灭
+    private void showNewMessages() {
+        final View dot = findViewById(R.id.tab_msg_red_dot);
+        if (!Config.isLogin(this)) {
+            dot.setVisibility(View.INVISIBLE);
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("offset", "0");
+        params.put("limit", "20");
+        params.put("DUID", Config.getUserToken(this));
+        NetworkRequest.post("https://api.example/message/v1/msggrouplist", params, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                JSONArray groups = null;
+                try {
+                    groups = new JSONObject(response).getJSONObject("data").getJSONArray("msgqlist");
+                } catch (JSONException e) {
+                    return;
+                }
+                boolean unread = false;
+                for (int i = 0; i < groups.length(); i++) {
+                    unread |= groups.optJSONObject(i).optInt("isread") == 0;
+                }
+                dot.setVisibility(unread ? View.VISIBLE : View.INVISIBLE);
+            }
+        }, null);
+    }
+
     // 遛狗
     public void openDogTrace() {
         setTabIndex(DOG_TRACE);
@@ -114,6 +159,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return new HomeFragmentNew();
             case TAB_FIND:
                 return new FindFragment();
+            case TAB_MESSAGE:
+                return new MessageFragment();
             case TAB_WALK:
                 return new TraceFragment();
             case TAB_MY:
