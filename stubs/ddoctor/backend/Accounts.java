@@ -68,7 +68,7 @@ final class Accounts {
         });
     }
 
-    private static JSONObject signIn(JSONObject user) throws Exception {
+    static JSONObject signIn(JSONObject user) throws Exception {
         user.put("DUID", UUID.randomUUID().toString()).put("login_time", Store.now());
         return Backend.ok(new JSONObject().put("DUID", user.getString("DUID")).put("user", publicView(user)));
     }

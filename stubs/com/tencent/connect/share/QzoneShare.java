@@ -1,4 +1,5 @@
-// Stand-in for the Tencent QQ SDK's share to Qzone (com.tencent.connect.share.QzoneShare): answers "cancel".
+// Stand-in for the Tencent QQ SDK's share to Qzone (com.tencent.connect.share.QzoneShare): keeps what it was
+// handed (takeShared) and answers "cancel".
 package com.tencent.connect.share;
 
 import android.app.Activity;
@@ -10,6 +11,9 @@ import android.os.Looper;
 import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class QzoneShare {
 
     public static final int SHARE_TO_QZONE_TYPE_IMAGE_TEXT = 1;
@@ -19,10 +23,22 @@ public class QzoneShare {
     public static final String SHARE_TO_QQ_TARGET_URL = "targetUrl";
     public static final String SHARE_TO_QQ_IMAGE_URL = "imageUrl";
 
+    private static final List<Bundle> shared = new ArrayList<>();
+
+    /** What was shared to Qzone since the last call (title, summary, targetUrl, imageUrl...). */
+    public static synchronized List<Bundle> takeShared() {
+        List<Bundle> all = new ArrayList<>(shared);
+        shared.clear();
+        return all;
+    }
+
     public QzoneShare(Context context, QQToken qqToken) {
     }
 
     public void shareToQzone(Activity activity, Bundle params, final IUiListener listener) {
+        synchronized (QzoneShare.class) {
+            shared.add(params);
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
