@@ -53,6 +53,11 @@ public class ShareTest {
     @Before
     public void setUp() {
         Net.freshBackend();
+        // what the services received in earlier tests of this JVM
+        WXAPIFactory.takeSent();
+        QQShare.takeShared();
+        QzoneShare.takeShared();
+        WeiboShareSDK.takeSent();
     }
 
     private static void type(RegisterActivity activity, int id, String text) {

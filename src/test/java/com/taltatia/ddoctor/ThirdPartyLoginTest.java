@@ -42,6 +42,7 @@ public class ThirdPartyLoginTest {
     @Before
     public void setUp() {
         Net.freshBackend();
+        WXAPIFactory.takeSent();
     }
 
     /** The my tab of a logged-out user opens the login screen. */
