@@ -65,6 +65,7 @@ public final class Backend {
         Xiaoq.register();
         Topics.register();
         Messages.register();
+        ThirdParty.register();
     }
 
     public static void route(String path, Route route) {
