@@ -11,7 +11,9 @@ import java.time.LocalDate;
 final class Coins {
     static final String TASK_SIGNIN = "signin";
     static final String TASK_FOLLOW = "follow";
-    private static final String[][] TASKS = {{TASK_SIGNIN, "每日签到"}, {TASK_FOLLOW, "关注一位狗友"}};
+    static final String TASK_SHARE = "share";
+    private static final String[][] TASKS = {{TASK_SIGNIN, "每日签到"}, {TASK_FOLLOW, "关注一位狗友"}, {TASK_SHARE, "分享一次萌图或话题"}};
+    // coins of each task but the sign-in
     private static final int FOLLOW_SCORE = 2;
 
     private Coins() {

@@ -107,6 +107,8 @@ public final class Topics {
             if ("0".equals(call.param("type")) && agree == null) {
                 Store.insert("showpic_agree", "aid", new JSONObject().put("key", key).put("sid", picture.getLong("sid"))
                         .put("tid", picture.getString("tid")).put("uid", user.getLong("uid")));
+                Messages.send(Messages.message(Messages.AGREE, picture.getLong("uid"), user.getLong("uid"),
+                        Messages.PICTURE, picture.getLong("sid"), picture.optString("content")));
             } else if ("1".equals(call.param("type")) && agree != null) {
                 Store.remove("showpic_agree", agree);
             }
@@ -123,11 +125,15 @@ public final class Topics {
             JSONObject comment = new JSONObject().put("sid", picture.getLong("sid")).put("from_uid", user.getLong("uid"))
                     .put("to_uid", call.longParam("touid", 0)).put("content", content);
             Store.insert("showpic_comment", "cid", comment);
+            long touid = comment.getLong("to_uid") > 0 ? comment.getLong("to_uid") : picture.getLong("uid");
+            Messages.send(Messages.message(Messages.COMMENT, touid, user.getLong("uid"), Messages.PICTURE,
+                    picture.getLong("sid"), content).put("sub_type", comment.getLong("to_uid") > 0 ? 4 : 3));
             return Backend.ok(new JSONObject().put("cid", comment.getLong("cid")));
         });
         // a picture with a page of its comments, newest first
         Backend.route("/showpic/v1/info", call -> {
             JSONObject picture = requirePicture(call.param("sid"));
+            Messages.read(call);
             List<JSONObject> comments = commentsOf(picture);
             Collections.reverse(comments); // newest first
             return Backend.ok(page(call, comments, Topics::commentView).put("info", pictureView(picture, viewer(call))));
@@ -159,14 +165,24 @@ public final class Topics {
         Backend.route("/showpic/v1/sharenum", call -> {
             JSONObject picture = requirePicture(call.param("sid"));
             picture.put("share_num", picture.getInt("share_num") + 1);
+            shareTask(call);
             return Backend.ok(null);
         });
         Backend.route("/showpic/v1/topicsharenum", call -> {
             JSONObject topic = requireTopic(call.param("tid"));
             topic.put("share_num", topic.getInt("share_num") + 1);
+            shareTask(call);
             return Backend.ok(null);
         });
         registerArticles();
+    }
+
+    // a logged-in sharer's share earns the day's share task
+    private static void shareTask(Call call) throws Exception {
+        JSONObject user = Store.find("user", "DUID", call.param("DUID"));
+        if (user != null) {
+            Coins.finishTask(user, Coins.TASK_SHARE);
+        }
     }
 
     // the articles of a find tab topic (the older topic page) and their favourites

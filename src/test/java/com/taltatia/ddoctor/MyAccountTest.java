@@ -78,7 +78,7 @@ public class MyAccountTest {
         main.findViewById(R.id.integral_layout).performClick();
         ActivityController<DailyTaskActivity> tasks = Robolectric.buildActivity(DailyTaskActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
-        Net.await(() -> rows(MyPageTest.firstList(tasks.get().getWindow().getDecorView())).size() == 2);
+        Net.await(() -> rows(MyPageTest.firstList(tasks.get().getWindow().getDecorView())).size() == 3);
         return tasks;
     }
 
@@ -95,7 +95,7 @@ public class MyAccountTest {
         openMyTab();
         ActivityController<DailyTaskActivity> tasks = openTasks();
         ListView list = MyPageTest.firstList(tasks.get().getWindow().getDecorView());
-        assertEquals("[每日签到    +1    未完成, 关注一位狗友    +2    未完成]", rows(list).toString());
+        assertEquals("[每日签到    +1    未完成, 关注一位狗友    +2    未完成, 分享一次萌图或话题    +2    未完成]", rows(list).toString());
         assertTrue(shows(tasks.get(), "我的金币：0"));
 
         signIn(tasks.get());

@@ -367,6 +367,12 @@ public class TopicsTest {
         assertEquals("狗友8001", text(item(comments, 1), R.id.reply_name));
         assertEquals("好可爱", text(item(comments, 1), R.id.reply_content));
 
+        // the writer was told of the like and the comment; each message is theirs
+        long writer = Store.find("user", "phone", "13800138000").getLong("uid");
+        assertEquals(Arrays.asList("agree", "comment"), Arrays.asList(Store.all("message").get(0).getString("kind"),
+                Store.all("message").get(1).getString("kind")));
+        assertEquals(writer, Store.all("message").get(1).getLong("touid"));
+
         // the writer answers the comment
         logIn("13800138000");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -547,5 +553,7 @@ public class TopicsTest {
         tap(topic.findViewById(R.id.title_bar).findViewById(R.id.share));
         shareToWeChat(topic);
         Net.await(() -> Store.all("showpic_topic").get(0).optInt("share_num") == 1);
+        // the day's share task earned its coins once
+        assertEquals(2, Store.find("user", "phone", "13800138000").optInt("score"));
     }
 }
