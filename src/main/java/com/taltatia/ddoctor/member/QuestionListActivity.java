@@ -164,7 +164,7 @@ public class QuestionListActivity extends BaseActivity implements Response.Error
         Intent intent = null;
         if (mListType == LIST_TYPE_QUESTION) {
             HistoryQuestion.Question q = (HistoryQuestion.Question) mQuestionListAdapter.getItem(pos);
-            intent = QuestionDetailActivity.createIntent(this, q.qid);
+            intent = QuestionDetailActivity.createIntent(this, (int) q.qid);
         } else {
             AnswerQuestion.Question q = mAnswerList.get(pos);
             intent = QuestionDetailActivity.createIntent(this, q.qid);

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.taltatia.ddoctor.BaseActivity;
 import com.taltatia.ddoctor.Config;
 import com.taltatia.ddoctor.R;
-import com.taltatia.ddoctor.circle.ImageActivity;
+import com.taltatia.ddoctor.ImageActivity;
 import com.taltatia.ddoctor.model.DogType;
 import com.taltatia.ddoctor.model.QuestionDetail;
 import com.taltatia.ddoctor.model.Sex;

@@ -253,7 +253,7 @@ public class QuestionHistoryFragment extends Fragment implements Response.ErrorL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Object item = parent.getAdapter().getItem(position);
         HistoryQuestion.Question question = (HistoryQuestion.Question) item;
-        Intent intent = QuestionDetailActivity.createIntent(getActivity(), question.qid);
+        Intent intent = QuestionDetailActivity.createIntent(getActivity(), (int) question.qid);
         startActivity(intent);
     }
 }

@@ -227,7 +227,7 @@ public class QuestionHistoryMeFragment extends Fragment implements Response.Erro
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         HistoryQuestion.Question item = mQuestionHistory.get(position);
-        Intent intent = QuestionDetailActivity.createIntent(getActivity(), item.qid);
+        Intent intent = QuestionDetailActivity.createIntent(getActivity(), (int) item.qid);
         startActivity(intent);
     }
 }

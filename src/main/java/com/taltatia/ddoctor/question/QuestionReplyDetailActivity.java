@@ -336,7 +336,7 @@ public class QuestionReplyDetailActivity extends ImageUploadActivity implements 
                         .getSerializable("HospitalItem");
                 String distance = data.getStringExtra("distance");
                 mExtInfo = new QuestionReplyDetail.ExtInfo();
-                mExtInfo.wid = item.hid;
+                mExtInfo.wid = (int) item.hid;
                 mExtInfo.location = distance;
                 mExtInfo.type = WikiType.HOSPITAL.ordinal();
                 mExtInfo.name = item.name;
