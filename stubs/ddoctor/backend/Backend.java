@@ -56,6 +56,7 @@ public final class Backend {
         Health.register();
         Find.register();
         Posts.register();
+        Questions.register();
     }
 
     public static void route(String path, Route route) {

@@ -59,10 +59,12 @@ public final class Find {
         return item.getString("itemsid");
     }
 
-    /** The operators' review of a doctor's application: status 1 verified, 2 refused with a reason. */
+    /** The operators' review of a doctor's application: status 1 verified (the user's role becomes a doctor's,
+     *  1), 2 refused with a reason. */
     public static void verifyExpert(long uid, int status, String info) throws Exception {
         JSONObject expert = Store.find("expert", "uid", uid);
         expert.put("status", status).put("verifyinfo", info == null ? "" : info);
+        Store.find("user", "uid", uid).put("role", status == 1 ? 1 : 0);
     }
 
     // ---------- the app's side ----------

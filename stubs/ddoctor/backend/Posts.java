@@ -59,7 +59,7 @@ final class Posts {
             }
             return Backend.ok(postPage(call, posts, viewer(call)));
         });
-        // the search screen's results: posts whose title or text holds the words (questions belong to the ask area)
+        // the search screen's results: posts whose title or text holds the words, and questions (the ask area's)
         Backend.route("/post/v1/searchlist", call -> {
             String words = call.param("info").trim();
             JSONArray found = new JSONArray();
@@ -74,7 +74,8 @@ final class Posts {
                             .put("create_time", post.getLong("create_time")));
                 }
             }
-            return Backend.ok(new JSONObject().put("hasmore", false).put("postlist", found).put("questionlist", new JSONArray()));
+            return Backend.ok(new JSONObject().put("hasmore", false).put("postlist", found)
+                    .put("questionlist", Questions.search(words, viewer(call))));
         });
         Backend.route("/post/v1/addpost", call -> {
             JSONObject user = Backend.requireUser(call);

@@ -211,6 +211,10 @@ public class Config {
         putString(context, KEY_EDIT_POST_CONTENT, content);
     }
 
+    public static String getEditAsk(Context context) {
+        return getString(context, KEY_EDIT_ASK);
+    }
+
     public static void saveEditAsk(Context context, String ask) {
         putString(context, KEY_EDIT_ASK, ask);
     }

@@ -117,7 +117,7 @@ public class AskActivity extends ImageUploadActivity implements
 				}
 			}
 		});
-		mAsk= Config.getEditPostTitle(this);
+		mAsk= Config.getEditAsk(this);
 		findViewById(R.id.dummy_view).requestFocus();
 		getImages();
 		mGridHeight = (int)(getResources().getDisplayMetrics().heightPixels * 0.32f);

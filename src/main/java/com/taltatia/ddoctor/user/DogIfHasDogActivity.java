@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.taltatia.ddoctor.BaseActivity;
+import com.taltatia.ddoctor.utils.DogConstans;
 
 /**
  * Asked once after registering: a user with a dog goes on to add it, the others are done.
@@ -37,6 +38,8 @@ public class DogIfHasDogActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(DogIfHasDogActivity.this, DogSetActivity.class);
                 intent.putExtra("optype", DogSetActivity.DOG_OP_ADD);
+                // after adding, the dog screen opens the my tab
+                intent.putExtra("from", DogConstans.REQUEST_CODE_DOG_IFHAS_ACTIVITY);
                 startActivity(intent);
                 finish();
             }
