@@ -15,11 +15,15 @@ import java.util.Set;
 
 final class Questions {
     // reply types (ReplyType): text, picture, wiki card (hospital or disease), evaluation
+    private static final int TYPE_PICTURE = 1;
     private static final int TYPE_WIKI = 2;
     private static final int TYPE_EVALUATE = 3;
     // question status: 0 open, 1 evaluated by the asker
     private static final int STATUS_EVALUATED = 1;
     private static final long WEEK = 7 * 24 * 3600;
+    // pictures the app put on OSS (their ids end with "@ali") are served back from the app's bucket
+    private static final String OSS_BUCKET = "goudaifupic";
+    private static final String OSS_SUFFIX = "@ali";
 
     private Questions() {
     }
@@ -34,7 +38,7 @@ final class Questions {
             JSONArray pics = new JSONArray();
             for (String pid : call.param("pids").split(",")) {
                 if (!pid.trim().isEmpty()) {
-                    pics.put(pid.trim());
+                    pics.put(servePicture(pid.trim()));
                 }
             }
             JSONObject question = new JSONObject().put("uid", user.optLong("uid")).put("content", content)
@@ -269,8 +273,20 @@ final class Questions {
         return uid != 0 ? uid : Backend.requireUser(call).optLong("uid");
     }
 
+    // a picture uploaded to OSS is served at the image host's path of its key
+    private static String servePicture(String pid) {
+        final String key = pid.endsWith(OSS_SUFFIX) ? pid.substring(0, pid.length() - OSS_SUFFIX.length()) : pid;
+        if (FileStore.get(OSS_BUCKET, key) != null) {
+            Backend.route("/" + key, call -> FileStore.get(OSS_BUCKET, key));
+        }
+        return pid;
+    }
+
     private static void addReply(JSONObject question, long auid, long uid, int type, String content, JSONObject ext)
             throws Exception {
+        if (type == TYPE_PICTURE) {
+            servePicture(content);
+        }
         JSONObject reply = new JSONObject().put("qid", question.optLong("qid")).put("auid", auid).put("uid", uid)
                 .put("type", type).put("content", content);
         if (ext != null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -55,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,6 +65,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import ddoctor.backend.Backend;
 import ddoctor.backend.Find;
@@ -304,6 +308,12 @@ public class QuestionsTest {
         assertTrue(shows(details, "狗友8000") && shows(details, "未添加狗狗") && shows(details, "0个回答"));
         LinearLayout pictures = (LinearLayout) details.findViewById(R.id.dog_pic_container);
         assertEquals(pid, pictures.getChildAt(0).getTag());
+        ImageView picture = (ImageView) pictures.getChildAt(0);
+        Net.await(() -> {
+            // the image loader hands over its answers in batches a moment apart
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return picture.getDrawable() instanceof BitmapDrawable;
+        });
 
         // the search now finds it
         assertTrue(shows(search("呕吐"), "狗狗今天呕吐了三次"));
