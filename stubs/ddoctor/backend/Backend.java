@@ -66,6 +66,7 @@ public final class Backend {
         Topics.register();
         Messages.register();
         ThirdParty.register();
+        Questions.register();
     }
 
     public static void route(String path, Route route) {
