@@ -67,6 +67,7 @@ final class Questions {
         Backend.route("/question/v2/detail", call -> {
             JSONObject question = requireQuestion(call);
             long auid = call.longParam("auid", 0);
+            Messages.readQuestion(viewerId(call), question.optLong("qid"), auid);
             JSONArray replies = new JSONArray();
             for (JSONObject reply : conversation(question, auid)) {
                 replies.put(replyView(reply));
@@ -91,6 +92,7 @@ final class Questions {
                 throw new Backend.Refusal(300005, "请输入回答内容");
             }
             addReply(question, auid, uid, type, call.param("content"), ext);
+            Messages.questionReply(question.optLong("qid"), question.optLong("uid"), auid, uid, call.param("content"));
             return Backend.ok(null);
         });
         Backend.route("/reply/v2/getreply", call -> {

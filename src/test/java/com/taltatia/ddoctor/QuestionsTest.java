@@ -356,6 +356,9 @@ public class QuestionsTest {
         assertTrue(ShadowToast.showedToast(chat.getString(R.string.reply_success)));
 
         logIn("13800138000");
+        // the answer is a new message: the message tab's dot lights
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Net.await(() -> main.findViewById(R.id.tab_msg_red_dot).getVisibility() == View.VISIBLE);
         QuestionDetailsActivity mine = findQuestion("呕吐");
         Net.await(() -> shows(mine, "先禁食半天，再喂少量温水"));
         assertTrue(shows(mine, "1个回答"));
