@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.taltatia.ddoctor.BaseActivity;
+import com.taltatia.ddoctor.ImageActivity;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
