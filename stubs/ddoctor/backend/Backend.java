@@ -51,6 +51,7 @@ public final class Backend {
                     }
                 } : null);
         installed = true;
+        Pictures.register();
         Accounts.register();
         Walks.register();
         Health.register();
@@ -66,6 +67,10 @@ public final class Backend {
     static Object[] dispatch(Call call) {
         Route route = routes.get(call.path);
         if (route == null) {
+            byte[] picture = Pictures.at(call.path);
+            if (picture != null) {
+                return new Object[]{200, "application/octet-stream", picture};
+            }
             return new Object[]{404, "application/json", error(404, "not found: " + call.path)};
         }
         try {

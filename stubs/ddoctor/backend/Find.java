@@ -139,6 +139,14 @@ public final class Find {
             ownedHospital(call).put("logo", call.param("pid"));
             return Backend.ok(null);
         });
+        // a picture of its hospital that an account adds on the hospital's photo grid; the reply's pid is its key
+        Backend.route("/hospital/v2/hospitalphotosupload", call -> {
+            JSONObject hospital = ownedHospital(call);
+            String key = Pictures.upload(call, "hospital");
+            Store.insert("hospital_picture", "id", new JSONObject().put("hid", hospital.getLong("hid")).put("path", key)
+                    .put("updatetime", Store.now()));
+            return Backend.ok(new JSONObject().put("pid", key));
+        });
         Backend.route("/hospital/v2/picture", call -> {
             JSONArray pictures = new JSONArray();
             for (JSONObject picture : Store.all("hospital_picture")) {

@@ -1,6 +1,6 @@
 // Part of the backend stand-in (see Backend): health. Free health-check coupons (a user orders check items of
 // the current examine activity at one of its hospitals, sees the coupon, then uploads the report with a rating,
-// a comment and pictures), immunity types and the recent activities list, and the app's default picture upload.
+// a comment and pictures), immunity types and the recent activities list.
 // What the app's operators enter on their side (activities, check items, immunity types, recent activities)
 // no screen of the app posts: a run sets it up through the publish/add methods below.
 package ddoctor.backend;
@@ -11,11 +11,8 @@ import org.json.JSONObject;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 public final class Health {
-    private static final String IMAGE_HOST = "http://img.petclinic.example/";
-    private static final AtomicLong fileIds = new AtomicLong();
     private static final SecureRandom random = new SecureRandom();
 
     private Health() {
@@ -110,15 +107,6 @@ public final class Health {
         });
         Backend.route("/hospital/v2/immunitytype", call ->
                 Backend.ok(new JSONObject().put("typelist", new JSONArray(Store.all("immunity_type")))));
-        // the app's default picture upload (ImageUploadActivity): the picture's key is its pid
-        Backend.route("/question/v1/upload", call -> {
-            Backend.requireUser(call);
-            byte[] file = call.files.get("upfile");
-            if (file == null || file.length == 0) {
-                throw new Backend.Refusal(200007, "请选择图片");
-            }
-            return Backend.ok(new JSONObject().put("pid", serve("upload", file)));
-        });
     }
 
     /** Operator side: publishes an examine activity at the given hospitals, with its coupon background picture. */
@@ -130,7 +118,7 @@ public final class Health {
         JSONObject activity = new JSONObject().put("act_name", name).put("act_detail", detail)
                 .put("act_start_time", Store.now()).put("act_end_time", Store.now() + 30 * 24 * 3600)
                 .put("status", 1).put("city_code", "").put("hid_list", hidList.toString()).put("chit_price", 0)
-                .put("chit_bg", background == null ? "" : serve("health", background)).put("updatetime", Store.now());
+                .put("chit_bg", background == null ? "" : Pictures.store("health", background)).put("updatetime", Store.now());
         return Store.insert("examine_activity", "actid", activity).getLong("actid");
     }
 
@@ -150,15 +138,7 @@ public final class Health {
     /** Operator side: a recent activity, type "web" (url: a page) or "local" (url: walk, post_ID or ifaw). */
     public static void addRecentActivity(String name, String type, String url, byte[] picture) throws Exception {
         Store.insert("find_banner", "id", new JSONObject().put("acname", name).put("type", type)
-                .put("acurl", url).put("picurl", IMAGE_HOST + serve("health", picture)));
-    }
-
-    // stores a picture and serves it at the image host's path of its key
-    private static String serve(String folder, byte[] data) {
-        final String key = folder + "/" + fileIds.incrementAndGet() + ".png";
-        FileStore.put("img", key, data);
-        Backend.route("/" + key, call -> FileStore.get("img", key));
-        return key;
+                .put("acurl", url).put("picurl", Pictures.IMAGE_HOST + Pictures.store("health", picture)));
     }
 
     private static JSONObject ownOrder(Call call) throws Exception {

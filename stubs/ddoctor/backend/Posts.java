@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 final class Posts {
-    // where the app's Utils.getImageUrl finds an uploaded picture by its key
-    private static final String IMAGE_HOST = "http://img.petclinic.example/";
     private static final int POST_TYPE_JING = 2;
     private static final int POST_TYPE_HOT = 1;
     private static final int POST_TYPE_NEWEST = 0;
@@ -366,7 +364,7 @@ final class Posts {
         for (String pid : pids.split(",")) {
             String key = pid.trim().replace("@ali", "");
             if (!key.isEmpty()) {
-                pics.put(IMAGE_HOST + key);
+                pics.put(Pictures.IMAGE_HOST + key);
             }
         }
         return pics;
