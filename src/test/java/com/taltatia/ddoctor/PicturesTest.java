@@ -1,0 +1,277 @@
+package com.taltatia.ddoctor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.taltatia.ddoctor.activity.EditPostActivity;
+import com.taltatia.ddoctor.activity.SearchActivity;
+import com.taltatia.ddoctor.activity.SearchAllActivity;
+import com.taltatia.ddoctor.base.imageselect.ImageSelectActivity;
+import com.taltatia.ddoctor.base.model.PicModel;
+import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
+import com.taltatia.ddoctor.login.RegisterActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import ddoctor.backend.Backend;
+import ddoctor.backend.FileStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Pictures: choosing from the album, taking a photo, viewing and zooming, uploading. */
+@RunWith(RobolectricTestRunner.class)
+public class PicturesTest {
+
+    @Before
+    public void setUp() {
+        Net.freshBackend();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Registers a user through the app's register screen, which logs the user in. */
+    private static void login(String phone) {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.edit_phone, phone);
+        Net.click(root(register), R.id.btn_validate);
+        Net.await(() -> Backend.smsCode(phone) != null);
+        type(register, R.id.edit_code, Backend.smsCode(phone));
+        type(register, R.id.edit_password, "secret1");
+        Net.click(root(register), R.id.btn_submit);
+        Net.await(register::isFinishing);
+    }
+
+    private static void idle(int millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** The app ignores a click that comes within half a second of the last one (Utils.isFastClick). */
+    private static void waitAfterClick() {
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle(600);
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A photo as a phone's camera leaves it: noisy enough for the album to list it (it skips files under 10 KB). */
+    private static void writePhoto(OutputStream out, String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Random random = new Random(name.hashCode());
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                bitmap.setPixel(x, y, 0xff000000 | random.nextInt(0xffffff));
+            }
+        }
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    /** Adds a photo to the phone's media store (Robolectric's media provider keeps it in the phone's storage). */
+    private static String addToAlbum(String folder, String name, int width, int height) throws Exception {
+        ContentResolver resolver = DogDoctor.instance().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, folder + "/");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        String path;
+        try (Cursor cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            path = cursor.getString(0);
+        }
+        new File(path).getParentFile().mkdirs();
+        writePhoto(new FileOutputStream(path), name, width, height);
+        return path;
+    }
+
+    /** The post screen, opened as the app does: the home's search, then "发帖" on the results. */
+    private static EditPostActivity openEditPost(MainActivity main) {
+        Net.click(root(main), R.id.icon_search);
+        SearchActivity search = start(SearchActivity.class, shadowOf(main).getNextStartedActivity());
+        type(search, R.id.et_search, "狗狗");
+        Net.click(root(search), R.id.btn_search);
+        SearchAllActivity results = start(SearchAllActivity.class, shadowOf(search).getNextStartedActivityForResult().intent);
+        Net.await(() -> results.findViewById(R.id.search_add_post) != null);
+        Net.click(root(results), R.id.search_add_post);
+        return start(EditPostActivity.class, shadowOf(results).getNextStartedActivity());
+    }
+
+    /** The picture chooser that the add button of a post screen's pictures opens. */
+    private static ImageSelectActivity openChooser(EditPostActivity edit, ShadowActivity.IntentForResult[] opened) {
+        PicModelSelectGridView pictures = (PicModelSelectGridView) edit.findViewById(R.id.submit_question_camera);
+        pictures.getChildAt(pictures.getChildCount() - 1).performClick();
+        opened[0] = shadowOf(edit).getNextStartedActivityForResult();
+        ImageSelectActivity select = start(ImageSelectActivity.class, opened[0].intent);
+        GridView grid = (GridView) select.findViewById(R.id.id_gridView);
+        Net.await(() -> grid.getAdapter() != null);
+        idle(100);
+        return select;
+    }
+
+    /** The grid cell at position (0 is the camera). */
+    private static View cell(ImageSelectActivity select, int position) {
+        GridView grid = (GridView) select.findViewById(R.id.id_gridView);
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void picturesAreChosenFromTheAlbumByFolderUpToTheAllowedCountAndUploaded() throws Exception {
+        for (String name : new String[]{"a.png", "b.png", "c.png"}) {
+            addToAlbum("DCIM/Camera", name, 80, 60);
+        }
+        String dog = addToAlbum("Pictures/Dogs", "d.png", 60, 80);
+        login("13800138100");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditPostActivity edit = openEditPost(main);
+        ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
+        ImageSelectActivity select = openChooser(edit, opened);
+        GridView grid = (GridView) select.findViewById(R.id.id_gridView);
+        assertEquals(5, grid.getAdapter().getCount());
+        assertEquals("0/3张", text(select, R.id.count_text));
+
+        for (int i = 1; i <= 4; i++) {
+            cell(select, i).findViewById(R.id.id_item_select).performClick();
+        }
+        assertEquals("最多只能添加3张图片", ShadowToast.getTextOfLatestToast());
+        assertEquals("3/3张", text(select, R.id.count_text));
+        cell(select, 1).findViewById(R.id.id_item_select).performClick();
+        assertEquals("2/3张", text(select, R.id.count_text));
+        List<String> chosen = new ArrayList<>();
+        for (int i = 1; i < 3; i++) {
+            chosen.add(((PicModel) grid.getAdapter().getItem(i)).srcPath);
+        }
+        chosen.add(dog);
+
+        // the folders: all pictures, then each folder with its count; choosing one shows its pictures only
+        Net.click(root(select), R.id.id_choose_dir);
+        PopupWindow folders = shadowOf(DogDoctor.instance()).getLatestPopupWindow();
+        ListView list = (ListView) folders.getContentView().findViewById(R.id.id_list_dir);
+        idle(100);
+        assertEquals(Arrays.asList("所有图片", "4张", "Camera", "3张", "Dogs", "1张"), Start.visibleTexts(list));
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        idle(100);
+        assertEquals("Dogs", text(select, R.id.id_choose_dir));
+        assertEquals(2, grid.getAdapter().getCount());
+        cell(select, 1).findViewById(R.id.id_item_select).performClick();
+        assertEquals("3/3张", text(select, R.id.count_text));
+        Net.click(root(select), R.id.ok);
+
+        assertTrue(select.isFinishing());
+
+        // the post screen uploads the chosen pictures to OSS and shows them; the add button is gone at three
+        shadowOf(edit).receiveResult(opened[0].intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        PicModelSelectGridView pictures = (PicModelSelectGridView) edit.findViewById(R.id.submit_question_camera);
+        Net.await(() -> pictures.getData().size() == 3);
+        idle(100);
+        assertEquals(3, pictures.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            PicModel picture = pictures.getData().get(i);
+            // uploaded as the app scaled it down (PDGlide.scaleImage), under its md5 in the app's bucket
+            assertEquals(new File(chosen.get(i)).getName(), new File(picture.srcPath).getName());
+            assertNotNull(FileStore.get("goudaifupic", picture.id));
+        }
+    }
+
+    /** Hands a finished screen's result to the screen that opened it for a result, as Android does. */
+    private static void answer(Activity opener, ShadowActivity.IntentForResult opened, Activity finished) {
+        shadowOf(opener).receiveResult(opened.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The phone's media scanner, which Robolectric's media provider lacks. Android scans the file address that an app
+     *  of target SDK 22 hands the camera (MediaStore.scanFile); here it answers with the file's own address. */
+    @Implements(MediaStore.class)
+    public static class MediaScanner extends ShadowMediaStore {
+        @Implementation
+        protected static Uri scanFile(ContentResolver resolver, File file) {
+            return Uri.fromFile(file);
+        }
+    }
+
+    @Test
+    @Config(shadows = MediaScanner.class)
+    public void aPhotoTakenWithTheCameraIsUsed() throws Exception {
+        login("13800138101");
+        EditPostActivity edit = openEditPost(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
+        ImageSelectActivity select = openChooser(edit, opened);
+        assertEquals(1, ((GridView) select.findViewById(R.id.id_gridView)).getAdapter().getCount());
+
+        // the camera cell asks the phone's camera for a photo into the chooser's file; cancelled, nothing is taken
+        cell(select, 0).findViewById(R.id.image_select_camera).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(select).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(select).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(select.isFinishing());
+
+        cell(select, 0).findViewById(R.id.image_select_camera).performClick();
+        capture = shadowOf(select).getNextStartedActivityForResult();
+        writePhoto(new FileOutputStream(capture.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()),
+                "camera.png", 90, 70);
+        shadowOf(select).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertTrue(select.isFinishing());
+        answer(edit, opened[0], select);
+        PicModelSelectGridView pictures = (PicModelSelectGridView) edit.findViewById(R.id.submit_question_camera);
+        Net.await(() -> pictures.getData().size() == 1);
+        assertEquals(new File(output.getPath()).getName(), new File(pictures.getData().get(0).srcPath).getName());
+        assertNotNull(FileStore.get("goudaifupic", pictures.getData().get(0).id));
+        assertEquals(2, pictures.getChildCount());
+    }
+}
