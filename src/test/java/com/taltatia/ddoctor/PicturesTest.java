@@ -7,8 +7,10 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,9 @@ import android.widget.TextView;
 import com.taltatia.ddoctor.activity.EditPostActivity;
 import com.taltatia.ddoctor.activity.SearchActivity;
 import com.taltatia.ddoctor.activity.SearchAllActivity;
+import com.taltatia.ddoctor.base.album.AlbumActivity;
+import com.taltatia.ddoctor.base.album.AlbumImage;
+import com.taltatia.ddoctor.base.album.AlbumPager;
 import com.taltatia.ddoctor.base.imageselect.ImageSelectActivity;
 import com.taltatia.ddoctor.base.model.PicModel;
 import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
@@ -101,9 +106,15 @@ public class PicturesTest {
         idle(600);
     }
 
+    /** Starts the screen an intent names with a copy of the intent, as Android hands it over (extras parcelled). */
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return Robolectric.buildActivity(type, copy).setup().get();
     }
 
     /** A photo as a phone's camera leaves it: noisy enough for the album to list it (it skips files under 10 KB). */
@@ -274,4 +285,108 @@ public class PicturesTest {
         assertNotNull(FileStore.get("goudaifupic", pictures.getData().get(0).id));
         assertEquals(2, pictures.getChildCount());
     }
+
+    /** The picture the album shows on its current page, once loaded. */
+    private static AlbumImage shownPicture(AlbumActivity album) {
+        AlbumPager pager = (AlbumPager) album.findViewById(R.id.viewpager);
+        Net.await(() -> pager.getSelectedView() instanceof AlbumImage
+                && ((AlbumImage) pager.getSelectedView()).getImageBitmap() != null);
+        idle(100);
+        return (AlbumImage) pager.getSelectedView();
+    }
+
+    private static MotionEvent touch(long down, long time, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers spread apart from span to twice span around the view's centre. */
+    private static void pinchOut(View view, float span) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(touch(down, down, MotionEvent.ACTION_DOWN, x - span / 2, y));
+        view.dispatchTouchEvent(touch(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                x - span / 2, y, x + span / 2, y));
+        for (int i = 0; i <= 4; i++) {
+            float half = span / 2 * (1 + i / 4f);
+            view.dispatchTouchEvent(touch(down, down + 20 + 10 * i, MotionEvent.ACTION_MOVE, x - half, y, x + half, y));
+        }
+        view.dispatchTouchEvent(touch(down, down + 80, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                x - span, y, x + span, y));
+        view.dispatchTouchEvent(touch(down, down + 90, MotionEvent.ACTION_UP, x - span, y));
+        idle(100);
+    }
+
+    @Test
+    public void chosenPicturesAreViewedFullScreenPagedZoomedAndRemoved() throws Exception {
+        for (String name : new String[]{"a.png", "b.png", "c.png", "d.png"}) {
+            addToAlbum("DCIM/Camera", name, 80, 60);
+        }
+        login("13800138102");
+        EditPostActivity edit = openEditPost(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
+        ImageSelectActivity select = openChooser(edit, opened);
+
+        // a tap on a picture of the chooser opens it full screen, where pictures are chosen page by page
+        cell(select, 1).findViewById(R.id.image_select_image).performClick();
+        AlbumActivity album = start(AlbumActivity.class, shadowOf(select).getNextStartedActivity());
+        AlbumPager pager = (AlbumPager) album.findViewById(R.id.viewpager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("0/3张", text(album, R.id.count_text));
+        for (int page = 0; page < 4; page++) {
+            pager.setCurrentItem(page, false);
+            idle(100);
+            waitAfterClick();
+            Net.click(root(album), R.id.title_bar_menu);
+        }
+        assertEquals("最多只能添加3张图片", ShadowToast.getTextOfLatestToast());
+        assertEquals("3/3张", text(album, R.id.count_text));
+        waitAfterClick();
+        Net.click(root(album), R.id.title_bar_menu);
+        assertEquals("3/3张", text(album, R.id.count_text));
+        pager.setCurrentItem(0, false);
+        idle(100);
+        waitAfterClick();
+        Net.click(root(album), R.id.title_bar_menu);
+        assertEquals("2/3张", text(album, R.id.count_text));
+        Net.click(root(album), R.id.ok);
+        // the chooser takes the album's choice and hands it over
+        assertTrue(select.isFinishing());
+        answer(edit, opened[0], select);
+        PicModelSelectGridView pictures = (PicModelSelectGridView) edit.findViewById(R.id.submit_question_camera);
+        Net.await(() -> pictures.getData().size() == 2);
+        idle(100);
+
+        // a chosen picture opens full screen, zooms with two fingers, and is removed from the post
+        String second = pictures.getData().get(1).id;
+        waitAfterClick();
+        pictures.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult viewing = shadowOf(edit).getNextStartedActivityForResult();
+        AlbumActivity chosen = start(AlbumActivity.class, viewing.intent);
+        AlbumImage picture = shownPicture(chosen);
+        float fitted = picture.getScale();
+        assertEquals(picture.getScaleRate(), fitted, 0.001f);
+        pinchOut(chosen.findViewById(R.id.viewpager), 100);
+        assertEquals(fitted * 2, picture.getScale(), fitted * 0.1f);
+        waitAfterClick();
+        Net.click(root(chosen), R.id.title_bar_right);
+        waitAfterClick();
+        Net.click(root(chosen), R.id.title_bar_left_icon);
+        answer(edit, viewing, chosen);
+        assertEquals(1, pictures.getData().size());
+        assertEquals(second, pictures.getData().get(0).id);
+        assertEquals(2, pictures.getChildCount());
+    }
 }
+
