@@ -24,9 +24,10 @@ final class Connection extends HttpURLConnection {
         super(url);
     }
 
+    // the request is answered when the app reads the reply (answer), and only counts as connected from then on:
+    // image loaders call connect() before the reply, and the request's headers are still read then
     @Override
     public void connect() {
-        connected = true;
     }
 
     @Override

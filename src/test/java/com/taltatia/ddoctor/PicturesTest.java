@@ -10,15 +10,19 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.taltatia.ddoctor.activity.EditPostActivity;
 import com.taltatia.ddoctor.activity.SearchActivity;
 import com.taltatia.ddoctor.activity.SearchAllActivity;
@@ -28,6 +32,9 @@ import com.taltatia.ddoctor.base.album.AlbumPager;
 import com.taltatia.ddoctor.base.imageselect.ImageSelectActivity;
 import com.taltatia.ddoctor.base.model.PicModel;
 import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
+import com.taltatia.ddoctor.base.widget.refreshlayout.PullRefreshLayout;
+import com.taltatia.ddoctor.home.PostFragment;
+import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
 
 import org.junit.Before;
@@ -387,6 +394,104 @@ public class PicturesTest {
         assertEquals(1, pictures.getData().size());
         assertEquals(second, pictures.getData().get(0).id);
         assertEquals(2, pictures.getChildCount());
+    }
+
+    private static View item(PullRefreshLayout list, int position) {
+        RecyclerView.ViewHolder holder = list.getRecyclerView().findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static int count(PullRefreshLayout list) {
+        return list.getRecyclerView().getAdapter().getItemCount();
+    }
+
+    /** The newest posts of the home tab's post page, opened by its tab. */
+    private static PullRefreshLayout newestPosts(MainActivity main, int count) {
+        ((ViewGroup) main.findViewById(R.id.main_nav)).getChildAt(1).performClick();
+        idle(100);
+        PostFragment posts = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PostFragment) {
+                posts = (PostFragment) fragment;
+            }
+        }
+        PullRefreshLayout feed = (PullRefreshLayout) posts.getView().findViewById(R.id.listview);
+        Net.await(() -> count(feed) == 1);
+        item(feed, 0).findViewById(R.id.post_newest_text).performClick();
+        Net.await(() -> count(feed) == count);
+        idle(100);
+        return feed;
+    }
+
+    private static boolean loaded(ImageView view) {
+        return view.getDrawable() instanceof GlideDrawable;
+    }
+
+    /** Two fingers' quick taps, as GestureDetector takes a double tap. */
+    private static void doubleTap(View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(touch(time, time, MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(touch(time, time + 50, MotionEvent.ACTION_UP, x, y));
+        view.dispatchTouchEvent(touch(time + 150, time + 150, MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(touch(time + 150, time + 200, MotionEvent.ACTION_UP, x, y));
+    }
+
+    @Test
+    public void aPostShowsItsUploadedPicturesFromTheImageHostFullScreenZoomedAndSaved() throws Exception {
+        addToAlbum("DCIM/Camera", "a.png", 80, 60);
+        addToAlbum("DCIM/Camera", "b.png", 80, 60);
+        login("13800138103");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditPostActivity edit = openEditPost(main);
+        ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
+        ImageSelectActivity select = openChooser(edit, opened);
+        cell(select, 1).findViewById(R.id.id_item_select).performClick();
+        cell(select, 2).findViewById(R.id.id_item_select).performClick();
+        Net.click(root(select), R.id.ok);
+        answer(edit, opened[0], select);
+        PicModelSelectGridView pictures = (PicModelSelectGridView) edit.findViewById(R.id.submit_question_camera);
+        Net.await(() -> pictures.getData().size() == 2);
+        type(edit, R.id.edit_text_title, "我家狗狗的两张照片");
+        type(edit, R.id.edit_text, "看看毛色正常吗");
+        waitAfterClick();
+        Net.click(root(edit), R.id.title_bar_right);
+        Net.await(edit::isFinishing);
+
+        // the post's page shows both pictures, loaded from the image host where the OSS uploads are served
+        PullRefreshLayout feed = newestPosts(main, 2);
+        waitAfterClick();
+        item(feed, 1).findViewById(R.id.post_question_layout).performClick();
+        PostDetailActivity detail = start(PostDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        PullRefreshLayout post = (PullRefreshLayout) detail.findViewById(R.id.list);
+        Net.await(() -> count(post) == 1 && item(post, 0) != null);
+        ViewGroup wall = (ViewGroup) item(post, 0).findViewById(R.id.post_photo_wall);
+        Net.await(() -> loaded((ImageView) wall.getChildAt(0)) && loaded((ImageView) wall.getChildAt(1)));
+
+        // a tap opens them full screen at that picture; a double tap zooms in; "保存" puts it in the phone's album
+        wall.getChildAt(1).performClick();
+        AlbumActivity album = start(AlbumActivity.class, shadowOf(detail).getNextStartedActivity());
+        AlbumPager pager = (AlbumPager) album.findViewById(R.id.viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        AlbumImage picture = shownPicture(album);
+        assertEquals(80, picture.getImageWidth());
+        assertEquals(60, picture.getImageHeight());
+        float fitted = picture.getScale();
+        doubleTap(pager);
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end && Math.abs(picture.getScale() - fitted * 1.5f) > fitted * 0.01f) {
+            idle(20);
+            Thread.sleep(20);
+        }
+        assertEquals(fitted * 1.5f, picture.getScale(), fitted * 0.01f);
+
+        assertEquals("保存", text(album, R.id.title_bar_right));
+        waitAfterClick();
+        Net.click(root(album), R.id.title_bar_right);
+        Net.await(() -> "已下载".equals(ShadowToast.getTextOfLatestToast()));
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "DogDoctor");
+        assertEquals(1, saved.list().length);
     }
 }
 
