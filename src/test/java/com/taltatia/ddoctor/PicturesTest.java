@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -36,6 +38,8 @@ import com.taltatia.ddoctor.base.widget.refreshlayout.PullRefreshLayout;
 import com.taltatia.ddoctor.home.PostFragment;
 import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
+import com.taltatia.ddoctor.member.HospitalDetailActivity;
+import com.taltatia.ddoctor.member.PhotoGridActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,6 +67,8 @@ import java.util.concurrent.TimeUnit;
 
 import ddoctor.backend.Backend;
 import ddoctor.backend.FileStore;
+import ddoctor.backend.Pictures;
+import ddoctor.backend.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -492,6 +499,73 @@ public class PicturesTest {
         Net.await(() -> "已下载".equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "DogDoctor");
         assertEquals(1, saved.list().length);
+    }
+
+    /** Waits while the main looper's clock runs: Volley's image loader hands pictures over after a short delay. */
+    private static void awaitImage(Net.Condition condition) {
+        Net.await(() -> {
+            idle(50);
+            return condition.holds();
+        });
+    }
+
+    private static boolean shows(View root, String text) {
+        return Start.visibleTexts(root).contains(text);
+    }
+
+    @Test
+    public void aHospitalAccountUploadsAPhotoOfItsHospitalWhichItsPagesShow() throws Exception {
+        String room = addToAlbum("DCIM/Camera", "room.png", 90, 60);
+        addToAlbum("DCIM/Camera", "door.png", 90, 60);
+        long hid = FindTest.addHospital("13800138104", "仁心宠物医院", "北京朝阳路1号", 39.90, 116.40);
+        // the hospital's page as the licence screen opens it, to add its photos
+        HospitalDetailActivity detail = Robolectric.buildActivity(HospitalDetailActivity.class, new Intent()
+                .putExtra("hid", (int) hid).putExtra("mode", HospitalDetailActivity.MODE_EDIT_PICTURE)).setup().get();
+        String none = detail.getString(R.string.search_no_hospital_pics_tips);
+        Net.await(() -> shows(detail.findViewById(R.id.thumbnail_layout), none));
+        Net.click(root(detail), R.id.btn_image_upload);
+        ShadowActivity.IntentForResult photos = shadowOf(detail).getNextStartedActivityForResult();
+        PhotoGridActivity grid = start(PhotoGridActivity.class, photos.intent);
+        Net.await(() -> shows(root(grid), none));
+
+        // one photo at a time: choosing another replaces the choice
+        Net.click(root(grid), R.id.title_bar_menu);
+        ShadowActivity.IntentForResult chooser = shadowOf(grid).getNextStartedActivityForResult();
+        ImageSelectActivity select = start(ImageSelectActivity.class, chooser.intent);
+        GridView album = (GridView) select.findViewById(R.id.id_gridView);
+        Net.await(() -> album.getAdapter() != null && album.getAdapter().getCount() == 3);
+        idle(100);
+        int roomCell = room.equals(((PicModel) album.getAdapter().getItem(0)).srcPath) ? 1 : 2;
+        cell(select, 3 - roomCell).findViewById(R.id.id_item_select).performClick();
+        idle(100);
+        cell(select, roomCell).findViewById(R.id.id_item_select).performClick();
+        idle(100);
+        assertEquals("1/1张", text(select, R.id.count_text));
+        Net.click(root(select), R.id.ok);
+        answer(grid, chooser, select);
+
+        // uploaded with the hospital's id; back on the hospital's page, its thumbnails show it
+        Net.await(() -> grid.getString(R.string.photo_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        String path = Store.all("hospital_picture").get(0).getString("path");
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(room).toPath()), FileStore.get("img", path)));
+        answer(detail, photos, grid);
+        LinearLayout thumbnails = (LinearLayout) detail.findViewById(R.id.thumbnail_layout);
+        awaitImage(() -> thumbnails.getChildAt(0) instanceof ImageView
+                && ((ImageView) thumbnails.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        thumbnails.getChildAt(0).performClick();
+        Intent full = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Arrays.asList(Pictures.IMAGE_HOST + path), full.getStringArrayListExtra("images"));
+
+        // the photo grid shows it too, and a tap shows it full screen, loaded from the image host
+        Net.click(root(detail), R.id.btn_image_upload);
+        PhotoGridActivity again = start(PhotoGridActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent);
+        GridView photoGrid = (GridView) again.findViewById(R.id.grid_view);
+        awaitImage(() -> photoGrid.getChildCount() == 1 && ((ImageView) photoGrid.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        photoGrid.performItemClick(photoGrid.getChildAt(0), 0, 0);
+        ImageActivity image = start(ImageActivity.class, shadowOf(again).getNextStartedActivity());
+        assertEquals(Pictures.IMAGE_HOST + path, image.getIntent().getStringExtra("imgsrc"));
+        ViewGroup pager = (ViewGroup) ((ViewGroup) image.findViewById(android.R.id.content)).getChildAt(0);
+        Net.await(() -> pager.getChildCount() == 1 && loaded((ImageView) pager.getChildAt(0)));
     }
 }
 

@@ -342,6 +342,7 @@ public class ImageSelectActivity extends BaseSlideActivity implements IImageList
             }
         } else {
             if (mAdapter != null) {
+                mSelectedImages.clear();
                 mAdapter.notifyDataSetChanged();
                 tag = true;
             }
