@@ -12,6 +12,7 @@ import android.os.Parcel;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,13 +41,17 @@ import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.member.HospitalDetailActivity;
 import com.taltatia.ddoctor.member.PhotoGridActivity;
+import com.taltatia.ddoctor.question.PhotoActivity;
+import com.taltatia.ddoctor.question.TouchImageView;
+import com.taltatia.ddoctor.utils.FileUploadCallback;
+import com.taltatia.ddoctor.utils.NetworkRequest;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -61,7 +66,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -270,7 +277,7 @@ public class PicturesTest {
     }
 
     @Test
-    @Config(shadows = MediaScanner.class)
+    @org.robolectric.annotation.Config(shadows = MediaScanner.class)
     public void aPhotoTakenWithTheCameraIsUsed() throws Exception {
         login("13800138101");
         EditPostActivity edit = openEditPost(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -567,5 +574,57 @@ public class PicturesTest {
         ViewGroup pager = (ViewGroup) ((ViewGroup) image.findViewById(android.R.id.content)).getChildAt(0);
         Net.await(() -> pager.getChildCount() == 1 && loaded((ImageView) pager.getChildAt(0)));
     }
-}
 
+    /** Uploads a picture with the app's default upload (as ImageUploadActivity posts it), as the logged-in user; its pid. */
+    private static String upload(String name, int width, int height) throws Exception {
+        File file = new File(DogDoctor.instance().getCacheDir(), name);
+        writePhoto(new FileOutputStream(file), name, width, height);
+        Map<String, String> params = new HashMap<>();
+        params.put("DUID", Config.getUserToken(DogDoctor.instance()));
+        String[] reply = new String[1];
+        NetworkRequest.postImage("https://app.example/question/v1/upload", file, "upfile", params, new FileUploadCallback() {
+            @Override
+            public void onSuccess(int statusCode, String response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onFailure(int statusCode, String response, Throwable e) {
+                reply[0] = String.valueOf(response);
+            }
+        });
+        Net.await(() -> reply[0] != null);
+        return new JSONObject(reply[0]).getJSONObject("data").getString("pid");
+    }
+
+    @Test
+    public void aQuestionsPicturesArePagedZoomedAndTurnedFullScreen() throws Exception {
+        login("13800138105");
+        ArrayList<String> pics = new ArrayList<>(Arrays.asList(upload("x.png", 90, 60), upload("y.png", 60, 90)));
+        PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class,
+                PhotoActivity.createIntent(DogDoctor.instance(), pics)).setup().get();
+        ViewPager pager = (ViewPager) photos.findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(View.GONE, photos.findViewById(R.id.common_photo_bt_delete).getVisibility());
+        TouchImageView first = (TouchImageView) pager.getChildAt(0);
+        awaitImage(() -> first.getBitmap() != null);
+        assertEquals(90, first.getBitmap().getWidth());
+
+        // two fingers spread apart zoom the picture in, up to twice its size here
+        float scale = first.getCurrentScale();
+        pinchOut(first, 100);
+        assertEquals(scale * 2, first.getCurrentScale(), scale * 0.1f);
+
+        // turned right, the picture stands upright
+        Net.click(root(photos), R.id.common_photo_bt_rotate_right);
+        awaitImage(() -> first.getBitmap().getWidth() == 60);
+        assertEquals(90, first.getBitmap().getHeight());
+
+        pager.setCurrentItem(1, false);
+        TouchImageView second = (TouchImageView) pager.getChildAt(1);
+        awaitImage(() -> second.getBitmap() != null);
+        assertEquals(60, second.getBitmap().getWidth());
+        Net.click(root(photos), R.id.common_photo_bt_back);
+        assertTrue(photos.isFinishing());
+    }
+}
