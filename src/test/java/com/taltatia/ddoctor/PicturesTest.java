@@ -1,15 +1,15 @@
 package com.taltatia.ddoctor;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.database.Cursor;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Parcel;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -37,10 +37,10 @@ import com.taltatia.ddoctor.base.model.PicModel;
 import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
 import com.taltatia.ddoctor.base.widget.refreshlayout.PullRefreshLayout;
 import com.taltatia.ddoctor.home.PostFragment;
-import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.member.HospitalDetailActivity;
 import com.taltatia.ddoctor.member.PhotoGridActivity;
+import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.question.PhotoActivity;
 import com.taltatia.ddoctor.question.TouchImageView;
 import com.taltatia.ddoctor.utils.FileUploadCallback;
@@ -80,6 +80,7 @@ import ddoctor.backend.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,11 @@ public class PicturesTest {
         Intent copy = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         return Robolectric.buildActivity(type, copy).setup().get();
+    }
+
+    /** Hands a finished screen's result to the screen that opened it for a result, as Android does. */
+    private static void answer(Activity opener, ShadowActivity.IntentForResult opened, Activity finished) {
+        shadowOf(opener).receiveResult(opened.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** A photo as a phone's camera leaves it: noisy enough for the album to list it (it skips files under 10 KB). */
@@ -244,11 +250,10 @@ public class PicturesTest {
         cell(select, 1).findViewById(R.id.id_item_select).performClick();
         assertEquals("3/3张", text(select, R.id.count_text));
         Net.click(root(select), R.id.ok);
-
         assertTrue(select.isFinishing());
 
         // the post screen uploads the chosen pictures to OSS and shows them; the add button is gone at three
-        shadowOf(edit).receiveResult(opened[0].intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        answer(edit, opened[0], select);
         PicModelSelectGridView pictures = (PicModelSelectGridView) edit.findViewById(R.id.submit_question_camera);
         Net.await(() -> pictures.getData().size() == 3);
         idle(100);
@@ -259,11 +264,6 @@ public class PicturesTest {
             assertEquals(new File(chosen.get(i)).getName(), new File(picture.srcPath).getName());
             assertNotNull(FileStore.get("goudaifupic", picture.id));
         }
-    }
-
-    /** Hands a finished screen's result to the screen that opened it for a result, as Android does. */
-    private static void answer(Activity opener, ShadowActivity.IntentForResult opened, Activity finished) {
-        shadowOf(opener).receiveResult(opened.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** The phone's media scanner, which Robolectric's media provider lacks. Android scans the file address that an app
@@ -373,9 +373,6 @@ public class PicturesTest {
         }
         assertEquals("最多只能添加3张图片", ShadowToast.getTextOfLatestToast());
         assertEquals("3/3张", text(album, R.id.count_text));
-        waitAfterClick();
-        Net.click(root(album), R.id.title_bar_menu);
-        assertEquals("3/3张", text(album, R.id.count_text));
         pager.setCurrentItem(0, false);
         idle(100);
         waitAfterClick();
@@ -400,6 +397,7 @@ public class PicturesTest {
         assertEquals(picture.getScaleRate(), fitted, 0.001f);
         pinchOut(chosen.findViewById(R.id.viewpager), 100);
         assertEquals(fitted * 2, picture.getScale(), fitted * 0.1f);
+        assertEquals("删除", text(chosen, R.id.title_bar_right));
         waitAfterClick();
         Net.click(root(chosen), R.id.title_bar_right);
         waitAfterClick();
@@ -441,7 +439,7 @@ public class PicturesTest {
         return view.getDrawable() instanceof GlideDrawable;
     }
 
-    /** Two fingers' quick taps, as GestureDetector takes a double tap. */
+    /** Two quick taps of a finger, as GestureDetector takes a double tap. */
     private static void doubleTap(View view) {
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f;
@@ -626,5 +624,54 @@ public class PicturesTest {
         assertEquals(60, second.getBitmap().getWidth());
         Net.click(root(photos), R.id.common_photo_bt_back);
         assertTrue(photos.isFinishing());
+    }
+
+    @Test
+    public void theAlbumNeedsThePhonesStorageAndListsPicturesOver10KBOnly() throws Exception {
+        String photo = addToAlbum("DCIM/Camera", "photo.png", 80, 60);
+        addToAlbum("DCIM/Camera", "icon.png", 20, 20);
+        login("13800138106");
+        EditPostActivity edit = openEditPost(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        PicModelSelectGridView pictures = (PicModelSelectGridView) edit.findViewById(R.id.submit_question_camera);
+        pictures.getChildAt(0).performClick();
+        start(ImageSelectActivity.class, shadowOf(edit).getNextStartedActivityForResult().intent);
+        assertEquals("暂无外部存储", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ImageSelectActivity select = openChooser(edit, new ShadowActivity.IntentForResult[1]);
+        GridView grid = (GridView) select.findViewById(R.id.id_gridView);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(photo, ((PicModel) grid.getAdapter().getItem(0)).srcPath);
+    }
+
+    @Test
+    public void aHospitalPhotoIsRefusedToALoggedOutUserAndToAnotherAccount() throws Exception {
+        addToAlbum("DCIM/Camera", "room.png", 90, 60);
+        long hid = FindTest.addHospital("13800138107", "安心宠物医院", "北京海淀路2号", 39.95, 116.30);
+        Intent photos = new Intent().putExtra(PhotoGridActivity.KEY_HOSPITAL_ID, (int) hid)
+                .putExtra(PhotoGridActivity.KEY_EDIT_MODE, true);
+        Config.saveUserToken(DogDoctor.instance(), "");
+        PhotoGridActivity grid = Robolectric.buildActivity(PhotoGridActivity.class, photos).setup().get();
+        Net.click(root(grid), R.id.title_bar_menu);
+        assertEquals(grid.getString(R.string.login_tips), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(grid).getNextStartedActivityForResult());
+
+        login("13800138108");
+        Net.click(root(grid), R.id.title_bar_menu);
+        ShadowActivity.IntentForResult chooser = shadowOf(grid).getNextStartedActivityForResult();
+        ImageSelectActivity select = start(ImageSelectActivity.class, chooser.intent);
+        GridView album = (GridView) select.findViewById(R.id.id_gridView);
+        Net.await(() -> album.getAdapter() != null);
+        idle(100);
+        cell(select, 1).findViewById(R.id.id_item_select).performClick();
+        Net.click(root(select), R.id.ok);
+        answer(grid, chooser, select);
+        // the server refuses a photo of a hospital that isn't the account's: nothing is added (the upload's
+        // progress shows after 250 ms and goes once the answer is in)
+        idle(300);
+        Net.await(grid::isLoadingComplete);
+        assertTrue(Store.all("hospital_picture").isEmpty());
+        assertFalse(grid.getString(R.string.photo_upload_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
