@@ -304,7 +304,7 @@ public class SearchNearHospitalListActity extends BaseActivity implements AMapLo
 			} else {
 				Intent it = new Intent(mContext, HospitalDetailActivity.class);
 				Bundle b = new Bundle();
-				b.putInt("hid", item.hid);
+				b.putInt("hid", (int) item.hid);
 				b.putString("name", item.name);
 				it.putExtras(b);
 				startActivity(it);

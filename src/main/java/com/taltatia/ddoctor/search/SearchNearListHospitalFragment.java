@@ -120,7 +120,7 @@ public class SearchNearListHospitalFragment extends Fragment implements
 					Intent it = new Intent(getActivity(),
 							HospitalDetailActivity.class);
 					Bundle b = new Bundle();
-					b.putInt("hid", item.hid);
+					b.putInt("hid", (int) item.hid);
 					b.putString("name", item.name);
 					it.putExtras(b);
 					startActivity(it);

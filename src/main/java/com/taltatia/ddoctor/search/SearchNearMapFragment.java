@@ -328,7 +328,7 @@ public class SearchNearMapFragment extends Fragment implements
         if (data_type == 0) {
             SearchNearHospitalListDoc.HospitalItem h = (SearchNearHospitalListDoc.HospitalItem) mark.getObject();
             Intent it = new Intent(getActivity(), HospitalDetailActivity.class);
-            it.putExtra("hid", h.hid);
+            it.putExtra("hid", (int) h.hid);
             startActivity(it);
 
         } else if (data_type == 1) {
