@@ -56,6 +56,13 @@ public final class Backend {
         Health.register();
         Find.register();
         Posts.register();
+        Users.register();
+        Coins.register();
+        Shop.register();
+        AppInfo.register();
+        Favorites.register();
+        UserPosts.register();
+        Xiaoq.register();
     }
 
     public static void route(String path, Route route) {

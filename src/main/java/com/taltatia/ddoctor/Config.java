@@ -298,11 +298,12 @@ public class Config {
     // ---------- 服务端配置：品种、圈子标签、资料选项 ----------
 
     private static ConfigDoc.ConfigData getAppConfig(Context context) {
-        if (!sAppConfigRequested) {
+        String json = getString(context, KEY_APP_CONFIG);
+        // 每个进程刷新一次；还没有缓存时每次都去取
+        if (!sAppConfigRequested || TextUtils.isEmpty(json)) {
             sAppConfigRequested = true;
             requestAppConfig(context.getApplicationContext());
         }
-        String json = getString(context, KEY_APP_CONFIG);
         if (TextUtils.isEmpty(json)) {
             return null;
         }

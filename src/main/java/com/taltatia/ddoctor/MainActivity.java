@@ -10,6 +10,7 @@ import com.taltatia.ddoctor.dogtrace.TraceFragment;
 import com.taltatia.ddoctor.find.FindFragment;
 import com.taltatia.ddoctor.home.HomeFragmentNew;
 import com.taltatia.ddoctor.login.LoginActivity;
+import com.taltatia.ddoctor.user.MyFragment;
 
 /**
  * 主页面：底部标签栏，0 首页 1 发现 2 消息 3 遛狗 4 我的；600 打开遛狗
@@ -41,6 +42,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void initView() {
         setContentView(R.layout.activity_main);
+        // the app config (dog kinds, newest release) is fetched at start
+        Config.getDogTypes();
         for (int id : TAB_IDS) {
             findViewById(id).setOnClickListener(this);
         }
@@ -113,6 +116,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return new FindFragment();
             case TAB_WALK:
                 return new TraceFragment();
+            case TAB_MY:
+                return new MyFragment();
             default:
                 return null;
         }
