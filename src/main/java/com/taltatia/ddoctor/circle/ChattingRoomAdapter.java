@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltatia.ddoctor.Config;
-import com.taltatia.ddoctor.ImageActivity;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.model.ChattingMsg;
 import com.taltatia.ddoctor.model.UserInfo;

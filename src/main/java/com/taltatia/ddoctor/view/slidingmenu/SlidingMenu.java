@@ -5,131 +5,195 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * A content view above a menu view: showing the menu moves the content aside by the menu's width
- * (to the right for a LEFT menu), with a shadow along the content's edge; a tap on the moved content
- * brings it back.
+ * A content view with a menu behind it on the left and/or right (by mode): showing a menu slides the
+ * content aside by the behind width, with a shadow on the content's edge; toggle() goes back to the content.
  */
 public class SlidingMenu extends FrameLayout {
+
     public static final int LEFT = 0;
     public static final int RIGHT = 1;
+    public static final int LEFT_RIGHT = 2;
+
+    public static final int TOUCHMODE_MARGIN = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;
 
-    private final FrameLayout mBehind;
-    private final FrameLayout mAbove;
+    public interface OnOpenedListener {
+        void onOpened();
+    }
+
+    public interface OnClosedListener {
+        void onClosed();
+    }
+
     private int mMode = LEFT;
-    private int mBehindWidth;
+    private int mBehindWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+    private View mContent;
+    private View mMenu;
+    private View mSecondaryMenu;
     private Drawable mShadow;
+    private Drawable mSecondaryShadow;
     private int mShadowWidth;
-    private boolean mMenuShowing;
+    private OnOpenedListener mOpenedListener;
+    private OnClosedListener mClosedListener;
 
     public SlidingMenu(Context context) {
-        this(context, null);
+        super(context);
     }
 
     public SlidingMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mBehind = new FrameLayout(context);
-        mBehind.setVisibility(View.INVISIBLE);
-        addView(mBehind, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        mAbove = new FrameLayout(context);
-        addView(mAbove, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        setWillNotDraw(false);
     }
 
     public void setMode(int mode) {
         mMode = mode;
-        setBehindWidth(mBehindWidth);
+        placeMenus();
     }
 
-    // where a drag on the content may open the menu; this menu opens by showMenu / toggle only
+    // Menus open and close through showMenu / toggle (the screens' buttons); touch slides are not followed
     public void setTouchModeAbove(int touchMode) {
     }
 
-    public void setMenu(View menu) {
-        mBehind.removeAllViews();
-        mBehind.addView(menu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    public void setContent(View content) {
+        if (mContent != null) {
+            removeView(mContent);
+        }
+        mContent = content;
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void setContent(View content) {
-        mAbove.removeAllViews();
-        mAbove.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    public void setMenu(View menu) {
+        if (mMenu != null) {
+            removeView(mMenu);
+        }
+        mMenu = menu;
+        menu.setVisibility(GONE);
+        addView(menu, 0);
+        placeMenus();
+    }
+
+    public void setSecondaryMenu(View menu) {
+        if (mSecondaryMenu != null) {
+            removeView(mSecondaryMenu);
+        }
+        mSecondaryMenu = menu;
+        menu.setVisibility(GONE);
+        addView(menu, 0);
+        placeMenus();
     }
 
     public void setBehindWidth(int width) {
         mBehindWidth = width;
-        if (width > 0) {
-            mBehind.setLayoutParams(new LayoutParams(width, LayoutParams.MATCH_PARENT,
-                    mMode == RIGHT ? Gravity.RIGHT : Gravity.LEFT));
-        }
+        placeMenus();
     }
 
     public void setShadowDrawable(int resId) {
         mShadow = getResources().getDrawable(resId);
-        invalidate();
+    }
+
+    public void setSecondaryShadowDrawable(int resId) {
+        mSecondaryShadow = getResources().getDrawable(resId);
     }
 
     public void setShadowWidth(int width) {
         mShadowWidth = width;
-        invalidate();
+    }
+
+    public void setOnOpenedListener(OnOpenedListener listener) {
+        mOpenedListener = listener;
+    }
+
+    public void setOnClosedListener(OnClosedListener listener) {
+        mClosedListener = listener;
     }
 
     public boolean isMenuShowing() {
-        return mMenuShowing;
+        return mMenu != null && mMenu.getVisibility() == VISIBLE;
+    }
+
+    public boolean isSecondaryMenuShowing() {
+        return mSecondaryMenu != null && mSecondaryMenu.getVisibility() == VISIBLE;
     }
 
     public void showMenu() {
-        mMenuShowing = true;
-        mBehind.setVisibility(View.VISIBLE);
-        mAbove.setTranslationX(mMode == RIGHT ? -mBehindWidth : mBehindWidth);
-        invalidate();
+        show(mMenu, mSecondaryMenu, mMode == RIGHT ? -1 : 1);
+    }
+
+    public void showSecondaryMenu() {
+        show(mSecondaryMenu, mMenu, -1);
     }
 
     public void showContent() {
-        mMenuShowing = false;
-        mAbove.setTranslationX(0);
-        mBehind.setVisibility(View.INVISIBLE);
+        boolean wasOpen = isMenuShowing() || isSecondaryMenuShowing();
+        hide(mMenu);
+        hide(mSecondaryMenu);
+        if (mContent != null) {
+            mContent.setTranslationX(0);
+        }
         invalidate();
+        if (wasOpen && mClosedListener != null) {
+            mClosedListener.onClosed();
+        }
     }
 
     public void toggle() {
-        if (mMenuShowing) {
+        if (isMenuShowing() || isSecondaryMenuShowing()) {
             showContent();
         } else {
             showMenu();
         }
     }
 
-    // while the menu shows, a touch on the moved content closes it
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (mMenuShowing && ev.getAction() == MotionEvent.ACTION_DOWN) {
-            float x = ev.getX();
-            boolean onContent = mMode == RIGHT ? x < getWidth() - mBehindWidth : x > mBehindWidth;
-            if (onContent) {
-                showContent();
-                return true;
-            }
+    private void show(View menu, View other, int direction) {
+        if (menu == null) {
+            return;
         }
-        return super.onInterceptTouchEvent(ev);
+        hide(other);
+        menu.setVisibility(VISIBLE);
+        if (mContent != null) {
+            int width = mBehindWidth > 0 ? mBehindWidth : getWidth();
+            mContent.setTranslationX(direction * width);
+        }
+        invalidate();
+        if (mOpenedListener != null) {
+            mOpenedListener.onOpened();
+        }
+    }
+
+    private static void hide(View menu) {
+        if (menu != null) {
+            menu.setVisibility(GONE);
+        }
+    }
+
+    // The (first) menu sits on the left, or on the right in RIGHT mode; the secondary menu on the right
+    private void placeMenus() {
+        place(mMenu, mMode == RIGHT ? Gravity.RIGHT : Gravity.LEFT);
+        place(mSecondaryMenu, Gravity.RIGHT);
+    }
+
+    private void place(View menu, int gravity) {
+        if (menu != null) {
+            menu.setLayoutParams(new LayoutParams(mBehindWidth, LayoutParams.MATCH_PARENT, gravity));
+        }
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (mMenuShowing && mShadow != null && mShadowWidth > 0) {
-            int edge = (int) (mAbove.getLeft() + mAbove.getTranslationX());
-            if (mMode == RIGHT) {
-                edge += mAbove.getWidth();
-                mShadow.setBounds(edge, 0, edge + mShadowWidth, getHeight());
-            } else {
-                mShadow.setBounds(edge - mShadowWidth, 0, edge, getHeight());
-            }
-            mShadow.draw(canvas);
+        if (mContent == null || mShadowWidth <= 0) {
+            return;
+        }
+        float x = mContent.getTranslationX();
+        Drawable shadow = isSecondaryMenuShowing() ? mSecondaryShadow : mShadow;
+        if (x != 0 && shadow != null) {
+            int edge = (int) (x > 0 ? x : getWidth() + x);
+            shadow.setBounds(x > 0 ? edge - mShadowWidth : edge, 0, x > 0 ? edge : edge + mShadowWidth, getHeight());
+            shadow.draw(canvas);
         }
     }
 }
