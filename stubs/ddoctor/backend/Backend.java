@@ -63,6 +63,7 @@ public final class Backend {
         Favorites.register();
         UserPosts.register();
         Xiaoq.register();
+        Search.register();
     }
 
     public static void route(String path, Route route) {

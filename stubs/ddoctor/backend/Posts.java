@@ -59,22 +59,36 @@ final class Posts {
             }
             return Backend.ok(postPage(call, posts, viewer(call)));
         });
-        // the search screen's results: posts whose title or text holds the words (questions belong to the ask area)
+        // the search screens' results: posts whose title or text holds the words, newest first. type 0 (all
+        // kinds) gives the first three and counts the words for the hot tags (Search), 1 a page of posts (offset,
+        // limit); the question lists stay empty: this checkout keeps no questions
         Backend.route("/post/v1/searchlist", call -> {
             String words = call.param("info").trim();
-            JSONArray found = new JSONArray();
+            int type = (int) call.longParam("type", 0);
+            if (type == 0) {
+                Search.countWords(words);
+            }
+            List<JSONObject> found = new ArrayList<>();
             List<JSONObject> posts = Store.all("post");
-            for (int i = posts.size() - 1; i >= 0 && !words.isEmpty(); i--) {
+            for (int i = posts.size() - 1; i >= 0 && !words.isEmpty() && type != 2; i--) {
                 JSONObject post = posts.get(i);
                 if (post.getString("title").contains(words) || post.getString("content").contains(words)) {
-                    found.put(new JSONObject().put("pid", post.getLong("pid")).put("uid", userView(post).getLong("uid"))
-                            .put("title", post.getString("title")).put("content", post.getString("content"))
-                            .put("post_type", post.getInt("post_type")).put("anonymity", post.getInt("anonymity"))
-                            .put("reply_num", String.valueOf(repliesOf(post.getLong("pid")).size()))
-                            .put("create_time", post.getLong("create_time")));
+                    found.add(post);
                 }
             }
-            return Backend.ok(new JSONObject().put("hasmore", false).put("postlist", found).put("questionlist", new JSONArray()));
+            int offset = type == 0 ? 0 : (int) call.longParam("offset", 0);
+            int limit = type == 0 ? 3 : (int) call.longParam("limit", 10);
+            JSONArray page = new JSONArray();
+            for (int i = offset; i < Math.min(found.size(), offset + limit); i++) {
+                JSONObject post = found.get(i);
+                page.put(new JSONObject().put("pid", post.getLong("pid")).put("uid", userView(post).getLong("uid"))
+                        .put("title", post.getString("title")).put("content", post.getString("content"))
+                        .put("post_type", post.getInt("post_type")).put("anonymity", post.getInt("anonymity"))
+                        .put("reply_num", String.valueOf(repliesOf(post.getLong("pid")).size()))
+                        .put("create_time", post.getLong("create_time")));
+            }
+            return Backend.ok(new JSONObject().put("hasmore", offset + limit < found.size()).put("postlist", page)
+                    .put("questionlist", new JSONArray()));
         });
         Backend.route("/post/v1/addpost", call -> {
             JSONObject user = Backend.requireUser(call);
