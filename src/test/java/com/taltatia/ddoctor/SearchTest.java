@@ -13,7 +13,16 @@ import com.taltatia.ddoctor.activity.SearchActivity;
 import com.taltatia.ddoctor.activity.SearchAllActivity;
 import com.taltatia.ddoctor.activity.SearchPostActivity;
 import com.taltatia.ddoctor.ask.AskActivity;
+import com.taltatia.ddoctor.member.HospitalDetailActivity;
+import com.taltatia.ddoctor.model.WikiType;
 import com.taltatia.ddoctor.post.PostDetailActivity;
+import com.taltatia.ddoctor.search.SearchNormalOpActivity;
+import com.taltatia.ddoctor.search.SearchNormalOpResultDetailsActivity;
+import com.taltatia.ddoctor.search.SearchNormalSickActivity;
+import com.taltatia.ddoctor.search.SearchNormalSickResultDetailsActivity;
+import com.taltatia.ddoctor.search.SearchSearchActivity;
+import com.taltatia.ddoctor.search.searcheditbar.SortModel;
+import com.taltatia.ddoctor.view.slidingmenu.SlidingMenu;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,19 +30,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ddoctor.backend.Search;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home search: posts by a word, the search history and the hot words, the full post list. */
+/**
+ * The home search: posts by a word, the search history and the hot words, the full post list. The health wiki:
+ * a word search over sicknesses, operations and hospitals, the pinyin-sorted sickness list, the care pages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -189,5 +207,80 @@ public class SearchTest {
         Intent detail = shadowOf(all).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("狗粮推荐第1篇", ((com.taltatia.ddoctor.model.Post) list.getItemAtPosition(12)).title);
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.addAll(row instanceof TextView ? Arrays.asList(((TextView) row).getText().toString()) : texts((ViewGroup) row));
+        }
+        return rows;
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void theWikiSearchFindsSicknessesOperationsAndHospitalsByAWordAndOpensTheirPages() throws Exception {
+        long sick = Search.publishWiki(Search.DISEASE, 0, "犬细小病毒病", new String[]{"肠胃"}, "症状", "呕吐、腹泻", "治疗", "补液");
+        long op = Search.publishWiki(Search.OPERATION, 1, "犬绝育手术", new String[0], "术前", "禁食十二小时");
+        long hid = FindTest.addHospital("13800138110", "犬友宠物医院", "北京朝阳路1号", 39.90, 116.40);
+
+        // the home header's search bar (HomeMainLayout) opens the wiki search
+        SearchSearchActivity wiki = Robolectric.buildActivity(SearchSearchActivity.class).setup().get();
+        ListView found = (ListView) wiki.findViewById(R.id.search_search_list);
+        type(wiki, R.id.searchtxtEdit, "犬");
+        Net.click(root(wiki), R.id.searchFindButton);
+        Net.await(() -> found.getCount() == 3);
+        assertEquals(Arrays.asList("犬细小病毒病", "犬绝育手术", "犬友宠物医院"), rows(found));
+
+        shadowOf(found).performItemClick(0);
+        Intent sickIntent = shadowOf(wiki).getNextStartedActivity();
+        assertEquals(sick, sickIntent.getIntExtra("sickwid", 0));
+        SearchNormalSickResultDetailsActivity sickPage = start(SearchNormalSickResultDetailsActivity.class, sickIntent);
+        ListView sections = (ListView) sickPage.findViewById(R.id.searchnormalsickresultdetailslist);
+        Net.await(() -> sections.getCount() == 2);
+        assertEquals(Arrays.asList("症状", "呕吐、腹泻", "治疗", "补液"), rows(sections));
+        assertEquals("犬细小病毒病", ((TextView) sickPage.findViewById(R.id.searchnormalsickresultdetailstitle)).getText().toString());
+
+        shadowOf(found).performItemClick(1);
+        SearchNormalOpResultDetailsActivity opPage = start(SearchNormalOpResultDetailsActivity.class,
+                shadowOf(wiki).getNextStartedActivity());
+        String page = shadowOf(webView(opPage.findViewById(R.id.sliding_menu))).getLastLoadedUrl();
+        assertTrue(page.endsWith("/wiki/v1/page?wid=" + op));
+        assertTrue(read(page).contains("禁食十二小时"));
+        SlidingMenu menu = (SlidingMenu) opPage.findViewById(R.id.sliding_menu);
+        Net.click(root(opPage), R.id.search_menu_button);
+        assertTrue(menu.isMenuShowing());
+
+        shadowOf(found).performItemClick(2);
+        Intent hospital = shadowOf(wiki).getNextStartedActivity();
+        assertEquals(HospitalDetailActivity.class.getName(), hospital.getComponent().getClassName());
+        assertEquals(hid, hospital.getIntExtra("hid", 0));
+
+        // a word without entries
+        type(wiki, R.id.searchtxtEdit, "猫");
+        Net.click(root(wiki), R.id.searchFindButton);
+        Net.await(() -> found.getCount() == 0);
+        assertEquals(wiki.getString(R.string.search_no_result_tips), ShadowToast.getTextOfLatestToast());
     }
 }

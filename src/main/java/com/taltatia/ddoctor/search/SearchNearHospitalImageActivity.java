@@ -36,10 +36,10 @@ public class SearchNearHospitalImageActivity extends BaseActivity implements Res
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_search_near_hospital_image);
 		setTitle(getResources().getString(R.string.search_hospitalimage));
 		List<HospitalPicItem> data = new ArrayList<HospitalPicItem>();

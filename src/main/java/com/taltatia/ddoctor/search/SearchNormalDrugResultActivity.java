@@ -23,10 +23,10 @@ public class SearchNormalDrugResultActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(android.os.Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_search_normal_drug_result);
 		final BaseTitleBar titleView = (BaseTitleBar) this
 				.findViewById(R.id.title_bar);
