@@ -283,4 +283,87 @@ public class SearchTest {
         Net.await(() -> found.getCount() == 0);
         assertEquals(wiki.getString(R.string.search_no_result_tips), ShadowToast.getTextOfLatestToast());
     }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(((SortModel) list.getItemAtPosition(i)).getName());
+        }
+        return names;
+    }
+
+    /** Touches the side bar at a letter's place, as a finger does. */
+    private static void touchLetter(View sideBar, int index) {
+        float y = sideBar.getHeight() * (index + 0.5f) / 27;
+        long time = android.os.SystemClock.uptimeMillis();
+        sideBar.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
+        sideBar.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, 5, y, 0));
+    }
+
+    @Test
+    public void sicknessesAreListedByPinyinWithTheSideBarFilteredAndFoundByBodyPart() throws Exception {
+        Search.publishWiki(Search.DISEASE, 0, "感冒", new String[]{"呼吸道"}, "症状", "流鼻涕");
+        Search.publishWiki(Search.DISEASE, 0, "肺炎", new String[]{"呼吸道"}, "症状", "咳嗽");
+        long ear = Search.publishWiki(Search.DISEASE, 0, "耳螨", new String[]{"耳朵"}, "症状", "挠耳朵");
+        Search.publishWiki(Search.DISEASE, 0, "低血糖", new String[]{"内分泌"}, "症状", "无力");
+        Search.publishWiki(Search.OPERATION, 0, "剖腹产", new String[0], "术后", "静养");
+
+        SearchNormalSickActivity sick = Robolectric.buildActivity(SearchNormalSickActivity.class).setup().get();
+        ListView list = (ListView) sick.findViewById(R.id.country_lvcountry);
+        Net.await(() -> list.getCount() == 4);
+        assertEquals(Arrays.asList("低血糖", "耳螨", "肺炎", "感冒"), names(list));
+        assertEquals(Arrays.asList("D", "低血糖"), texts((ViewGroup) list.getAdapter().getView(0, null, list)));
+
+        touchLetter(sick.findViewById(R.id.sidrbar), 6);
+        assertEquals(3, list.getSelectedItemPosition() == ListView.INVALID_POSITION ? list.getFirstVisiblePosition() : list.getSelectedItemPosition());
+        assertEquals("G", ((TextView) sick.findViewById(R.id.dialog)).getText().toString());
+
+        type(sick, R.id.searchtxtEdit, "f");
+        assertEquals(Arrays.asList("肺炎"), names(list));
+        type(sick, R.id.searchtxtEdit, "耳");
+        assertEquals(Arrays.asList("耳螨"), names(list));
+        shadowOf(list).performItemClick(0);
+        Intent details = shadowOf(sick).getNextStartedActivity();
+        assertEquals(SearchNormalSickResultDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(ear, details.getIntExtra("sickwid", 0));
+        assertEquals("耳螨", details.getStringExtra("sicktitile"));
+
+        // a body part's sicknesses
+        SearchNormalSickActivity breathing = Robolectric.buildActivity(SearchNormalSickActivity.class,
+                new Intent().putExtra("tag", "呼吸道")).setup().get();
+        ListView tagged = (ListView) breathing.findViewById(R.id.country_lvcountry);
+        Net.await(() -> tagged.getCount() == 2);
+        assertEquals(Arrays.asList("肺炎", "感冒"), names(tagged));
+    }
+
+    @Test
+    public void careAndBehaviourPagesListTheirEntriesVetOnlyLastAndOpenThem() throws Exception {
+        long bath = Search.publishWiki(Search.MAINTAIN, 0, "给狗狗洗澡", new String[0], "水温", "三十八度左右");
+        Search.publishWiki(Search.MAINTAIN, 1, "挤肛门腺", new String[0], "方法", "由医生操作");
+        Search.publishWiki(Search.MAINTAIN, 0, "修剪指甲", new String[0], "工具", "专用指甲剪");
+        Search.publishWiki(Search.PHY, 0, "分离焦虑", new String[0], "表现", "主人离开时吠叫");
+
+        // the home header's care button (HomeMainLayout) opens the care list
+        SearchNormalOpActivity care = Robolectric.buildActivity(SearchNormalOpActivity.class,
+                new Intent().putExtra("wiky", WikiType.MAINTAIN.ordinal())).setup().get();
+        ListView list = (ListView) care.findViewById(R.id.searchnormaloplist);
+        Net.await(() -> list.getCount() == 3);
+        assertEquals(Arrays.asList("给狗狗洗澡", "修剪指甲", "挤肛门腺(需医师操作)"), rows(list));
+        assertTrue(texts((ViewGroup) care.findViewById(R.id.title_bar)).contains(care.getString(R.string.search_maintain)));
+
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(care).getNextStartedActivity();
+        assertEquals("给狗狗洗澡", open.getStringExtra("title"));
+        SearchNormalOpResultDetailsActivity page = start(SearchNormalOpResultDetailsActivity.class, open);
+        assertTrue(texts((ViewGroup) page.findViewById(R.id.title_bar)).contains("给狗狗洗澡"));
+        String url = shadowOf(webView(page.findViewById(R.id.sliding_menu))).getLastLoadedUrl();
+        assertTrue(url.endsWith("/wiki/v1/page?wid=" + bath));
+        assertTrue(read(url).contains("三十八度左右"));
+
+        SearchNormalOpActivity behaviour = Robolectric.buildActivity(SearchNormalOpActivity.class,
+                new Intent().putExtra("wiky", WikiType.PHY.ordinal())).setup().get();
+        ListView phy = (ListView) behaviour.findViewById(R.id.searchnormaloplist);
+        Net.await(() -> phy.getCount() == 1);
+        assertEquals(Arrays.asList("分离焦虑"), rows(phy));
+    }
 }
