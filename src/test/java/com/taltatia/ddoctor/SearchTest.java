@@ -110,7 +110,7 @@ public class SearchTest {
         return texts;
     }
 
-    private static List<String> texts(ViewGroup group) {
+    static List<String> texts(ViewGroup group) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
