@@ -1,5 +1,6 @@
 package com.taltatia.ddoctor;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -191,5 +192,22 @@ public class SearchNearTest {
         Net.await(() -> hospitals.getCount() == 2);
         assertEquals("安康动物医院", ((SearchNearHospitalListDoc.HospitalItem) hospitals.getItemAtPosition(0)).name);
         assertTrue(SearchTest.texts((ViewGroup) screen.findViewById(R.id.title_bar)).contains(screen.getString(R.string.search_near_hospital)));
+    }
+
+    @Test
+    public void aVetRecommendingAHospitalPicksOneFromTheNearbyList() throws Exception {
+        long hid = FindTest.addHospital("13800138240", "仁心宠物医院", "北京朝阳路1号", 39.90, 116.40);
+        // the vet's reply screen (QuestionReplyDetailActivity) asks the nearby list for a hospital
+        SearchNearActivity nearby = Robolectric.buildActivity(SearchNearActivity.class,
+                new Intent().putExtra("showtype", 1)).setup().get();
+        FindTest.feedLocation(39.91, 116.41);
+        ListView hospitals = list(fragment(nearby, SearchNearListHospitalFragment.class), R.id.search_near_hospital_list);
+        Net.await(() -> hospitals.getCount() == 1);
+        hospitals.performItemClick(hospitals.getAdapter().getView(0, null, hospitals), 0, 0);
+        assertTrue(nearby.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(nearby).getResultCode());
+        Intent picked = shadowOf(nearby).getResultIntent();
+        assertEquals(hid, ((SearchNearHospitalListDoc.HospitalItem) picked.getSerializableExtra("HospitalItem")).hid);
+        assertTrue(picked.getStringExtra("distance").endsWith("公里"));
     }
 }

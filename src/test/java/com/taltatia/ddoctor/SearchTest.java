@@ -315,7 +315,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("D", "低血糖"), texts((ViewGroup) list.getAdapter().getView(0, null, list)));
 
         touchLetter(sick.findViewById(R.id.sidrbar), 6);
-        assertEquals(3, list.getSelectedItemPosition() == ListView.INVALID_POSITION ? list.getFirstVisiblePosition() : list.getSelectedItemPosition());
+        assertEquals(3, list.getSelectedItemPosition());
         assertEquals("G", ((TextView) sick.findViewById(R.id.dialog)).getText().toString());
 
         type(sick, R.id.searchtxtEdit, "f");
@@ -365,5 +365,22 @@ public class SearchTest {
         ListView phy = (ListView) behaviour.findViewById(R.id.searchnormaloplist);
         Net.await(() -> phy.getCount() == 1);
         assertEquals(Arrays.asList("分离焦虑"), rows(phy));
+    }
+
+    @Test
+    public void aVetRecommendingASicknessPicksOneFromTheList() throws Exception {
+        long flu = Search.publishWiki(Search.DISEASE, 0, "感冒", new String[]{"呼吸道"}, "症状", "流鼻涕");
+        // the vet's reply screen (QuestionReplyDetailActivity) asks the sickness list for one
+        SearchNormalSickActivity sick = Robolectric.buildActivity(SearchNormalSickActivity.class,
+                new Intent().putExtra("BY_QUESTION", "BY_QUESTION")).setup().get();
+        ListView list = (ListView) sick.findViewById(R.id.country_lvcountry);
+        Net.await(() -> list.getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        assertTrue(sick.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(sick).getResultCode());
+        com.taltatia.ddoctor.model.Wiki picked = (com.taltatia.ddoctor.model.Wiki) shadowOf(sick).getResultIntent()
+                .getSerializableExtra("NormalSickItem");
+        assertEquals(flu, picked.wid);
+        assertEquals("感冒", picked.title);
     }
 }
