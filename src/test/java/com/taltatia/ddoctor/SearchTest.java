@@ -2,8 +2,11 @@ package com.taltatia.ddoctor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,8 @@ import com.taltatia.ddoctor.activity.SearchAllActivity;
 import com.taltatia.ddoctor.activity.SearchPostActivity;
 import com.taltatia.ddoctor.ask.AskActivity;
 import com.taltatia.ddoctor.member.HospitalDetailActivity;
+import com.taltatia.ddoctor.model.Post;
+import com.taltatia.ddoctor.model.Wiki;
 import com.taltatia.ddoctor.model.WikiType;
 import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.search.SearchNormalOpActivity;
@@ -206,7 +211,7 @@ public class SearchTest {
         shadowOf(list).performItemClick(12);
         Intent detail = shadowOf(all).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("狗粮推荐第1篇", ((com.taltatia.ddoctor.model.Post) list.getItemAtPosition(12)).title);
+        assertEquals("狗粮推荐第1篇", ((Post) list.getItemAtPosition(12)).title);
     }
 
     private static List<String> rows(ListView list) {
@@ -218,13 +223,13 @@ public class SearchTest {
         return rows;
     }
 
-    private static android.webkit.WebView webView(View view) {
-        if (view instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) view;
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -282,6 +287,14 @@ public class SearchTest {
         Net.click(root(wiki), R.id.searchFindButton);
         Net.await(() -> found.getCount() == 0);
         assertEquals(wiki.getString(R.string.search_no_result_tips), ShadowToast.getTextOfLatestToast());
+
+        // the words searched before come back under the box
+        type(wiki, R.id.searchtxtEdit, "犬");
+        ListView history = (ListView) shadowOf(DogDoctor.instance()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.editdatalist);
+        assertEquals(Arrays.asList("犬", "清除历史记录"), rows(history));
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+        Net.await(() -> found.getCount() == 3);
     }
 
     private static List<String> names(ListView list) {
@@ -295,9 +308,9 @@ public class SearchTest {
     /** Touches the side bar at a letter's place, as a finger does. */
     private static void touchLetter(View sideBar, int index) {
         float y = sideBar.getHeight() * (index + 0.5f) / 27;
-        long time = android.os.SystemClock.uptimeMillis();
-        sideBar.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
-        sideBar.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, 5, y, 0));
+        long time = SystemClock.uptimeMillis();
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, y, 0));
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, y, 0));
     }
 
     @Test
@@ -378,7 +391,7 @@ public class SearchTest {
         shadowOf(list).performItemClick(0);
         assertTrue(sick.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(sick).getResultCode());
-        com.taltatia.ddoctor.model.Wiki picked = (com.taltatia.ddoctor.model.Wiki) shadowOf(sick).getResultIntent()
+        Wiki picked = (Wiki) shadowOf(sick).getResultIntent()
                 .getSerializableExtra("NormalSickItem");
         assertEquals(flu, picked.wid);
         assertEquals("感冒", picked.title);
