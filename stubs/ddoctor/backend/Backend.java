@@ -63,6 +63,10 @@ public final class Backend {
         Favorites.register();
         UserPosts.register();
         Xiaoq.register();
+        Topics.register();
+        Messages.register();
+        ThirdParty.register();
+        Questions.register();
         Search.register();
     }
 

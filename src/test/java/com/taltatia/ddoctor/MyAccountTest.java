@@ -57,9 +57,10 @@ public class MyAccountTest {
     }
 
     private void openMyTab() {
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        // the my tab alone, so that no other tab's views share its ids
+        mainController = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(MainActivity.TAB_INDEX, MainActivity.TAB_MY)).setup();
         main = mainController.get();
-        main.findViewById(R.id.tab_my).performClick();
         Net.await(() -> text(main, R.id.username).length() > 0);
     }
 
@@ -77,7 +78,7 @@ public class MyAccountTest {
         main.findViewById(R.id.integral_layout).performClick();
         ActivityController<DailyTaskActivity> tasks = Robolectric.buildActivity(DailyTaskActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
-        Net.await(() -> rows(MyPageTest.firstList(tasks.get().getWindow().getDecorView())).size() == 2);
+        Net.await(() -> rows(MyPageTest.firstList(tasks.get().getWindow().getDecorView())).size() == 3);
         return tasks;
     }
 
@@ -94,7 +95,7 @@ public class MyAccountTest {
         openMyTab();
         ActivityController<DailyTaskActivity> tasks = openTasks();
         ListView list = MyPageTest.firstList(tasks.get().getWindow().getDecorView());
-        assertEquals("[每日签到    +1    未完成, 关注一位狗友    +2    未完成]", rows(list).toString());
+        assertEquals("[每日签到    +1    未完成, 关注一位狗友    +2    未完成, 分享一次萌图或话题    +2    未完成]", rows(list).toString());
         assertTrue(shows(tasks.get(), "我的金币：0"));
 
         signIn(tasks.get());
