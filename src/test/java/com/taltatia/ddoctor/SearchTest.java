@@ -15,12 +15,14 @@ import com.taltatia.ddoctor.activity.EditPostActivity;
 import com.taltatia.ddoctor.activity.SearchActivity;
 import com.taltatia.ddoctor.activity.SearchAllActivity;
 import com.taltatia.ddoctor.activity.SearchPostActivity;
+import com.taltatia.ddoctor.activity.SearchQstActivity;
 import com.taltatia.ddoctor.ask.AskActivity;
 import com.taltatia.ddoctor.member.HospitalDetailActivity;
 import com.taltatia.ddoctor.model.Post;
 import com.taltatia.ddoctor.model.Wiki;
 import com.taltatia.ddoctor.model.WikiType;
 import com.taltatia.ddoctor.post.PostDetailActivity;
+import com.taltatia.ddoctor.question.QuestionDetailsActivity;
 import com.taltatia.ddoctor.search.SearchNormalOpActivity;
 import com.taltatia.ddoctor.search.SearchNormalOpResultDetailsActivity;
 import com.taltatia.ddoctor.search.SearchNormalSickActivity;
@@ -87,6 +89,15 @@ public class SearchTest {
                 .getJSONObject("data").getLong("pid");
     }
 
+    /** The logged-in user asks a question with the request the ask screen makes; returns its qid. */
+    static long ask(String content) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("content", content);
+        params.put("family", "0");
+        return new JSONObject(FindTest.post("https://app.petclinic.example/question/v1/add", params))
+                .getJSONObject("data").getLong("qid");
+    }
+
     /** The home tab's search icon opens the search screen. */
     private static SearchActivity openSearch() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -126,6 +137,33 @@ public class SearchTest {
             }
         }
         return texts;
+    }
+
+    @Test
+    public void manyMatchingQuestionsOpenTheFullQuestionList() throws Exception {
+        FindTest.login("13800138103");
+        long first = ask("狗狗呕吐了一天");
+        for (int i = 2; i <= 4; i++) {
+            ask("狗狗呕吐第" + i + "次");
+        }
+        ask("狗狗掉毛");
+        SearchAllActivity results = search(openSearch(), "呕吐");
+        ViewGroup questions = (ViewGroup) results.findViewById(R.id.search_question_layout);
+        Net.await(() -> questions.getChildCount() == 3);
+        assertEquals("狗狗呕吐第4次", texts(questions, R.id.question_content).get(0));
+        assertEquals(View.VISIBLE, results.findViewById(R.id.question_all).getVisibility());
+
+        Net.click(root(results), R.id.question_all);
+        SearchQstActivity all = start(SearchQstActivity.class, shadowOf(results).getNextStartedActivity());
+        ListView list = (ListView) all.findViewById(R.id.list_view);
+        // the header, the four questions and the row to ask one
+        Net.await(() -> list.getCount() == 6);
+        shadowOf(list).performItemClick(4);
+        Intent details = shadowOf(all).getNextStartedActivity();
+        assertEquals(QuestionDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(first, details.getLongExtra("question_id", 0));
+        shadowOf(list).performItemClick(5);
+        assertEquals(AskActivity.class.getName(), shadowOf(all).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
