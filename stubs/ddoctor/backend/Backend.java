@@ -68,6 +68,7 @@ public final class Backend {
         Messages.register();
         ThirdParty.register();
         Questions.register();
+        Search.register();
     }
 
     public static void route(String path, Route route) {
