@@ -12,9 +12,9 @@ import com.taltatia.ddoctor.member.TagItem;
 import com.taltatia.ddoctor.member.TagListDoc;
 import com.taltatia.ddoctor.model.ConfigDoc;
 import com.taltatia.ddoctor.model.DogType;
-import com.taltatia.ddoctor.model.GeoInfo;
 import com.taltatia.ddoctor.model.SearchHistoryData;
 import com.taltatia.ddoctor.model.UserInfo;
+import com.taltatia.ddoctor.search.SearchLocationService;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.umeng.message.UmengRegistrar;
 
@@ -283,13 +283,13 @@ public class Config {
 
     // ---------- 位置 ----------
 
-    public static GeoInfo getGeoLocationInfo(Context context) {
+    public static SearchLocationService.GeoInfo getGeoLocationInfo(Context context) {
         String json = getString(context, KEY_GEO_INFO);
         if (TextUtils.isEmpty(json)) {
             return null;
         }
         try {
-            return sGson.fromJson(json, GeoInfo.class);
+            return sGson.fromJson(json, SearchLocationService.GeoInfo.class);
         } catch (Exception e) {
             return null;
         }

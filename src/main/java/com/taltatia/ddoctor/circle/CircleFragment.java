@@ -15,7 +15,7 @@ import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.event.LoginStatusChangeEvent;
 import com.taltatia.ddoctor.event.UserInfoChangeEvent;
 import de.greenrobot.event.EventBus;
-import com.taltatia.ddoctor.login.thirdpartlogin.LoginWithThirdPartActivity;
+import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.utils.Utils;
 import com.taltatia.ddoctor.view.slidingmenu.SlidingMenu;
 import com.umeng.analytics.MobclickAgent;
@@ -53,6 +53,16 @@ public class CircleFragment extends BaseFragment implements
 				.findViewById(R.id.post_list_simple);
 		mListView = (PostListView) mContentView.findViewById(R.id.post_list);
 		EventBus.getDefault().register(this);
+	}
+
+	// The sliding layout is made in onCreateView; BaseFragment's title frame is not used
+	@Override
+	protected int getLayoutId() {
+		return R.layout.fragment_circle;
+	}
+
+	@Override
+	protected void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	}
 
 	@Override
@@ -175,7 +185,7 @@ public class CircleFragment extends BaseFragment implements
 		Utils.showToast(getActivity(), R.string.login_tips);
 		Context context = getActivity();
 		Intent intent = new Intent();
-		intent.setClass(context, LoginWithThirdPartActivity.class);
+		intent.setClass(context, LoginActivity.class);
 		startActivity(intent);
 	}
 
