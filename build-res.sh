@@ -12,5 +12,5 @@ for a in target/aar/*.aar; do
 done
 rm -rf target/generated-sources/r; mkdir -p target/generated-sources/r target/classes/com/android/tools
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets -F target/resources.ap_
 printf 'android_resource_apk=%s/target/resources.ap_\nandroid_custom_package=com.taltatia.ddoctor\n' "$PWD" > target/classes/com/android/tools/test_config.properties

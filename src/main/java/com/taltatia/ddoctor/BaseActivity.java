@@ -38,6 +38,16 @@ public class BaseActivity extends com.taltatia.ddoctor.base.ui.BaseActivity {
         super.setContentView(withTitleBar(view));
     }
 
+    // A layout under its own title layout, which holds the title bar (R.id.title_bar) and the screen's title buttons
+    public void setContentView(int layoutResID, int titleLayoutResID) {
+        LinearLayout frame = new LinearLayout(this);
+        frame.setOrientation(LinearLayout.VERTICAL);
+        frame.addView(getLayoutInflater().inflate(titleLayoutResID, frame, false));
+        frame.addView(getLayoutInflater().inflate(layoutResID, frame, false),
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        setContentView(frame);
+    }
+
     // Layouts without their own title bar get one on top, whose buttons call onLeftButtonClicked / onRightViewClicked
     private View withTitleBar(View content) {
         View bar = content.findViewById(R.id.title_bar);
