@@ -62,6 +62,8 @@ public final class Backend {
         AppInfo.register();
         Favorites.register();
         UserPosts.register();
+        Circles.register();
+        Chats.register();
     }
 
     public static void route(String path, Route route) {
