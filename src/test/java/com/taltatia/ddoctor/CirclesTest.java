@@ -3,6 +3,7 @@ package com.taltatia.ddoctor;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,6 +13,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltatia.ddoctor.activity.MyfriendlistActivity;
+import com.taltatia.ddoctor.base.widget.refreshlayout.PullRefreshLayout;
 import com.taltatia.ddoctor.circle.ChattingActivity;
 import com.taltatia.ddoctor.circle.CircleAddActivity;
 import com.taltatia.ddoctor.circle.CircleCreateActivity;
@@ -29,6 +32,7 @@ import com.taltatia.ddoctor.circle.WrzGridActivity;
 import com.taltatia.ddoctor.model.Circle;
 import com.taltatia.ddoctor.model.CircleReply;
 import com.taltatia.ddoctor.model.PostItem;
+import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 
 import org.json.JSONObject;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import ddoctor.backend.Circles;
 
@@ -53,7 +58,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Circles: creating, finding and joining one, its info, members and managers, posting and replying in it, users' circle pages. */
+/** Circles: creating, finding and joining one, its info, members and managers, posting and replying in it, users' circle
+ *  pages; and the friends a user invites to reply to a post. */
 @RunWith(RobolectricTestRunner.class)
 public class CirclesTest {
     private static final String OWNER = "13700000001";
@@ -341,5 +347,32 @@ public class CirclesTest {
         longClickItem(mine, R.id.post_list, 0);
         Net.await(() -> items(mine, R.id.post_list).getCount() == 0);
         assertEquals("帖子已删除", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void friendsAreInvitedToReplyToAHomePostFromItsPage() {
+        long friend = register(MEMBER);
+        register(OWNER);
+        send("/user/v1/followadd", "fuid", String.valueOf(friend));
+        long pid = send("/post/v1/addpost", "title", "狗狗可以吃鸡蛋吗", "content", "蛋黄还是蛋白").optLong("pid");
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent().putExtra("post_id", pid)).setup().get();
+        RecyclerView cards = ((PullRefreshLayout) detail.findViewById(R.id.list)).getRecyclerView();
+        Net.await(() -> cards.getAdapter().getItemCount() > 0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon_invite_reply).performClick();
+        MyfriendlistActivity friends = start(MyfriendlistActivity.class, shadowOf(detail).getNextStartedActivity());
+        Net.await(() -> items(friends, R.id.list_view).getCount() == 1);
+        friends.findViewById(R.id.title_bar_right).performClick();
+        assertEquals("你没有选择好友", ShadowToast.getTextOfLatestToast());
+
+        View row = row(friends, R.id.list_view, 0);
+        assertEquals("狗友0002", text(row, R.id.user_name));
+        ((ListView) friends.findViewById(R.id.list_view)).performItemClick(row, 0, 0);
+        friends.findViewById(R.id.title_bar_right).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("共1人", text(dialog, R.id.invit_count));
+        Net.click(dialog, R.id.send_post);
+        assertTrue(friends.isFinishing());
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.taltatia.ddoctor.Config;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.model.PostItem;
-import com.taltatia.ddoctor.question.QuestionActivity;
+//HACK6 import com.taltatia.ddoctor.question.QuestionActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.taltatia.ddoctor.utils.Utils;
 import com.android.volley.toolbox.ImageLoader;
@@ -117,7 +117,7 @@ public class PostInfoView extends LinearLayout implements View.OnClickListener, 
         Context context = getContext();
         if (TAG_CALL_DOCTOR == tag) {
             MobclickAgent.onEvent(context, "event_quandetail_calldoctor");
-            Intent intent = new Intent(context, QuestionActivity.class);
+            Intent intent = new Intent(); //HACK6 QuestionActivity
             intent.putExtra("post_id", mPostId);
             ((Activity) context).startActivityForResult(intent, PostDetailsActivity.REQUEST_CODE_QUESTION);
         }

@@ -15,7 +15,7 @@ import com.taltatia.ddoctor.Config;
 import com.taltatia.ddoctor.R;
 import com.taltatia.ddoctor.model.CircleReply;
 import com.taltatia.ddoctor.model.PostRelateDoc;
-import com.taltatia.ddoctor.question.QuestionDetailActivity;
+//HACK6 import com.taltatia.ddoctor.question.QuestionDetailActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -98,7 +98,7 @@ public class PostRelateView extends LinearLayout implements Response.Listener<Po
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CircleReply reply = mReplyListAdapter.getItem(position);
         Context context = getContext();
-        Intent intent = new Intent(context, QuestionDetailActivity.class);
+        Intent intent = new Intent(); //HACK6 QuestionDetailActivity
         Bundle b = new Bundle();
         b.putInt("qid",
                 (int) reply.qid);
