@@ -19,7 +19,8 @@ import org.json.JSONObject;
 
 /**
  * A screen that lets the user pick a photo (album or camera, through base.imageselect.ImageSelectActivity),
- * uploads it and hands the result to the subclass: onUploadSuccess(pid) then setPreview(path), or onUploadFail().
+ * uploads it and hands the result to the subclass: setPreview(path) then onUploadSuccess(pid) (mPictureId already
+ * set; circle.PostCreateActivity counts the picture in setPreview), or onUploadFail().
  * showMultiPhotoChooser() hands the picked files back through onNewIntent with the "files" extra.
  */
 public abstract class ImageUploadActivity extends BaseActivity {
@@ -142,8 +143,8 @@ public abstract class ImageUploadActivity extends BaseActivity {
                     onUploadFail();
                 } else {
                     mPictureId = pid;
-                    onUploadSuccess(pid);
                     setPreview(filePath);
+                    onUploadSuccess(pid);
                 }
             }
 

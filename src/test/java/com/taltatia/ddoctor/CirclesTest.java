@@ -2,6 +2,7 @@ package com.taltatia.ddoctor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltatia.ddoctor.activity.MyfriendlistActivity;
+import com.taltatia.ddoctor.base.model.PicModel;
+import com.taltatia.ddoctor.base.ui.BaseActivity;
 import com.taltatia.ddoctor.base.widget.refreshlayout.PullRefreshLayout;
 import com.taltatia.ddoctor.circle.ChattingActivity;
 import com.taltatia.ddoctor.circle.CircleAddActivity;
@@ -24,6 +27,7 @@ import com.taltatia.ddoctor.circle.CircleListFragment;
 import com.taltatia.ddoctor.circle.CircleMemberActivity;
 import com.taltatia.ddoctor.circle.CircleSearchActivity;
 import com.taltatia.ddoctor.circle.MyPostActivity;
+import com.taltatia.ddoctor.circle.PhotoGridActivity;
 import com.taltatia.ddoctor.circle.PostCreateActivity;
 import com.taltatia.ddoctor.circle.PostDetailsActivity;
 import com.taltatia.ddoctor.circle.UserCircleActivity;
@@ -45,6 +49,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -93,6 +101,16 @@ public class CirclesTest {
 
     private static long post(long cid, String title) {
         return send("/circle/v1/postadd", "cid", String.valueOf(cid), "title", title, "content", "<p>" + title + "</p>").optLong("pid");
+    }
+
+    private static String pictureFile() throws Exception {
+        File file = File.createTempFile("dog", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xff996633);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -265,7 +283,19 @@ public class CirclesTest {
     public void aUsersPageShowsTheirCirclesPostsRepliesAndManagerPosts() throws Exception {
         long owner = register(OWNER);
         long cid = circle("北京金毛圈");
-        long pid = post(cid, "金毛掉毛怎么办");
+        // a post with a picture chosen from the album
+        PostCreateActivity create = Robolectric.buildActivity(PostCreateActivity.class,
+                new Intent().putExtra("circle_id", cid)).setup().get();
+        type(create, R.id.edit_title, "金毛掉毛怎么办");
+        Net.click(create.getWindow().getDecorView(), R.id.btn_photo);
+        PicModel picture = new PicModel();
+        picture.srcPath = pictureFile();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, BaseActivity.RESULT_CODE_IMAGEARRAY,
+                new Intent().putParcelableArrayListExtra(BaseActivity.BUNDLE_IMAGEARRAY, new ArrayList<>(Arrays.asList(picture))));
+        Net.await(() -> text(create, R.id.edit_content).equals("[image1]\n"));
+        clickTitleButton(create);
+        Net.await(create::isFinishing);
+        long pid = send("/circle/v1/info", "cid", String.valueOf(cid)).optJSONArray("posts").optJSONObject(0).optLong("pid");
         send("/circle/v1/replyadd", "pid", String.valueOf(pid), "content", "自己顶一下");
         Circles.appointManager(cid, owner, 1, "左使");
         register(MEMBER);
@@ -277,6 +307,12 @@ public class CirclesTest {
         assertEquals("帖子 1", text(page, R.id.post_count));
         assertEquals("回复 1", text(page, R.id.reply_count));
         assertEquals(View.VISIBLE, page.findViewById(R.id.circle_container).getVisibility());
+
+        assertEquals("共1个", text(page, R.id.pic_count));
+        Net.click(page.getWindow().getDecorView(), R.id.pic_container);
+        Intent photos = shadowOf(page).getNextStartedActivity();
+        assertEquals(PhotoGridActivity.class.getName(), photos.getComponent().getClassName());
+        assertTrue(photos.getStringArrayListExtra("image_list").get(0).startsWith("upload/"));
 
         Net.click(page.getWindow().getDecorView(), R.id.circle_container);
         UserCircleActivity circles = start(UserCircleActivity.class, shadowOf(page).getNextStartedActivity());
