@@ -62,6 +62,7 @@ public final class Backend {
         AppInfo.register();
         Favorites.register();
         UserPosts.register();
+        Xiaoq.register();
         Circles.register();
         Chats.register();
     }
