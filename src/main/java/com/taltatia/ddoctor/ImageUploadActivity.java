@@ -19,8 +19,7 @@ import org.json.JSONObject;
 
 /**
  * A screen that lets the user pick a photo (album or camera, through base.imageselect.ImageSelectActivity),
- * uploads it and hands the result to the subclass: setPreview(path) then onUploadSuccess(pid) (mPictureId already
- * set; circle.PostCreateActivity counts the picture in setPreview), or onUploadFail().
+ * uploads it and hands the result to the subclass: onUploadSuccess(pid) then setPreview(path), or onUploadFail().
  * showMultiPhotoChooser() hands the picked files back through onNewIntent with the "files" extra.
  */
 public abstract class ImageUploadActivity extends BaseActivity {
@@ -143,8 +142,8 @@ public abstract class ImageUploadActivity extends BaseActivity {
                     onUploadFail();
                 } else {
                     mPictureId = pid;
-                    setPreview(filePath);
                     onUploadSuccess(pid);
+                    setPreview(filePath);
                 }
             }
 

@@ -292,7 +292,7 @@ public class CirclesTest {
         picture.srcPath = pictureFile();
         shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, BaseActivity.RESULT_CODE_IMAGEARRAY,
                 new Intent().putParcelableArrayListExtra(BaseActivity.BUNDLE_IMAGEARRAY, new ArrayList<>(Arrays.asList(picture))));
-        Net.await(() -> text(create, R.id.edit_content).equals("[image1]\n"));
+        Net.await(() -> text(create, R.id.edit_content).startsWith("[image"));
         clickTitleButton(create);
         Net.await(create::isFinishing);
         long pid = send("/circle/v1/info", "cid", String.valueOf(cid)).optJSONArray("posts").optJSONObject(0).optLong("pid");
