@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Circles in a list: avatar, name, introduction, members and posts.
+ * Circles in a list: avatar, name, introduction and member count.
  */
 public class CircleListAdapter extends BaseAdapter {
 
