@@ -63,6 +63,9 @@ public final class Backend {
         Favorites.register();
         UserPosts.register();
         Xiaoq.register();
+        Topics.register();
+        Messages.register();
+        ThirdParty.register();
         Circles.register();
         Chats.register();
     }

@@ -57,9 +57,10 @@ public class MyAccountTest {
     }
 
     private void openMyTab() {
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        // the my tab alone, so that no other tab's views share its ids
+        mainController = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(MainActivity.TAB_INDEX, MainActivity.TAB_MY)).setup();
         main = mainController.get();
-        main.findViewById(R.id.tab_my).performClick();
         Net.await(() -> text(main, R.id.username).length() > 0);
     }
 
