@@ -1,5 +1,5 @@
 // Part of the backend stand-in (see Backend): circles of dog owners, their members and managers, the posts
-// and replies written in them, and users' circle pages. Circles, posts and replies are the ones the app wrote
+// and replies written in them, users' circle pages and the questions asked to a vet about a post. Circles, posts and replies are the ones the app wrote
 // earlier in the run; members join and quit through the app; counts, floors and list orders are computed.
 // Circle managers are appointed by the operators (Circles.appointManager for a run).
 package ddoctor.backend;
@@ -219,6 +219,24 @@ public final class Circles {
             }
             Store.remove("circle_post", post);
             return Backend.ok(null);
+        });
+        // the questions asked to a vet about a circle post (QuestionActivity sends its circle_post_id), newest first
+        Backend.route("/question/v1/relate", call -> {
+            long pid = requirePost(call.param("pid")).getLong("pid");
+            JSONArray questions = new JSONArray();
+            List<JSONObject> all = Store.all("question");
+            for (int i = all.size() - 1; i >= 0; i--) {
+                JSONObject question = all.get(i);
+                if (question.optLong("circle_post_id") == pid) {
+                    JSONObject user = Store.find("user", "uid", question.getLong("uid"));
+                    questions.put(new JSONObject().put("qid", question.getLong("qid")).put("pid", pid)
+                            .put("uid", question.getLong("uid")).put("name", user.optString("name"))
+                            .put("avatar", user.optString("avatar")).put("content", question.getString("content"))
+                            .put("family", question.optLong("family")).put("sex", question.optLong("sex"))
+                            .put("age", question.optLong("age")).put("create_time", question.getLong("create_time")));
+                }
+            }
+            return Backend.ok(new JSONObject().put("question", questions));
         });
         // a user's circle page: the user and dogs, joined circles, manager posts and the pictures of their posts and replies
         Backend.route("/circle/v1/my", call -> {

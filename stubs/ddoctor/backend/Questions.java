@@ -47,7 +47,7 @@ final class Questions {
                     .put("position", call.param("position")).put("latitude", call.param("latitude"))
                     .put("longitude", call.param("longitude")).put("anonymity", call.longParam("anonymity", 0))
                     .put("immune", call.longParam("immune", 0)).put("worm_kill", call.longParam("worm_kill", 0))
-                    .put("status", 0).put("rate", 0);
+                    .put("status", 0).put("rate", 0).put("circle_post_id", call.longParam("circle_post_id", 0));
             Store.insert("question", "qid", question).put("update_time", Store.now());
             return Backend.ok(new JSONObject().put("qid", question.optLong("qid")));
         });

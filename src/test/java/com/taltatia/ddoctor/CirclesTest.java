@@ -30,6 +30,7 @@ import com.taltatia.ddoctor.circle.MyPostActivity;
 import com.taltatia.ddoctor.circle.PhotoGridActivity;
 import com.taltatia.ddoctor.circle.PostCreateActivity;
 import com.taltatia.ddoctor.circle.PostDetailsActivity;
+import com.taltatia.ddoctor.circle.PostRelateView;
 import com.taltatia.ddoctor.circle.UserCircleActivity;
 import com.taltatia.ddoctor.circle.UserPageActivity;
 import com.taltatia.ddoctor.circle.WrzGridActivity;
@@ -37,6 +38,9 @@ import com.taltatia.ddoctor.model.Circle;
 import com.taltatia.ddoctor.model.CircleReply;
 import com.taltatia.ddoctor.model.PostItem;
 import com.taltatia.ddoctor.post.PostDetailActivity;
+import com.taltatia.ddoctor.question.QuestionActivity;
+import com.taltatia.ddoctor.question.QuestionDetailActivity;
+import com.taltatia.ddoctor.view.slidingmenu.SlidingMenu;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 
 import org.json.JSONObject;
@@ -383,6 +387,40 @@ public class CirclesTest {
         longClickItem(mine, R.id.post_list, 0);
         Net.await(() -> items(mine, R.id.post_list).getCount() == 0);
         assertEquals("帖子已删除", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aQuestionAskedAboutAPostIsAmongItsRelatedOnes() {
+        register(OWNER);
+        long pid = post(circle("北京金毛圈"), "金毛掉毛怎么办");
+        PostDetailsActivity page = Robolectric.buildActivity(PostDetailsActivity.class,
+                new Intent().putExtra("post_id", pid)).setup().get();
+        Net.await(() -> text(page, R.id.label_name).length() > 0);
+        Net.click(page.getWindow().getDecorView(), R.id.btn_call_doctor);
+        Intent ask = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(QuestionActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(pid, ask.getLongExtra("post_id", 0));
+        // the question that screen sends about the post
+        long qid = send("/question/v1/add", "content", "掉毛是不是缺营养", "family", "1",
+                "circle_post_id", String.valueOf(pid)).optLong("qid");
+        shadowOf(page).receiveResult(ask, Activity.RESULT_OK, null);
+
+        clickTitleButton(page);
+        SlidingMenu menu = (SlidingMenu) page.findViewById(R.id.sliding_menu);
+        assertTrue(menu.isMenuShowing());
+        ListView related = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof PostRelateView) {
+                related = (ListView) ((ViewGroup) menu.getChildAt(i)).getChildAt(0);
+            }
+        }
+        ListView questions = related;
+        Net.await(() -> questions.getAdapter().getCount() == 1);
+        assertTrue(((CircleReply) questions.getAdapter().getItem(0)).content.contains("掉毛是不是缺营养"));
+        questions.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(page).getNextStartedActivity();
+        assertEquals(QuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(qid, detail.getIntExtra("qid", 0));
     }
 
     @Test
