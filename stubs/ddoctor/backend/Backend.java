@@ -69,6 +69,8 @@ public final class Backend {
         ThirdParty.register();
         Questions.register();
         Search.register();
+        Circles.register();
+        Chats.register();
     }
 
     public static void route(String path, Route route) {

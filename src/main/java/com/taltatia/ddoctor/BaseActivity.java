@@ -38,14 +38,15 @@ public class BaseActivity extends com.taltatia.ddoctor.base.ui.BaseActivity {
         super.setContentView(withTitleBar(view));
     }
 
-    // A layout under the screen's own title layout (instead of the common title bar)
+    // A layout under the screen's own title layout (instead of the common title bar); a title bar (R.id.title_bar)
+    // in the title layout takes setTitle / setRightView
     public void setContentView(int layoutResID, int titleLayoutResID) {
         LinearLayout frame = new LinearLayout(this);
         frame.setOrientation(LinearLayout.VERTICAL);
         getLayoutInflater().inflate(titleLayoutResID, frame, true);
         frame.addView(getLayoutInflater().inflate(layoutResID, frame, false),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-        getDelegate().setContentView(frame);
+        setContentView(frame);
     }
 
     // Layouts without their own title bar get one on top, whose buttons call onLeftButtonClicked / onRightViewClicked
