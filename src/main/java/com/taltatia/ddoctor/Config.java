@@ -75,6 +75,19 @@ public class Config {
         return prefs(context).getString(key, "");
     }
 
+    // 以 JSON 保存的对象，没有或已损坏时为 null
+    private static <T> T getJson(Context context, String key, Class<T> type) {
+        String json = getString(context, key);
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return sGson.fromJson(json, type);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     // ---------- 登录状态 ----------
 
     public static String getUserToken(Context context) {
@@ -117,15 +130,7 @@ public class Config {
      * 当前用户信息，未登录或未保存时为 null
      */
     public static UserInfo getUserInfo(Context context) {
-        String json = getString(context, KEY_USER_INFO);
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return sGson.fromJson(json, UserInfo.class);
-        } catch (Exception e) {
-            return null;
-        }
+        return getJson(context, KEY_USER_INFO, UserInfo.class);
     }
 
     public static void saveUserInfo(Context context, String userInfoJson) {
@@ -220,15 +225,7 @@ public class Config {
     }
 
     public static SearchHistoryData getSearchHistory(Context context) {
-        String json = getString(context, KEY_SEARCH_HISTORY);
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return sGson.fromJson(json, SearchHistoryData.class);
-        } catch (Exception e) {
-            return null;
-        }
+        return getJson(context, KEY_SEARCH_HISTORY, SearchHistoryData.class);
     }
 
     public static void saveSearchHistory(Context context, String historyJson) {
@@ -288,15 +285,7 @@ public class Config {
     // ---------- 位置 ----------
 
     public static SearchLocationService.GeoInfo getGeoLocationInfo(Context context) {
-        String json = getString(context, KEY_GEO_INFO);
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return sGson.fromJson(json, SearchLocationService.GeoInfo.class);
-        } catch (Exception e) {
-            return null;
-        }
+        return getJson(context, KEY_GEO_INFO, SearchLocationService.GeoInfo.class);
     }
 
     // ---------- 服务端配置：品种、圈子标签、资料选项 ----------
@@ -308,14 +297,7 @@ public class Config {
             sAppConfigRequested = true;
             requestAppConfig(context.getApplicationContext());
         }
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return sGson.fromJson(json, ConfigDoc.ConfigData.class);
-        } catch (Exception e) {
-            return null;
-        }
+        return getJson(context, KEY_APP_CONFIG, ConfigDoc.ConfigData.class);
     }
 
     private static void requestAppConfig(final Context context) {
