@@ -356,8 +356,9 @@ public class MyPageTest {
             StringRequestCallBack callBack = new StringRequestCallBack();
             FollowUserAddRequest follow = new FollowUserAddRequest();
             follow.addPostParam("fuid", fuid);
+            int shown = ShadowToast.shownToastCount();
             new NetUtil().AsyncString(follow, callBack);
-            Net.await(() -> callBack.errNo != 0);
+            Net.await(() -> ShadowToast.shownToastCount() > shown);
         }
         assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
         openMyTab();

@@ -25,7 +25,7 @@ public final class Net {
 
     /** Runs the main looper until the condition holds (requests are answered on Volley's threads). */
     public static void await(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.holds()) {

@@ -67,10 +67,16 @@ public class ThirdPartyLoginTest {
 
     /** WeChat answers the sign-in by starting the app's WeChat callback screen, which the test runs. */
     private static WXEntryActivity weChatAnswer() {
-        Net.await(() -> shadowOf(DogDoctor.instance()).peekNextStartedActivity() != null);
-        Intent answer = shadowOf(DogDoctor.instance()).getNextStartedActivity();
-        assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
-        return Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        // skips what an earlier login's late replies started (a login screen for a cleared token)
+        Intent[] answer = {null};
+        Net.await(() -> {
+            Intent next = shadowOf(DogDoctor.instance()).getNextStartedActivity();
+            if (next != null && WXEntryActivity.class.getName().equals(next.getComponent().getClassName())) {
+                answer[0] = next;
+            }
+            return answer[0] != null;
+        });
+        return Robolectric.buildActivity(WXEntryActivity.class, answer[0]).setup().get();
     }
 
     private static List<JSONObject> thirdPartyUsers(String service) {
