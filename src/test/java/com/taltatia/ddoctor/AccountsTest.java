@@ -1,8 +1,7 @@
 package com.taltatia.ddoctor;
 
-import android.app.Activity;
+import static com.taltatia.ddoctor.Net.type;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.taltatia.ddoctor.base.net.AbstractRequest;
 import com.taltatia.ddoctor.base.net.NetUtil;
@@ -36,10 +35,6 @@ public class AccountsTest {
     @Before
     public void setUp() {
         Net.freshBackend();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The my tab of a logged-out user opens the login screen. */

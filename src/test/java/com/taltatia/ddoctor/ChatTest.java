@@ -1,10 +1,13 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.logIn;
+import static com.taltatia.ddoctor.Net.withText;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,8 +15,6 @@ import android.widget.TextView;
 import com.taltatia.ddoctor.base.ui.BaseTitleBar;
 import com.taltatia.ddoctor.circle.ChattingActivity;
 import com.taltatia.ddoctor.circle.ChattingListActivity;
-import com.taltatia.ddoctor.login.LoginActivity;
-import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.model.ChattingMsg;
 
 import org.junit.Before;
@@ -24,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import ddoctor.backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -40,32 +39,6 @@ public class ChatTest {
     @Before
     public void setUp() {
         Net.freshBackend();
-    }
-
-    /** Registers a user through the app's register screen, which logs the user in; answers the user's id. */
-    static long register(String phone) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.edit_phone, phone);
-        Net.click(register.getWindow().getDecorView(), R.id.btn_validate);
-        Net.await(() -> Backend.smsCode(phone) != null);
-        type(register, R.id.edit_code, Backend.smsCode(phone));
-        type(register, R.id.edit_password, "secret1");
-        Net.click(register.getWindow().getDecorView(), R.id.btn_submit);
-        Net.await(register::isFinishing);
-        return Config.getUserId(DogDoctor.instance());
-    }
-
-    /** Logs a registered user in on the app's login screen. */
-    static void logIn(String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_phone, phone);
-        type(login, R.id.edit_password, "secret1");
-        Net.click(login.getWindow().getDecorView(), R.id.btn_login);
-        Net.await(login::isFinishing);
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     static String title(Activity activity) {
@@ -183,23 +156,9 @@ public class ChatTest {
 
     /** Clicks the view showing a text (the app's dialogs make their buttons in code). */
     static void click(View root, String text) {
-        View view = find(root, text);
+        View view = withText(root, text);
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

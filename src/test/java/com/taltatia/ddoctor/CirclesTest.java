@@ -63,9 +63,9 @@ import java.util.concurrent.TimeUnit;
 
 import ddoctor.backend.Circles;
 
-import static com.taltatia.ddoctor.ChatTest.logIn;
-import static com.taltatia.ddoctor.ChatTest.register;
-import static com.taltatia.ddoctor.ChatTest.type;
+import static com.taltatia.ddoctor.Net.logIn;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

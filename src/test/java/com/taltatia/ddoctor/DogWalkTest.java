@@ -25,7 +25,6 @@ import com.taltatia.ddoctor.view.FallGoldCoinSurfaceView;
 import com.taltatia.ddoctor.dogtrace.TraceService;
 import com.taltatia.ddoctor.dogtrace.TraceUtils;
 import com.taltatia.ddoctor.login.LoginActivity;
-import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.model.DogInfo;
 import com.taltatia.ddoctor.model.UserInfo;
 import com.taltatia.ddoctor.user.DogSetActivity;
@@ -69,14 +68,7 @@ public class DogWalkTest {
 
     /** Registers and logs in a user through the app, with a dog as the dog screen saves it. */
     private void userWithDog(String phone) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) register.findViewById(R.id.edit_phone)).setText(phone);
-        Net.click(register.getWindow().getDecorView(), R.id.btn_validate);
-        Net.await(() -> Backend.smsCode(phone) != null);
-        ((EditText) register.findViewById(R.id.edit_code)).setText(Backend.smsCode(phone));
-        ((EditText) register.findViewById(R.id.edit_password)).setText("secret1");
-        Net.click(register.getWindow().getDecorView(), R.id.btn_submit);
-        Net.await(register::isFinishing);
+        Net.register(phone);
         UserInfo user = Config.getUserInfo(app);
         DogInfo dog = new DogInfo();
         dog.name = "旺财";

@@ -1,5 +1,8 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.root;
+import static com.taltatia.ddoctor.Net.register;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,9 +47,7 @@ import java.util.Map;
 import ddoctor.backend.Find;
 
 import static com.taltatia.ddoctor.FindTest.clickText;
-import static com.taltatia.ddoctor.FindTest.root;
 import static com.taltatia.ddoctor.FindTest.shows;
-import static com.taltatia.ddoctor.FindTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -108,7 +109,7 @@ public class FindAccountsTest {
 
     @Test
     public void aHospitalAccountAppliesWithItsLicenceThenEditsAndTheListAndDetailShowIt() throws Exception {
-        FindTest.login("13800138030");
+        register("13800138030");
         EditHospitalActivity edit = Robolectric.buildActivity(EditHospitalActivity.class).setup().get();
         String next = edit.getString(R.string.next_step);
         clickText(root(edit), next);
@@ -180,7 +181,7 @@ public class FindAccountsTest {
 
     @Test
     public void aShopJoinsWithItsPlaceServicesAndHoursAndItsPageShowsItUnderReview() throws Exception {
-        FindTest.login("13800138031");
+        register("13800138031");
         Intent intent = new Intent().putExtra(HospitalInfoActivity.KEY_JOIN_TYPE, HospitalInfoActivity.JOIN_TYPE_SHOP);
         HospitalInfoActivity join = Robolectric.buildActivity(HospitalInfoActivity.class, intent).setup().get();
         assertTrue(shows(join, join.getString(R.string.shop_join)));
@@ -228,7 +229,7 @@ public class FindAccountsTest {
 
     @Test
     public void aDoctorAppliesOnTheJoinScreenAndSeesTheApplicationUnderReview() {
-        FindTest.login("13800138040");
+        register("13800138040");
         DoctorInfoActivity doctor = Robolectric.buildActivity(DoctorInfoActivity.class).setup().get();
         Net.await(() -> doctor.mStatus == -1);
         Net.click(root(doctor), R.id.title_bar_right);
@@ -249,7 +250,7 @@ public class FindAccountsTest {
 
     @Test
     public void aVerifiedDoctorEditsTheProfileWhichTheExpertPageShowsWithItsReviewsAndCertificate() throws Exception {
-        FindTest.login("13800138041");
+        register("13800138041");
         long uid = Config.getUserId(DogDoctor.instance());
         Map<String, String> application = new HashMap<>();
         application.put("uid", String.valueOf(uid));
@@ -271,7 +272,7 @@ public class FindAccountsTest {
         assertTrue(shows(page, "评价 0"));
 
         // a dog owner reviews the doctor
-        FindTest.login("13800138042");
+        register("13800138042");
         Intent review = new Intent().putExtra(CommentActivity.KEY_COMMENT_TYPE, CommentActivity.TYPE_EXPERT)
                 .putExtra("expert_id", DoctorInfoActivity.mExpertId);
         FindTest.writeReview(Robolectric.buildActivity(CommentActivity.class, review).setup().get(), 5, "看病很仔细");
@@ -291,7 +292,7 @@ public class FindAccountsTest {
 
     @Test
     public void aDoctorAppliesWithEducationAndSkillsAndTheExpertPageNamesThem() {
-        FindTest.login("13800138050");
+        register("13800138050");
         long uid = Config.getUserId(DogDoctor.instance());
         EditDoctorActivity edit = Robolectric.buildActivity(EditDoctorActivity.class).setup().get();
         String submit = edit.getString(R.string.submit);

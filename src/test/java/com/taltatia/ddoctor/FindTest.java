@@ -1,5 +1,9 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.root;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.withText;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -24,7 +27,6 @@ import com.taltatia.ddoctor.find.HospitalTabGroupView;
 import com.taltatia.ddoctor.find.IFAWActivity;
 import com.taltatia.ddoctor.health.CouponWebActivity;
 import com.taltatia.ddoctor.login.LoginActivity;
-import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.member.CommentActivity;
 import com.taltatia.ddoctor.member.CommentListActivity;
 import com.taltatia.ddoctor.member.HospitalDetailActivity;
@@ -50,7 +52,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ddoctor.backend.Backend;
 import ddoctor.backend.Find;
 
 import static org.junit.Assert.assertEquals;
@@ -65,30 +66,10 @@ public class FindTest {
         Net.freshBackend();
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     static boolean shows(Activity activity, String text) {
         // let a frame pass so that lists lay out what they were handed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return Start.visibleTexts(root(activity)).contains(text);
-    }
-
-    /** Registers a phone through the app's register screen, which logs the new user in. */
-    static void login(String phone) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.edit_phone, phone);
-        Net.click(root(register), R.id.btn_validate);
-        Net.await(() -> Backend.smsCode(phone) != null);
-        type(register, R.id.edit_code, Backend.smsCode(phone));
-        type(register, R.id.edit_password, "secret1");
-        Net.click(root(register), R.id.btn_submit);
-        Net.await(register::isFinishing);
     }
 
     private static MainActivity openFindTab() {
@@ -148,7 +129,7 @@ public class FindTest {
         assertEquals(main.getString(R.string.login_guide_tip), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        login("13800138001");
+        register("13800138001");
         clickButton(root(main), R.id.btn_donate);
         Intent ifawIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(IFAWActivity.class.getName(), ifawIntent.getComponent().getClassName());
@@ -161,7 +142,7 @@ public class FindTest {
 
     /** A hospital account (a new user) adds its hospital with the request the hospital join screen makes. */
     static long addHospital(String phone, String name, String address, double lat, double lng) throws Exception {
-        login(phone);
+        register(phone);
         Map<String, String> params = new HashMap<>();
         params.put("uid", String.valueOf(Config.getUserId(DogDoctor.instance())));
         params.put("name", name);
@@ -220,7 +201,7 @@ public class FindTest {
         long near = addHospital("13800138010", "仁心宠物医院", "北京朝阳路1号", 39.90, 116.40);
         long far = addHospital("13800138011", "安康动物医院", "北京海淀路2号", 39.95, 116.45);
         addHospital("13800138012", "申城宠物医院", "上海南京路3号", 31.23, 121.47);
-        login("13800138013");
+        register("13800138013");
         review(far, 5, "医生很耐心");
         review(near, 2, "排队太久");
 
@@ -266,7 +247,7 @@ public class FindTest {
     @Test
     public void aHospitalIsKeptAmongTheFavouritesUntilCancelled() throws Exception {
         addHospital("13800138015", "仁心宠物医院", "北京朝阳路1号", 39.90, 116.40);
-        login("13800138016");
+        register("13800138016");
         HospitalListActivity list = Robolectric.buildActivity(HospitalListActivity.class).setup().get();
         feedLocation(39.90, 116.40);
         Net.await(() -> hospitalList(list, 0).getCount() == 1);
@@ -297,7 +278,7 @@ public class FindTest {
     @Test
     public void aReviewNeedsARatingAndTextThenShowsInTheHospitalsReviewsAndCountsInItsRating() throws Exception {
         long hid = addHospital("13800138020", "仁心宠物医院", "北京朝阳路1号", 39.90, 116.40);
-        login("13800138021");
+        register("13800138021");
         HospitalListActivity list = Robolectric.buildActivity(HospitalListActivity.class).setup().get();
         feedLocation(39.90, 116.40);
         Net.await(() -> hospitalList(list, 0).getCount() == 1);
@@ -322,7 +303,7 @@ public class FindTest {
         Intent listIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
         CommentListActivity reviews = Robolectric.buildActivity(CommentListActivity.class, listIntent).setup().get();
         Net.await(() -> shows(reviews, "服务周到"));
-        login("13800138022");
+        register("13800138022");
         clickText(root(reviews), reviews.getString(R.string.user_comment));
         Intent writeIntent = shadowOf(reviews).getNextStartedActivityForResult().intent;
         CommentActivity second = Robolectric.buildActivity(CommentActivity.class, writeIntent).setup().get();
@@ -340,7 +321,7 @@ public class FindTest {
 
     /** Clicks the visible view showing exactly this text, or the row holding it that takes the click. */
     static void clickText(View root, String text) {
-        View view = findText(root, text);
+        View view = withText(root, text);
         assertTrue("no view shows " + text, view != null);
         while (!view.hasOnClickListeners() && !(view instanceof android.widget.CompoundButton)
                 && view.getParent() instanceof View) {
@@ -350,21 +331,4 @@ public class FindTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -1,5 +1,9 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.root;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.withText;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -7,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -28,7 +31,6 @@ import com.taltatia.ddoctor.health.RecentAcActivity;
 import com.taltatia.ddoctor.health.RecordsActivity;
 import com.taltatia.ddoctor.health.RecordsAddActivity;
 import com.taltatia.ddoctor.login.LoginActivity;
-import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.utils.DirectoryUtils;
 
 import org.json.JSONObject;
@@ -53,7 +55,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import ddoctor.backend.Backend;
 import ddoctor.backend.FileStore;
 import ddoctor.backend.Health;
 import ddoctor.backend.Store;
@@ -79,30 +80,6 @@ public class HealthTest {
         Net.freshBackend();
     }
 
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** The first view showing exactly this text, or null. */
-    private static TextView withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static <T extends Activity> T started(Activity from, Class<T> clazz) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
@@ -122,18 +99,6 @@ public class HealthTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
-    }
-
-    /** Registers and logs in a user through the app's register screen. */
-    private void login() {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.edit_phone, PHONE);
-        Net.click(root(register), R.id.btn_validate);
-        Net.await(() -> Backend.smsCode(PHONE) != null);
-        type(register, R.id.edit_code, Backend.smsCode(PHONE));
-        type(register, R.id.edit_password, "secret1");
-        Net.click(root(register), R.id.btn_submit);
-        Net.await(register::isFinishing);
     }
 
     /** The operator's examine activity at a hospital (as the find area's hospitaladd stores one), with two items. */
@@ -163,7 +128,7 @@ public class HealthTest {
     }
 
     private CouponActivity openCoupon() throws Exception {
-        login();
+        register(PHONE);
         publishExamine();
         HealthActivity health = Robolectric.buildActivity(HealthActivity.class).setup().get();
         CouponActivity coupon = Robolectric.buildActivity(CouponActivity.class, orderCoupon(health)).setup().get();
@@ -173,7 +138,7 @@ public class HealthTest {
 
     @Test
     public void orderACouponOnTheHealthScreenThenFindItInMyCoupons() throws Exception {
-        login();
+        register(PHONE);
         publishExamine();
         HealthActivity health = Robolectric.buildActivity(HealthActivity.class).setup().get();
         assertEquals(health.getString(R.string.coupons), health.getBaseTitleBar().getTitleView().getText().toString());
@@ -194,7 +159,7 @@ public class HealthTest {
 
     @Test
     public void anOrderWithoutHospitalItemsOrDogNameIsRefused() throws Exception {
-        login();
+        register(PHONE);
         HealthActivity empty = Robolectric.buildActivity(HealthActivity.class).setup().get();
         TextView tip = (TextView) empty.findViewById(R.id.activity_tip);
         Net.await(() -> tip.getText().length() > 0);
@@ -297,7 +262,7 @@ public class HealthTest {
 
     @Test
     public void anImmunityRecordTakesItsTypeAndADateChosenOnTheCalendar() throws Exception {
-        login();
+        register(PHONE);
         Health.addImmunityType("狂犬疫苗");
         Health.addImmunityType("六联疫苗");
         HealthActivity health = Robolectric.buildActivity(HealthActivity.class).setup().get();
@@ -327,7 +292,7 @@ public class HealthTest {
 
     @Test
     public void recentActivitiesOpenTheirPageTheDogWalkOrTheLoginAsTheCodeSends() throws Exception {
-        login();
+        register(PHONE);
         Health.addRecentActivity("领养日", "web", "http://app.petclinic.example/adopt.html", png(64, 32));
         Health.addRecentActivity("遛狗有礼", "local", "walk", png(64, 32));
         Health.addRecentActivity("爱心捐助", "local", "ifaw", png(64, 32));

@@ -1,5 +1,8 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.logIn;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -25,7 +27,6 @@ import com.taltatia.ddoctor.find.IFAWActivity;
 import com.taltatia.ddoctor.health.CouponWebActivity;
 import com.taltatia.ddoctor.home.PostFragment;
 import com.taltatia.ddoctor.login.LoginActivity;
-import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.taltatia.ddoctor.post.PostReplyDetailActivity;
 import com.taltatia.ddoctor.topic.ui.TopicDetailActivity;
@@ -69,31 +70,6 @@ public class HomeTest {
     @Before
     public void setUp() {
         Net.freshBackend();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Registers a user through the app's register screen, which logs the user in. */
-    private void login(String phone) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.edit_phone, phone);
-        Net.click(register.getWindow().getDecorView(), R.id.btn_validate);
-        Net.await(() -> Backend.smsCode(phone) != null);
-        type(register, R.id.edit_code, Backend.smsCode(phone));
-        type(register, R.id.edit_password, "secret1");
-        Net.click(register.getWindow().getDecorView(), R.id.btn_submit);
-        Net.await(register::isFinishing);
-    }
-
-    /** Logs a registered user in on the app's login screen. */
-    private void logIn(String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_phone, phone);
-        type(login, R.id.edit_password, "secret1");
-        Net.click(login.getWindow().getDecorView(), R.id.btn_login);
-        Net.await(login::isFinishing);
     }
 
     /** Writes a post on the app's post screen. */
@@ -191,7 +167,7 @@ public class HomeTest {
 
     @Test
     public void theFeedShowsBannersAndPostsOfTheChosenTypeRefreshedAndExtended() throws Exception {
-        login("13800138000");
+        register("13800138000");
         for (int i = 1; i <= 11; i++) {
             sendPost("狗狗的第" + i + "个问题", "内容" + i);
         }
@@ -254,10 +230,10 @@ public class HomeTest {
 
     @Test
     public void aPostOfTheFeedOpensWithItsRepliesAndAReplyWithItsComments() {
-        login("13800138000");
+        register("13800138000");
         sendPost("我家狗狗掉毛严重", "每天掉好多毛");
         long pid = lastId("post", "pid");
-        login("13800138001");
+        register("13800138001");
         sendReply(pid, "多梳毛，补充营养");
         sendReply(pid, "换季掉毛正常");
 
@@ -295,10 +271,10 @@ public class HomeTest {
 
     @Test
     public void aReplyACommentAnAgreeAndAFollowAreSeenOnTheScreens() {
-        login("13800138000");
+        register("13800138000");
         sendPost("狗狗可以吃鸡蛋吗", "蛋黄还是蛋白");
         long pid = lastId("post", "pid");
-        login("13800138001");
+        register("13800138001");
         PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
                 new Intent().putExtra("post_id", pid)).setup().get();
         PullRefreshLayout replies = list(detail, 1);
@@ -359,7 +335,7 @@ public class HomeTest {
 
     @Test
     public void aPostWrittenFromTheHomeSearchWithAPictureIsInTheFeed() throws Exception {
-        login("13800138000");
+        register("13800138000");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Net.click(main.getWindow().getDecorView(), R.id.icon_search);
         SearchActivity search = start(SearchActivity.class, shadowOf(main).getNextStartedActivity());
@@ -422,7 +398,7 @@ public class HomeTest {
 
     @Test
     public void bannerAndCardTapsGoWhereTheCodeSendsThem() throws Exception {
-        login("13800138000");
+        register("13800138000");
         sendPost("狗狗打疫苗要注意什么", "第一次打");
         long pid = lastId("post", "pid");
         sendReply(pid, "打完别洗澡");
@@ -472,7 +448,7 @@ public class HomeTest {
         tapBanner(banner, 5);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(main.getString(R.string.login_guide_tip), ShadowToast.getTextOfLatestToast());
-        login("13800138001");
+        register("13800138001");
         tapBanner(banner, 5);
         assertEquals(IFAWActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
@@ -499,7 +475,7 @@ public class HomeTest {
         Net.click(edit.getWindow().getDecorView(), R.id.title_bar_right);
         assertEquals(LoginActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
-        login("13800138000");
+        register("13800138000");
         type(edit, R.id.edit_text_title, "狗狗");
         waitAfterClick();
         Net.click(edit.getWindow().getDecorView(), R.id.title_bar_right);
@@ -522,11 +498,11 @@ public class HomeTest {
 
     @Test
     public void anAgreeCountsOncePerUserAndCanBeTakenBack() {
-        login("13800138000");
+        register("13800138000");
         sendPost("狗狗能吃水果吗", "苹果香蕉");
         sendReply(lastId("post", "pid"), "苹果可以去核");
         Intent intent = new Intent().putExtra("reply_id", lastId("post_reply", "rid"));
-        login("13800138001");
+        register("13800138001");
         // two screens of the same reply, both opened before agreeing
         PostReplyDetailActivity first = Robolectric.buildActivity(PostReplyDetailActivity.class, intent).setup().get();
         PostReplyDetailActivity second = Robolectric.buildActivity(PostReplyDetailActivity.class, intent).setup().get();
@@ -539,7 +515,7 @@ public class HomeTest {
         }
         assertEquals(1, Store.all("reply_agree").size());
 
-        login("13800138002");
+        register("13800138002");
         PostReplyDetailActivity other = Robolectric.buildActivity(PostReplyDetailActivity.class, intent).setup().get();
         list(other, 1);
         assertEquals("1", ((TextView) other.findViewById(R.id.tz_detail_zan)).getText().toString());
@@ -554,10 +530,10 @@ public class HomeTest {
 
     @Test
     public void hotListsPostsByRepliesAndMyPostsNeedALogin() {
-        login("13800138000");
+        register("13800138000");
         sendPost("第一个帖子的标题", "内容一");
         long first = lastId("post", "pid");
-        login("13800138001");
+        register("13800138001");
         sendPost("第二个帖子的标题", "内容二");
         sendReply(first, "回复第一个帖子");
         Config.saveUserToken(DogDoctor.instance(), "");
@@ -584,7 +560,7 @@ public class HomeTest {
 
     @Test
     public void replyingCommentingAndFollowingAskALoggedOutUserToLogIn() {
-        login("13800138000");
+        register("13800138000");
         sendPost("狗狗怕打雷怎么办", "一打雷就躲");
         long pid = lastId("post", "pid");
         sendReply(pid, "抱着安抚一下");

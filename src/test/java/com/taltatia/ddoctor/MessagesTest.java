@@ -35,9 +35,9 @@ import java.util.Map;
 
 import ddoctor.backend.Store;
 
-import static com.taltatia.ddoctor.MyPageTest.login;
+import static com.taltatia.ddoctor.Net.logIn;
 import static com.taltatia.ddoctor.MyPageTest.opened;
-import static com.taltatia.ddoctor.MyPageTest.register;
+import static com.taltatia.ddoctor.Net.register;
 import static com.taltatia.ddoctor.MyPageTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +84,7 @@ public class MessagesTest {
         theirReply = lastId("post_reply", "rid");
         send("/post/v1/upreplyinfo", "rid", myReply, "type", "agree_num", "data", "1");
         send("/post/v1/addreplycomment", "rid", myReply, "content", "说得对");
-        login("13800138000");
+        logIn("13800138000");
     }
 
     private static long id(String table, String key, String value, String idKey) {
@@ -185,7 +185,7 @@ public class MessagesTest {
         register("13800138002");
         send("/post/v1/addreplycomment", "rid", myReply, "content", "同意",
                 "touid", String.valueOf(id("user", "phone", "13800138001", "uid")), "toname", "狗友8001");
-        login("13800138001");
+        logIn("13800138001");
         // opened by home/HomeFragment's message icon (the older home, not in the running app)
         MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
         ListView list = (ListView) messages.findViewById(R.id.list_view);
@@ -193,7 +193,7 @@ public class MessagesTest {
         View comment = list.getAdapter().getView(0, null, list);
         assertEquals(Arrays.asList("狗友8002", "回复了你的评论", "刚刚", "同意"), texts(comment));
 
-        login("13800138000");
+        logIn("13800138000");
         messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
         ListView mine = (ListView) messages.findViewById(R.id.list_view);
         Net.await(() -> mine.getAdapter().getCount() == 2 + 1);
@@ -217,7 +217,7 @@ public class MessagesTest {
         register("13800138001");
         send("/post/v1/addreply", "pid", pid, "content", "看看是不是耳螨", "anonymity", "1");
 
-        login("13800138000");
+        logIn("13800138000");
         MessagePostActivity replies = Robolectric.buildActivity(MessagePostActivity.class).setup().get();
         assertTrue(texts(item(list(replies, 1), 0)).contains("匿名用户 回复了你的帖子"));
 

@@ -1,5 +1,8 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.child;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -37,10 +40,8 @@ import ddoctor.backend.Shop;
 import ddoctor.backend.Store;
 
 import static com.taltatia.ddoctor.MyPageTest.opened;
-import static com.taltatia.ddoctor.MyPageTest.register;
 import static com.taltatia.ddoctor.MyPageTest.shows;
 import static com.taltatia.ddoctor.MyPageTest.text;
-import static com.taltatia.ddoctor.MyPageTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -78,12 +79,12 @@ public class MyAccountTest {
         main.findViewById(R.id.integral_layout).performClick();
         ActivityController<DailyTaskActivity> tasks = Robolectric.buildActivity(DailyTaskActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
-        Net.await(() -> rows(MyPageTest.firstList(tasks.get().getWindow().getDecorView())).size() == 3);
+        Net.await(() -> rows(child(tasks.get().getWindow().getDecorView(), ListView.class)).size() == 3);
         return tasks;
     }
 
     private void signIn(DailyTaskActivity tasks) {
-        shadowOf(MyPageTest.firstList(tasks.getWindow().getDecorView())).performItemClick(1);
+        shadowOf(child(tasks.getWindow().getDecorView(), ListView.class)).performItemClick(1);
         SigninActivity signin = opened(tasks, SigninActivity.class);
         Net.await(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("已连续签到1天", text(signin, R.id.signin_hit_txt));
@@ -94,7 +95,7 @@ public class MyAccountTest {
         register("13800138000");
         openMyTab();
         ActivityController<DailyTaskActivity> tasks = openTasks();
-        ListView list = MyPageTest.firstList(tasks.get().getWindow().getDecorView());
+        ListView list = child(tasks.get().getWindow().getDecorView(), ListView.class);
         assertEquals("[每日签到    +1    未完成, 关注一位狗友    +2    未完成, 分享一次萌图或话题    +2    未完成]", rows(list).toString());
         assertTrue(shows(tasks.get(), "我的金币：0"));
 

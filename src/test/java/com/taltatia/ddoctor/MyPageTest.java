@@ -1,5 +1,10 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.logIn;
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.child;
+import static com.taltatia.ddoctor.Net.withText;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -33,8 +38,6 @@ import com.taltatia.ddoctor.base.net.NetUtil;
 import com.taltatia.ddoctor.base.net.StringRequestCallBack;
 import com.taltatia.ddoctor.fragment.MyFansFragment;
 import com.taltatia.ddoctor.fragment.MyFollowFragment;
-import com.taltatia.ddoctor.login.LoginActivity;
-import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.message.MessageNewActivity;
 import com.taltatia.ddoctor.user.FollowUserAddRequest;
 import com.taltatia.ddoctor.user.UserInfoActivity;
@@ -62,10 +65,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ddoctor.backend.AppInfo;
-import ddoctor.backend.Backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,22 +78,6 @@ public class MyPageTest {
     @Before
     public void setUp() {
         Net.freshBackend();
-    }
-
-    /** Registers a phone through the app's register screen, which logs the new user in. */
-    static void register(String phone) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.edit_phone, phone);
-        Net.click(register.getWindow().getDecorView(), R.id.btn_validate);
-        Net.await(() -> Backend.smsCode(phone) != null);
-        type(register, R.id.edit_code, Backend.smsCode(phone));
-        type(register, R.id.edit_password, "secret1");
-        Net.click(register.getWindow().getDecorView(), R.id.btn_submit);
-        Net.await(register::isFinishing);
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     static String text(Activity activity, int id) {
@@ -132,53 +117,10 @@ public class MyPageTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static TextView withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Types into a one-field editor (SetUserInfoItemActivity, SetDogInfoItemActivity) and taps its save. */
     static void save(Activity editor, String value) {
-        editText(editor.getWindow().getDecorView()).setText(value);
+        child(editor.getWindow().getDecorView(), EditText.class).setText(value);
         Net.click(editor.getWindow().getDecorView(), R.id.title_bar_right);
-    }
-
-
-    /** Logs a registered phone in through the app's login screen. */
-    static void login(String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_phone, phone);
-        type(login, R.id.edit_password, "secret1");
-        Net.click(login.getWindow().getDecorView(), R.id.btn_login);
-        Net.await(login::isFinishing);
     }
 
     /** The list of a follow or fan page once it shows `count` people. */
@@ -276,7 +218,7 @@ public class MyPageTest {
 
         Net.click(dogSet.getWindow().getDecorView(), R.id.dog_type);
         KindChooseActivity kinds = opened(dogSet, KindChooseActivity.class);
-        shadowOf(firstList(kinds.getWindow().getDecorView())).performItemClick(0);
+        shadowOf(child(kinds.getWindow().getDecorView(), ListView.class)).performItemClick(0);
         returnResult(dogSet, kinds);
         assertEquals("柯基", text(dogSet, R.id.dog_type));
         Net.click(dogSet.getWindow().getDecorView(), R.id.test_heath);
@@ -319,7 +261,7 @@ public class MyPageTest {
             }
         });
         Net.await(() -> followed[0]);
-        login("13800138001");
+        logIn("13800138001");
 
         openMyTab();
         assertEquals("1", text(main, R.id.fans_num));
@@ -408,7 +350,7 @@ public class MyPageTest {
         register("13800138000");
         // a hospital account (registered by the helper) adds its hospital
         long hid = FindTest.addHospital("13800138002", "安安宠物医院", "北京市海淀区2号", 39.98, 116.31);
-        login("13800138000");
+        logIn("13800138000");
         // collected the way a hospital card's favourite button does
         Map<String, String> collect = new HashMap<>();
         collect.put("hid", String.valueOf(hid));
@@ -493,18 +435,4 @@ public class MyPageTest {
         return ((ViewGroup) main.findViewById(R.id.my_dog_layout)).getChildAt(0);
     }
 
-    static ListView firstList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = firstList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -1,13 +1,21 @@
 package com.taltatia.ddoctor;
 
+import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.taltatia.ddoctor.login.LoginActivity;
+import com.taltatia.ddoctor.login.RegisterActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import ddoctor.backend.Backend;
 import ddoctor.backend.Store;
 
-/** Test helpers: a fresh backend stand-in, and waiting for the app's background requests. */
+/** Test helpers: a fresh backend stand-in, waiting for the app's background requests, users and views. */
 public final class Net {
 
     private Net() {
@@ -46,5 +54,70 @@ public final class Net {
     public static void click(View root, int id) {
         root.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    public static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Registers a phone through the app's register screen, which logs the new user in; answers the user's id. */
+    public static long register(String phone) {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.edit_phone, phone);
+        click(root(register), R.id.btn_validate);
+        await(() -> Backend.smsCode(phone) != null);
+        type(register, R.id.edit_code, Backend.smsCode(phone));
+        type(register, R.id.edit_password, "secret1");
+        click(root(register), R.id.btn_submit);
+        await(register::isFinishing);
+        return Config.getUserId(DogDoctor.instance());
+    }
+
+    /** Logs a registered user in on the app's login screen. */
+    public static void logIn(String phone) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edit_phone, phone);
+        type(login, R.id.edit_password, "secret1");
+        click(root(login), R.id.btn_login);
+        await(login::isFinishing);
+    }
+
+    /** The first view of this type in the tree, or null. */
+    public static <T extends View> T child(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = child(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first visible view showing exactly this text, or null. */
+    public static TextView withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,8 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.root;
+import static com.taltatia.ddoctor.Net.register;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -17,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,7 +39,6 @@ import com.taltatia.ddoctor.base.model.PicModel;
 import com.taltatia.ddoctor.base.widget.PicModelSelectGridView;
 import com.taltatia.ddoctor.base.widget.refreshlayout.PullRefreshLayout;
 import com.taltatia.ddoctor.home.PostFragment;
-import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.member.HospitalDetailActivity;
 import com.taltatia.ddoctor.member.PhotoGridActivity;
 import com.taltatia.ddoctor.post.PostDetailActivity;
@@ -72,7 +73,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import ddoctor.backend.Backend;
 import ddoctor.backend.FileStore;
 import ddoctor.backend.Pictures;
 import ddoctor.backend.Store;
@@ -92,26 +92,6 @@ public class PicturesTest {
     public void setUp() {
         Net.freshBackend();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Registers a user through the app's register screen, which logs the user in. */
-    private static void login(String phone) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.edit_phone, phone);
-        Net.click(root(register), R.id.btn_validate);
-        Net.await(() -> Backend.smsCode(phone) != null);
-        type(register, R.id.edit_code, Backend.smsCode(phone));
-        type(register, R.id.edit_password, "secret1");
-        Net.click(root(register), R.id.btn_submit);
-        Net.await(register::isFinishing);
     }
 
     private static void idle(int millis) {
@@ -215,7 +195,7 @@ public class PicturesTest {
             addToAlbum("DCIM/Camera", name, 80, 60);
         }
         String dog = addToAlbum("Pictures/Dogs", "d.png", 60, 80);
-        login("13800138100");
+        register("13800138100");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EditPostActivity edit = openEditPost(main);
         ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
@@ -279,7 +259,7 @@ public class PicturesTest {
     @Test
     @org.robolectric.annotation.Config(shadows = MediaScanner.class)
     public void aPhotoTakenWithTheCameraIsUsed() throws Exception {
-        login("13800138101");
+        register("13800138101");
         EditPostActivity edit = openEditPost(Robolectric.buildActivity(MainActivity.class).setup().get());
         ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
         ImageSelectActivity select = openChooser(edit, opened);
@@ -354,7 +334,7 @@ public class PicturesTest {
         for (String name : new String[]{"a.png", "b.png", "c.png", "d.png"}) {
             addToAlbum("DCIM/Camera", name, 80, 60);
         }
-        login("13800138102");
+        register("13800138102");
         EditPostActivity edit = openEditPost(Robolectric.buildActivity(MainActivity.class).setup().get());
         ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
         ImageSelectActivity select = openChooser(edit, opened);
@@ -454,7 +434,7 @@ public class PicturesTest {
     public void aPostShowsItsUploadedPicturesFromTheImageHostFullScreenZoomedAndSaved() throws Exception {
         addToAlbum("DCIM/Camera", "a.png", 80, 60);
         addToAlbum("DCIM/Camera", "b.png", 80, 60);
-        login("13800138103");
+        register("13800138103");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EditPostActivity edit = openEditPost(main);
         ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
@@ -597,7 +577,7 @@ public class PicturesTest {
 
     @Test
     public void aQuestionsPicturesArePagedZoomedAndTurnedFullScreen() throws Exception {
-        login("13800138105");
+        register("13800138105");
         ArrayList<String> pics = new ArrayList<>(Arrays.asList(upload("x.png", 90, 60), upload("y.png", 60, 90)));
         PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class,
                 PhotoActivity.createIntent(DogDoctor.instance(), pics)).setup().get();
@@ -630,7 +610,7 @@ public class PicturesTest {
     public void theAlbumNeedsThePhonesStorageAndListsPicturesOver10KBOnly() throws Exception {
         String photo = addToAlbum("DCIM/Camera", "photo.png", 80, 60);
         addToAlbum("DCIM/Camera", "icon.png", 20, 20);
-        login("13800138106");
+        register("13800138106");
         EditPostActivity edit = openEditPost(Robolectric.buildActivity(MainActivity.class).setup().get());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         PicModelSelectGridView pictures = (PicModelSelectGridView) edit.findViewById(R.id.submit_question_camera);
@@ -657,7 +637,7 @@ public class PicturesTest {
         assertEquals(grid.getString(R.string.login_tips), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(grid).getNextStartedActivityForResult());
 
-        login("13800138108");
+        register("13800138108");
         Net.click(root(grid), R.id.title_bar_menu);
         ShadowActivity.IntentForResult chooser = shadowOf(grid).getNextStartedActivityForResult();
         ImageSelectActivity select = start(ImageSelectActivity.class, chooser.intent);

@@ -1,5 +1,10 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.root;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.logIn;
+import static com.taltatia.ddoctor.Net.child;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -15,7 +20,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -35,7 +39,6 @@ import com.taltatia.ddoctor.ask.AskActionBar;
 import com.taltatia.ddoctor.ask.AskActivity;
 import com.taltatia.ddoctor.fragment.MyJizhenReplyFragment;
 import com.taltatia.ddoctor.login.LoginActivity;
-import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.model.ExpertInfo;
 import com.taltatia.ddoctor.question.QuestionAnswerActivity;
 import com.taltatia.ddoctor.question.QuestionDetailActivity;
@@ -67,7 +70,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import ddoctor.backend.Backend;
 import ddoctor.backend.Find;
 import ddoctor.backend.Store;
 
@@ -123,14 +125,6 @@ public class QuestionsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     private static boolean shows(Activity activity, String text) {
         return Start.visibleTexts(root(activity)).contains(text);
     }
@@ -161,28 +155,6 @@ public class QuestionsTest {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Registers a user through the app's register screen, which logs the user in; returns the uid. */
-    private static long register(String phone) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.edit_phone, phone);
-        Net.click(root(register), R.id.btn_validate);
-        Net.await(() -> Backend.smsCode(phone) != null);
-        type(register, R.id.edit_code, Backend.smsCode(phone));
-        type(register, R.id.edit_password, "secret1");
-        Net.click(root(register), R.id.btn_submit);
-        Net.await(register::isFinishing);
-        return Config.getUserId(DogDoctor.instance());
-    }
-
-    /** Logs a registered user in on the app's login screen. */
-    private static void logIn(String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_phone, phone);
-        type(login, R.id.edit_password, "secret1");
-        Net.click(root(login), R.id.btn_login);
-        Net.await(login::isFinishing);
     }
 
     /** Sends a request as the app's screens do, as the logged-in user (setup only); returns the reply. */
@@ -257,21 +229,6 @@ public class QuestionsTest {
         QuestionDetailsActivity details = opened(results, QuestionDetailsActivity.class);
         Net.await(() -> ((TextView) details.findViewById(R.id.content_text)).getText().length() > 0);
         return details;
-    }
-
-    private static <T extends View> T child(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = child(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Sends a message in the chat; once the server took it, the box empties and the chat shows it. */

@@ -1,5 +1,7 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.root;
+import static com.taltatia.ddoctor.Net.register;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -92,7 +94,7 @@ public class SearchNearTest {
 
     /** Picks hospitals or dog friends in the title bar's type menu. */
     private static void chooseType(SearchNearActivity near, int position) {
-        Net.click(SearchTest.root(near), R.id.searchrightType);
+        Net.click(root(near), R.id.searchrightType);
         PopupWindow popup = shadowOf(DogDoctor.instance()).getLatestPopupWindow();
         ListView types = (ListView) popup.getContentView().findViewById(R.id.editdatalist);
         types.performItemClick(types.getAdapter().getView(position, null, types), position, position);
@@ -119,7 +121,7 @@ public class SearchNearTest {
         assertEquals(HospitalDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(far, detail.getIntExtra("hid", 0));
 
-        Net.click(SearchTest.root(nearby), R.id.searchnearlist);
+        Net.click(root(nearby), R.id.searchnearlist);
         FindTest.feedLocation(39.94, 116.44);
         ListView hospitals = list(fragment(nearby, SearchNearListHospitalFragment.class), R.id.search_near_hospital_list);
         Net.await(() -> hospitals.getCount() == 2);
@@ -135,12 +137,12 @@ public class SearchNearTest {
     @Test
     public void dogFriendsNearTheUserAreOnTheMapWhereOneOpensTheChat() throws Exception {
         // a dog friend is near where they last looked around
-        FindTest.login("13800138210");
+        register("13800138210");
         long friend = Config.getUserId(DogDoctor.instance());
         lookAround(39.91, 116.41);
-        FindTest.login("13800138212");
+        register("13800138212");
         lookAround(31.23, 121.47);
-        FindTest.login("13800138211");
+        register("13800138211");
         long me = Config.getUserId(DogDoctor.instance());
 
         SearchNearActivity nearby = Robolectric.buildActivity(SearchNearActivity.class).setup().get();
@@ -163,9 +165,9 @@ public class SearchNearTest {
 
     @Test
     public void theDogFriendListLeavesOneselfOutAndTakesMessagesOnlyFromAUserWithADog() throws Exception {
-        FindTest.login("13800138220");
+        register("13800138220");
         lookAround(39.91, 116.41);
-        FindTest.login("13800138221");
+        register("13800138221");
 
         SearchNearActivity nearby = Robolectric.buildActivity(SearchNearActivity.class,
                 new Intent().putExtra("showtype", 2)).setup().get();

@@ -1,5 +1,9 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.root;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.child;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -7,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,14 +75,6 @@ public class SearchTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** The logged-in user writes a post with the request the post screen makes; returns its pid. */
     static long writePost(String title, String content) throws Exception {
         Map<String, String> params = new HashMap<>();
@@ -141,7 +136,7 @@ public class SearchTest {
 
     @Test
     public void manyMatchingQuestionsOpenTheFullQuestionList() throws Exception {
-        FindTest.login("13800138103");
+        register("13800138103");
         long first = ask("狗狗呕吐了一天");
         for (int i = 2; i <= 4; i++) {
             ask("狗狗呕吐第" + i + "次");
@@ -168,7 +163,7 @@ public class SearchTest {
 
     @Test
     public void aWordSearchedFromTheHomeTabListsTheMatchingPostsAndOpensOne() throws Exception {
-        FindTest.login("13800138100");
+        register("13800138100");
         long pid = writePost("狗狗拉肚子怎么办", "吃坏了东西");
         writePost("猫咪打喷嚏了", "着凉了");
 
@@ -191,7 +186,7 @@ public class SearchTest {
 
     @Test
     public void searchedWordsMakeTheHistoryAndTheHotWordsWhichSearchAgain() throws Exception {
-        FindTest.login("13800138101");
+        register("13800138101");
         writePost("狗狗拉肚子怎么办", "吃坏了东西");
         SearchActivity search = openSearch();
         search(search, "拉肚子");
@@ -228,7 +223,7 @@ public class SearchTest {
 
     @Test
     public void manyMatchingPostsOpenTheFullListPageByPage() throws Exception {
-        FindTest.login("13800138102");
+        register("13800138102");
         for (int i = 1; i <= 12; i++) {
             writePost("狗粮推荐第" + i + "篇", "好吃的狗粮");
         }
@@ -259,21 +254,6 @@ public class SearchTest {
             rows.addAll(row instanceof TextView ? Arrays.asList(((TextView) row).getText().toString()) : texts((ViewGroup) row));
         }
         return rows;
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String read(String url) throws Exception {
@@ -308,7 +288,7 @@ public class SearchTest {
         shadowOf(found).performItemClick(1);
         SearchNormalOpResultDetailsActivity opPage = start(SearchNormalOpResultDetailsActivity.class,
                 shadowOf(wiki).getNextStartedActivity());
-        String page = shadowOf(webView(opPage.findViewById(R.id.sliding_menu))).getLastLoadedUrl();
+        String page = shadowOf(child(opPage.findViewById(R.id.sliding_menu), WebView.class)).getLastLoadedUrl();
         assertTrue(page.endsWith("/wiki/v1/page?wid=" + op));
         assertTrue(read(page).contains("禁食十二小时"));
         SlidingMenu menu = (SlidingMenu) opPage.findViewById(R.id.sliding_menu);
@@ -407,7 +387,7 @@ public class SearchTest {
         assertEquals("给狗狗洗澡", open.getStringExtra("title"));
         SearchNormalOpResultDetailsActivity page = start(SearchNormalOpResultDetailsActivity.class, open);
         assertTrue(texts((ViewGroup) page.findViewById(R.id.title_bar)).contains("给狗狗洗澡"));
-        String url = shadowOf(webView(page.findViewById(R.id.sliding_menu))).getLastLoadedUrl();
+        String url = shadowOf(child(page.findViewById(R.id.sliding_menu), WebView.class)).getLastLoadedUrl();
         assertTrue(url.endsWith("/wiki/v1/page?wid=" + bath));
         assertTrue(read(url).contains("三十八度左右"));
 

@@ -5,14 +5,12 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.BaseRequest;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
-import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.post.PostDetailActivity;
 import com.tencent.connect.share.QQShare;
 import com.tencent.connect.share.QzoneShare;
@@ -37,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import ddoctor.backend.Backend;
 import ddoctor.backend.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -60,21 +57,10 @@ public class ShareTest {
         WeiboShareSDK.takeSent();
     }
 
-    private static void type(RegisterActivity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** A user registers on the app's register screen and writes a post as the app does; the post's screen opens
      *  as the home feed opens it. */
     private static PostDetailActivity openPost() {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.edit_phone, "13800138000");
-        Net.click(register.getWindow().getDecorView(), R.id.btn_validate);
-        Net.await(() -> Backend.smsCode("13800138000") != null);
-        type(register, R.id.edit_code, Backend.smsCode("13800138000"));
-        type(register, R.id.edit_password, "secret1");
-        Net.click(register.getWindow().getDecorView(), R.id.btn_submit);
-        Net.await(register::isFinishing);
+        Net.register("13800138000");
 
         final String[] reply = new String[1];
         Map<String, String> form = new HashMap<>();

@@ -1,5 +1,9 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.logIn;
+import static com.taltatia.ddoctor.Net.child;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,10 +34,8 @@ import com.taltatia.ddoctor.topic.ui.TopicReplyListActivity;
 import com.taltatia.ddoctor.user.MyCutePicActivity;
 import com.taltatia.ddoctor.view.LineGridView;
 import com.taltatia.ddoctor.login.LoginActivity;
-import com.taltatia.ddoctor.login.RegisterActivity;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +54,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import ddoctor.backend.Backend;
 import ddoctor.backend.Find;
 import ddoctor.backend.Store;
 import ddoctor.backend.Topics;
@@ -69,31 +70,6 @@ public class TopicsTest {
     @Before
     public void setUp() {
         Net.freshBackend();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Registers a user through the app's register screen, which logs the user in. */
-    private static void login(String phone) {
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(register, R.id.edit_phone, phone);
-        Net.click(register.getWindow().getDecorView(), R.id.btn_validate);
-        Net.await(() -> Backend.smsCode(phone) != null);
-        type(register, R.id.edit_code, Backend.smsCode(phone));
-        type(register, R.id.edit_password, "secret1");
-        Net.click(register.getWindow().getDecorView(), R.id.btn_submit);
-        Net.await(register::isFinishing);
-    }
-
-    /** Logs a registered user in on the app's login screen. */
-    private static void logIn(String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.edit_phone, phone);
-        type(login, R.id.edit_password, "secret1");
-        Net.click(login.getWindow().getDecorView(), R.id.btn_login);
-        Net.await(login::isFinishing);
     }
 
     /** The picture list of the home tab, once it holds count cards (the banners' card first). */
@@ -163,31 +139,15 @@ public class TopicsTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** The list inside a refresh layout. */
-    private static RecyclerView recycler(View layout) {
-        if (layout instanceof RecyclerView) {
-            return (RecyclerView) layout;
-        }
-        if (layout instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
-                RecyclerView found = recycler(((ViewGroup) layout).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static int count(View layout) {
-        return recycler(layout).getAdapter().getItemCount();
+        return child(layout, RecyclerView.class).getAdapter().getItemCount();
     }
 
     /** The card at position, scrolled into view. */
     private static View item(View layout, int position) {
-        recycler(layout).scrollToPosition(position);
+        child(layout, RecyclerView.class).scrollToPosition(position);
         idle(50);
-        RecyclerView.ViewHolder holder = recycler(layout).findViewHolderForAdapterPosition(position);
+        RecyclerView.ViewHolder holder = child(layout, RecyclerView.class).findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
     }
 
@@ -226,7 +186,7 @@ public class TopicsTest {
 
     @Test
     public void theHomeTabShowsTheBannersHotTopicsAndPicturesNewestFirst() throws Exception {
-        login("13800138000");
+        register("13800138000");
         long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
         Find.publishBanner("local", "遛狗", "walk", "http://img.example/b1.jpg");
         postPicture(tid, "第一次洗澡");
@@ -248,7 +208,7 @@ public class TopicsTest {
 
     @Test
     public void allTopicsAndOneTopicWithItsPicturesMostLikedOrNewestFirst() throws Exception {
-        login("13800138000");
+        register("13800138000");
         long hot = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "晒出你家狗狗", "http://img.example/t1.jpg", true);
         Topics.publishTopic("狗狗睡姿大赏", "睡成什么样", "", "http://img.example/t2.jpg", false);
         Topics.publishTopic("第一次见面", "还记得吗", "", "http://img.example/t3.jpg", false);
@@ -295,7 +255,7 @@ public class TopicsTest {
 
     @Test
     public void aPictureWithTextIsPostedToTheChosenTopicAndSeenInTheTopicAndTheList() throws Exception {
-        login("13800138000");
+        register("13800138000");
         long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
         Topics.publishTopic("狗狗睡姿大赏", "睡成什么样", "", "http://img.example/t2.jpg", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -344,9 +304,9 @@ public class TopicsTest {
 
     @Test
     public void aPictureIsLikedCommentedAndACommentAnsweredEachSeenAfterwards() throws Exception {
-        login("13800138000");
+        register("13800138000");
         postPicture(0, "第一次洗澡");
-        login("13800138001");
+        register("13800138001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View home = pictureList(main, 2);
         tap(item(home, 1).findViewById(R.id.agree_icon));
@@ -394,7 +354,7 @@ public class TopicsTest {
 
     @Test
     public void aLikeIsTakenBackOnTheSecondTap() throws Exception {
-        login("13800138000");
+        register("13800138000");
         postPicture(0, "第一次洗澡");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View home = pictureList(main, 2);
@@ -408,7 +368,7 @@ public class TopicsTest {
 
     @Test
     public void anEmptyCommentIsRefused() throws Exception {
-        login("13800138000");
+        register("13800138000");
         postPicture(0, "第一次洗澡");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(item(pictureList(main, 2), 1).findViewById(R.id.pinglun));
@@ -421,7 +381,7 @@ public class TopicsTest {
 
     @Test
     public void aLikeWhileLoggedOutSendsToTheLoginScreen() throws Exception {
-        login("13800138000");
+        register("13800138000");
         postPicture(0, "第一次洗澡");
         Config.saveUserToken(DogDoctor.instance(), ""); // logged out, as the settings screen does
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -435,7 +395,7 @@ public class TopicsTest {
 
     @Test
     public void myPicturesAreListedAndOneIsDeleted() throws Exception {
-        login("13800138000");
+        register("13800138000");
         postPicture(0, "第一次洗澡");
         postPicture(0, "在草地上打滚");
         // as my page opens them (its entry 我的萌图)
@@ -454,7 +414,7 @@ public class TopicsTest {
 
     @Test
     public void deletingAPictureThatIsGoneIsRefused() throws Exception {
-        login("13800138000");
+        register("13800138000");
         postPicture(0, "第一次洗澡");
         Intent mine = new Intent().putExtra("seeuid", Config.getUserId(DogDoctor.instance()));
         MyCutePicActivity first = Robolectric.buildActivity(MyCutePicActivity.class, mine).setup().get();
@@ -469,7 +429,7 @@ public class TopicsTest {
 
     @Test
     public void aFindTabTopicShowsItsArticlesWhichAreKeptAndOpened() throws Exception {
-        login("13800138000");
+        register("13800138000");
         long nutrition = Find.publishTopic("狗狗营养", "http://img.example/n.jpg");
         Find.publishTopic("夏季驱虫", "http://img.example/w.jpg");
         Topics.publishArticle(nutrition, "狗粮怎么选", "看配料表", "http://wiki.example/food");
@@ -508,7 +468,7 @@ public class TopicsTest {
 
     @Test
     public void aPictureWhoseImagesWereAllRemovedIsNotPosted() throws Exception {
-        login("13800138000");
+        register("13800138000");
         long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
         TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
                 new Intent().putExtra("BUNDLE_TID", String.valueOf(tid))).setup().get();
@@ -539,7 +499,7 @@ public class TopicsTest {
 
     @Test
     public void sharingAPictureOrATopicIsCounted() throws Exception {
-        login("13800138000");
+        register("13800138000");
         long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
         postPicture(tid, "第一次洗澡");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,5 +1,9 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.type;
+import static com.taltatia.ddoctor.Net.root;
+import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.withText;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -72,35 +75,16 @@ public class XiaoqTest {
         app = DogDoctor.instance();
     }
 
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Clicks the view showing a text (title bar buttons have no id). */
     private static void clickText(View view, String text) {
-        View found = find(view, text);
+        View found = withText(view, text);
         assertNotNull("no view shows " + text, found);
         found.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -123,7 +107,7 @@ public class XiaoqTest {
 
     /** A new user binds the collar MAC to a new dog: scan, pick the collar, add the dog; answers the collar home. */
     private XiaoQHomeActivity bindCollar(String phone, String dogName) throws Exception {
-        FindTest.login(phone);
+        register(phone);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ScanBleDeviceActivity scan = open(ScanBleDeviceActivity.class, collarButton());
         // the collar's advertisement reaches the running scan
@@ -221,15 +205,15 @@ public class XiaoqTest {
     @Test
     public void followWarnsWhenTheDogIsFartherFromThePhoneThanTheDistanceSet() throws Exception {
         XiaoqFollow follow = open(XiaoqFollow.class, menu(bindCollar("13800138103", "旺财"), R.id.xq_follow));
-        FindTest.type(follow, R.id.round_edit, "abc");
+        type(follow, R.id.round_edit, "abc");
         Net.click(root(follow), R.id.set_btn);
         assertEquals("请输入1-600的整数", ShadowToast.getTextOfLatestToast());
-        FindTest.type(follow, R.id.round_edit, "700");
+        type(follow, R.id.round_edit, "700");
         Net.click(root(follow), R.id.set_btn);
         Net.await(() -> "添加失败".equals(ShadowToast.getTextOfLatestToast()));
 
         Xiaoq.report(MAC, LAT, LNG);
-        FindTest.type(follow, R.id.round_edit, "100");
+        type(follow, R.id.round_edit, "100");
         Net.click(root(follow), R.id.set_btn);
         Net.await(() -> follow.findViewById(R.id.del_dog).getVisibility() == View.VISIBLE);
         assertFalse(follow.findViewById(R.id.round_edit).isEnabled());
@@ -319,7 +303,7 @@ public class XiaoqTest {
 
     @Test
     public void theScanAsksToTurnBluetoothOnAndEndsWhenThatIsRefused() throws Exception {
-        FindTest.login("13800138107");
+        register("13800138107");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ScanBleDeviceActivity scan = open(ScanBleDeviceActivity.class, collarButton());
         Intent ask = shadowOf(scan).getNextStartedActivityForResult().intent;
@@ -338,18 +322,18 @@ public class XiaoqTest {
 
     @Test
     public void aCollarOrderNeedsAnAddressAndIsShownAndChangedAfterwards() throws Exception {
-        FindTest.login("13800138108");
+        register("13800138108");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ScanBleDeviceActivity scan = open(ScanBleDeviceActivity.class, collarButton());
         clickText(root(scan), "订购小Q");
         GoodSubmitForXiaoQActivity submit = open(GoodSubmitForXiaoQActivity.class, started(scan));
-        FindTest.type(submit, R.id.red_xq_num, "2");
-        FindTest.type(submit, R.id.white_xq_num, "1");
-        FindTest.type(submit, R.id.mall_exchange_rcvname, "张三");
-        FindTest.type(submit, R.id.mall_exchange_rcvphone, "13800138108");
+        type(submit, R.id.red_xq_num, "2");
+        type(submit, R.id.white_xq_num, "1");
+        type(submit, R.id.mall_exchange_rcvname, "张三");
+        type(submit, R.id.mall_exchange_rcvphone, "13800138108");
         clickText(root(submit), "提交");
         assertEquals("请填写收货地址", ShadowToast.getTextOfLatestToast());
-        FindTest.type(submit, R.id.mall_exchange_rcvaddress, "北京市海淀区中关村大街1号");
+        type(submit, R.id.mall_exchange_rcvaddress, "北京市海淀区中关村大街1号");
         clickText(root(submit), "提交");
         Net.await(submit::isFinishing);
         assertEquals("下单成功", ShadowToast.getTextOfLatestToast());
@@ -363,7 +347,7 @@ public class XiaoqTest {
         GoodSubmitForXiaoQActivity change = open(GoodSubmitForXiaoQActivity.class, shadowOf(info).getNextStartedActivity());
         assertEquals("北京市海淀区中关村大街1号",
                 ((TextView) change.findViewById(R.id.mall_exchange_rcvaddress)).getText().toString());
-        FindTest.type(change, R.id.blue_xq_num, "3");
+        type(change, R.id.blue_xq_num, "3");
         clickText(root(change), "提交");
         Net.await(change::isFinishing);
         clickText(root(scan), "订购小Q");
