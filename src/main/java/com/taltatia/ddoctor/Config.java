@@ -18,6 +18,7 @@ import com.taltatia.ddoctor.search.SearchLocationService;
 import com.taltatia.ddoctor.utils.NetworkRequest;
 import com.umeng.message.UmengRegistrar;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -76,7 +77,7 @@ public class Config {
     }
 
     // 以 JSON 保存的对象，没有或已损坏时为 null
-    private static <T> T getJson(Context context, String key, Class<T> type) {
+    private static <T> T getJson(Context context, String key, Type type) {
         String json = getString(context, key);
         if (TextUtils.isEmpty(json)) {
             return null;
@@ -184,16 +185,8 @@ public class Config {
      * 入驻资料草稿（doctor_info、hospital_info、shop_info），没有时为 null
      */
     public static Map<String, String> getEditInfo(Context context, String key) {
-        String json = getString(context, KEY_EDIT_INFO + key);
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return sGson.fromJson(json, new TypeToken<Map<String, String>>() {
-            }.getType());
-        } catch (Exception e) {
-            return null;
-        }
+        return getJson(context, KEY_EDIT_INFO + key, new TypeToken<Map<String, String>>() {
+        }.getType());
     }
 
     public static void saveEditInfo(Context context, String key, Map<String, String> info) {
@@ -367,17 +360,11 @@ public class Config {
         if (!sItemTagsRefreshed || TextUtils.isEmpty(json)) {
             requestItemTags(context.getApplicationContext());
         }
-        if (!TextUtils.isEmpty(json)) {
-            try {
-                TagListDoc.TagListData data = sGson.fromJson(json, TagListDoc.TagListData.class);
-                if (data != null && data.items != null) {
-                    return data.items;
-                }
-            } catch (Exception e) {
-                // 缓存损坏时当作没有
-            }
+        TagListDoc.TagListData data = getJson(context, KEY_ITEM_TAGS, TagListDoc.TagListData.class);
+        if (data == null || data.items == null) {
+            return new ArrayList<TagItem>();
         }
-        return new ArrayList<TagItem>();
+        return data.items;
     }
 
     private static void requestItemTags(final Context context) {
