@@ -154,7 +154,7 @@ public class NetworkRequest {
                         out.write(("--" + boundary + "\r\n").getBytes(CHARSET));
                         out.write(("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n")
                                 .getBytes(CHARSET));
-                        out.write((entry.getValue() == null ? "" : entry.getValue()).getBytes(CHARSET));
+                        out.write(entry.getValue().getBytes(CHARSET));
                         out.write("\r\n".getBytes(CHARSET));
                     }
                     out.write(("--" + boundary + "\r\n").getBytes(CHARSET));
@@ -163,11 +163,7 @@ public class NetworkRequest {
                     out.write("Content-Type: application/octet-stream\r\n\r\n".getBytes(CHARSET));
                     InputStream in = new FileInputStream(file);
                     try {
-                        byte[] buffer = new byte[4096];
-                        int len;
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
-                        }
+                        Utils.copy(in, out);
                     } finally {
                         in.close();
                     }
@@ -180,11 +176,7 @@ public class NetworkRequest {
                             : connection.getInputStream();
                     if (responseStream != null) {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[4096];
-                        int len;
-                        while ((len = responseStream.read(buffer)) != -1) {
-                            bytes.write(buffer, 0, len);
-                        }
+                        Utils.copy(responseStream, bytes);
                         responseStream.close();
                         body = new String(bytes.toByteArray(), CHARSET);
                     }

@@ -357,11 +357,7 @@ public class Utils {
         try {
             OutputStream out = new FileOutputStream(dest);
             try {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
+                copy(in, out);
             } finally {
                 out.close();
             }
@@ -370,16 +366,20 @@ public class Utils {
         }
     }
 
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+    }
+
     public static String readFromAssets(Context context, String fileName) {
         InputStream in = null;
         try {
             in = context.getAssets().open(fileName);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            copy(in, out);
             return new String(out.toByteArray(), "UTF-8");
         } catch (IOException e) {
             return "";
