@@ -7,6 +7,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Call {
@@ -38,6 +39,17 @@ public final class Call {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
+    }
+
+    /** The page of items that this call asks for with offset and limit (defaultLimit when it names none). */
+    public <T> List<T> page(List<T> items, int defaultLimit) {
+        int offset = (int) Math.min(longParam("offset", 0), items.size());
+        return items.subList(offset, (int) Math.min(items.size(), offset + longParam("limit", defaultLimit)));
+    }
+
+    /** Whether items remain after the page that this call asks for. */
+    public boolean hasMore(List<?> items, int defaultLimit) {
+        return longParam("offset", 0) + longParam("limit", defaultLimit) < items.size();
     }
 
     private void parseForm(String form) {

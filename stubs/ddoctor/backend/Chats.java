@@ -53,11 +53,8 @@ final class Chats {
             }
             chat = chatOf(uid, otherId);
             List<JSONObject> messages = chat == null ? new ArrayList<>() : messagesFor(chat, uid);
-            int offset = (int) call.longParam("offset", 0);
-            int limit = (int) call.longParam("limit", 20);
             JSONArray page = new JSONArray();
-            for (int i = offset; i < Math.min(messages.size(), offset + limit); i++) {
-                JSONObject message = messages.get(i);
+            for (JSONObject message : call.page(messages, 20)) {
                 JSONObject sender = message.getLong("uid") == uid ? user : other;
                 page.put(new JSONObject(message.toString()).put("name", sender.optString("name"))
                         .put("avatar", sender.optString("avatar")));
@@ -79,13 +76,7 @@ final class Chats {
                 }
             }
             chats.sort((a, b) -> Long.compare(b.optLong("rid"), a.optLong("rid")));
-            int offset = (int) call.longParam("offset", 0);
-            int limit = (int) call.longParam("limit", 20);
-            JSONArray page = new JSONArray();
-            for (int i = offset; i < Math.min(chats.size(), offset + limit); i++) {
-                page.put(chats.get(i));
-            }
-            return Backend.ok(new JSONObject().put("chats", page));
+            return Backend.ok(new JSONObject().put("chats", new JSONArray(call.page(chats, 20))));
         });
         // takes the conversation off the user's list until a new message comes (the other user keeps it)
         Backend.route("/chat/v1/delete", call -> {
@@ -109,11 +100,8 @@ final class Chats {
                     follows.add(0, follow);
                 }
             }
-            int offset = (int) call.longParam("offset", 0);
-            int limit = (int) call.longParam("limit", 10);
             JSONArray page = new JSONArray();
-            for (int i = offset; i < Math.min(follows.size(), offset + limit); i++) {
-                JSONObject follow = follows.get(i);
+            for (JSONObject follow : call.page(follows, 10)) {
                 JSONObject friend = Store.find("user", "uid", follow.getLong("fuid"));
                 JSONArray dogs = Users.dogsOf(friend.getLong("uid"));
                 JSONObject item = new JSONObject().put("fid", follow.getLong("id")).put("uid", uid)
@@ -125,7 +113,7 @@ final class Chats {
                 }
                 page.put(item);
             }
-            return Backend.ok(new JSONObject().put("follows", page).put("hasMore", follows.size() > offset + limit));
+            return Backend.ok(new JSONObject().put("follows", page).put("hasMore", call.hasMore(follows, 10)));
         });
         // invites friends (uids "[1,2]", at most 5) to reply to a home post
         Backend.route("/post/v1/invitereply", call -> {

@@ -82,15 +82,14 @@ public final class Circles {
                     posts.add(0, post);
                 }
             }
-            int offset = (int) call.longParam("offset", 0);
-            int limit = (int) call.longParam("limit", 10);
             JSONArray page = new JSONArray();
-            for (int i = offset; i < Math.min(posts.size(), offset + limit); i++) {
-                page.put(postView(posts.get(i)));
+            for (JSONObject post : call.page(posts, 10)) {
+                page.put(postView(post));
             }
             return Backend.ok(new JSONObject().put("circle", circleView(circle)).put("posts", page)
                     .put("join", viewer != null && isMember(cid, viewer.getLong("uid")))
-                    .put("offset", offset).put("limit", limit).put("has_more", offset + limit < posts.size()));
+                    .put("offset", call.longParam("offset", 0)).put("limit", call.longParam("limit", 10))
+                    .put("has_more", call.hasMore(posts, 10)));
         });
         Backend.route("/circle/v1/join", call -> {
             long uid = Backend.requireUser(call).getLong("uid");
@@ -163,11 +162,9 @@ public final class Circles {
             JSONObject post = requirePost(call.param("pid"));
             post.put("see_num", post.getInt("see_num") + 1);
             List<JSONObject> replies = repliesOf(post.getLong("pid"));
-            int offset = (int) call.longParam("offset", 0);
-            int limit = (int) call.longParam("limit", 10);
             JSONArray page = new JSONArray();
-            for (int i = offset; i < Math.min(replies.size(), offset + limit); i++) {
-                page.put(replyView(replies.get(i)));
+            for (JSONObject reply : call.page(replies, 10)) {
+                page.put(replyView(reply));
             }
             return Backend.ok(new JSONObject().put("post", postView(post)).put("replys", page));
         });
@@ -286,11 +283,9 @@ public final class Circles {
             } else {
                 posts = writtenBy(uid, "circle_post");
             }
-            int offset = (int) call.longParam("offset", 0);
-            int limit = (int) call.longParam("limit", 20);
             JSONArray page = new JSONArray();
-            for (int i = offset; i < Math.min(posts.size(), offset + limit); i++) {
-                page.put(postView(posts.get(i)));
+            for (JSONObject post : call.page(posts, 20)) {
+                page.put(postView(post));
             }
             return Backend.ok(new JSONObject().put("posts", page));
         });
@@ -356,11 +351,9 @@ public final class Circles {
     }
 
     private static JSONObject circlePage(Call call, List<JSONObject> circles) throws Exception {
-        int offset = (int) call.longParam("offset", 0);
-        int limit = (int) call.longParam("limit", 20);
         JSONArray page = new JSONArray();
-        for (int i = offset; i < Math.min(circles.size(), offset + limit); i++) {
-            page.put(circleView(circles.get(i)));
+        for (JSONObject circle : call.page(circles, 20)) {
+            page.put(circleView(circle));
         }
         return Backend.ok(new JSONObject().put("circles", page));
     }

@@ -89,12 +89,7 @@ final class Favorites {
 
     // a page of a list: {list, hasMore}
     static JSONObject page(List<JSONObject> records, Call call) throws Exception {
-        int offset = (int) call.longParam("offset", 0);
-        int limit = (int) call.longParam("limit", 10);
-        JSONArray list = new JSONArray();
-        for (int i = offset; i < Math.min(records.size(), offset + limit); i++) {
-            list.put(records.get(i));
-        }
-        return new JSONObject().put("list", list).put("hasMore", records.size() > offset + limit);
+        return new JSONObject().put("list", new JSONArray(call.page(records, 10)))
+                .put("hasMore", call.hasMore(records, 10));
     }
 }

@@ -290,13 +290,7 @@ public final class Find {
                 found.add(0, comment);
             }
         }
-        int offset = (int) call.longParam("offset", 0);
-        int limit = (int) call.longParam("limit", 20);
-        JSONArray page = new JSONArray();
-        for (int i = offset; i < found.size() && i < offset + limit; i++) {
-            page.put(found.get(i));
-        }
-        return Backend.ok(new JSONObject().put("comments", page));
+        return Backend.ok(new JSONObject().put("comments", new JSONArray(call.page(found, 20))));
     }
 
     /** Stores a review (rating 1 to 5 and text) and recounts the reviewed one's rating and review count. */

@@ -90,11 +90,7 @@ final class Messages {
                     group.put("isread", 0);
                 }
             }
-            JSONArray page = new JSONArray();
-            for (JSONObject group : slice(call, new ArrayList<>(groups.values()))) {
-                page.put(group);
-            }
-            return Backend.ok(new JSONObject().put("msgqlist", page));
+            return Backend.ok(new JSONObject().put("msgqlist", new JSONArray(call.page(new ArrayList<>(groups.values()), 20))));
         });
         // the messages about one's posts (replies, comments) and questions, newest first
         Backend.route("/message/v2/msggrouplist", call -> {
@@ -102,7 +98,7 @@ final class Messages {
             List<JSONObject> messages = received(uid, m -> QUESTION.equals(m.optString("kind"))
                     || REPLY.equals(m.optString("target")) && !AGREE.equals(m.optString("kind")));
             JSONArray page = new JSONArray();
-            for (JSONObject message : slice(call, messages)) {
+            for (JSONObject message : call.page(messages, 20)) {
                 JSONObject from = sender(message);
                 boolean question = QUESTION.equals(message.getString("kind"));
                 JSONObject ext = new JSONObject().put("fromUid", from.getLong("uid"))
@@ -114,7 +110,7 @@ final class Messages {
                         .put("content", message.getString("content")).put("create_time", message.getLong("create_time"))
                         .put("is_read", message.getInt("is_read")));
             }
-            return Backend.ok(new JSONObject().put("hasMore", hasMore(call, messages)).put("messages", page));
+            return Backend.ok(new JSONObject().put("hasMore", call.hasMore(messages, 20)).put("messages", page));
         });
         // the my page's messages: per kind the unread count and the latest sender, then the question replies
         Backend.route("/message/v3/msglist", call -> {
@@ -131,15 +127,10 @@ final class Messages {
             }
             List<JSONObject> questions = received(uid, m -> QUESTION.equals(m.optString("kind")));
             JSONArray list = new JSONArray();
-            for (JSONObject message : slice(call, questions)) {
-                JSONObject from = sender(message);
-                list.put(new JSONObject().put("mid", message.getLong("mid")).put("xid", message.getLong("xid"))
-                        .put("auid", message.optLong("auid")).put("msgfromuid", from.getLong("uid"))
-                        .put("name", from.getString("name")).put("avatar", from.getString("avatar"))
-                        .put("role", from.getInt("role")).put("content", message.getString("content"))
-                        .put("update_time", message.getLong("create_time")).put("is_read", message.getInt("is_read")));
+            for (JSONObject message : call.page(questions, 20)) {
+                list.put(row(message).put("auid", message.optLong("auid")).put("role", sender(message).getInt("role")));
             }
-            return Backend.ok(data.put("questionlist", new JSONObject().put("hasMore", hasMore(call, questions))
+            return Backend.ok(data.put("questionlist", new JSONObject().put("hasMore", call.hasMore(questions, 20))
                     .put("offset", nextOffset(call, list)).put("list", list)));
         });
         Backend.route("/message/v3/agreelist", call -> kindPage(call, AGREE));
@@ -152,15 +143,10 @@ final class Messages {
         long uid = Backend.requireUser(call).getLong("uid");
         List<JSONObject> messages = received(uid, m -> kind.equals(m.optString("kind")));
         JSONArray list = new JSONArray();
-        for (JSONObject message : slice(call, messages)) {
-            JSONObject from = sender(message);
-            list.put(new JSONObject().put("mid", message.getLong("mid")).put("target", message.getString("target"))
-                    .put("xid", message.getLong("xid")).put("msgfromuid", from.getLong("uid"))
-                    .put("name", from.getString("name")).put("avatar", from.getString("avatar"))
-                    .put("content", message.getString("content")).put("update_time", message.getLong("create_time"))
-                    .put("is_read", message.getInt("is_read")));
+        for (JSONObject message : call.page(messages, 20)) {
+            list.put(row(message).put("target", message.getString("target")));
         }
-        return Backend.ok(new JSONObject().put("hasMore", hasMore(call, messages)).put("offset", nextOffset(call, list))
+        return Backend.ok(new JSONObject().put("hasMore", call.hasMore(messages, 20)).put("offset", nextOffset(call, list))
                 .put("list", list));
     }
 
@@ -184,13 +170,13 @@ final class Messages {
         return count;
     }
 
-    private static <T> List<T> slice(Call call, List<T> items) {
-        int offset = (int) Math.min(call.longParam("offset", 0), items.size());
-        return items.subList(offset, (int) Math.min(items.size(), offset + call.longParam("limit", 20)));
-    }
-
-    private static boolean hasMore(Call call, List<?> items) {
-        return call.longParam("offset", 0) + call.longParam("limit", 20) < items.size();
+    // what a row of the message lists shows of every message: who sent what about which item, when, read or not
+    private static JSONObject row(JSONObject message) throws Exception {
+        JSONObject from = sender(message);
+        return new JSONObject().put("mid", message.getLong("mid")).put("xid", message.getLong("xid"))
+                .put("msgfromuid", from.getLong("uid")).put("name", from.getString("name"))
+                .put("avatar", from.getString("avatar")).put("content", message.getString("content"))
+                .put("update_time", message.getLong("create_time")).put("is_read", message.getInt("is_read"));
     }
 
     private static long nextOffset(Call call, JSONArray page) {

@@ -121,16 +121,14 @@ final class Posts {
                     replies.add(reply);
                 }
             }
-            int offset = (int) call.longParam("offset", 0);
-            int limit = (int) call.longParam("limit", 10);
             JSONArray page = new JSONArray();
-            for (int i = offset; i < Math.min(replies.size(), offset + limit); i++) {
-                page.put(replyView(replies.get(i), viewer));
+            for (JSONObject reply : call.page(replies, 10)) {
+                page.put(replyView(reply, viewer));
             }
             boolean follows = viewer != null && Store.find("post_follow", "key", post.getLong("pid") + ":" + viewer.getLong("uid")) != null;
             return Backend.ok(new JSONObject().put("post", postView(post, viewer)).put("user", userView(post))
-                    .put("replys", page).put("hasMore", offset + limit < replies.size()).put("maxtime", maxtime)
-                    .put("offset", offset + page.length()).put("hasfollow", follows ? 1 : 0));
+                    .put("replys", page).put("hasMore", call.hasMore(replies, 10)).put("maxtime", maxtime)
+                    .put("offset", call.longParam("offset", 0) + page.length()).put("hasfollow", follows ? 1 : 0));
         });
         // type 1 follows the post, 0 stops following it
         Backend.route("/post/v1/followpost", call -> {
@@ -214,16 +212,14 @@ final class Posts {
                     comments.add(comment);
                 }
             }
-            int offset = (int) call.longParam("offset", 0);
-            int limit = (int) call.longParam("limit", 10);
             JSONArray page = new JSONArray();
-            for (int i = offset; i < Math.min(comments.size(), offset + limit); i++) {
-                page.put(commentView(comments.get(i), reply));
+            for (JSONObject comment : call.page(comments, 10)) {
+                page.put(commentView(comment, reply));
             }
             String key = reply.getLong("rid") + ":" + (viewer == null ? "" : viewer.getLong("uid"));
             return Backend.ok(new JSONObject().put("reply", replyView(reply, viewer)).put("user", userView(reply))
-                    .put("comments", page).put("hasMore", offset + limit < comments.size()).put("maxtime", maxtime)
-                    .put("offset", offset + page.length())
+                    .put("comments", page).put("hasMore", call.hasMore(comments, 10)).put("maxtime", maxtime)
+                    .put("offset", call.longParam("offset", 0) + page.length())
                     .put("ifagree", viewer != null && Store.find("reply_agree", "key", key) != null ? 1 : 0)
                     .put("iffavorite", viewer != null && Store.find("reply_favorite", "key", key) != null ? 1 : 0));
         });
@@ -268,14 +264,12 @@ final class Posts {
     }
 
     private static JSONObject postPage(Call call, List<JSONObject> posts, JSONObject viewer) throws Exception {
-        int offset = (int) call.longParam("offset", 0);
-        int limit = (int) call.longParam("limit", 10);
         JSONArray page = new JSONArray();
-        for (int i = offset; i < Math.min(posts.size(), offset + limit); i++) {
-            page.put(postView(posts.get(i), viewer));
+        for (JSONObject post : call.page(posts, 10)) {
+            page.put(postView(post, viewer));
         }
         long until = call.longParam("create_time", 0);
-        return new JSONObject().put("posts", page).put("hasMore", offset + limit < posts.size())
+        return new JSONObject().put("posts", page).put("hasMore", call.hasMore(posts, 10))
                 .put("create_time", until > 0 ? until : Store.now());
     }
 

@@ -233,10 +233,8 @@ final class Questions {
                 }
             }
             experts.sort((a, b) -> b.optInt("week_r_num") - a.optInt("week_r_num"));
-            int offset = (int) call.longParam("offset", 0);
-            int limit = (int) call.longParam("limit", 10);
-            return Backend.ok(new JSONObject().put("expertlist", new JSONArray(page(experts, offset, limit)))
-                    .put("hasMore", offset + limit < experts.size()));
+            return Backend.ok(new JSONObject().put("expertlist", new JSONArray(call.page(experts, 10)))
+                    .put("hasMore", call.hasMore(experts, 10)));
         });
     }
 
@@ -361,32 +359,24 @@ final class Questions {
         return reversed;
     }
 
-    private static <T> List<T> page(List<T> all, int offset, int limit) {
-        return new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + limit)));
-    }
-
     // ---------- views ----------
 
     private static JSONObject questionPage(Call call, List<JSONObject> questions, long viewer) throws Exception {
-        int offset = (int) call.longParam("offset", 0);
-        int limit = (int) call.longParam("limit", 10);
         JSONArray views = new JSONArray();
-        for (JSONObject question : page(questions, offset, limit)) {
+        for (JSONObject question : call.page(questions, 10)) {
             views.put(questionView(question, viewer));
         }
-        return new JSONObject().put("questions", views).put("offset", offset).put("limit", limit)
-                .put("hasMore", offset + limit < questions.size());
+        return new JSONObject().put("questions", views).put("offset", call.longParam("offset", 0))
+                .put("limit", call.longParam("limit", 10)).put("hasMore", call.hasMore(questions, 10));
     }
 
     private static JSONObject historyPage(Call call, List<JSONObject> questions) throws Exception {
-        int offset = (int) call.longParam("offset", 0);
-        int limit = (int) call.longParam("limit", 20);
         JSONArray views = new JSONArray();
-        for (JSONObject question : page(questions, offset, limit)) {
+        for (JSONObject question : call.page(questions, 20)) {
             views.put(dogSideView(question));
         }
-        return Backend.ok(new JSONObject().put("questions", views)).put("offset", offset).put("limit", limit)
-                .put("hasMore", offset + limit < questions.size());
+        return Backend.ok(new JSONObject().put("questions", views)).put("offset", call.longParam("offset", 0))
+                .put("limit", call.longParam("limit", 20)).put("hasMore", call.hasMore(questions, 20));
     }
 
     /** A question as the lists and pages show it: the asker (hidden when anonymous), the dog and the counts. */

@@ -32,7 +32,7 @@ public final class Shop {
     static void register() {
         Backend.route("/shop/v1/list", call -> {
             List<JSONObject> goods = Store.all("good");
-            return Backend.ok(new JSONObject().put("list", page(goods, call)));
+            return Backend.ok(new JSONObject().put("list", new JSONArray(call.page(goods, 20))));
         });
         Backend.route("/shop/v1/detail", call -> Backend.ok(new JSONObject().put("item", requireGood(call))));
         // pays a good with coins and sends it to the address given
@@ -70,10 +70,8 @@ public final class Shop {
                     orders.add(0, order);
                 }
             }
-            int offset = (int) call.longParam("offset", 0);
-            int limit = (int) call.longParam("limit", 20);
-            return Backend.ok(new JSONObject().put("list", page(orders, call)).put("offset", offset).put("limit", limit)
-                    .put("hasMore", orders.size() > offset + limit));
+            return Backend.ok(new JSONObject().put("list", new JSONArray(call.page(orders, 20))).put("offset", call.longParam("offset", 0))
+                    .put("limit", call.longParam("limit", 20)).put("hasMore", call.hasMore(orders, 20)));
         });
         // the user confirms receiving a shipped order
         Backend.route("/shop/v1/orderstatusupdate", call -> {
@@ -96,15 +94,5 @@ public final class Shop {
             throw new Backend.Refusal(100101, "商品不存在");
         }
         return good;
-    }
-
-    private static JSONArray page(List<JSONObject> records, Call call) {
-        int offset = (int) call.longParam("offset", 0);
-        int limit = (int) call.longParam("limit", 20);
-        JSONArray page = new JSONArray();
-        for (int i = offset; i < Math.min(records.size(), offset + limit); i++) {
-            page.put(records.get(i));
-        }
-        return page;
     }
 }

@@ -260,14 +260,12 @@ public final class Topics {
                 upTo.add(record);
             }
         }
-        int offset = (int) call.longParam("offset", 0);
-        int limit = (int) call.longParam("limit", 10);
         JSONArray list = new JSONArray();
-        for (int i = offset; i < Math.min(upTo.size(), offset + limit); i++) {
-            list.put(view.of(upTo.get(i)));
+        for (JSONObject record : call.page(upTo, 10)) {
+            list.put(view.of(record));
         }
-        return new JSONObject().put("list", list).put("maxtime", maxtime).put("offset", offset + list.length())
-                .put("hasMore", offset + limit < upTo.size());
+        return new JSONObject().put("list", list).put("maxtime", maxtime)
+                .put("offset", call.longParam("offset", 0) + list.length()).put("hasMore", call.hasMore(upTo, 10));
     }
 
     private static List<JSONObject> picturesOf(String key, long value) {

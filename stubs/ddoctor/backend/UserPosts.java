@@ -50,29 +50,19 @@ final class UserPosts {
     private static JSONObject posts(Call call, List<JSONObject> posts) throws Exception {
         JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
         JSONArray page = new JSONArray();
-        for (JSONObject post : page(call, posts)) {
+        for (JSONObject post : call.page(posts, 10)) {
             page.put(Posts.postView(post, viewer));
         }
-        return Backend.ok(new JSONObject().put("posts", page).put("hasMore", hasMore(call, posts)));
+        return Backend.ok(new JSONObject().put("posts", page).put("hasMore", call.hasMore(posts, 10)));
     }
 
     private static JSONObject replies(Call call, List<JSONObject> replies) throws Exception {
         JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
         JSONArray page = new JSONArray();
-        for (JSONObject reply : page(call, replies)) {
+        for (JSONObject reply : call.page(replies, 10)) {
             page.put(Posts.replyView(reply, viewer));
         }
-        return Backend.ok(new JSONObject().put("replys", page).put("hasMore", hasMore(call, replies)));
-    }
-
-    private static List<JSONObject> page(Call call, List<JSONObject> records) {
-        int offset = (int) call.longParam("offset", 0);
-        int limit = (int) call.longParam("limit", 10);
-        return records.subList(Math.min(offset, records.size()), Math.min(records.size(), offset + limit));
-    }
-
-    private static boolean hasMore(Call call, List<JSONObject> records) {
-        return records.size() > call.longParam("offset", 0) + call.longParam("limit", 10);
+        return Backend.ok(new JSONObject().put("replys", page).put("hasMore", call.hasMore(replies, 10)));
     }
 
     private static long viewerId(Call call) {

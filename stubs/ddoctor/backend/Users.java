@@ -127,12 +127,9 @@ final class Users {
                 ids.add(follow.getLong(following ? "fuid" : "uid"));
             }
         }
-        int offset = (int) call.longParam("offset", 0);
-        int limit = (int) call.longParam("limit", 10);
         JSONArray users = new JSONArray();
         JSONArray experts = new JSONArray();
-        for (int i = offset; i < Math.min(ids.size(), offset + limit); i++) {
-            long id = ids.get(i);
+        for (long id : call.page(ids, 10)) {
             JSONObject user = Store.find("user", "uid", id);
             int mark = follows(viewerId, id) ? (follows(id, viewerId) ? 2 : 1) : 0;
             JSONObject expert = verifiedExpert(id);
@@ -145,7 +142,7 @@ final class Users {
                 users.put(item);
             }
         }
-        JSONObject data = new JSONObject().put("hasMore", ids.size() > offset + limit);
+        JSONObject data = new JSONObject().put("hasMore", call.hasMore(ids, 10));
         if (users.length() > 0) {
             data.put("userlist", users);
         }
