@@ -41,7 +41,7 @@ public final class AppInfo {
             if (call.param("content").trim().isEmpty()) {
                 throw new Backend.Refusal(100050, "请输入反馈内容");
             }
-            JSONObject user = Store.find("user", "DUID", call.param("DUID"));
+            JSONObject user = Backend.viewer(call);
             Store.insert("feedback", "id", new JSONObject().put("uid", user == null ? 0 : user.getLong("uid"))
                     .put("content", call.param("content")).put("os", call.param("os"))
                     .put("version", call.param("version")).put("device", call.param("device")));

@@ -113,9 +113,14 @@ public final class Backend {
         }
     }
 
+    /** The user whose token the request carries (DUID), or null for a visitor. */
+    public static JSONObject viewer(Call call) {
+        return Store.find("user", "DUID", call.param("DUID"));
+    }
+
     /** The user whose token the request carries (DUID), or a refusal that sends the app to its login. */
     public static JSONObject requireUser(Call call) throws Refusal {
-        JSONObject user = Store.find("user", "DUID", call.param("DUID"));
+        JSONObject user = viewer(call);
         if (user == null) {
             throw new Refusal(ERR_NOT_LOGIN, "请先登录");
         }

@@ -75,7 +75,7 @@ public final class Circles {
         Backend.route("/circle/v1/info", call -> {
             JSONObject circle = requireCircle(call.param("cid"));
             long cid = circle.getLong("cid");
-            JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
+            JSONObject viewer = Backend.viewer(call);
             List<JSONObject> posts = new ArrayList<>();
             for (JSONObject post : Store.all("circle_post")) {
                 if (post.getLong("cid") == cid) {

@@ -42,7 +42,7 @@ final class Favorites {
         Backend.route("/hospital/v1/collectionlist", Favorites::hospitals);
         // the articles collected by the logged-in user (DUID) or by seeuid
         Backend.route("/wiki/v1/favorlist", call -> {
-            JSONObject user = Store.find("user", "DUID", call.param("DUID"));
+            JSONObject user = Backend.viewer(call);
             long uid = user != null ? user.getLong("uid") : call.longParam("seeuid", 0);
             List<JSONObject> favors = new ArrayList<>();
             for (JSONObject favor : Store.all("wiki_favor")) {
@@ -56,7 +56,7 @@ final class Favorites {
 
     private static JSONObject hospitals(Call call) throws Exception {
         long uid = call.longParam("uid", 0);
-        JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
+        JSONObject viewer = Backend.viewer(call);
         List<JSONObject> hospitals = new ArrayList<>();
         for (JSONObject collection : Store.all("hospital_collection")) {
             if (collection.optLong("uid") == uid && !collection.optBoolean("cancelled")) {

@@ -101,7 +101,7 @@ public final class Find {
             near.sort(Comparator.comparingDouble(h -> Math.hypot(h.optDouble("latitude") - x, h.optDouble("longitude") - y)));
             List<JSONObject> byRate = new ArrayList<>(near);
             byRate.sort(Comparator.comparingDouble((JSONObject h) -> -h.optDouble("rate")));
-            JSONObject user = Store.find("user", "DUID", call.param("DUID"));
+            JSONObject user = Backend.viewer(call);
             return Backend.ok(new JSONObject().put("hospitals", views(near, user)).put("hospitalsRate", views(byRate, user)));
         });
         Backend.route("/hospital/v1/search", call -> {
@@ -112,11 +112,11 @@ public final class Find {
                     found.add(hospital);
                 }
             }
-            return Backend.ok(new JSONObject().put("hospitals", views(found, Store.find("user", "DUID", call.param("DUID")))));
+            return Backend.ok(new JSONObject().put("hospitals", views(found, Backend.viewer(call))));
         });
         Backend.route("/hospital/v1/info", call -> {
             JSONObject hospital = hospital(call.param("hid"));
-            return Backend.ok(new JSONObject().put("hospital", view(hospital, Store.find("user", "DUID", call.param("DUID")))));
+            return Backend.ok(new JSONObject().put("hospital", view(hospital, Backend.viewer(call))));
         });
         // a hospital account's own hospital (v2) or hospital or shop (v3, is_shop)
         Backend.route("/hospital/v2/infobyuid", call -> ownHospital(Backend.requireUser(call), "0"));

@@ -52,7 +52,7 @@ final class Messages {
     /** Marks read the message whose mid a detail screen carries, when it is the viewer's. */
     static void read(Call call) throws Exception {
         JSONObject message = Store.find("message", "mid", call.param("mid"));
-        JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
+        JSONObject viewer = Backend.viewer(call);
         if (message != null && viewer != null && message.optLong("touid") == viewer.optLong("uid")) {
             message.put("is_read", 1);
         }

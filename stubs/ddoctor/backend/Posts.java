@@ -32,7 +32,7 @@ final class Posts {
         // posttype 2: featured posts, 1: hot (most replies first), 0: newest first; later pages keep to the posts
         // that existed at the first page (create_time)
         Backend.route("/post/v2/list", call -> {
-            JSONObject viewer = viewer(call);
+            JSONObject viewer = Backend.viewer(call);
             int type = (int) call.longParam("posttype", POST_TYPE_NEWEST);
             List<JSONObject> posts = new ArrayList<>();
             for (JSONObject post : postsUpTo(call)) {
@@ -55,7 +55,7 @@ final class Posts {
                     posts.add(0, post);
                 }
             }
-            return Backend.ok(postPage(call, posts, viewer(call)));
+            return Backend.ok(postPage(call, posts, Backend.viewer(call)));
         });
         // the search screens' results: posts whose title or text holds the words, newest first, and questions
         // (the ask area's). type 0 (all kinds) gives the first three of each and counts the words for the hot tags
@@ -74,7 +74,7 @@ final class Posts {
                     found.add(post);
                 }
             }
-            JSONArray questions = type == 1 ? new JSONArray() : Questions.search(words, viewer(call));
+            JSONArray questions = type == 1 ? new JSONArray() : Questions.search(words, Backend.viewer(call));
             int offset = type == 0 ? 0 : (int) call.longParam("offset", 0);
             int limit = type == 0 ? 3 : (int) call.longParam("limit", 10);
             JSONArray page = new JSONArray();
@@ -111,7 +111,7 @@ final class Posts {
         });
         // a post with a page of its replies, oldest first
         Backend.route("/post/v2/postinfo", call -> {
-            JSONObject viewer = viewer(call);
+            JSONObject viewer = Backend.viewer(call);
             JSONObject post = requirePost(call.longParam("pid", 0));
             Messages.read(call);
             long maxtime = call.longParam("maxtime", Store.now());
@@ -202,7 +202,7 @@ final class Posts {
         });
         // a reply with its writer and a page of its comments, oldest first
         Backend.route("/post/v2/replyinfo", call -> {
-            JSONObject viewer = viewer(call);
+            JSONObject viewer = Backend.viewer(call);
             JSONObject reply = requireReply(call.longParam("rid", 0));
             Messages.read(call);
             long maxtime = call.longParam("maxtime", Store.now());
@@ -229,10 +229,6 @@ final class Posts {
     static void publishBanner(String type, String picurl, String acname, String acurl) throws Exception {
         Store.insert("banner", "bid", new JSONObject().put("type", type).put("picurl", picurl)
                 .put("acname", acname).put("acurl", acurl));
-    }
-
-    private static JSONObject viewer(Call call) {
-        return Store.find("user", "DUID", call.param("DUID"));
     }
 
     private static JSONObject requirePost(long pid) throws Backend.Refusal {

@@ -260,7 +260,7 @@ final class Questions {
     }
 
     private static long viewerId(Call call) {
-        JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
+        JSONObject viewer = Backend.viewer(call);
         return viewer == null ? 0 : viewer.optLong("uid");
     }
 

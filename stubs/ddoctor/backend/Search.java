@@ -197,7 +197,7 @@ public final class Search {
             throw new Backend.Refusal(500002, "位置不对");
         }
         double delta = call.param("detla").isEmpty() ? 0.5 : Double.parseDouble(call.param("detla"));
-        JSONObject user = Store.find("user", "DUID", call.param("DUID"));
+        JSONObject user = Backend.viewer(call);
         if (user != null) {
             user.put("x", x).put("y", y).put("pos_time", Store.now());
         }

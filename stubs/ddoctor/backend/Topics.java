@@ -44,7 +44,7 @@ public final class Topics {
     static void register() {
         // all pictures, newest first; the first page also carries the hot topics
         Backend.route("/showpic/v1/list", call -> {
-            JSONObject viewer = viewer(call);
+            JSONObject viewer = Backend.viewer(call);
             List<JSONObject> pictures = Store.all("showpic");
             Collections.reverse(pictures); // newest first
             JSONObject page = page(call, pictures, picture -> pictureView(picture, viewer));
@@ -74,7 +74,7 @@ public final class Topics {
         });
         // a topic with a page of its pictures: type 0 most liked first, 1 newest first
         Backend.route("/showpic/v1/topicinfo", call -> {
-            JSONObject viewer = viewer(call);
+            JSONObject viewer = Backend.viewer(call);
             JSONObject topic = requireTopic(call.param("tid"));
             List<JSONObject> pictures = picturesOf("tid", topic.getLong("tid"));
             Collections.reverse(pictures); // newest first
@@ -136,13 +136,13 @@ public final class Topics {
             Messages.read(call);
             List<JSONObject> comments = commentsOf(picture);
             Collections.reverse(comments); // newest first
-            return Backend.ok(page(call, comments, Topics::commentView).put("info", pictureView(picture, viewer(call))));
+            return Backend.ok(page(call, comments, Topics::commentView).put("info", pictureView(picture, Backend.viewer(call))));
         });
         // the pictures of one user (uid), newest first
         Backend.route("/showpic/v1/usershowpiclist", call -> {
             List<JSONObject> pictures = picturesOf("uid", call.longParam("uid", 0));
             Collections.reverse(pictures); // newest first
-            JSONObject viewer = viewer(call);
+            JSONObject viewer = Backend.viewer(call);
             return Backend.ok(page(call, pictures, picture -> pictureView(picture, viewer)));
         });
         // the writer deletes a picture, with its likes and comments
@@ -179,7 +179,7 @@ public final class Topics {
 
     // a logged-in sharer's share earns the day's share task
     private static void shareTask(Call call) throws Exception {
-        JSONObject user = Store.find("user", "DUID", call.param("DUID"));
+        JSONObject user = Backend.viewer(call);
         if (user != null) {
             Coins.finishTask(user, Coins.TASK_SHARE);
         }
@@ -188,7 +188,7 @@ public final class Topics {
     // the articles of a find tab topic (the older topic page) and their favourites
     private static void registerArticles() {
         Backend.route("/wiki/v1/topicdetails", call -> {
-            JSONObject viewer = viewer(call);
+            JSONObject viewer = Backend.viewer(call);
             JSONObject topic = Store.find("find_topic", "id", call.param("topicid"));
             if (topic == null) {
                 throw new Backend.Refusal(300004, "专题不存在");
@@ -211,10 +211,6 @@ public final class Topics {
                     .put("details", details).put("topics", others));
         });
         // type 0 keeps an article (wid) among the user's favourites, 1 takes it out
-    }
-
-    private static JSONObject viewer(Call call) {
-        return Store.find("user", "DUID", call.param("DUID"));
     }
 
     private static JSONObject requireTopic(String tid) throws Backend.Refusal {

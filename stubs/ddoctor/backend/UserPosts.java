@@ -48,7 +48,7 @@ final class UserPosts {
     }
 
     private static JSONObject posts(Call call, List<JSONObject> posts) throws Exception {
-        JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
+        JSONObject viewer = Backend.viewer(call);
         JSONArray page = new JSONArray();
         for (JSONObject post : call.page(posts, 10)) {
             page.put(Posts.postView(post, viewer));
@@ -57,7 +57,7 @@ final class UserPosts {
     }
 
     private static JSONObject replies(Call call, List<JSONObject> replies) throws Exception {
-        JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
+        JSONObject viewer = Backend.viewer(call);
         JSONArray page = new JSONArray();
         for (JSONObject reply : call.page(replies, 10)) {
             page.put(Posts.replyView(reply, viewer));
@@ -66,7 +66,7 @@ final class UserPosts {
     }
 
     private static long viewerId(Call call) {
-        JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
+        JSONObject viewer = Backend.viewer(call);
         return viewer == null ? 0 : viewer.optLong("uid");
     }
 }

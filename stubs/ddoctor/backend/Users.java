@@ -117,7 +117,7 @@ final class Users {
 
     private static JSONObject followPage(Call call, boolean following) throws Exception {
         long uid = requireExisting(call.param("uid")).getLong("uid");
-        JSONObject viewer = Store.find("user", "DUID", call.param("DUID"));
+        JSONObject viewer = Backend.viewer(call);
         long viewerId = viewer == null ? 0 : viewer.getLong("uid");
         List<Long> ids = new ArrayList<>();
         List<JSONObject> follows = Store.all("follow");
