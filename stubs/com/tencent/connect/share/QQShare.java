@@ -26,18 +26,21 @@ public class QQShare {
     private static final List<Bundle> shared = new ArrayList<>();
 
     /** What was shared to QQ since the last call (title, summary, targetUrl, imageUrl...). */
-    public static synchronized List<Bundle> takeShared() {
-        List<Bundle> all = new ArrayList<>(shared);
-        shared.clear();
-        return all;
+    public static List<Bundle> takeShared() {
+        return take(shared);
     }
 
     public QQShare(Context context, QQToken qqToken) {
     }
 
-    public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
-        synchronized (QQShare.class) {
-            shared.add(params);
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        keep(shared, params, listener);
+    }
+
+    // QQ and Qzone: what was handed is kept, and the share answers "cancel"
+    static void keep(List<Bundle> kept, Bundle params, final IUiListener listener) {
+        synchronized (kept) {
+            kept.add(params);
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -45,6 +48,14 @@ public class QQShare {
                 listener.onCancel();
             }
         });
+    }
+
+    static List<Bundle> take(List<Bundle> kept) {
+        synchronized (kept) {
+            List<Bundle> all = new ArrayList<>(kept);
+            kept.clear();
+            return all;
+        }
     }
 
     public void releaseResource() {

@@ -5,8 +5,6 @@ package com.tencent.connect.share;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
@@ -26,24 +24,14 @@ public class QzoneShare {
     private static final List<Bundle> shared = new ArrayList<>();
 
     /** What was shared to Qzone since the last call (title, summary, targetUrl, imageUrl...). */
-    public static synchronized List<Bundle> takeShared() {
-        List<Bundle> all = new ArrayList<>(shared);
-        shared.clear();
-        return all;
+    public static List<Bundle> takeShared() {
+        return QQShare.take(shared);
     }
 
     public QzoneShare(Context context, QQToken qqToken) {
     }
 
-    public void shareToQzone(Activity activity, Bundle params, final IUiListener listener) {
-        synchronized (QzoneShare.class) {
-            shared.add(params);
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onCancel();
-            }
-        });
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+        QQShare.keep(shared, params, listener);
     }
 }
