@@ -123,18 +123,6 @@ public class MyPageTest {
         Net.click(editor.getWindow().getDecorView(), R.id.title_bar_right);
     }
 
-    /** The list of a follow or fan page once it shows `count` people. */
-    static ListView followList(MyFansFollowActivity page, Class<? extends Fragment> type, int count) {
-        for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                ListView list = (ListView) fragment.getView().findViewById(R.id.list_view);
-                Net.await(() -> list.getAdapter().getCount() == count + 1);
-                return list;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     private static String followButton(ListView list, int position) {
         View item = list.getAdapter().getView(position, null, list);
         return ((TextView) item.findViewById(R.id.follow_btn)).getText().toString();
@@ -267,7 +255,7 @@ public class MyPageTest {
         assertEquals("1", text(main, R.id.fans_num));
         main.findViewById(R.id.fans_layout).performClick();
         MyFansFollowActivity fansPage = opened(main, MyFansFollowActivity.class);
-        ListView fans = followList(fansPage, MyFansFragment.class, 1);
+        ListView fans = pagerList(fansPage, MyFansFragment.class, 1);
         assertEquals("关注", followButton(fans, 0));
         fans.performItemClick(null, 0, 0);
         UserInfoActivity fanPage = opened(fansPage, UserInfoActivity.class);
@@ -281,8 +269,8 @@ public class MyPageTest {
         assertEquals("2", text(main, R.id.score_num));
         main.findViewById(R.id.follow_layout).performClick();
         MyFansFollowActivity followPage = opened(main, MyFansFollowActivity.class);
-        assertEquals("相互关注", followButton(followList(followPage, MyFollowFragment.class, 1), 0));
-        assertEquals("相互关注", followButton(followList(followPage, MyFansFragment.class, 1), 0));
+        assertEquals("相互关注", followButton(pagerList(followPage, MyFollowFragment.class, 1), 0));
+        assertEquals("相互关注", followButton(pagerList(followPage, MyFansFragment.class, 1), 0));
 
         Net.click(fanPage.getWindow().getDecorView(), R.id.right_button);
         Net.await(() -> "关注Ta".equals(text(fanPage, R.id.right_button)));
@@ -386,7 +374,7 @@ public class MyPageTest {
         return new JSONObject(reply[0]).optJSONObject("data");
     }
 
-    /** The list of a pager fragment of a my-posts or collection page once it shows `count` rows. */
+    /** The list of a pager fragment (follows or fans, my posts, collections) once it shows `count` rows. */
     private static ListView pagerList(FragmentActivity page, Class<? extends Fragment> type, int count) {
         for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {

@@ -231,6 +231,16 @@ public class QuestionsTest {
         return details;
     }
 
+    /** Opens the chat of the question with these words from its answer on the question's page. */
+    private static ReplyChatActivity openChat(String words, String reply) {
+        QuestionDetailsActivity details = findQuestion(words);
+        Net.await(() -> shows(details, reply));
+        shadowOf((ListView) details.findViewById(R.id.question_detail_list)).performItemClick(1);
+        ReplyChatActivity chat = opened(details, ReplyChatActivity.class);
+        Net.await(() -> shows(chat, reply));
+        return chat;
+    }
+
     /** Sends a message in the chat; once the server took it, the box empties and the chat shows it. */
     private static void send(ReplyChatActivity chat, String text) {
         EditText box = (EditText) chat.findViewById(R.id.edit_send);
@@ -332,11 +342,7 @@ public class QuestionsTest {
         reply(qid, doctor, "可能是犬窝咳，先隔离观察");
 
         logIn("13800138000");
-        QuestionDetailsActivity details = findQuestion("咳嗽");
-        Net.await(() -> shows(details, "可能是犬窝咳，先隔离观察"));
-        shadowOf((ListView) details.findViewById(R.id.question_detail_list)).performItemClick(1);
-        ReplyChatActivity chat = opened(details, ReplyChatActivity.class);
-        Net.await(() -> shows(chat, "可能是犬窝咳，先隔离观察"));
+        ReplyChatActivity chat = openChat("咳嗽", "可能是犬窝咳，先隔离观察");
         send(chat, "需要打针吗");
         assertTrue(ShadowToast.showedToast(chat.getString(R.string.reply_ask_success)));
 
@@ -392,11 +398,7 @@ public class QuestionsTest {
         reply(qid, doctor, "注意补充营养");
 
         register("13700137000");
-        QuestionDetailsActivity details = findQuestion("掉毛");
-        Net.await(() -> shows(details, "注意补充营养"));
-        shadowOf((ListView) details.findViewById(R.id.question_detail_list)).performItemClick(1);
-        ReplyChatActivity chat = opened(details, ReplyChatActivity.class);
-        Net.await(() -> shows(chat, "注意补充营养"));
+        ReplyChatActivity chat = openChat("掉毛", "注意补充营养");
         assertEquals(View.GONE, chat.findViewById(R.id.answer_layout).getVisibility());
         JSONObject refused = send("http://app.petvet.example/reply/v1/add", "qid", String.valueOf(qid),
                 "auid", String.valueOf(doctor), "content", "插一句", "type", "0");
