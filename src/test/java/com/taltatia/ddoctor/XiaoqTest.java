@@ -64,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class XiaoqTest {
     private static final String MAC = "C8:FD:19:3A:52:01";
+    private static final String MAC2 = "C8:FD:19:3A:52:02";
     private static final double LAT = 39.98;
     private static final double LNG = 116.30;
 
@@ -109,12 +110,17 @@ public class XiaoqTest {
     private XiaoQHomeActivity bindCollar(String phone, String dogName) throws Exception {
         register(phone);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ScanBleDeviceActivity scan = open(ScanBleDeviceActivity.class, collarButton());
-        // the collar's advertisement reaches the running scan
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback()
-                .onLeScan(ShadowBluetoothDevice.newInstance(MAC), -60, new byte[0]);
+        return bind(open(ScanBleDeviceActivity.class, collarButton()), MAC, dogName);
+    }
+
+    /** On a bind screen, picks the collar of this address and adds a new dog for it; answers the collar home. */
+    private XiaoQHomeActivity bind(XiaoqBind scan, String mac, String dogName) {
+        // the collar's advertisement reaches the running scans
+        for (BluetoothAdapter.LeScanCallback scanning : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            scanning.onLeScan(ShadowBluetoothDevice.newInstance(mac), -60, new byte[0]);
+        }
         ShadowLooper.idleMainLooper();
-        assertTrue(FindTest.shows(scan, MAC));
+        assertTrue(FindTest.shows(scan, mac));
         ((ListView) scan.findViewById(R.id.device_list)).performItemClick(null, 0, 0);
 
         DogSetActivity dogSet = open(DogSetActivity.class, shadowOf(scan).getNextStartedActivity());
@@ -172,6 +178,18 @@ public class XiaoqTest {
         XiaoqManageDog manage = open(XiaoqManageDog.class, menu(home, R.id.xq_dog_manage));
         assertTrue(FindTest.shows(manage, "旺财"));
         assertEquals(XiaoQHomeActivity.class.getName(), collarButton().getComponent().getClassName());
+
+        // a second collar for a second dog; choosing that dog on the home shows where its collar is
+        Net.click(root(manage), R.id.add_dog);
+        XiaoQHomeActivity both = bind(open(XiaoqBind.class, shadowOf(manage).getNextStartedActivity()), MAC2, "小黑");
+        Xiaoq.report(MAC2, LAT + 0.05, LNG);
+        Net.click(root(both), R.id.selected_dog);
+        ListView dogs = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.editdatalist);
+        int second = "小黑".equals(dogs.getItemAtPosition(0)) ? 0 : 1;
+        dogs.performItemClick(null, second, second);
+        Net.await(() -> map(both).getMapScreenMarkers().size() == 1);
+        assertAt(LAT + 0.05, LNG, map(both).getMapScreenMarkers().get(0).getPosition());
     }
 
     @Test
@@ -228,9 +246,13 @@ public class XiaoqTest {
     }
 
     @Test
-    public void aFenceSetOnTheMapWarnsOnTheScreenAndThroughTheServiceWhenTheDogLeavesIt() throws Exception {
+    public void aFenceSetOnTheMapWarnsOnTheScreenAndTheServiceWarnsOfTheFenceAndTheFollowDistance() throws Exception {
         XiaoQHomeActivity home = bindCollar("13800138104", "旺财");
         Xiaoq.report(MAC, LAT, LNG);
+        XiaoqFollow follow = open(XiaoqFollow.class, menu(home, R.id.xq_follow));
+        type(follow, R.id.round_edit, "100");
+        Net.click(root(follow), R.id.set_btn);
+        Net.await(() -> follow.findViewById(R.id.del_dog).getVisibility() == View.VISIBLE);
         ActivityController<XiaoqFence> controller = Robolectric.buildActivity(XiaoqFence.class, menu(home, R.id.xq_add_fence)).setup();
         XiaoqFence fence = controller.get();
         idle(500);
@@ -259,6 +281,12 @@ public class XiaoqTest {
         assertEquals("旺财超出了围栏", shadowOf(warning).getContentText().toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(warning.contentIntent).getSavedIntent().getComponent().getClassName());
+        // once the service knows where the phone is, about 2 km from the dog
+        phoneAt(LAT - 0.01, LNG);
+        Net.await(() -> {
+            idle(30000);
+            return "旺财超出随身距离".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+        });
 
         controller.resume();
         Net.click(root(fence), R.id.del_dog);

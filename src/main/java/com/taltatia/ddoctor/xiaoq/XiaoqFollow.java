@@ -150,7 +150,7 @@ public class XiaoqFollow extends BaseActivity implements AMapLocationListener, R
                 dognameSelPopMenu.setText(namearry[0]);
                 dognameSelPopMenu.setPopMenuItemClickLisntener(selectdognamelistener);
 
-                requestDevGsattr(namearry[0]);
+                requestDevGsattr(dogimeimap.get(namearry[0]));
 
                 XiaoqFollowListDoc.FollowItem follow = dogfollowmap.get(dogidmap.get(namearry[0]).longValue());
                 if(follow !=null){
@@ -289,7 +289,7 @@ public class XiaoqFollow extends BaseActivity implements AMapLocationListener, R
         {
             XiaoqFollow.this.aMap.clear();
             initSetDelBtn(datastr);
-            requestDevGsattr(datastr);
+            requestDevGsattr(dogimeimap.get(datastr));
         }
     };
 

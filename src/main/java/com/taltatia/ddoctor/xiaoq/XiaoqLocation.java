@@ -313,7 +313,7 @@ public class XiaoqLocation extends BaseActivity implements AMapLocationListener,
 		@Override
 		public void onItemClick(int index,String datastr) 
 		{
-			requestDogPosition(datastr);
+			requestDogPosition(dogimeimap.get(datastr));
 		}
 	};
 	/**

@@ -133,7 +133,7 @@ Response.Listener<String>, Response.ErrorListener{
 			e.printStackTrace();
 		}
 		
-		if(dognamelist.size() > 0 && !dogfencemap.isEmpty() && dogfollowmap.isEmpty())
+		if(dognamelist.size() > 0 && (!dogfencemap.isEmpty() || !dogfollowmap.isEmpty()))
 			startLocation();
 		
 		return super.onStartCommand(intent, flags, startId);
