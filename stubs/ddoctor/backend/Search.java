@@ -125,7 +125,8 @@ public final class Search {
                 }
             }
             found.sort(byDistance(box, "latitude", "longitude"));
-            return Backend.ok(new JSONObject().put("hospitals", new JSONArray(found)).put("hasMore", false));
+            return Backend.ok(new JSONObject().put("hospitals", new JSONArray(call.page(found, found.size())))
+                    .put("hasMore", call.hasMore(found, found.size())));
         });
         // the users last seen near the position, with their dogs
         Backend.route("/user/v1/nearby", call -> {
