@@ -1,8 +1,8 @@
 // Part of the backend stand-in (see Backend): pet pictures ("晒萌图") and their topics. Pictures, likes and
 // comments are the ones the app posted earlier in the run; topics and the find tab's topic articles are what
 // the operators publish (publishTopic/publishArticle: the stand-in's own API for a run). Counts, "hasagree",
-// participants and list orders are computed from the stored records; "hasfollow" stays false (follows of users
-// are answered by the my-page stand-in).
+// participants, "hasfollow" (the viewer follows the writer, Users' follows) and list orders are computed from the
+// stored records.
 package ddoctor.backend;
 
 import org.json.JSONArray;
@@ -324,7 +324,8 @@ public final class Topics {
                 .put("tid", picture.getString("tid")).put("topic_title", topic == null ? "" : topic.getString("title"))
                 .put("agreeuser", agreeUsers).put("agree_num", agrees.size()).put("comment_num", comments.size())
                 .put("share_num", picture.getInt("share_num")).put("participate_num", participants.size())
-                .put("hasagree", agreed).put("hasfollow", false).put("create_time", picture.getLong("create_time"));
+                .put("hasagree", agreed).put("create_time", picture.getLong("create_time"))
+                .put("hasfollow", viewer != null && Users.follows(viewer.getLong("uid"), writer.getLong("uid")));
     }
 
     // a topic with its counts: pictures, people who posted to it, and the likes its pictures got

@@ -181,7 +181,7 @@ final class Users {
         return expert != null && expert.optInt("status") == 1 ? expert : null;
     }
 
-    private static boolean follows(long uid, long fuid) throws Exception {
+    static boolean follows(long uid, long fuid) throws Exception {
         for (JSONObject follow : Store.all("follow")) {
             if (follow.getLong("uid") == uid && follow.getLong("fuid") == fuid) {
                 return true;

@@ -313,6 +313,11 @@ public class TopicsTest {
         Net.await(() -> "1".equals(text(item(home, 1), R.id.agree_num)));
         idle(400);
         assertEquals(View.VISIBLE, item(home, 1).findViewById(R.id.agree_av_1).getVisibility());
+        // following the writer (关注Ta) is kept on a fresh home tab
+        tap(item(home, 1).findViewById(R.id.follow_text));
+        Net.await(() -> "已关注".equals(text(item(home, 1), R.id.follow_text)));
+        View fresh = pictureList(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
+        assertEquals("已关注", text(item(fresh, 1), R.id.follow_text));
 
         // the picture with its comments, the keyboard ready
         tap(item(home, 1).findViewById(R.id.pinglun));
