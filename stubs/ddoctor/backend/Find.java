@@ -67,6 +67,12 @@ public final class Find {
         Store.find("user", "uid", uid).put("role", status == 1 ? 1 : 0);
     }
 
+    /** The operators' review of a hospital or shop (hid) as added or edited: status 1 approved (its account may
+     *  edit it again), 2 refused with a reason. */
+    public static void verifyHospital(long hid, int status, String info) throws Exception {
+        hospital(String.valueOf(hid)).put("status", status).put("verifyinfo", info == null ? "" : info);
+    }
+
     // ---------- the app's side ----------
 
     static void register() {

@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ddoctor.backend.Find;
+import ddoctor.backend.Store;
 
 import static com.taltatia.ddoctor.FindTest.clickText;
 import static com.taltatia.ddoctor.FindTest.shows;
@@ -207,6 +208,18 @@ public class FindAccountsTest {
 
         HospitalInfoActivity again = Robolectric.buildActivity(HospitalInfoActivity.class, intent).setup().get();
         Net.await(() -> shows(again, "北京朝阳路5号") && shows(again, again.getString(R.string.verifying)));
+
+        // approved by the operators, the shop's page offers its edit button; an edit is stored, under review again
+        Find.verifyHospital(Store.find("hospital", "name", "汪星人宠物店").getLong("hid"), 1, "");
+        HospitalInfoActivity approved = Robolectric.buildActivity(HospitalInfoActivity.class, intent).setup().get();
+        Net.await(() -> shows(approved, approved.getString(R.string.verify_ok)));
+        assertTrue(approved.findViewById(R.id.btn_settings).isShown());
+        Net.click(root(approved), R.id.btn_settings);
+        type(approved, R.id.edit_address, "北京朝阳路6号");
+        Net.click(root(approved), R.id.btn_submit);
+        Net.await(() -> shows(approved, approved.getString(R.string.verifying)));
+        HospitalInfoActivity edited = Robolectric.buildActivity(HospitalInfoActivity.class, intent).setup().get();
+        Net.await(() -> shows(edited, "北京朝阳路6号") && shows(edited, edited.getString(R.string.verifying)));
     }
 
     /** Edits one field of the doctor join screen on the edit screen it opens: a text, or a choice. */
