@@ -331,7 +331,9 @@ public final class Find {
         Backend.route("/expert/v1/info", call -> {
             JSONObject expert = Store.find("expert", "uid", call.param("uid"));
             JSONObject user = Store.find("user", "uid", call.param("uid"));
-            JSONObject data = new JSONObject().put("hasfollowed", 0)
+            JSONObject viewer = Backend.viewer(call);
+            boolean follows = viewer != null && Users.follows(viewer.getLong("uid"), call.longParam("uid", 0));
+            JSONObject data = new JSONObject().put("hasfollowed", follows ? 1 : 0)
                     .put("avatar", user == null ? "" : user.optString("avatar"));
             if (expert == null) {
                 // not applied yet
