@@ -48,6 +48,11 @@ public final class Find {
                 .put("picurl", picurl).put("donate_type", donateType).put("status", "1").put("total_money", "0"));
     }
 
+    /** The address of the IFAW page's activity description (说明); the latest one counts. */
+    public static void publishWealDescription(String url) throws Exception {
+        Store.insert("weal_description", "id", new JSONObject().put("url", url));
+    }
+
     /**
      * An option of hospital and doctor profiles. Subtypes: 1 hospital services, 2 scales, 3 clinical fields,
      * 4 doctor skills, 5 educations, 6 professional titles. Returns its id (also its itemsid).
@@ -81,8 +86,10 @@ public final class Find {
                 .put("topics", new JSONArray(Store.all("find_topic")))));
         Backend.route("/activity/v1/commentweallist", call -> {
             JSONObject user = Backend.requireUser(call);
+            List<JSONObject> descriptions = Store.all("weal_description");
             return Backend.ok(new JSONObject().put("score", String.valueOf(user.optInt("score")))
-                    .put("list", new JSONArray(Store.all("weal"))));
+                    .put("list", new JSONArray(Store.all("weal"))).put("activitydes",
+                            descriptions.isEmpty() ? "" : descriptions.get(descriptions.size() - 1).getString("url")));
         });
         Backend.route("/app/v1/items", call -> Backend.ok(new JSONObject()
                 .put("items", new JSONArray(Store.all("item_tag")))));

@@ -119,6 +119,7 @@ public class FindTest {
     @Test
     public void findTabButtonsOpenTheDogWalkTheIfawPageAfterLoginAndTheCollarBinding() throws Exception {
         Find.publishWeal("流浪狗救助", "捐积分救助流浪狗", "http://app.example/weal/1", "weal1", 0);
+        Find.publishWealDescription("http://app.example/weal/about");
         MainActivity main = openFindTab();
         clickButton(root(main), R.id.btn_dogtrace);
         assertEquals(MainActivity.TAB_WALK, main.getTabIndex());
@@ -135,6 +136,9 @@ public class FindTest {
         assertEquals(IFAWActivity.class.getName(), ifawIntent.getComponent().getClassName());
         IFAWActivity ifaw = Robolectric.buildActivity(IFAWActivity.class, ifawIntent).setup().get();
         Net.await(() -> shows(ifaw, "捐积分救助流浪狗"));
+        // 说明 (the title bar's right icon) opens the activity description's page
+        Net.click(root(ifaw), R.id.title_bar_menu);
+        assertEquals("http://app.example/weal/about", shadowOf(ifaw).getNextStartedActivity().getStringExtra("url"));
 
         clickButton(root(main), R.id.btn_mall);
         assertEquals(ScanBleDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
