@@ -48,6 +48,11 @@ public final class Find {
                 .put("picurl", picurl).put("donate_type", donateType).put("status", "1").put("total_money", "0"));
     }
 
+    /** The address of the IFAW page's activity description (说明); the latest one counts. */
+    public static void publishWealDescription(String url) throws Exception {
+        Store.insert("weal_description", "id", new JSONObject().put("url", url));
+    }
+
     /**
      * An option of hospital and doctor profiles. Subtypes: 1 hospital services, 2 scales, 3 clinical fields,
      * 4 doctor skills, 5 educations, 6 professional titles. Returns its id (also its itemsid).
@@ -67,6 +72,12 @@ public final class Find {
         Store.find("user", "uid", uid).put("role", status == 1 ? 1 : 0);
     }
 
+    /** The operators' review of a hospital or shop (hid) as added or edited: status 1 approved (its account may
+     *  edit it again), 2 refused with a reason. */
+    public static void verifyHospital(long hid, int status, String info) throws Exception {
+        hospital(String.valueOf(hid)).put("status", status).put("verifyinfo", info == null ? "" : info);
+    }
+
     // ---------- the app's side ----------
 
     static void register() {
@@ -75,8 +86,10 @@ public final class Find {
                 .put("topics", new JSONArray(Store.all("find_topic")))));
         Backend.route("/activity/v1/commentweallist", call -> {
             JSONObject user = Backend.requireUser(call);
+            List<JSONObject> descriptions = Store.all("weal_description");
             return Backend.ok(new JSONObject().put("score", String.valueOf(user.optInt("score")))
-                    .put("list", new JSONArray(Store.all("weal"))));
+                    .put("list", new JSONArray(Store.all("weal"))).put("activitydes",
+                            descriptions.isEmpty() ? "" : descriptions.get(descriptions.size() - 1).getString("url")));
         });
         Backend.route("/app/v1/items", call -> Backend.ok(new JSONObject()
                 .put("items", new JSONArray(Store.all("item_tag")))));
@@ -325,7 +338,9 @@ public final class Find {
         Backend.route("/expert/v1/info", call -> {
             JSONObject expert = Store.find("expert", "uid", call.param("uid"));
             JSONObject user = Store.find("user", "uid", call.param("uid"));
-            JSONObject data = new JSONObject().put("hasfollowed", 0)
+            JSONObject viewer = Backend.viewer(call);
+            boolean follows = viewer != null && Users.follows(viewer.getLong("uid"), call.longParam("uid", 0));
+            JSONObject data = new JSONObject().put("hasfollowed", follows ? 1 : 0)
                     .put("avatar", user == null ? "" : user.optString("avatar"));
             if (expert == null) {
                 // not applied yet
