@@ -43,6 +43,11 @@ public final class Pictures {
         return key;
     }
 
+    /** The address a picture's key is served at; a full address (another service's avatar) or none stays as it is. */
+    static String url(String key) {
+        return key.isEmpty() || key.contains("://") ? key : IMAGE_HOST + key;
+    }
+
     /** The picture whose key is a request's path, whichever bucket holds it; null when none does. */
     static byte[] at(String path) {
         return path.length() > 1 ? FileStore.find(path.substring(1)) : null;

@@ -46,7 +46,8 @@ final class Users {
             if (!contains(USER_FIELDS, type)) {
                 throw new Backend.Refusal(100021, "不能修改的资料");
             }
-            user.put(type, "sex".equals(type) ? Integer.parseInt(value) : value).put("update_time", Store.now());
+            user.put(type, "sex".equals(type) ? Integer.parseInt(value) : "avatar".equals(type) ? Pictures.url(value) : value)
+                    .put("update_time", Store.now());
             return Backend.ok(null);
         });
         Backend.route("/user/v1/dogadd", call -> {
@@ -58,7 +59,7 @@ final class Users {
             JSONObject dog = new JSONObject().put("uid", user.getLong("uid")).put("name", name)
                     .put("sex", call.longParam("dog_sex", 0)).put("birthday", call.longParam("dog_birthday", 0))
                     .put("family", call.longParam("dog_family", 0)).put("weight", call.param("dog_weight"))
-                    .put("avatar", call.param("avatar"))
+                    .put("avatar", Pictures.url(call.param("avatar")))
                     // a dog added with a collar's address is bound to that collar
                     .put("imei", call.param("mac").isEmpty() ? "" : Xiaoq.collar(call.param("mac")).getString("imei"));
             Store.insert("dog", "did", dog).put("update_time", Store.now());
@@ -76,7 +77,8 @@ final class Users {
                 throw new Backend.Refusal(100030, "请输入一个好听的名字吧");
             }
             boolean number = "sex".equals(type) || "birthday".equals(type) || "family".equals(type);
-            dog.put(type, number ? Long.parseLong(value) : value).put("update_time", Store.now());
+            dog.put(type, number ? Long.parseLong(value) : "avatar".equals(type) ? Pictures.url(value) : value)
+                    .put("update_time", Store.now());
             return Backend.ok(null);
         });
         Backend.route("/user/v1/dogdel", call -> {

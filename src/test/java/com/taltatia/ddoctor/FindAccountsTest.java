@@ -3,15 +3,13 @@ package com.taltatia.ddoctor;
 import static com.taltatia.ddoctor.Net.type;
 import static com.taltatia.ddoctor.Net.root;
 import static com.taltatia.ddoctor.Net.register;
+import static com.taltatia.ddoctor.Net.choosePicture;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.taltatia.ddoctor.base.model.PicModel;
-import com.taltatia.ddoctor.base.ui.BaseActivity;
 import com.taltatia.ddoctor.find.HospitalDetailActivity2;
 import com.taltatia.ddoctor.find.DoctorInfoActivity;
 import com.taltatia.ddoctor.find.EditInfoActivity;
@@ -37,10 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,20 +81,6 @@ public class FindAccountsTest {
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, pickIntent).setup().get();
         clickText(root(picker), "确定");
         shadowOf(opener).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    /** The picture chooser (opened for a result) hands back a picture file, which the screen uploads. */
-    private static void choosePicture(Activity opener) throws Exception {
-        File file = File.createTempFile("license", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        PicModel picture = new PicModel();
-        picture.srcPath = file.getPath();
-        ArrayList<PicModel> pictures = new ArrayList<>(Arrays.asList(picture));
-        Intent chooser = shadowOf(opener).getNextStartedActivityForResult().intent;
-        shadowOf(opener).receiveResult(chooser, BaseActivity.RESULT_CODE_IMAGEARRAY,
-                new Intent().putParcelableArrayListExtra(BaseActivity.BUNDLE_IMAGEARRAY, pictures));
     }
 
     private static String toast() {

@@ -7,9 +7,12 @@ import static com.taltatia.ddoctor.Net.child;
 import static com.taltatia.ddoctor.Net.withText;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +21,9 @@ import android.support.v4.app.FragmentActivity;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.taltatia.ddoctor.activity.ColletionArticleActivity;
+import com.taltatia.ddoctor.base.image.AvatarImageView;
 import com.taltatia.ddoctor.activity.MyColletionHpActivity;
 import com.taltatia.ddoctor.activity.MyCollectionPostActivity;
 import com.taltatia.ddoctor.activity.MyFansFollowActivity;
@@ -63,6 +68,7 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import ddoctor.backend.AppInfo;
 
@@ -156,7 +162,7 @@ public class MyPageTest {
     }
 
     @Test
-    public void editMyNameAndSignatureAndSeeThemOnMyPage() {
+    public void editMyNameSignatureAndAvatarAndSeeThemOnMyPage() throws Exception {
         register("13800138000");
         openMyTab();
         main.findViewById(R.id.icon_myself_edit).performClick();
@@ -178,11 +184,30 @@ public class MyPageTest {
         save(signEditor, "爱狗人士");
         assertTrue(signEditor.isFinishing());
         returnResult(userSet, signEditor);
+        // a picture chosen as the avatar is uploaded and shown on the editor
+        Net.click(userSet.getWindow().getDecorView(), R.id.avatar_group);
+        Net.choosePicture(userSet);
+        Net.await(() -> loaded(userSet.findViewById(R.id.usericon)));
 
         backToMain();
         Net.await(() -> "旺财爸爸".equals(text(main, R.id.username)));
+        Net.await(() -> loaded(main.findViewById(R.id.usericon)));
         main.findViewById(R.id.icon_myself_edit).performClick();
         assertEquals("爱狗人士", text(opened(main, UserSetActivity.class), R.id.sign));
+        // the writer's avatar on the card of a reply
+        long pid = send("http://app.vetclinic.example/post/v1/addpost", "title", "柯基掉毛怎么办呢", "content", "很多毛")
+                .getLong("pid");
+        send("http://app.vetclinic.example/post/v1/addreply", "pid", "" + pid, "content", "换一种狗粮试试");
+        main.findViewById(R.id.my_post).performClick();
+        ListView myReplies = pagerList(opened(main, MyPostActivity.class), MyPostReplyFragment.class, 1);
+        Net.await(() -> loaded(child(myReplies, AvatarImageView.class)));
+    }
+
+    /** Whether a picture (not the grey placeholder) is shown; the image loader hands its answers over a moment apart. */
+    private static boolean loaded(View view) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Drawable shown = view == null ? null : ((ImageView) view).getDrawable();
+        return shown instanceof BitmapDrawable || shown instanceof GlideDrawable;
     }
 
     @Test

@@ -1,19 +1,30 @@
 package com.taltatia.ddoctor;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.taltatia.ddoctor.base.model.PicModel;
+import com.taltatia.ddoctor.base.ui.BaseActivity;
 import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.login.RegisterActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import ddoctor.backend.Backend;
 import ddoctor.backend.Store;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: a fresh backend stand-in, waiting for the app's background requests, users and views. */
 public final class Net {
@@ -84,6 +95,20 @@ public final class Net {
         type(login, R.id.edit_password, "secret1");
         click(root(login), R.id.btn_login);
         await(login::isFinishing);
+    }
+
+    /** The picture chooser (opened for a result) hands back a picture file (8×8), which the screen uploads. */
+    public static void choosePicture(Activity opener) throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PicModel picture = new PicModel();
+        picture.srcPath = file.getPath();
+        ArrayList<PicModel> pictures = new ArrayList<>(Arrays.asList(picture));
+        Intent chooser = shadowOf(opener).getNextStartedActivityForResult().intent;
+        shadowOf(opener).receiveResult(chooser, BaseActivity.RESULT_CODE_IMAGEARRAY,
+                new Intent().putParcelableArrayListExtra(BaseActivity.BUNDLE_IMAGEARRAY, pictures));
     }
 
     /** The first view of this type in the tree, or null. */
