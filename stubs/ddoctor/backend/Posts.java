@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class Posts {
+public final class Posts {
     private static final int POST_TYPE_JING = 2;
     private static final int POST_TYPE_HOT = 1;
     private static final int POST_TYPE_NEWEST = 0;
@@ -229,6 +229,11 @@ final class Posts {
     static void publishBanner(String type, String picurl, String acname, String acurl) throws Exception {
         Store.insert("banner", "bid", new JSONObject().put("type", type).put("picurl", picurl)
                 .put("acname", acname).put("acurl", acurl));
+    }
+
+    /** Features a post: it shows under 精华 (post_type 2), as the operators choose (the stand-in's own API for a run). */
+    public static void featurePost(long pid) throws Exception {
+        requirePost(pid).put("post_type", POST_TYPE_JING);
     }
 
     private static JSONObject requirePost(long pid) throws Backend.Refusal {

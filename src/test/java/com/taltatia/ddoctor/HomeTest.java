@@ -55,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import ddoctor.backend.Backend;
 import ddoctor.backend.FileStore;
+import ddoctor.backend.Posts;
 import ddoctor.backend.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -172,15 +173,17 @@ public class HomeTest {
             sendPost("狗狗的第" + i + "个问题", "内容" + i);
         }
         Backend.publishBanner("local", "http://img.example/b1.jpg", "遛狗", "walk");
+        Posts.featurePost(5);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Arrays.asList("晒萌图", "宠经验"), texts(main.findViewById(R.id.main_nav)));
         PostFragment posts = openPosts(main);
         PullRefreshLayout list = (PullRefreshLayout) posts.getView().findViewById(R.id.listview);
-        // featured posts first: none is featured yet, the list holds the banners' header
-        Net.await(() -> count(list) == 1);
+        // featured posts first: the banners' header and the one post the operators featured
+        Net.await(() -> count(list) == 2);
         idle(100);
         assertTrue(texts(list).containsAll(Arrays.asList("精华", "热门", "最新", "我的帖子")));
+        assertEquals("   狗狗的第5个问题", text(list, 1, R.id.post_title_text)); // after the 精 icon
 
         list.getRecyclerView().getChildAt(0).findViewById(R.id.post_newest_text).performClick();
         Net.await(() -> count(list) == 11);
