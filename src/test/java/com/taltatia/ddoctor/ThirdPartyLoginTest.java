@@ -15,6 +15,7 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,9 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class ThirdPartyLoginTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Net.freshBackend();
         WXAPIFactory.takeSent();
+        // a new default bus: login screens that earlier tests left started (Android would have stopped them)
+        // would each sign in again with WeChat's answer
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** The my tab of a logged-out user opens the login screen. */
