@@ -1,5 +1,6 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.awaitImage;
 import static com.taltatia.ddoctor.Net.type;
 import static com.taltatia.ddoctor.Net.root;
 import static com.taltatia.ddoctor.Net.register;
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -51,7 +51,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -85,14 +84,6 @@ public class HealthTest {
         assertNotNull(intent);
         assertEquals(clazz.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(clazz, intent).setup().get();
-    }
-
-    /** Net.await for images: Volley's image loader hands its bitmaps over 100 ms later on the main looper. */
-    private static void awaitImage(Net.Condition condition) {
-        Net.await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return condition.holds();
-        });
     }
 
     private static byte[] png(int width, int height) throws Exception {

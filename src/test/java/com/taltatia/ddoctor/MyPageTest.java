@@ -68,7 +68,6 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import ddoctor.backend.AppInfo;
 
@@ -187,11 +186,11 @@ public class MyPageTest {
         // a picture chosen as the avatar is uploaded and shown on the editor
         Net.click(userSet.getWindow().getDecorView(), R.id.avatar_group);
         Net.choosePicture(userSet);
-        Net.await(() -> loaded(userSet.findViewById(R.id.usericon)));
+        Net.awaitImage(() -> loaded(userSet.findViewById(R.id.usericon)));
 
         backToMain();
         Net.await(() -> "旺财爸爸".equals(text(main, R.id.username)));
-        Net.await(() -> loaded(main.findViewById(R.id.usericon)));
+        Net.awaitImage(() -> loaded(main.findViewById(R.id.usericon)));
         main.findViewById(R.id.icon_myself_edit).performClick();
         assertEquals("爱狗人士", text(opened(main, UserSetActivity.class), R.id.sign));
         // the writer's avatar on the card of a reply
@@ -200,12 +199,11 @@ public class MyPageTest {
         send("http://app.vetclinic.example/post/v1/addreply", "pid", "" + pid, "content", "换一种狗粮试试");
         main.findViewById(R.id.my_post).performClick();
         ListView myReplies = pagerList(opened(main, MyPostActivity.class), MyPostReplyFragment.class, 1);
-        Net.await(() -> loaded(child(myReplies, AvatarImageView.class)));
+        Net.awaitImage(() -> loaded(child(myReplies, AvatarImageView.class)));
     }
 
-    /** Whether a picture (not the grey placeholder) is shown; the image loader hands its answers over a moment apart. */
+    /** Whether a picture (not the grey placeholder) is shown. */
     private static boolean loaded(View view) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         Drawable shown = view == null ? null : ((ImageView) view).getDrawable();
         return shown instanceof BitmapDrawable || shown instanceof GlideDrawable;
     }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import ddoctor.backend.Backend;
 import ddoctor.backend.Store;
@@ -59,6 +60,14 @@ public final class Net {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for a picture: the image loaders hand over their answers in batches a moment apart. */
+    public static void awaitImage(Condition condition) {
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.holds();
+        });
     }
 
     /** Clicks a view the way its android:onClick does. */

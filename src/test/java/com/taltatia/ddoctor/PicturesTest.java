@@ -1,5 +1,6 @@
 package com.taltatia.ddoctor;
 
+import static com.taltatia.ddoctor.Net.awaitImage;
 import static com.taltatia.ddoctor.Net.type;
 import static com.taltatia.ddoctor.Net.root;
 import static com.taltatia.ddoctor.Net.register;
@@ -487,13 +488,6 @@ public class PicturesTest {
     }
 
     /** Waits while the main looper's clock runs: Volley's image loader hands pictures over after a short delay. */
-    private static void awaitImage(Net.Condition condition) {
-        Net.await(() -> {
-            idle(50);
-            return condition.holds();
-        });
-    }
-
     private static boolean shows(View root, String text) {
         return Start.visibleTexts(root).contains(text);
     }

@@ -60,7 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,7 +67,6 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
 import ddoctor.backend.Find;
 import ddoctor.backend.Store;
@@ -276,11 +274,7 @@ public class QuestionsTest {
         LinearLayout pictures = (LinearLayout) details.findViewById(R.id.dog_pic_container);
         assertEquals(pid, pictures.getChildAt(0).getTag());
         ImageView picture = (ImageView) pictures.getChildAt(0);
-        Net.await(() -> {
-            // the image loader hands over its answers in batches a moment apart
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return picture.getDrawable() instanceof BitmapDrawable;
-        });
+        Net.awaitImage(() -> picture.getDrawable() instanceof BitmapDrawable);
 
         // the search now finds it
         assertTrue(shows(search("呕吐"), "狗狗今天呕吐了三次"));
