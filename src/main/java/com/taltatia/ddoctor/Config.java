@@ -42,6 +42,7 @@ public class Config {
     private static final String KEY_TRACE_TIME = "trace_time";
     private static final String KEY_TRACE_DISTANCE = "trace_distance";
     private static final String KEY_TRACE_DATE = "trace_date";
+    private static final String KEY_TRACE_DATE_SAVED_AT = "trace_date_saved_at";
     private static final String KEY_XIAOQ_FOLLOW = "xiaoq_follow";
     private static final String KEY_XIAOQ_FENCE = "xiaoq_fence";
     private static final String KEY_XQ_DOG_BIND = "xq_dog_bind";
@@ -230,7 +231,17 @@ public class Config {
     // 记录的是当天的数据，日期变了就从零开始
     private static boolean isTraceOfToday(Context context) {
         int date = prefs(context).getInt(KEY_TRACE_DATE, -1);
-        return date == -1 || date == Calendar.getInstance().get(Calendar.DATE);
+        Calendar now = Calendar.getInstance();
+        long savedAt = prefs(context).getLong(KEY_TRACE_DATE_SAVED_AT, 0);
+        if (date != -1 && savedAt > 0) {
+            Calendar saved = Calendar.getInstance();
+            saved.setTimeInMillis(savedAt);
+            if (saved.get(Calendar.YEAR) != now.get(Calendar.YEAR)
+                    || saved.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
+                return false;
+            }
+        }
+        return date == -1 || date == now.get(Calendar.DATE);
     }
 
     public static long getTraceTime(Context context) {
@@ -250,7 +261,8 @@ public class Config {
     }
 
     public static void saveTraceDate(Context context, int date) {
-        prefs(context).edit().putInt(KEY_TRACE_DATE, date).apply();
+        prefs(context).edit().putInt(KEY_TRACE_DATE, date)
+                .putLong(KEY_TRACE_DATE_SAVED_AT, System.currentTimeMillis()).apply();
     }
 
     // ---------- 小Q ----------
