@@ -226,6 +226,8 @@ public class GoodSubmitActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		saveDate();
+		if (sp != null) {
+			saveDate();
+		}
 	}
 }
