@@ -68,6 +68,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                                   JSONObject json = new JSONObject(res);
                                   int code = json.optInt("errNo", -1);
                                   if (code == 0) {
+                                      offset = 0;
                                       loadData();
                                   } else {
                                       String tip = json.optString("errstr");
@@ -178,6 +179,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     public void onErrorResponse(VolleyError error) {
         if (offset == 0) {
             showError();
+        } else {
+            offset -= LIMIT;
         }
         mSwipeLayout.setRefreshing(false);
         isLoading = false;
@@ -188,6 +191,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         if (response == null || response.errNo != 0 || response.data.list == null) {
             if (offset == 0) {
                 showError();
+            } else {
+                offset -= LIMIT;
             }
         } else {
             hasMore = response.data.hasMore;
