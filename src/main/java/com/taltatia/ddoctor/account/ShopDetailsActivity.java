@@ -97,6 +97,12 @@ public class ShopDetailsActivity extends BaseActivity
 	}
 
 	@Override
+	protected void setError(){
+		hideLoadingView();
+		Utils.showToast(this, R.string.server_load_failed);
+	}
+
+	@Override
 	public void onResponse(ShopDetailDoc response){
 		if(response != null && response.data != null){
 			final MallItem item = response.data.item;
@@ -104,6 +110,8 @@ public class ShopDetailsActivity extends BaseActivity
 				mShopItem = item;
 				setUpView();
 				hideLoadingView();
+			}else{
+				setError();
 			}
 		}else{
 			setError();
