@@ -110,7 +110,9 @@ public class SigninActivity extends BaseActivity implements
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-
+		adapter = new SignindayAdapter(this, daylist, 0);
+		daygrid.setAdapter(adapter);
+		Utils.showToast(SigninActivity.this, "签到失败");
 	}
 
 	@Override
@@ -218,7 +220,13 @@ public class SigninActivity extends BaseActivity implements
 				if (MyDateUtils.formatStrToDate(today, "yyyy-MM-dd").getTime() < MyDateUtils
 						.formatStrToDate(list.get(position), "yyyy-MM-dd")
 						.getTime()) {
-					signday = signday + 1;
+					int signday = SigninActivity.this.signday;
+					for (int i = 0; i <= position; i++) {
+						if (MyDateUtils.formatStrToDate(today, "yyyy-MM-dd").getTime() < MyDateUtils
+								.formatStrToDate(list.get(i), "yyyy-MM-dd").getTime()) {
+							signday++;
+						}
+					}
 					viewHolder.score.setTextColor(Color.parseColor("#4f4e4e"));
 					viewHolder.score.setVisibility(View.VISIBLE);
 					viewHolder.day_background_unsel
