@@ -166,9 +166,11 @@ public class EditPostActivity extends BaseActivity implements Response.Listener<
         if (mTitle != null && !mTitle.isEmpty() ) {
             mTitleEditText.setText(mTitle);
         }
+        mTitle = null;
         if (mContent != null && !mContent.isEmpty() ) {
             mEditText.setText(mContent);
         }
+        mContent = null;
     }
 
     @Override
