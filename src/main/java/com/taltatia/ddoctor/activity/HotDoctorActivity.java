@@ -40,6 +40,8 @@ public class HotDoctorActivity extends BaseActivity implements Response.Listener
     private Dialog dialog;
     private SwipeRefreshLayout mRefreshLayout;
     private int mOffset = 0;
+    private boolean mLoading = false;
+    private boolean mHasMore = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +77,7 @@ public class HotDoctorActivity extends BaseActivity implements Response.Listener
         request();
     }
     private void request(){
+        mLoading = true;
         Map<String, String> params = new HashMap<String, String>();
         params.put("offset", String.valueOf(mOffset));
         params.put("limit", String.valueOf(PAGE_SIZE));
@@ -84,6 +87,10 @@ public class HotDoctorActivity extends BaseActivity implements Response.Listener
     }
     @Override
     public void onErrorResponse(VolleyError error) {
+        mLoading = false;
+        if (mOffset > 0) {
+            mOffset -= PAGE_SIZE;
+        }
         hideProgress();
         footerview.setVisibility(View.INVISIBLE);
     }
@@ -92,6 +99,7 @@ public class HotDoctorActivity extends BaseActivity implements Response.Listener
     public void onRefresh() {
         mRefreshLayout.setRefreshing(true);
         mOffset = 0;
+        mHasMore = true;
         request();
     }
 
@@ -106,6 +114,8 @@ public class HotDoctorActivity extends BaseActivity implements Response.Listener
 
     @Override
     public void onResponse(ExpertListBean response) {
+        mLoading = false;
+        mHasMore = false;
         if (response != null && response.data != null) {
             List<ExpertInfo> ExpertInfoList = response.data.expertlist;
             if (ExpertInfoList != null && ExpertInfoList.size() > 0) {
@@ -113,6 +123,7 @@ public class HotDoctorActivity extends BaseActivity implements Response.Listener
                     mListAdapter.clear();
                 }
                 mListAdapter.addData(ExpertInfoList);
+                mHasMore = true;
             }
         }
         mRefreshLayout.setRefreshing(false);
@@ -124,7 +135,8 @@ public class HotDoctorActivity extends BaseActivity implements Response.Listener
     @Override
     public void onScrollStateChanged(AbsListView absListView, int state) {
         if (state == OnScrollListener.SCROLL_STATE_IDLE
-                && absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
+                && absListView.getLastVisiblePosition() == absListView.getCount() - 1
+                && !mLoading && mHasMore) {
             mOffset += PAGE_SIZE;
             request();
         }
