@@ -127,6 +127,16 @@ public class MyColletionHpActivity extends BaseActivity implements AMapLocationL
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mLocationManager == null && mLat == 0 && mLng == 0) {
+            mLocationManager = LocationManagerProxy.getInstance(this);
+            mLocationManager.requestLocationData("lbs", -1, 10, this);
+            mLocationManager.setGpsEnable(false);
+        }
+    }
+
+    @Override
     public void onRefresh() {
         mRefreshLayout.setRefreshing(true);
         mOffset = 0;
@@ -160,6 +170,9 @@ public class MyColletionHpActivity extends BaseActivity implements AMapLocationL
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (mOffset >= mLimit) {
+            mOffset -= mLimit;
+        }
         mRefreshLayout.setRefreshing(false);
         footerview.setVisibility(View.INVISIBLE);
         hideLoadingView();
@@ -176,7 +189,9 @@ public class MyColletionHpActivity extends BaseActivity implements AMapLocationL
                 && mLastItemIndex == mListAdapter.getCount()) {
             if (hasMore) {
                 footerview.setVisibility(View.VISIBLE);
-                mOffset += mLimit;
+                if (Utils.isNetworkConnected(this)) {
+                    mOffset += mLimit;
+                }
                 request(mLat,mLng);
             } else {
                 Utils.showToast(this, R.string.no_more_content);
