@@ -96,6 +96,9 @@ public class MyColletionJizhActivity extends BaseActivity implements Response.Li
         } else {
             mNoThingView.setImageResource(R.drawable.loading_duanwang);
             mNoThingView.setVisibility(View.VISIBLE);
+            if (mOffset > 0) {
+                mOffset -= mLimit;
+            }
         }
     }
 
@@ -130,6 +133,9 @@ public class MyColletionJizhActivity extends BaseActivity implements Response.Li
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (mOffset > 0) {
+            mOffset -= mLimit;
+        }
         mRefreshLayout.setRefreshing(false);
         footerview.setVisibility(View.INVISIBLE);
         hideLoadingView();
