@@ -119,8 +119,6 @@ public class ReplyCmmtListActivity extends BaseActivity implements Response.List
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final ReplyCmmtlistBean.ReplyCmmtItem reply =  mListAdapter.getItem(position);
-        mToUid = reply.from_uid;
-        mToName = reply.from_name;
         mCmmtdialog = new Dialog(this,R.style.cmmtdialog);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.cmmt_dialog_layout, null);
         mCmmtdialog.setContentView(dialogView);
@@ -143,6 +141,10 @@ public class ReplyCmmtListActivity extends BaseActivity implements Response.List
         Utils.showToast(this, R.string.server_error);
         hideLoadingView();
         footerview.setVisibility(View.INVISIBLE);
+        if (mRefreshLayout.isRefreshing() && mOffset >= PAGE_SIZE) {
+            mOffset -= PAGE_SIZE;
+        }
+        mRefreshLayout.setRefreshing(false);
 
 
 
@@ -185,6 +187,8 @@ public class ReplyCmmtListActivity extends BaseActivity implements Response.List
         switch (v.getId()){
             case R.id.icon_write:
                 final ReplyCmmtlistBean.ReplyCmmtItem reply =  (ReplyCmmtlistBean.ReplyCmmtItem)v.getTag();
+                mToUid = reply.from_uid;
+                mToName = reply.from_name;
                 edit_send.setHint("@"+reply.from_name);
                 mCmmtdialog.cancel();
                 break;
