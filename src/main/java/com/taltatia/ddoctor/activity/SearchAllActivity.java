@@ -125,6 +125,7 @@ public class SearchAllActivity extends FragmentActivity implements
 				if (response.data.postlist != null
 						&& response.data.postlist.size() > 0) {
 					mPostist = response.data.postlist;
+					viewhodler.post_all.setVisibility(View.VISIBLE);
 					post_layout.removeAllViews();
 					for (int i = 0; i < response.data.postlist.size(); i++) {
 						final Post data = response.data.postlist.get(i);
@@ -184,6 +185,7 @@ public class SearchAllActivity extends FragmentActivity implements
 				if (response.data.questionlist != null
 						&& response.data.questionlist.size() > 0) {
 					mQstlist = response.data.questionlist;
+					viewhodler.question_all.setVisibility(View.VISIBLE);
 					viewhodler.search_question_layout.removeAllViews();
 					for (int i = 0; i < response.data.questionlist.size(); i++) {
 						final Question data = response.data.questionlist.get(i);
