@@ -133,8 +133,10 @@ Response.ErrorListener, View.OnClickListener, AdapterView.OnItemClickListener, A
         if (Utils.isNetworkConnected(this)) {
 
             if (mlistView.getHeaderViewsCount() <= 0) {
+                mlistView.setAdapter(null);
                 mlistView.addHeaderView(mHeaderView, null, false);
-                mlistView.addFooterView(mFooterLayout);
+                mlistView.addFooterView(mFooterLayout, null, false);
+                mlistView.setAdapter(mListAdapter);
             }
             request();
         } else {
