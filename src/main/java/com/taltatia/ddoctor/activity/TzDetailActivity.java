@@ -254,6 +254,7 @@ public class TzDetailActivity extends BaseActivity implements Response.Listener<
         hideLoadingView();
         footerview.setVisibility(View.INVISIBLE);
         mRefreshLayout.setRefreshing(false);
+        mIsDataLoading = false;
     }
 
     @Override
@@ -278,6 +279,7 @@ public class TzDetailActivity extends BaseActivity implements Response.Listener<
         }
         hideLoadingView();
         mRefreshLayout.setRefreshing(false);
+        mIsDataLoading = false;
     }
 
     @Override
@@ -291,7 +293,7 @@ public class TzDetailActivity extends BaseActivity implements Response.Listener<
     }
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == SCROLL_STATE_IDLE && mLastItemIndex == mListAdapter.getCount()) {
+        if (scrollState == SCROLL_STATE_IDLE && !mIsDataLoading && mLastItemIndex == mListAdapter.getCount()) {
             if (hasMore) {
                 mOffset += PAGE_SIZE;
                 footerview.setVisibility(View.VISIBLE);
