@@ -99,7 +99,10 @@ public class CmmtListAdapter extends BaseAdapter implements View.OnClickListener
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		viewHolder.imageView.setTag(mReplyCmmtdata);
-		mImageLoader.get(mReplyCmmtdata.from_avatar,
+		if (viewHolder.avatarContainer != null) {
+			viewHolder.avatarContainer.cancelRequest();
+		}
+		viewHolder.avatarContainer = mImageLoader.get(mReplyCmmtdata.from_avatar,
 				ImageLoader.getImageListener(viewHolder.imageView,
 						R.drawable.ic_gdf_gray_small, R.drawable.ic_gdf_gray_small));
 		viewHolder.nameText.setText(mReplyCmmtdata.from_name);
@@ -171,6 +174,7 @@ public class CmmtListAdapter extends BaseAdapter implements View.OnClickListener
 		public TextView timeText;
 		public TextViewFixTouchConsume contentText;
 		public CircleImageView imageView;
+		public ImageLoader.ImageContainer avatarContainer;
 		private Button sendButton;
 
 	}
