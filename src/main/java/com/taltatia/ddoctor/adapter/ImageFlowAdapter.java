@@ -103,7 +103,8 @@ public class ImageFlowAdapter extends PagerAdapter {
 					}
 				}
 			}
-			mContext.startActivity(it);
+			if (it.getComponent() != null)
+				mContext.startActivity(it);
 		
 		}
 	};
