@@ -97,7 +97,10 @@ public class MyfriendListAdapter extends BaseAdapter implements View.OnClickList
             holder.dogText.setText(R.string.dog_not_added);
         }
         String imgUrl = mfriendInfo.avatar;
-        mImageLoader.get(Utils.getThumbImageUrl(imgUrl),
+        if (holder.imageContainer != null) {
+            holder.imageContainer.cancelRequest();
+        }
+        holder.imageContainer = mImageLoader.get(Utils.getThumbImageUrl(imgUrl),
                 ImageLoader.getImageListener(holder.imageView,R.drawable.ic_gdf_gray_small,R.drawable.ic_gdf_gray_small));
         if(mfriendInfo.position != null && !mfriendInfo.position.isEmpty()) {
             holder.addressText.setText(mfriendInfo.position);
@@ -129,6 +132,7 @@ public class MyfriendListAdapter extends BaseAdapter implements View.OnClickList
         TextView addressText;
         ImageView addImageView;
         View half_divider;
+        ImageLoader.ImageContainer imageContainer;
     }
 
     @Override
