@@ -118,7 +118,10 @@ public class MyFollowListAdapter extends BaseAdapter implements View.OnClickList
             holder.positionText.setVisibility(View.VISIBLE);
 
             String ravatar = expertData.ravatar;
-            mImageLoader.get(Utils.getThumbImageUrl(ravatar), ImageLoader.getImageListener(holder.imageView, R.drawable.ic_gdf_gray_small, R
+            if (holder.avatarRequest != null) {
+                holder.avatarRequest.cancelRequest();
+            }
+            holder.avatarRequest = mImageLoader.get(Utils.getThumbImageUrl(ravatar), ImageLoader.getImageListener(holder.imageView, R.drawable.ic_gdf_gray_small, R
                     .drawable.ic_gdf_gray_small));
 
             holder.nameText.setText(expertData.rname);
@@ -185,7 +188,10 @@ public class MyFollowListAdapter extends BaseAdapter implements View.OnClickList
 
             holder.nameText.setText(userData.name);
             String avatar = userData.avatar;
-            mImageLoader.get(Utils.getThumbImageUrl(avatar), ImageLoader.getImageListener(holder.imageView, R.drawable.ic_gdf_gray_small, R
+            if (holder.avatarRequest != null) {
+                holder.avatarRequest.cancelRequest();
+            }
+            holder.avatarRequest = mImageLoader.get(Utils.getThumbImageUrl(avatar), ImageLoader.getImageListener(holder.imageView, R.drawable.ic_gdf_gray_small, R
                     .drawable.ic_gdf_gray_small));
 
             if (userData.family != 9999 && userData.family > 0) {
@@ -237,6 +243,7 @@ public class MyFollowListAdapter extends BaseAdapter implements View.OnClickList
         TextView nameText;
         TextView addressText;
         View half_divider;
+        ImageLoader.ImageContainer avatarRequest;
     }
 
     @Override

@@ -169,7 +169,10 @@ public class TzDetailsListAdapter extends BaseAdapter implements View.OnClickLis
         final DataReply reply = getItem(position - 1);
         viewHolder.userView.setTag(reply);
         String avatar = reply.avatar;
-        mImageLoader.get(Utils.getThumbImageUrl(avatar),
+        if (viewHolder.avatarRequest != null) {
+            viewHolder.avatarRequest.cancelRequest();
+        }
+        viewHolder.avatarRequest = mImageLoader.get(Utils.getThumbImageUrl(avatar),
                 ImageLoader.getImageListener(viewHolder.userView, R.drawable.ic_gdf_gray_small, R.drawable.ic_gdf_gray_small));
         viewHolder.nameText.setText(reply.name);
         viewHolder.contentText.setText(reply.content);
@@ -207,6 +210,8 @@ public class TzDetailsListAdapter extends BaseAdapter implements View.OnClickLis
         public ImageView imageViewline;
 
         public TextView cmmtNumText;
+
+        public ImageLoader.ImageContainer avatarRequest;
     }
 
     private final View.OnClickListener mOnIconClickListener = new View.OnClickListener() {
