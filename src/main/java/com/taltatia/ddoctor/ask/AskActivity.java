@@ -365,7 +365,9 @@ public class AskActivity extends ImageUploadActivity implements
 					    }
 					}
 					
-					mCursor.close();
+					if (mCursor != null) {
+						mCursor.close();
+					}
 					
 					if (mAllImgs.size() > 0) {
 					    runOnUiThread(new Runnable() {
@@ -395,6 +397,7 @@ public class AskActivity extends ImageUploadActivity implements
 		super.onResume();
 		if(mAsk!=null && mAsk.isEmpty()!=true){
 			mEditText.setText(mAsk);
+			mAsk = null;
 		}
 	}
 	@Override
