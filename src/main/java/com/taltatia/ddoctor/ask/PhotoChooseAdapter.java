@@ -83,6 +83,7 @@ public class PhotoChooseAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         if (position == 0) {
+            Glide.clear(holder.image);
             holder.image.setScaleType(ImageView.ScaleType.CENTER);
             holder.image.setImageResource(R.drawable.photo_nor);
             holder.check.setVisibility(View.GONE);
