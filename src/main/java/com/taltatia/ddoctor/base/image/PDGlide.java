@@ -99,6 +99,7 @@ public class PDGlide {
 
     public static void loadNetImage(BaseFragment baseFragment, ImageView imageView, String url, int placeHolderRes, Transformation<Bitmap>... transformation) {
         if (TextUtils.isEmpty(url)) {
+            imageView.setTag(R.id.image, null);
             DrawableTypeRequest<Integer> requestCreator;
             if (baseFragment != null) {
                 requestCreator = Glide.with(baseFragment).load(placeHolderRes == 0 ? getDefaultRes(imageView) : placeHolderRes);
