@@ -388,13 +388,13 @@ public class ImageSelectActivity extends BaseSlideActivity implements IImageList
     private class FileComparator implements Comparator<String> {
         public int compare(String lhs, String rhs) {
             try {
-                if (new File(mImgDir.getAbsolutePath() + File.separatorChar + lhs).lastModified()
-                        < new File(mImgDir.getAbsolutePath() + File.separatorChar + rhs).lastModified()) {
-                    return 1;
-                }
+                String dir = mImgDir == null ? "" : mImgDir.getAbsolutePath() + File.separatorChar;
+                long l = new File(dir + lhs).lastModified();
+                long r = new File(dir + rhs).lastModified();
+                return l < r ? 1 : (l > r ? -1 : 0);
             } catch (Throwable ignored) {
             }
-            return -1;
+            return 0;
         }
     }
 
