@@ -101,6 +101,7 @@ public class NetUtil {
                         bis = new BufferedInputStream(httpURLConnection.getInputStream());
 
                         raf = new RandomAccessFile(file, "rwd");
+                        raf.setLength(0);
                         raf.seek(0);
 
                         int len = 0;
@@ -109,7 +110,7 @@ public class NetUtil {
                         while ((len = bis.read(buffer, 0, 1024)) != -1) {
                             raf.write(buffer, 0, len);
                             downLoadedSize = downLoadedSize + len;
-                            if (downLoadedSize == totalSize)
+                            if (downLoadedSize == totalSize || totalSize < 0)
                                 isFinished = true;
                             else
                                 isFinished = false;
