@@ -73,6 +73,10 @@ public class BaseSubmitActivity extends BaseSlideActivity {
         mInputEditText.setMinLines(_minLine);
         mInputEditText.setMaxLines(_maxLine);
         mInputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(_maxLength)});
+        if (_textView == null) {
+            finish();
+            return;
+        }
         mInputEditText.setText(_textView.getText());
         mInputEditText.setSelection(mInputEditText.length());
     }
