@@ -6,6 +6,9 @@ import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.taltatia.ddoctor.DogDoctor;
 import com.taltatia.ddoctor.base.ui.BaseActivity;
 
@@ -22,8 +25,16 @@ public class PermissionUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
+		List<String> missing = new ArrayList<String>();
 		for (String s : strings) {
-			chechPermission(baseActivity, s);
+			if (ContextCompat.checkSelfPermission(DogDoctor.instance(), s) != PackageManager.PERMISSION_GRANTED) {
+				missing.add(s);
+			}
+		}
+		if (!missing.isEmpty()) {
+			ActivityCompat.requestPermissions(baseActivity,
+					missing.toArray(new String[missing.size()]),
+					0);
 		}
     }
 
