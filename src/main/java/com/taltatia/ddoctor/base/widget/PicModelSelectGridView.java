@@ -182,11 +182,17 @@ public class PicModelSelectGridView extends FlowLayout {
 
         if (!(getContext() instanceof BaseActivity)) {
             Log.e("Tag", "uploadFileImage error");
+            if (okRun != null) {
+                okRun.run();
+            }
             return;
         }
 
         File file = new File(srcPath);
         if (!file.exists() || file.length() <= 0) {
+            if (okRun != null) {
+                okRun.run();
+            }
             return;
         }
 
@@ -392,10 +398,11 @@ public class PicModelSelectGridView extends FlowLayout {
     }
 
     private void endLoading() {
-        BaseActivity baseActivity = (BaseActivity) getContext();
         uploadCount--;
         if (uploadCount <= 0) {
-            baseActivity.hideProgress();
+            if (getContext() instanceof BaseActivity) {
+                ((BaseActivity) getContext()).hideProgress();
+            }
             iImageSelectInterface.onAllFinish();
         }
 
