@@ -50,6 +50,7 @@ public abstract class BaseRecyclerAdapter<ItemModel> extends RecyclerView.Adapte
     public void addAll(ArrayList<ItemModel> dataList) {
         mDataList.addAll(dataList);
         notifyDataSetChanged();
+        refreshEmptyView(false);
     }
 
     public void addBefore(ItemModel itemModel) {
