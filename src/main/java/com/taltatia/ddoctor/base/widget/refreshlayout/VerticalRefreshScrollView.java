@@ -246,7 +246,7 @@ public class VerticalRefreshScrollView extends ViewGroup {
         //上下拉运动约束
         @Override
         public int clampViewPositionVertical(View child, int top, int dy) {
-            return Math.min(headerView.getMeasuredHeight(), Math.max(getMeasuredHeight() - contentView.getMeasuredHeight(), top));
+            return Math.min(headerView.getMeasuredHeight(), Math.max(Math.min(0, getMeasuredHeight() - contentView.getMeasuredHeight()), top));
         }
 
         //拉动释放触发逻辑
@@ -264,7 +264,7 @@ public class VerticalRefreshScrollView extends ViewGroup {
                 //此刷新类无使用惯性移动，回弹需要手动invalidate
                 invalidate();
             } else {
-                viewDragHelper.flingCapturedView(0, getMeasuredHeight() - contentView.getMeasuredHeight(), 0, 0);
+                viewDragHelper.flingCapturedView(0, Math.min(0, getMeasuredHeight() - contentView.getMeasuredHeight()), 0, 0);
             }
         }
     }
