@@ -136,7 +136,8 @@ public class WheelView extends View {
         Paint.FontMetrics fm = mTextPaint.getFontMetrics();
         float baselineShift = -(fm.ascent + fm.descent) / 2f;
         int half = mVisibleItems / 2 + 1;
-        for (int i = mCurrentItem - half; i <= mCurrentItem + half; i++) {
+        int base = mCurrentItem - Math.round(mScrollOffset / mItemHeight);
+        for (int i = base - half; i <= base + half; i++) {
             if (i < 0 || i >= count) {
                 continue;
             }
