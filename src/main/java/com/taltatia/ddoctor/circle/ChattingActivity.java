@@ -40,6 +40,7 @@ public class ChattingActivity extends ImageUploadActivity implements Response.Li
 	private boolean mDataEnd;
 	private int mOffset;
 	private int mLastItemIndex;
+	private boolean mIsPaging;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +84,7 @@ public class ChattingActivity extends ImageUploadActivity implements Response.Li
 			if(mLastItemIndex == mListAdapter.getCount() - 1
 					&& !mIsDataLoading){
 				mOffset += PAGE_SIZE;	
+				mIsPaging = true;
 				request();
 			}
 		}
@@ -101,6 +103,10 @@ public class ChattingActivity extends ImageUploadActivity implements Response.Li
 	public void onErrorResponse(VolleyError error) {
 		if(mListAdapter.getCount() == 0){
 			setError();
+		}
+		if(mIsPaging){
+			mOffset -= PAGE_SIZE;
+			mIsPaging = false;
 		}
 		
 		mIsDataLoading = false;
@@ -136,6 +142,7 @@ public class ChattingActivity extends ImageUploadActivity implements Response.Li
 		}
 		
 		mIsDataLoading = false;
+		mIsPaging = false;
 		hideLoadingView();
 	}
 	
