@@ -155,6 +155,9 @@ AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener {
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		if(mIsDataLoading && mOffset > 0){
+			mOffset -= PAGE_SIZE;
+		}
 		mIsDataLoading = false;
 		mFootView.setVisibility(View.GONE);
 		
