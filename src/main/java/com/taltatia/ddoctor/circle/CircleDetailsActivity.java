@@ -222,6 +222,9 @@ public class CircleDetailsActivity extends BaseActivity implements Response.List
             setError();
         }
         mIsDataLoading = false;
+        if (!mIsRefresh && mPage >= PAGE_SIZE) {
+            mPage -= PAGE_SIZE;
+        }
         if (mIsRefresh) {
             mIsRefresh = false;
             mSwipeRefreshLayout.setRefreshing(false);

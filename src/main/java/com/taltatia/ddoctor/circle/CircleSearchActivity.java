@@ -138,6 +138,9 @@ public class CircleSearchActivity extends BaseActivity implements OnTagClickedLi
 		} else {
 			Utils.showToast(this, R.string.circle_search_null);
 		}
+		if (mOffset > 0) {
+			mOffset -= PAGE_SIZE;
+		}
 		mIsDataLoading = false;
 		mFootView.setVisibility(View.GONE);
 	}
