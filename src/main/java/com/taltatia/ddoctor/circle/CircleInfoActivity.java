@@ -184,6 +184,7 @@ public class CircleInfoActivity extends BaseActivity implements Response.Listene
 
         @Override
         public void onClick(View v) {
+            if (v.getTag() == null) return;
             Intent intent = new Intent();
             Bundle extras = new Bundle();
             switch (v.getId()) {
