@@ -221,6 +221,8 @@ public class PostDetailsActivity extends ImageUploadActivity implements Response
             mSwipeRefreshLayout.setRefreshing(false);
         }
         hideLoadingView();
+        if (mOffset > 0)
+            mOffset -= PAGE_SIZE;
         mIsDataLoading = false;
         mFootView.setVisibility(View.GONE);
     }
@@ -254,6 +256,8 @@ public class PostDetailsActivity extends ImageUploadActivity implements Response
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < mListView.getHeaderViewsCount())
+            return;
         CircleReply item = mReplyListAdapter.getItem(position - 1);
         mReplyId = item.rid;
         mEditText.setHint(getString(R.string.reply_floor, item.floor, ""));
@@ -263,6 +267,8 @@ public class PostDetailsActivity extends ImageUploadActivity implements Response
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
             long id) {
+        if (position < mListView.getHeaderViewsCount())
+            return false;
         if (!Config.isLogin(this)) {
             Utils.showToast(this, R.string.not_login);
             return false;
