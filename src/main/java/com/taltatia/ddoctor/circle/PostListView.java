@@ -117,6 +117,9 @@ public class PostListView extends FrameLayout
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (!mIsRefresh && mOffset >= PAGE_SIZE) {
+            mOffset -= PAGE_SIZE;
+        }
         if (mIsRefresh) {
             mRefreshLayout.setRefreshing(false);
             mIsRefresh = false;
