@@ -393,7 +393,11 @@ public class DisRank extends BaseActivity implements Response.Listener<String>,R
 				viewHolder = (ViewHolder) converView.getTag();
 			}
 			DataModel.Rank rank = getItem(position);
-			mImageLoader.get(Utils.getThumbImageUrl(rank.avatar),
+			if (viewHolder.avatarRequest != null)
+			{
+				viewHolder.avatarRequest.cancelRequest();
+			}
+			viewHolder.avatarRequest = mImageLoader.get(Utils.getThumbImageUrl(rank.avatar),
 					ImageLoader.getImageListener(viewHolder.imageView, R.drawable.ic_gdf_gray_small, R.drawable.ic_gdf_gray_small));
 			viewHolder.user_name.setText(rank.name);
 			if ("".equals(rank.addr))
@@ -454,5 +458,6 @@ public class DisRank extends BaseActivity implements Response.Listener<String>,R
 		TextView dog_family;
 		TextView rank_time;
 		TextView rank_dis;
+		ImageLoader.ImageContainer avatarRequest;
 	}
 }
