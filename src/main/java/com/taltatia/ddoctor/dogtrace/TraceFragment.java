@@ -385,6 +385,7 @@ public class TraceFragment extends Fragment implements View.OnClickListener, OnT
         }
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         if (today != mToday) {
+            mToday = today;
             mTraceButton.performClick();
             request();
             mTraceButton.postDelayed(new Runnable() {
