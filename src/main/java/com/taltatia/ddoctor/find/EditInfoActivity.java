@@ -190,6 +190,13 @@ public class EditInfoActivity extends BaseActivity {
                         isIllegal = false;
                     } else {
                         isIllegal = true;
+                        Intent intent = new Intent();
+                        if (mType == 1) {
+                            intent.putExtra(TYPE, itemsid);
+                        }
+                        intent.putExtra(KEY_CONTENT, mContent);
+                        setResult(RESULT_CODE_INFO, intent);
+                        finish();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -201,7 +208,7 @@ public class EditInfoActivity extends BaseActivity {
                 Utils.showToast(EditInfoActivity.this, "数据更新失败");
             }
         });
-        return isIllegal;
+        return false;
     }
 
 }
