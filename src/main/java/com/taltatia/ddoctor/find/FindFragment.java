@@ -276,7 +276,9 @@ public class FindFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 it.putExtra("BUNDLE_TID", tid);
             }
         }
-        mContext.startActivity(it);
+        if (it.getComponent() != null) {
+            mContext.startActivity(it);
+        }
         MobclickAgent.onEvent(mContext, "event_discovery_banner");
     }
 
