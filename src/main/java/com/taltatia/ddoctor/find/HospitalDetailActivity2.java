@@ -169,6 +169,9 @@ public class HospitalDetailActivity2 extends BaseActivity implements Response.Li
     public void onErrorResponse(VolleyError error) {
         hideLoadingView();
         mFootView.setVisibility(View.GONE);
+        if (mOffset > 0) {
+            mOffset -= PAGE_SIZE;
+        }
         mIsDataLoading = false;
     }
 
