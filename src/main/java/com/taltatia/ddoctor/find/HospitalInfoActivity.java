@@ -457,16 +457,22 @@ public class HospitalInfoActivity extends ImageUploadActivity implements View.On
         String name = mEditName.getText().toString();
         if (!TextUtils.isEmpty(name)) {
             mParams.put(NAME, name);
+        } else {
+            mParams.remove(NAME);
         }
 
         String address = mEditAddress.getText().toString();
         if (!TextUtils.isEmpty(address)) {
             mParams.put(ADDRESS, address);
+        } else {
+            mParams.remove(ADDRESS);
         }
 
         String phone = mEditPhone.getText().toString();
         if (!TextUtils.isEmpty(phone)) {
             mParams.put(PHONE, phone);
+        } else {
+            mParams.remove(PHONE);
         }
 
         if (mLat != -1) {
