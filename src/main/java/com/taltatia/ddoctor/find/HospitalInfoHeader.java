@@ -171,7 +171,7 @@ public class HospitalInfoHeader extends LinearLayout implements
 			});
 		}
 		
-		if(isMine && hospital.status == 0){
+		if(!isMine || hospital.status == 0){
 			button.setVisibility(View.GONE);
 		}else{
 			button.setVisibility(View.VISIBLE);
