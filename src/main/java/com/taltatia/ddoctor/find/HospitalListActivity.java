@@ -136,6 +136,16 @@ public class HospitalListActivity extends BaseActivity implements
 		mLocationManager = null;
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mLocationManager == null && !hasLocation) {
+			mLocationManager = LocationManagerProxy.getInstance(this);
+			mLocationManager.requestLocationData("lbs", -1, 10, this);
+			mLocationManager.setGpsEnable(false);
+		}
+	}
+
 	private class HospitalPagerAdapter extends FragmentPagerAdapter {
 
 		public HospitalPagerAdapter(FragmentManager fm) {
