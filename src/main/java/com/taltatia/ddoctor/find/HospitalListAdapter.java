@@ -216,7 +216,7 @@ public class HospitalListAdapter extends BaseAdapter implements
             if (arr != null && arr.length > 0) {
                 holder.tagLayout.removeAllViews();
                 for (String s : arr) {
-                    if (TextUtils.isDigitsOnly(s)) {
+                    if (!TextUtils.isEmpty(s) && TextUtils.isDigitsOnly(s)) {
                         int itemId = Integer.parseInt(s);
                         if (itemId != 2 && itemId != 3) {
                             ImageView imageView = new ImageView(mContext);
