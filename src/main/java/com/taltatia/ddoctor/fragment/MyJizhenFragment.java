@@ -39,6 +39,7 @@ public class MyJizhenFragment extends NoTabFragment implements
 
     private int mLastItemIndex;
     private boolean hasMore;
+    private boolean mLoadingMore;
     private long mSeeuid;
     private View footerview;
     private List<Question> qsList;
@@ -96,6 +97,7 @@ public class MyJizhenFragment extends NoTabFragment implements
     public void onRefresh() {
         mRefreshLayout.setRefreshing(true);
         mOffset = 0;
+        mLoadingMore = false;
         mListAdapter.clear();
         request();
     }
@@ -113,6 +115,7 @@ public class MyJizhenFragment extends NoTabFragment implements
             NetworkRequest.post("http://app.petclinic.example/user/v3/question",
                     params, NewQuestionDoc.class, this, this);
         } else {
+            cancelLoadMore();
             mNoThingView.setImageResource(R.drawable.loading_duanwang);
             mNoThingView.setVisibility(View.VISIBLE);
         }
@@ -136,6 +139,7 @@ public class MyJizhenFragment extends NoTabFragment implements
 
             hasMore = response.data.hasMore;
         }
+        mLoadingMore = false;
         mRefreshLayout.setRefreshing(false);
         footerview.setVisibility(View.INVISIBLE);
         hideLoadingView();
@@ -143,6 +147,7 @@ public class MyJizhenFragment extends NoTabFragment implements
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        cancelLoadMore();
 
         mRefreshLayout.setRefreshing(false);
         footerview.setVisibility(View.INVISIBLE);
@@ -170,12 +175,23 @@ public class MyJizhenFragment extends NoTabFragment implements
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && mLastItemIndex == mListAdapter.getCount()) {
             if (hasMore) {
+                if (mLoadingMore) {
+                    return;
+                }
+                mLoadingMore = true;
                 footerview.setVisibility(View.VISIBLE);
                 mOffset += 10;
                 request();
             } else {
                 Utils.showToast(mContext, R.string.no_more_content);
             }
+        }
+    }
+
+    private void cancelLoadMore() {
+        if (mLoadingMore) {
+            mOffset -= 10;
+            mLoadingMore = false;
         }
     }
 

@@ -39,6 +39,7 @@ public class MyJizhenReplyFragment extends NoTabFragment implements
 
 	private int mLastItemIndex;
 	private boolean hasMore;
+	private boolean mLoadingMore;
 	private long mSeeuid;
 	private View footerview;
 	private List<Question> qsList;
@@ -91,6 +92,7 @@ public class MyJizhenReplyFragment extends NoTabFragment implements
 	public void onRefresh() {
 		mRefreshLayout.setRefreshing(true);
 		mOffset = 0;
+		mLoadingMore = false;
 		request();
 	}
 
@@ -107,6 +109,7 @@ public class MyJizhenReplyFragment extends NoTabFragment implements
 			NetworkRequest.post("http://app.petclinic.example/user/v3/answer",
 					params, NewQuestionDoc.class, this, this);
 		} else {
+			cancelLoadMore();
 			mNoThingView.setImageResource(R.drawable.loading_duanwang);
 			mNoThingView.setVisibility(View.VISIBLE);
 		}
@@ -131,6 +134,7 @@ public class MyJizhenReplyFragment extends NoTabFragment implements
 
 			hasMore = response.data.hasMore;
 		}
+		mLoadingMore = false;
 		mRefreshLayout.setRefreshing(false);
 		footerview.setVisibility(View.INVISIBLE);
 		hideLoadingView();
@@ -138,6 +142,7 @@ public class MyJizhenReplyFragment extends NoTabFragment implements
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		cancelLoadMore();
 		mRefreshLayout.setRefreshing(false);
 		footerview.setVisibility(View.INVISIBLE);
 		hideLoadingView();
@@ -166,12 +171,23 @@ public class MyJizhenReplyFragment extends NoTabFragment implements
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& mLastItemIndex == mListAdapter.getCount()) {
 			if (hasMore) {
+				if (mLoadingMore) {
+					return;
+				}
+				mLoadingMore = true;
 				footerview.setVisibility(View.VISIBLE);
 				mOffset += 10;
 				request();
 			} else {
 				Utils.showToast(mContext, R.string.no_more_content);
 			}
+		}
+	}
+
+	private void cancelLoadMore() {
+		if (mLoadingMore) {
+			mOffset -= 10;
+			mLoadingMore = false;
 		}
 	}
 
