@@ -36,6 +36,7 @@ public class PostReplyFragment extends NoTabFragment implements
 	private View footerview;
 	private int mLastItemIndex;
 	private boolean hasMore;
+	private boolean mLoadingMore;
 
 	private ImageView mNoThingView;
 
@@ -102,6 +103,7 @@ public class PostReplyFragment extends NoTabFragment implements
 			NetworkRequest.post("https://api.example/post/v1/favorreplylist", params,
 					ReplyListBean.class, this, this);
 		} else {
+			mLoadingMore = false;
 			mNoThingView.setImageResource(R.drawable.loading_duanwang);
 			mNoThingView.setVisibility(View.VISIBLE);
 		}
@@ -110,6 +112,7 @@ public class PostReplyFragment extends NoTabFragment implements
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		mLoadingMore = false;
 		mRefreshLayout.setRefreshing(false);
 		footerview.setVisibility(View.INVISIBLE);
 		hideLoadingView();
@@ -133,6 +136,7 @@ public class PostReplyFragment extends NoTabFragment implements
 			}
 			hasMore = response.data.hasMore;
 		}
+		mLoadingMore = false;
 		mRefreshLayout.setRefreshing(false);
 		footerview.setVisibility(View.INVISIBLE);
 		hideLoadingView();
@@ -160,8 +164,9 @@ public class PostReplyFragment extends NoTabFragment implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-				&& mLastItemIndex == mListAdapter.getCount()) {
+				&& mLastItemIndex == mListAdapter.getCount() && !mLoadingMore) {
 			if (hasMore) {
+				mLoadingMore = true;
 				mOffset += mLimit;
 				footerview.setVisibility(View.VISIBLE);
 				request();
