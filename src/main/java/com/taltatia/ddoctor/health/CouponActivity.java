@@ -81,6 +81,7 @@ public class CouponActivity extends BaseActivity implements
 	}
 
 	public void share() {
+		if (mCouponInfo == null || mOrder == null) return;
 		mProgress = new ProgressingDialog(this);
 		mProgress.setMessage(getString(R.string.loading));
 		mProgress.show();
@@ -207,7 +208,7 @@ public class CouponActivity extends BaseActivity implements
 			}
 
 			// activity content
-			String content = mCouponInfo.content;
+			String content = mCouponInfo != null ? mCouponInfo.content : null;
 			if (TextUtils.isEmpty(content)) {
 				content = getString(R.string.coupon_right);
 			}
