@@ -196,7 +196,8 @@ public class CouponView extends RelativeLayout implements ImageListener {
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		
+		setCouponImage(BitmapFactory.decodeResource(getResources(),
+				R.drawable.ic_placeholder));
 	}
 	
 	private int dp2px(int dp) {
