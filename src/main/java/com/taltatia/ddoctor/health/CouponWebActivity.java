@@ -1,6 +1,7 @@
 package com.taltatia.ddoctor.health;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -167,8 +168,25 @@ public class CouponWebActivity extends BaseActivity implements View.OnClickListe
 	class MyWebClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// the bridge only for pages of the host the screen opened; other pages still open here
+			if(isSameOrigin(url)) {
+				view.addJavascriptInterface(new WebAppInterface(), "Android");
+			} else {
+				view.removeJavascriptInterface("Android");
+			}
 			view.loadUrl(url);
 			return true;
+		}
+
+		private boolean isSameOrigin(String target) {
+			if(CouponWebActivity.this.url == null || target == null) {
+				return false;
+			}
+			Uri base = Uri.parse(CouponWebActivity.this.url);
+			Uri dest = Uri.parse(target);
+			String scheme = dest.getScheme();
+			return base.getHost() != null && base.getHost().equalsIgnoreCase(dest.getHost())
+					&& scheme != null && ("https".equalsIgnoreCase(scheme) || scheme.equalsIgnoreCase(base.getScheme()));
 		}
 	}
 
