@@ -207,6 +207,9 @@ public class ExamineReportActivity extends ImageUploadActivity
     }
 
     private void submit() {
+        if (mImageContainer == null) {
+            return;
+        }
         String comment = ((EditText) findViewById(R.id.edit_comment)).getText().toString();
         if (TextUtils.isEmpty(comment)) {
             Utils.showToast(this, R.string.comment_hint);
@@ -288,6 +291,9 @@ public class ExamineReportActivity extends ImageUploadActivity
     }
 
     public void onCameraButtonClicked(View view) {
+        if (mImageContainer == null) {
+            return;
+        }
         int count = mImageContainer.getChildCount();
         if (count >= 3) {
             Utils.showToast(this, R.string.max_image_upload);
