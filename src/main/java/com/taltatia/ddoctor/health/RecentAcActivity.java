@@ -128,7 +128,9 @@ public class RecentAcActivity extends BaseActivity implements Response.Listener<
                         }
                     }
                 }
-                startActivity(it);
+                if (it.getComponent() != null) {
+                    startActivity(it);
+                }
             }
         }
     }
