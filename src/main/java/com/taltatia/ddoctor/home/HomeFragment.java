@@ -174,6 +174,12 @@ public class HomeFragment extends Fragment implements OnTabClickedListener, View
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
+        }
+        mSanjiao = null;
+        newestLayout = null;
         super.onDestroy();
     }
 
