@@ -274,6 +274,9 @@ public class NewQuestionAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(q.content)) {
             holder.contentText.setText(q.content);
         }
+        else {
+            holder.contentText.setText("");
+        }
         holder.timeText.setText(Utils.timeSinceNow(mContext, q.create_time));
         
         return convertView;
