@@ -113,7 +113,7 @@ public class PostCardView extends BaseCardView implements View.OnClickListener, 
     public void setInfo(final Object model) {
         if (model instanceof BannerModelList) {
             bannerModelList = (BannerModelList) model;
-            homeBannerModelList = bannerModelList.bannerModels;
+            homeBannerModelList = new ArrayList();
             if (headerRoot == null) {
                 mHeaderViewStub.inflate();
                 headerRoot = findInnerViewById(R.id.post_card_header);
@@ -124,9 +124,10 @@ public class PostCardView extends BaseCardView implements View.OnClickListener, 
             headerRoot.setVisibility(View.VISIBLE);
             postLayout.setVisibility(View.GONE);
             List<String> networkImages = new ArrayList<>();
-            for (int i = 0; i < homeBannerModelList.size(); i++) {
-                HomeBannerModel item = (HomeBannerModel) homeBannerModelList.get(i);
+            for (int i = 0; i < bannerModelList.bannerModels.size(); i++) {
+                HomeBannerModel item = (HomeBannerModel) bannerModelList.bannerModels.get(i);
                 if (item.type.equals("web") || item.type.equals("local")) {
+                    homeBannerModelList.add(item);
                     networkImages.add(item.picurl);
                 }
             }
@@ -268,6 +269,9 @@ public class PostCardView extends BaseCardView implements View.OnClickListener, 
                 it.setClass(mContext, TopicDetailActivity.class);
                 it.putExtra("BUNDLE_TID", tid);
             }
+        }
+        if (it.getComponent() == null) {
+            return;
         }
         mContext.startActivity(it);
         MobclickAgent.onEvent(getContext(), "event_click_tieba_banner");
