@@ -239,9 +239,9 @@ public class PostFragment extends BaseFragment {
                 super.parseJson(jsonObject, isFromCache);
                 JSONArray bannerList = jsonObject.optJSONArray(DogConstans.JSON_KEY_DATA);
                 banner.clear();
+                postNewModelList.clear();
                 if (bannerList != null) {
                     bannerListModel = new BannerModelList();
-                    postNewModelList.clear();
                     for (int i = 0; i < bannerList.length(); i++) {
                         HomeBannerModel item = new HomeBannerModel(bannerList.optJSONObject(i));
                         banner.add(item);
@@ -276,6 +276,7 @@ public class PostFragment extends BaseFragment {
     public void setUpPostTypeEvent(PostTypeUpdateEvent event) {
         showProgress();
         posttype = event.postType;
+        mOffset = 0;
         postTypeSwithView.setSwitch(posttype);
         if (bannerListModel != null) {
             postNewModelList.clear();
