@@ -163,7 +163,7 @@ public class PostListView extends FrameLayout implements Response.Listener<Postl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final ProcessPostData processPostData = (ProcessPostData) mListAdapter.getItem(position - isHeaderView);
+        final ProcessPostData processPostData = (ProcessPostData) mListAdapter.getItem(position - listView.getHeaderViewsCount());
         Bundle extras = new Bundle();
         extras.putLong("post_id", processPostData.postdata.id);
         Intent intent = new Intent(mContext, TzDetailActivity.class);
@@ -196,10 +196,11 @@ public class PostListView extends FrameLayout implements Response.Listener<Postl
                             pdata.postdata = PostList.get(i);
                             processPostList.add(pdata);
                         } else {
-                            if (PostList.get(i - 1).datatype == 0)
+                            if (i == 0 || PostList.get(i - 1).datatype == 0)
                                 replyListItem = new ArrayList<Post>();
                             replyListItem.add(PostList.get(i));
-                            processPostList.get(processPostList.size() - 1).replyList = replyListItem;
+                            if (processPostList.size() > 0)
+                                processPostList.get(processPostList.size() - 1).replyList = replyListItem;
                         }
                     }
                     mListAdapter.addPostListData(processPostList);
