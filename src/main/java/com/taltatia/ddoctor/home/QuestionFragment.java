@@ -169,6 +169,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onError(VolleyError error) {
                 super.onError(error);
+                mSwipeRefreshLayout.setRefreshing(false);
                 hideProgress();
             }
         });
