@@ -223,7 +223,7 @@ public class QuestionListView extends FrameLayout implements Response.Listener<N
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Question question = mListAdapter.getItem(position - isHeaderView);
+        Question question = mListAdapter.getItem(position - listView.getHeaderViewsCount());
         Context context = getContext();
         if (question.qid == -1) {
             Intent intent = new Intent(context, TopicActivity.class);
@@ -252,6 +252,9 @@ public class QuestionListView extends FrameLayout implements Response.Listener<N
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
+        if (mOffset >= PAGE_SIZE) {
+            mOffset -= PAGE_SIZE;
+        }
         mIsDataLoading = false;
         mRefreshLayout.setRefreshing(false);
         hideLoadingView();
@@ -262,10 +265,10 @@ public class QuestionListView extends FrameLayout implements Response.Listener<N
     public void onResponse(NewQuestionDoc questionDoc) {
         if (questionDoc != null && questionDoc.data != null) {
             List<Question> questionList = questionDoc.data.questions;
+            if (mOffset == 0) {
+                mListAdapter.clear();
+            }
             if (questionList != null && questionList.size() > 0) {
-                if (mOffset == 0) {
-                    mListAdapter.clear();
-                }
                 mListAdapter.addData(questionList);
             }
         }
