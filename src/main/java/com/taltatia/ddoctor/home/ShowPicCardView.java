@@ -359,7 +359,13 @@ public class ShowPicCardView extends BaseCardView implements View.OnClickListene
     @Override
     public void onItemClick(int position) {
 
-        HomeBannerModel data = topicModel.homeBannerModelList.get(position);
+        List<HomeBannerModel> shown = new ArrayList<>();
+        for (HomeBannerModel item : topicModel.homeBannerModelList) {
+            if (item.type.equals("web") || item.type.equals("local")) {
+                shown.add(item);
+            }
+        }
+        HomeBannerModel data = shown.get(position);
         Intent it = new Intent();
 
         if(data.type.equals("web")) {
@@ -401,7 +407,9 @@ public class ShowPicCardView extends BaseCardView implements View.OnClickListene
             }
         }
 
-        mContext.startActivity(it);
+        if (it.getComponent() != null) {
+            mContext.startActivity(it);
+        }
     }
 
     private void setFollow(final boolean hasfollow) {
