@@ -137,7 +137,6 @@ public class TopicActivity extends SlidingActivity implements Response.Listener<
                 }
             }
         }
-        mIsDataLoading = false;
     }
 
     @Override
