@@ -172,6 +172,7 @@ public class ImageSelectActivity extends BaseActivity implements
                 try {
                     getRef().searchImage();
                 } catch (Throwable ignored) {
+                    mHandler.sendEmptyMessage(0x0110);
                 }
             }
         }).start();
@@ -241,13 +242,14 @@ public class ImageSelectActivity extends BaseActivity implements
     private class FileComparator implements Comparator<String> {
         @Override
         public int compare(String lhs, String rhs) {
-            int compare = -1;
+            int compare = 0;
             try {
-                if (new File(mImgDir.getAbsolutePath() + File.separatorChar
-                        + lhs).lastModified() < new File(
-                        mImgDir.getAbsolutePath() + File.separatorChar + rhs)
-                        .lastModified()) {
+                long lhsModified = new File(lhs).lastModified();
+                long rhsModified = new File(rhs).lastModified();
+                if (lhsModified < rhsModified) {
                     compare = 1;
+                } else if (lhsModified > rhsModified) {
+                    compare = -1;
                 }
             } catch (Throwable ignored) {
             }
