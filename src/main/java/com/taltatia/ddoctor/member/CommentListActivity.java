@@ -194,6 +194,9 @@ public class CommentListActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (mOffset > 0) {
+            mOffset -= PAGE_SIZE;
+        }
         hideLoadingView();
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
