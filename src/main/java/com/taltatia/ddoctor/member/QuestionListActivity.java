@@ -176,6 +176,9 @@ public class QuestionListActivity extends BaseActivity implements Response.Error
     public void onErrorResponse(VolleyError error) {
         setError();
         mFootView.setVisibility(View.GONE);
+        if (mOffset >= PAGE_SIZE) {
+            mOffset -= PAGE_SIZE;
+        }
         mIsDataLoading = false;
     }
 
