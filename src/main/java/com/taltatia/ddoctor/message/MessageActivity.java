@@ -130,6 +130,9 @@ public class MessageActivity extends BaseActivity implements Response.Listener<S
         if (mOffset == 0) {
             empty_msg.setVisibility(View.VISIBLE);
         }
+        if (mOffset > 0) {
+            mOffset -= PAGE_SIZE;
+        }
         footerview.setVisibility(View.GONE);
         hideLoadingView();
     }
@@ -303,6 +306,12 @@ public class MessageActivity extends BaseActivity implements Response.Listener<S
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
