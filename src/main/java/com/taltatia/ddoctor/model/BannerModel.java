@@ -10,7 +10,7 @@ public class BannerModel implements Serializable {
     public String errstr;
     public List<BannerData> data;
 
-    public static final class BannerData {
+    public static final class BannerData implements Serializable {
         /**
          * type=1,无广告类型;type=2跳转到h5界面;type=3,点击图片跳转到帖子详情界面
          */
