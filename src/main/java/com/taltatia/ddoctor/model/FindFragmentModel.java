@@ -9,20 +9,20 @@ public class FindFragmentModel implements Serializable {
     public FindData data;
     public int errNo;
 
-    public class FindData {
+    public class FindData implements Serializable {
 
         public List<findBanner> activity;
         public List<TopicData> topics;
     }
 
-    public static final class findBanner {
+    public static final class findBanner implements Serializable {
         public String picurl;
         public String type;
         public String acname;
         public String acurl;
     }
 
-    public static final class TopicData {
+    public static final class TopicData implements Serializable {
         public int status;
         public String name;
         public String pic;
