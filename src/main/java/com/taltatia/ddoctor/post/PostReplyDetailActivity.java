@@ -302,8 +302,10 @@ public class PostReplyDetailActivity extends BaseActivity implements
 										.setImageResource(R.drawable.icon_zan_big_no);
 							}
 						}
-						pullRefreshLayout.scrollToPositionWithOffset(scrollto,
-								0);
+						if (fromTop) {
+							pullRefreshLayout.scrollToPositionWithOffset(scrollto,
+									0);
+						}
 						hideProgress();
 					}
 
