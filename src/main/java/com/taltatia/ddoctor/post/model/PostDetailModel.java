@@ -41,11 +41,25 @@ public class PostDetailModel implements Parcelable {
 
     protected PostDetailModel(Parcel in) {
         postNewModel = in.readParcelable(PostNewModel.class.getClassLoader());
+        if (in.readInt() == 1) {
+            usetModel = new UserModel();
+            usetModel.name = in.readString();
+            usetModel.avatar = in.readString();
+            usetModel.position = in.readString();
+            usetModel.family = in.readInt();
+        }
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(postNewModel, flags);
+        dest.writeInt(usetModel != null ? 1 : 0);
+        if (usetModel != null) {
+            dest.writeString(usetModel.name);
+            dest.writeString(usetModel.avatar);
+            dest.writeString(usetModel.position);
+            dest.writeInt(usetModel.family);
+        }
     }
 
     @Override
