@@ -62,7 +62,9 @@ public class AnswerFragment extends Fragment implements Response.ErrorListener, 
             mListView.setOnItemClickListener(this);
         } else {
             ViewGroup root = (ViewGroup) mRoot.getParent();
-            root.removeView(mRoot);
+            if (root != null) {
+                root.removeView(mRoot);
+            }
         }
         initView();
         return mRoot;
@@ -120,7 +122,10 @@ public class AnswerFragment extends Fragment implements Response.ErrorListener, 
     public void onErrorResponse(VolleyError error) {
         if (offset == 0) {
             showError();
+        } else {
+            offset -= LIMIT;
         }
+        hideFootView();
         mSwipeLayout.setRefreshing(false);
         isLoading = false;
     }
@@ -138,8 +143,11 @@ public class AnswerFragment extends Fragment implements Response.ErrorListener, 
         } else {
             if (offset == 0) {
                 showError();
+            } else {
+                offset -= LIMIT;
             }
         }
+        hideFootView();
         mSwipeLayout.setRefreshing(false);
         isLoading = false;
     }
