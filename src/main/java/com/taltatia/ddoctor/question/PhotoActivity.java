@@ -184,7 +184,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
             mCurrentRotate = mCurrentRotate % 4;
 
         int current = mViewPager.getCurrentItem();;
-        TouchImageView view = (TouchImageView) mViewPager.getChildAt(current);
+        TouchImageView view = (TouchImageView) mViewPager.findViewWithTag(current);
         if (view != null) {
             mCurrentBitmap = view.getBitmap();
             mRotateImageTask = new RotateImageTask();
@@ -288,6 +288,7 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             TouchImageView v = new TouchImageView(PhotoActivity.this);
+            v.setTag(position);
             imageLoader.get(Utils.getImageUrl(mImageList.get(position)), ImageLoader.getImageListener(v,
                     R.drawable.default_pic, R.drawable.default_pic));
             container.addView(v);
@@ -318,7 +319,6 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
             int degree = param[0];
             Matrix mat = new Matrix();
             mat.setRotate(degree * 90);
-            mat.setRotate(mCurrentRotate * 90);
             try {
                 mCurrentBitmap = Bitmap.createBitmap(mCurrentBitmap, 0, 0, mCurrentBitmap.getWidth(),
                         mCurrentBitmap.getHeight(), mat, false);
@@ -353,10 +353,13 @@ public class PhotoActivity extends FragmentActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            mTransparentView.setVisibility(View.GONE);
             if (mCurrentBitmap != null && !mCurrentBitmap.isRecycled()) {
                 int current = mViewPager.getCurrentItem();
-                TouchImageView view = (TouchImageView) mViewPager.getChildAt(current);
-                view.setImageBitmap(mCurrentBitmap);
+                TouchImageView view = (TouchImageView) mViewPager.findViewWithTag(current);
+                if (view != null) {
+                    view.setImageBitmap(mCurrentBitmap);
+                }
             }
         }
 
