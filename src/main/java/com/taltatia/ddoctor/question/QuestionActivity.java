@@ -551,6 +551,9 @@ public class QuestionActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mImagePath = savedInstanceState.getString("image_path");
+		}
 		setContentView(R.layout.activity_question);
 		setTitle(R.string.quick_qustion);
 		if(!Config.isLogin(this)) {
@@ -584,6 +587,12 @@ public class QuestionActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("image_path", mImagePath);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if(!isSubmit && Config.isLogin(this) ) {
@@ -605,8 +614,12 @@ public class QuestionActivity extends BaseActivity implements
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 			if (data != null) {
 				int imageIndex = data.getColumnIndex(MediaStore.Images.Media.DATA);
-				data.moveToFirst();
-				String filePath = data.getString(imageIndex);
+				String filePath = (imageIndex >= 0 && data.moveToFirst()) ? data.getString(imageIndex) : null;
+				if (filePath == null) {
+					Utils.showToast(QuestionActivity.this, R.string.choose_file_failed);
+					getSupportLoaderManager().destroyLoader(12);
+					return;
+				}
 				String fileName = System.currentTimeMillis() + ".jpg";
 				final File destFile = new File(DirectoryUtils.getTempCacheDir(), fileName);
 				final File srcFile = new File(filePath);
