@@ -30,9 +30,11 @@ public class QuestionHistoryActivity extends BaseActivity {
             setTitle(R.string.question_history_me_title);
             fragment = Fragment.instantiate(this, QuestionHistoryMeFragment.class.getName());
         }
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.question_history_container, fragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.question_history_container, fragment);
+            transaction.commit();
+        }
     }
 }
