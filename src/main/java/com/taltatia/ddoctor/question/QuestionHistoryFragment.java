@@ -185,6 +185,7 @@ public class QuestionHistoryFragment extends Fragment implements Response.ErrorL
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE && !isLoading && maxVisibilityIndex == mAdapter.getCount()) {
             offset += LIMIT;
+            isLoading = true;
             loadData();
             if (offset > 0) {
                 showFooter();
