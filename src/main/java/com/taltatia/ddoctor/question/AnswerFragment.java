@@ -73,8 +73,10 @@ public class AnswerFragment extends Fragment implements Response.ErrorListener, 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        showLoading();
-        loadData();
+        if (mQuestion.isEmpty()) {
+            showLoading();
+            loadData();
+        }
     }
 
     private void initView() {

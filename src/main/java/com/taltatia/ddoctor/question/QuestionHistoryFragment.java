@@ -71,7 +71,9 @@ public class QuestionHistoryFragment extends Fragment implements Response.ErrorL
             mListView.setOnItemClickListener(this);
         } else {
             final ViewGroup root = (ViewGroup) mRoot.getParent();
-            root.removeView(mRoot);
+            if (root != null) {
+                root.removeView(mRoot);
+            }
         }
         initView();
         return mRoot;
@@ -82,7 +84,9 @@ public class QuestionHistoryFragment extends Fragment implements Response.ErrorL
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initView();
-        loadData();
+        if (mQuestionHistory.isEmpty()) {
+            loadData();
+        }
     }
 
     private void initView() {
@@ -149,6 +153,8 @@ public class QuestionHistoryFragment extends Fragment implements Response.ErrorL
     public void onErrorResponse(VolleyError error) {
         if (offset == 0) {
             showError();
+        } else {
+            offset -= LIMIT;
         }
         mSwipeRefresh.setRefreshing(false);
         isLoading = false;
@@ -175,6 +181,8 @@ public class QuestionHistoryFragment extends Fragment implements Response.ErrorL
         } else {
             if (offset == 0) {
                 showError();
+            } else {
+                offset -= LIMIT;
             }
         }
         mSwipeRefresh.setRefreshing(false);

@@ -62,7 +62,9 @@ public class QuestionHistoryMeFragment extends Fragment implements Response.Erro
             mListView.setOnItemClickListener(this);
         } else {
             ViewGroup root = (ViewGroup) mRoot.getParent();
-            root.removeView(mRoot);
+            if (null != root) {
+                root.removeView(mRoot);
+            }
         }
 
         initView();
@@ -73,8 +75,10 @@ public class QuestionHistoryMeFragment extends Fragment implements Response.Erro
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        showLoading();
-        loadData();
+        if (mQuestionHistory.isEmpty()) {
+            showLoading();
+            loadData();
+        }
     }
 
     private void initView() {
@@ -128,6 +132,9 @@ public class QuestionHistoryMeFragment extends Fragment implements Response.Erro
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (offset > 0) {
+            offset -= LIMIT;
+        }
         showError();
         mSwipeLayout.setRefreshing(false);
         isLoading = false;
@@ -152,6 +159,8 @@ public class QuestionHistoryMeFragment extends Fragment implements Response.Erro
         } else {
             if (offset == 0) {
                 showError();
+            } else {
+                offset -= LIMIT;
             }
         }
         mSwipeLayout.setRefreshing(false);
