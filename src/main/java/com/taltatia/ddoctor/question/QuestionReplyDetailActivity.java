@@ -400,6 +400,7 @@ public class QuestionReplyDetailActivity extends ImageUploadActivity implements 
     }
 
     private QuestionReplyDetail.ExtInfo mExtInfo;
+    private String mSentPictureId;
 
     private QuestionReplyDetail.Reply buildReplyItem() {
         QuestionReplyDetail.Reply reply = new QuestionReplyDetail.Reply();
@@ -426,6 +427,7 @@ public class QuestionReplyDetailActivity extends ImageUploadActivity implements 
             content = "";
         } else if (replyType == ReplyType.PIC) {
             content = content + mPictureId;
+            mSentPictureId = mPictureId;
             mPictureId = "";
         }
 
@@ -467,7 +469,7 @@ public class QuestionReplyDetailActivity extends ImageUploadActivity implements 
                     item.auid = answerId;
                     item.uid = answerId;
                     QuestionReplyDetail.Reply.ReplyItem content = new QuestionReplyDetail.Reply.ReplyItem();
-                    content.content = mPictureId;
+                    content.content = mSentPictureId;
                     content.type = ReplyType.PIC.ordinal();
                     item.content = content;
                     item.avatar = mAdapter.getAnaswerAvata();
