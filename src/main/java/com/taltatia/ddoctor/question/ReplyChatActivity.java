@@ -432,6 +432,9 @@ public class ReplyChatActivity extends ImageUploadActivity
         reply.content = replyContent;
         if (!TextUtils.isEmpty(mImageId)) {
             replyContent.type = 1;
+        } else if (mExtInfo != null && TextUtils.isEmpty(content)) {
+            replyContent.type = 2;
+            replyContent.ext = mExtInfo;
         } else {
             replyContent.type = 0;
         }
