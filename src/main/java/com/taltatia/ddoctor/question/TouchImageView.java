@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -31,7 +32,7 @@ public class TouchImageView extends ImageView implements GestureDetector.OnGestu
 
     private boolean mIsDoubleClickDisabled;
     private boolean mIsZoomDisabled;
-    private static OnBitmapScalChangedListener mOnBitmapScalChangedListener;
+    private OnBitmapScalChangedListener mOnBitmapScalChangedListener;
 
     public TouchImageView(Context context) {
         super(context);
@@ -144,7 +145,7 @@ public class TouchImageView extends ImageView implements GestureDetector.OnGestu
         setImageMatrixCenter();
 
         if (mOnBitmapScalChangedListener != null) {
-            mOnBitmapScalChangedListener.onScaleChanged(scale > 1f, getCurrentRect());
+            mOnBitmapScalChangedListener.onScaleChanged(getCurrentScale() > 1f, getCurrentRect());
         }
 
         return true;
@@ -163,9 +164,10 @@ public class TouchImageView extends ImageView implements GestureDetector.OnGestu
     @Override
     public void setImageResource(int resId) {
         Drawable drawable = getResources().getDrawable(resId);
+        mBitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
         float dx = (getWidth() - drawable.getMinimumWidth()) / 2;
         float dy = (getHeight() - drawable.getMinimumHeight()) / 2;
-        mCurMatrix.postTranslate(dx, dy);
+        mCurMatrix.setTranslate(dx, dy);
         setImageMatrixCenter();
         setImageDrawable(drawable);
     }
