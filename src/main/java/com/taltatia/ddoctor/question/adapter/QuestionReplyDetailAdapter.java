@@ -225,12 +225,14 @@ public class QuestionReplyDetailAdapter extends BaseAdapter {
                     righthHolder.contentContainer.setVisibility(View.GONE);
                     righthHolder.container.setVisibility(View.GONE);
                 } else {
+                    righthHolder.contentTitle.setOnClickListener(null);
                     righthHolder.contentContainer.setVisibility(View.VISIBLE);
                     righthHolder.container.setVisibility(View.GONE);
                     righthHolder.contentTitle.setVisibility(View.VISIBLE);
                     righthHolder.contentTitle.setText(reply.content.content);
                 }
             } else if (type1 == ReplyType.TEXT.ordinal()) {
+                righthHolder.contentTitle.setOnClickListener(null);
                 righthHolder.answerPic.setVisibility(View.GONE);
                 righthHolder.contentContainer.setVisibility(View.VISIBLE);
                 righthHolder.container.setVisibility(View.GONE);
@@ -253,6 +255,7 @@ public class QuestionReplyDetailAdapter extends BaseAdapter {
                     }
                 });
             } else if (type1 == ReplyType.EVALUATE.ordinal()) {
+                righthHolder.contentTitle.setOnClickListener(null);
                 righthHolder.contentContainer.setVisibility(View.VISIBLE);
                 righthHolder.container.setVisibility(View.GONE);
                 righthHolder.answerPic.setVisibility(View.GONE);
