@@ -245,6 +245,8 @@ public class SearchNearHospitalListActity extends BaseActivity implements AMapLo
 			viewHolder.retingbar.setRating(item.rate);
 			if (item.is_recommend == 1) {
 				viewHolder.search_hospital_advise.setVisibility(View.VISIBLE);
+			} else {
+				viewHolder.search_hospital_advise.setVisibility(View.GONE);
 			}
 
 			return view;
