@@ -164,14 +164,14 @@ public class SearchNearTest {
     }
 
     @Test
-    public void theDogFriendListLeavesOneselfOutAndTakesMessagesOnlyFromAUserWithADog() throws Exception {
+    public void theDogFriendListLeavesOneselfOutAndTakesMessagesFromALoggedInUserWithoutADog() throws Exception {
         register("13800138220");
         lookAround(39.91, 116.41);
         register("13800138221");
 
         SearchNearActivity nearby = Robolectric.buildActivity(SearchNearActivity.class,
                 new Intent().putExtra("showtype", 2)).setup().get();
-        assertEquals("您还没有登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         FindTest.feedLocation(39.90, 116.40);
         ListView friends = list(fragment(nearby, SearchNearListDogFriendFragment.class), R.id.search_near_dogfiend_list);
         Net.await(() -> friends.getCount() == 1);
@@ -180,8 +180,7 @@ public class SearchNearTest {
         View row = friends.getAdapter().getView(0, null, friends);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.search_near_list_dogfriend_dogname).getVisibility());
         row.findViewById(R.id.search_near_list_dogfriend_sendmessage).performClick();
-        assertEquals("您还没有登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(nearby).getNextStartedActivity());
+        assertEquals(friend.uid, shadowOf(nearby).getNextStartedActivity().getLongExtra("to_user_id", 0));
     }
 
     @Test

@@ -143,9 +143,9 @@ public class SearchNearListDogFriendFragment extends Fragment implements OnClick
         setTheSameDogType();
         dogtypeId = mDogTypeId;
         dogSex = mDogTypeSex;
-        if(mDogTypeId == -1){
+        if(!Config.isLogin(mContext)){
             Utils.showToast(mContext, "您还没有登录");
-        }else{
+        }else if(mDogTypeId != -1){
             dogtypeSelPopMenu.setText(mDogTypeName);
             if(mDogTypeSex<=2&&mDogTypeSex>=1){
                 dogsexSelPopMenu.setText(dogsexSelPopMenuStrArray[mDogTypeSex]);
@@ -487,7 +487,7 @@ int id = Integer.valueOf(v.getTag().toString());
             if(dogs!=null&&dogs.size()>0){
                 DogItem dog = dogs.get(0);
                 if(dog!=null){
-                    viewHolder.dogfrindDogtype.setText(dog.family+"");
+                    viewHolder.dogfrindDogtype.setText(dogTypeMap.get(dog.family));
                     Date birthday = new Date(dog.birthday*1000L);
                     Date curentday = new Date(System.currentTimeMillis());
                     DecimalFormat df = new DecimalFormat("0.00");
@@ -553,7 +553,7 @@ int id = Integer.valueOf(v.getTag().toString());
     private OnClickListener sendMesClickLis =new OnClickListener(){
         public void onClick(View v) {
             if(v.getTag()!=null){
-                if(mDogTypeId ==-1){
+                if(!Config.isLogin(mContext)){
                     Utils.showToast(mContext, "您还没有登录");
                 }else {
                     Long uid = Long.valueOf(v.getTag().toString());
