@@ -107,7 +107,7 @@ public class SearchNormalOpActivity extends BaseActivity implements Response.Lis
 	
 	public void readCacheData() {
 		String filename = DirectoryUtils.getDataCacheDir(mContext)
-				+ FileCacheUtils.NORMAL_OP_LIST_FILE;
+				+ FileCacheUtils.NORMAL_OP_LIST_FILE + wikytype;
 		File file = new File(filename);
 		if (file.exists()) {
 			Object obj = FileCacheUtils.getMapCacheFile(filename);
@@ -124,7 +124,7 @@ public class SearchNormalOpActivity extends BaseActivity implements Response.Lis
 	
 	public void saveCacheData(List<Wiki> wikiList) {
 		String filename = DirectoryUtils.getDataCacheDir(mContext)
-				+ FileCacheUtils.NORMAL_OP_LIST_FILE;
+				+ FileCacheUtils.NORMAL_OP_LIST_FILE + wikytype;
 		Map<String, List<Wiki>> map = new HashMap<String, List<Wiki>>();
 		map.put(FileCacheUtils.NORMAL_OP_LIST, wikiList);
 		FileCacheUtils.savaMapForListCacheFile(map, filename);
