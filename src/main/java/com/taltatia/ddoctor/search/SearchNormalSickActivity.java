@@ -281,7 +281,9 @@ public class SearchNormalSickActivity extends BaseActivity implements Response.L
 						Wiki wiki = wikiList.get(i);
 						strdata[i] = wiki.title;
 						widdata[i] = wiki.wid;
+						wikimap.put(wiki.wid, wiki);
 					}
+					wikilist = wikiList;
 					SourceDateList = filledData(strdata, widdata);
 					// 根据a-z进行排序源数据
 					Collections.sort(SourceDateList, pinyinComparator);
