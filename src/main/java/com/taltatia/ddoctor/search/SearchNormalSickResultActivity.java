@@ -56,6 +56,7 @@ public class SearchNormalSickResultActivity extends BaseActivity {
 
 	public void startDetails(View v){
 		Intent it = new Intent(mContext,SearchNormalSickResultDetailsActivity.class);
+		it.putExtras(getIntent());
 		startActivity(it);
 	}
 }
