@@ -71,7 +71,7 @@ public class WXShareExecutor extends ShareExecutor {
             doShare(cmd, null, shareInfo);
         } else if (TextUtils.isEmpty(shareInfo.shareImageUrl)) {
             doShare(cmd, null, shareInfo);
-        } else if (shareInfo.shareImageUrl.contains("http://")) {
+        } else if (shareInfo.shareImageUrl.contains("http://") || shareInfo.shareImageUrl.contains("https://")) {
             Glide.with(DogDoctor.instance())
                     .load(shareInfo.shareImageUrl)
                     .asBitmap()
