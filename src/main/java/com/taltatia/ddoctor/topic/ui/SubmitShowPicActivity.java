@@ -167,7 +167,11 @@ public class SubmitShowPicActivity extends BaseActivity {
 
         if (currentTopicTagModel != null && currentTopicTagModel.selected) {
             submitPicRequest.addPostParam("tid", currentTopicTagModel.tid);
-            submitPicRequest.addPostParam("content", baseEditText.getText().toString().substring(currentTopicTagModel.title.length() + 1));
+            String content = baseEditText.getText().toString();
+            if (content.startsWith(currentTopicTagModel.title + '\u00a0')) {
+                content = content.substring(currentTopicTagModel.title.length() + 1);
+            }
+            submitPicRequest.addPostParam("content", content);
         } else {
             submitPicRequest.addPostParam("content", baseEditText.getText().toString());
         }
