@@ -213,7 +213,9 @@ public class TopicReplyListActivity extends BaseActivity implements View.OnClick
                 super.updateUI(url, fromCache);
                 topicReplyListAdapter.updateUI(fromTop, mHasMore, pullRefreshLayout, arrayList, fromCache);
 
-                pullRefreshLayout.scrollToPositionWithOffset(scrollto, 0);
+                if (fromTop) {
+                    pullRefreshLayout.scrollToPositionWithOffset(scrollto, 0);
+                }
                 hideProgress();
             }
 
