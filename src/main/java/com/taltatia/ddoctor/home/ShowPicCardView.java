@@ -292,6 +292,7 @@ public class ShowPicCardView extends BaseCardView implements View.OnClickListene
                 getContext().startActivity(intent);
             }
             else if (v == agreeImageView) {
+                final TopicModel model = topicModel;
                 final SubmitTopicZanRequest submitTopicZanRequest = new SubmitTopicZanRequest();
                 submitTopicZanRequest.addPostParam("sid", topicModel.sid);
                 submitTopicZanRequest.addPostParam("tid", topicModel.tid);
@@ -301,21 +302,22 @@ public class ShowPicCardView extends BaseCardView implements View.OnClickListene
                     public void updateUI(String response, boolean fromCache) {
                         super.updateUI(response, fromCache);
                         if (errNo == 0) {
-                            topicModel.hasagree = !topicModel.hasagree;
+                            model.hasagree = !model.hasagree;
                             AgreeUserModel agreeUserModel = new AgreeUserModel();
                             agreeUserModel.uid = Config.getUserId(DogDoctor.getInstance());
-                            agreeUserModel.sid = topicModel.sid;
-                            agreeUserModel.tid = topicModel.tid;
+                            agreeUserModel.sid = model.sid;
+                            agreeUserModel.tid = model.tid;
                             if (Config.getUserInfo(DogDoctor.getInstance()) != null) {
                                 agreeUserModel.avartar = Config.getUserInfo(DogDoctor.getInstance()).avatar;
                             }
-                            if (topicModel.hasagree) {
-                                topicModel.agree_num++;
-                                topicModel.agreeUserModels.add(0, agreeUserModel);
+                            if (model.hasagree) {
+                                model.agree_num++;
+                                model.agreeUserModels.add(0, agreeUserModel);
                             } else {
-                                topicModel.agree_num--;
-                                topicModel.agreeUserModels.remove(agreeUserModel);
+                                model.agree_num--;
+                                model.agreeUserModels.remove(agreeUserModel);
                             }
+                            if (topicModel != model) return;
                             agreeImageView.setVisibility(GONE);
                             agreeAnimImageView.setVisibility(VISIBLE);
                             agreeAnimImageView.setImageResource(R.drawable.zan_anim);
@@ -326,7 +328,7 @@ public class ShowPicCardView extends BaseCardView implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     agreeAnimImageView.setVisibility(GONE);
-                                    setInfo(topicModel);
+                                    if (topicModel == model) setInfo(model);
                                     agreeImageView.setVisibility(VISIBLE);
                                 }
                             }, 300);

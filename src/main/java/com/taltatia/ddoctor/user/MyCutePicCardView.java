@@ -157,6 +157,7 @@ public class MyCutePicCardView extends BaseCardView implements View.OnClickListe
             intent.putExtra("BUNDLE_SID", topicModel.sid);
             getContext().startActivity(intent);
         } else if (v == agreeImageView) {
+            final TopicModel model = topicModel;
             SubmitTopicZanRequest submitTopicZanRequest = new SubmitTopicZanRequest();
             submitTopicZanRequest.addPostParam("sid", topicModel.sid);
             submitTopicZanRequest.addPostParam("tid", topicModel.tid);
@@ -166,7 +167,7 @@ public class MyCutePicCardView extends BaseCardView implements View.OnClickListe
                 public void updateUI(String response, boolean fromCache) {
                     super.updateUI(response, fromCache);
                     if (errNo == 0) {
-                        topicModel.hasagree = !topicModel.hasagree;
+                        model.hasagree = !model.hasagree;
                         //刷新UI
                         AgreeUserModel agreeUserModel = new AgreeUserModel();
 
@@ -174,20 +175,21 @@ public class MyCutePicCardView extends BaseCardView implements View.OnClickListe
                          * 点赞时头像插入列表最前，取消点赞时从列表删除
                          */
                         agreeUserModel.uid = Config.getUserId(DogDoctor.getInstance());
-                        agreeUserModel.sid = topicModel.sid;
-                        agreeUserModel.tid = topicModel.tid;
+                        agreeUserModel.sid = model.sid;
+                        agreeUserModel.tid = model.tid;
                         if (null != Config.getUserInfo(DogDoctor.getInstance())) {
                             agreeUserModel.avartar = Config.getUserInfo(DogDoctor.getInstance()).avatar;
                         }
 
-                        if (topicModel.hasagree) {
-                            topicModel.agree_num++;
-                            topicModel.agreeUserModels.add(0, agreeUserModel);
+                        if (model.hasagree) {
+                            model.agree_num++;
+                            model.agreeUserModels.add(0, agreeUserModel);
                         } else {
-                            topicModel.agree_num--;
-                            topicModel.agreeUserModels.remove(agreeUserModel);
+                            model.agree_num--;
+                            model.agreeUserModels.remove(agreeUserModel);
                         }
 
+                        if (topicModel != model) return;
                         agreeImageView.setVisibility(View.GONE);
                         agreeAnimImageView.setVisibility(View.VISIBLE);
                         agreeAnimImageView.setImageResource(R.drawable.zan_anim);
@@ -198,7 +200,7 @@ public class MyCutePicCardView extends BaseCardView implements View.OnClickListe
                             @Override
                             public void run() {
                                 agreeAnimImageView.setVisibility(View.GONE);
-                                setInfo(topicModel);
+                                if (topicModel == model) setInfo(model);
                                 agreeImageView.setVisibility(View.VISIBLE);
                             }
                         }, 300);

@@ -280,6 +280,7 @@ public class TopicCardView extends BaseCardView implements TopicSwitchView.ITopi
             intent.putExtra("BUNDLE_SID", topicModel.sid);
             getContext().startActivity(intent);
         } else if (v == agreeImageView) {
+            final TopicModel model = topicModel;
             SubmitTopicZanRequest submitTopicZanRequest = new SubmitTopicZanRequest();
             submitTopicZanRequest.addPostParam("sid", topicModel.sid);
             submitTopicZanRequest.addPostParam("tid", topicModel.tid);
@@ -290,21 +291,22 @@ public class TopicCardView extends BaseCardView implements TopicSwitchView.ITopi
                 public void updateUI(String json, boolean fromCache) {
                     super.updateUI(json, fromCache);
                     if (errNo == 0) {
-                        topicModel.hasagree = !topicModel.hasagree;
+                        model.hasagree = !model.hasagree;
                         AgreeUserModel agreeUserModel = new AgreeUserModel();
                         agreeUserModel.uid = Config.getUserId(DogDoctor.getInstance());
-                        agreeUserModel.sid = topicModel.sid;
-                        agreeUserModel.tid = topicModel.tid;
+                        agreeUserModel.sid = model.sid;
+                        agreeUserModel.tid = model.tid;
                         if (Config.getUserInfo(DogDoctor.getInstance()) != null)
                             agreeUserModel.avartar = Config.getUserInfo(DogDoctor.getInstance()).avatar;
-                        if (topicModel.hasagree) {
-                            topicModel.agree_num++;
-                            topicModel.agreeUserModels.add(0, agreeUserModel);
+                        if (model.hasagree) {
+                            model.agree_num++;
+                            model.agreeUserModels.add(0, agreeUserModel);
                         } else {
-                            topicModel.agree_num--;
-                            topicModel.agreeUserModels.remove(agreeUserModel);
+                            model.agree_num--;
+                            model.agreeUserModels.remove(agreeUserModel);
                         }
 
+                        if (topicModel != model) return;
                         agreeImageView.setVisibility(GONE);
                         agreeAnimImageView.setVisibility(VISIBLE);
                         agreeAnimImageView.setImageResource(R.drawable.zan_anim);
@@ -315,7 +317,7 @@ public class TopicCardView extends BaseCardView implements TopicSwitchView.ITopi
                             @Override
                             public void run() {
                                 agreeAnimImageView.setVisibility(GONE);
-                                setInfo(topicModel);
+                                if (topicModel == model) setInfo(model);
                                 agreeImageView.setVisibility(VISIBLE);
                             }
                         }, 300);
