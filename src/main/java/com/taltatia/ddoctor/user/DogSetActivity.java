@@ -458,6 +458,17 @@ public class DogSetActivity extends ImageUploadActivity implements DatePickerDia
         
         			@Override
         			public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            if (jsonObject.getInt("errNo") != 0) {
+                                Utils.showToast(DogSetActivity.this, jsonObject.optString("errstr", "信息更新失败"));
+                                return;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            Utils.showToast(DogSetActivity.this, "信息更新失败");
+                            return;
+                        }
                         Intent it = new Intent();
                         it.putExtra("response", response);
                         setResult(DOG_OP_UP_COMPLETE, it);
