@@ -103,6 +103,9 @@ public class ExpertInfoActivity extends BaseActivity implements OnTabClickedList
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position < mListview.getHeaderViewsCount()) {
+                return;
+            }
             Intent it = new Intent();
             switch (myAdapter.type){
                 case 0: //跳转到选中的狗狗详情页
@@ -177,6 +180,7 @@ public class ExpertInfoActivity extends BaseActivity implements OnTabClickedList
 
         mListview.addHeaderView(headerview);
         mListview.setOnItemClickListener(onItemClickListener);
+        mListview.setOnScrollListener(this);
 
         myAdapter = new MyAdapter(mContext);
         mListview.setAdapter(myAdapter);
