@@ -135,7 +135,7 @@ public class SetUserInfoItemActivity extends BaseActivity {
 				.getDisplayMetrics());
 	}
 
-	public boolean requestUpdate(final String type, String infodata) {
+	public boolean requestUpdate(final String type, final String infodata) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("DUID", Config.getUserToken(this));
 		params.put("type", type);
@@ -151,6 +151,13 @@ public class SetUserInfoItemActivity extends BaseActivity {
 						return;
 					} else {
 						isIllegal = true;
+						Intent it = new Intent();
+						it.putExtra("data", infodata);
+						if ("".equals(infodata.trim())) {
+							it.putExtra("data", " ");
+						}
+						setResult(500, it);
+						finish();
 					}
 
 				} catch (JSONException e) {
@@ -163,7 +170,7 @@ public class SetUserInfoItemActivity extends BaseActivity {
 				Utils.showToast(SetUserInfoItemActivity.this, "数据更新失败");
 			}
 		});
-		return isIllegal;
+		return false;
 
 	}
 }
