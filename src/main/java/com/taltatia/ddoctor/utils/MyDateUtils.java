@@ -115,7 +115,7 @@ public class MyDateUtils {
         } else if ((c1.get(Calendar.DATE) == 1) && (temp.get(Calendar.DATE) != 1)) {
             return year * 12 + month;
         } else {
-            return (year * 12 + month - 1) < 0 ? 0 : (year * 12 + month);
+            return (year * 12 + month - 1) < 0 ? 0 : (year * 12 + month - 1);
         }
     }
 
