@@ -68,7 +68,7 @@ public class PhotoWallView extends ViewGroup {
 
     public void setUrls(ArrayList<String> urls) {
         this.urls.clear();
-        this.urls.addAll(urls);
+        this.urls.addAll(urls.subList(0, Math.min(urls.size(), IMAGE_COUNT)));
         requestLayout();
 
         final ArrayList<PicModel> picModels = new ArrayList<>();
