@@ -343,6 +343,7 @@ public class XiaoqFence extends BaseActivity implements
 			arrayScreen[2] = rightNear;
 			arrayScreen[3] = rightFar;
 			LatLng[] arrayLatLng = new LatLng[4];
+			boolean[] used = new boolean[4];
 			for (int i = 0; i < 4; i++) {
 				LatLng point0 = new LatLng(latitude[0], longitude[0]);
 				LatLng point1 = new LatLng(latitude[1], longitude[1]);
@@ -356,19 +357,28 @@ public class XiaoqFence extends BaseActivity implements
 						point2);
 				float dis3 = AMapUtils.calculateLineDistance(arrayScreen[i],
 						point3);
-				float disforcompare = dis0;
-				arrayLatLng[i] = point0;
-				if (dis1 < disforcompare) {
+				float disforcompare = Float.MAX_VALUE;
+				int best = -1;
+				if (!used[0] && dis0 < disforcompare) {
+					arrayLatLng[i] = point0;
+					disforcompare = dis0;
+					best = 0;
+				}
+				if (!used[1] && dis1 < disforcompare) {
 					arrayLatLng[i] = point1;
 					disforcompare = dis1;
+					best = 1;
 				}
-				if (dis2 < disforcompare) {
+				if (!used[2] && dis2 < disforcompare) {
 					arrayLatLng[i] = point2;
 					disforcompare = dis2;
+					best = 2;
 				}
-				if (dis3 < disforcompare) {
+				if (!used[3] && dis3 < disforcompare) {
 					arrayLatLng[i] = point3;
+					best = 3;
 				}
+				used[best] = true;
 			}
 			setfence(arrayLatLng);
 		}
@@ -398,6 +408,10 @@ public class XiaoqFence extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		mapView.onResume();
+		if (!dogimeimap.isEmpty()) {
+			endLocation();
+			startLocation();
+		}
 		Intent xqwarning = new Intent(this, XiaoqWarnService.class);
 		stopService(xqwarning);
 	}
