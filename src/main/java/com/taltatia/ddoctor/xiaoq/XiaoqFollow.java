@@ -395,6 +395,7 @@ public class XiaoqFollow extends BaseActivity implements AMapLocationListener, R
             setBtn.setVisibility(View.VISIBLE);
             delBtn.setTag(null);
             round_edit.setEnabled(true);
+            endLocation();
         }
     }
 
@@ -411,6 +412,10 @@ public class XiaoqFollow extends BaseActivity implements AMapLocationListener, R
     protected void onResume() {
         super.onResume();
         mapView.onResume();
+        if(delBtn.getTag() != null){
+            endLocation();
+            startLocation();
+        }
 
         Intent  xqwarning = new Intent(this, XiaoqWarnService.class);
         stopService(xqwarning);
