@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,6 +208,21 @@ public class TopicsTest {
     }
 
     @Test
+    public void aPictureWithTenImagesShowsNineInTheList() throws Exception {
+        register("13800138000");
+        String key = upload() + "@ali";
+        send("/showpic/v1/add", "tid", "", "content", "十张照片", "pics", String.join(",", Collections.nCopies(10, key)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View card = item(pictureList(main, 2), 1);
+        assertEquals("十张照片", text(card, R.id.title));
+        ViewGroup wall = (ViewGroup) card.findViewById(R.id.photo_wall);
+        tap(wall.getChildAt(8));
+        Intent album = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals(9, album.getParcelableArrayListExtra("BUNDLE_PICS").size());
+    }
+
+    @Test
     public void allTopicsAndOneTopicWithItsPicturesMostLikedOrNewestFirst() throws Exception {
         register("13800138000");
         long hot = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "晒出你家狗狗", "http://img.example/t1.jpg", true);
@@ -300,6 +316,28 @@ public class TopicsTest {
         tap(item(topics, 1).findViewById(R.id.alltopic_item_1));
         TopicDetailActivity other = next(all, TopicDetailActivity.class);
         assertEquals("#狗狗睡姿大赏# 午睡中", text(item(list(other, R.id.list, 2), 1), R.id.title));
+    }
+
+    @Test
+    public void aTopicPictureWhoseTextWasReplacedKeepsAllOfIt() throws Exception {
+        register("13800138000");
+        long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
+        TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra("BUNDLE_TID", String.valueOf(tid))).setup().get();
+        tap(item(list(topic, R.id.list, 1), 0).findViewById(R.id.header_btn));
+        SubmitShowPicActivity submit = next(topic, SubmitShowPicActivity.class);
+        choosePicture(submit);
+        PicModelSelectGridView grid = (PicModelSelectGridView) submit.findViewById(R.id.pic);
+        Net.await(() -> grid.getData().size() == 1);
+        EditText text = (EditText) submit.findViewById(R.id.edittext);
+        Net.await(() -> text.getText().toString().startsWith("#晒晒我家的狗#"));
+        // the whole text replaced, the topic still chosen
+        text.setText("我家狗狗第一次洗澡很乖");
+
+        tap(submit.findViewById(R.id.title_bar_right));
+        Net.await(submit::isFinishing);
+        assertEquals(String.valueOf(tid), Store.all("showpic").get(0).getString("tid"));
+        assertEquals("我家狗狗第一次洗澡很乖", Store.all("showpic").get(0).getString("content"));
     }
 
     @Test
