@@ -270,6 +270,25 @@ public class FindTest {
         Net.await(() -> list.getString(R.string.favorite).contentEquals(favorite.getText()));
     }
 
+    @Test
+    public void aHospitalWhoseServiceTagsHoldADoubledCommaIsListedWithItsTagIcons() throws Exception {
+        register("13800138025");
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", String.valueOf(Config.getUserId(DogDoctor.instance())));
+        params.put("name", "仁心宠物医院");
+        params.put("address", "北京朝阳路1号");
+        params.put("latitude", "39.90");
+        params.put("longitude", "116.40");
+        params.put("serviceTags", "1,,4");
+        post("https://api.petclinic.example/hospital/v2/hospitaladd", params);
+        HospitalListActivity list = Robolectric.buildActivity(HospitalListActivity.class).setup().get();
+        feedLocation(39.90, 116.40);
+        Net.await(() -> hospitalList(list, 0).getCount() == 1);
+        ListView listView = hospitalList(list, 0);
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals(2, ((android.view.ViewGroup) row.findViewById(R.id.tag_layout)).getChildCount());
+    }
+
     /** Writes a review on the review screen: rating, then text, then the title bar's submit. */
     static void writeReview(CommentActivity comment, int rate, String content) {
         ((RatingBar) comment.findViewById(R.id.rating_bar)).setRating(rate);

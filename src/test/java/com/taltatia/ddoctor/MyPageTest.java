@@ -172,9 +172,9 @@ public class MyPageTest {
         SetUserInfoItemActivity nameEditor = opened(userSet, SetUserInfoItemActivity.class);
         save(nameEditor, "");
         assertEquals("请输入一个好听的名字把", ShadowToast.getTextOfLatestToast());
-        // the first save sends the name, the next one, once the server took it, closes the editor
+        // one save sends the name and, once the server took it, closes the editor
         save(nameEditor, "旺财爸爸");
-        Net.await(() -> { save(nameEditor, "旺财爸爸"); return nameEditor.isFinishing(); });
+        Net.await(nameEditor::isFinishing);
         returnResult(userSet, nameEditor);
         assertEquals("旺财爸爸", text(userSet, R.id.nickname));
 
@@ -248,6 +248,14 @@ public class MyPageTest {
         save(weightEditor, "12.5");
         returnResult(dogEdit, weightEditor);
         Net.await(() -> "信息更新成功".equals(ShadowToast.getTextOfLatestToast()));
+        // a blank name passes the editor, but the server refuses it and the screen says so
+        Net.click(dogEdit.getWindow().getDecorView(), R.id.dog_name);
+        SetDogInfoItemActivity renameEditor = opened(dogEdit, SetDogInfoItemActivity.class);
+        save(renameEditor, "  ");
+        int shown = ShadowToast.shownToastCount();
+        returnResult(dogEdit, renameEditor);
+        Net.await(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("请输入一个好听的名字吧", ShadowToast.getTextOfLatestToast());
 
         backToMain();
         Net.await(() -> "12.5".equals(((DogListModel.Dog) firstDog().getTag(R.id.dog_tag)).weight));
