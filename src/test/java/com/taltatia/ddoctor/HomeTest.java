@@ -197,6 +197,14 @@ public class HomeTest {
         idle(100);
         assertEquals("狗狗的第1个问题", text(list, 11, R.id.post_title_text));
 
+        // another type starts again from its own first page, and scrolling brings its second
+        list.getRecyclerView().scrollToPosition(0);
+        idle(100);
+        item(list, 0).findViewById(R.id.post_hot_text).performClick();
+        Net.await(() -> count(list) == 11);
+        scrollToEnd(list);
+        Net.await(() -> count(list) == 12);
+
         writePost("新写的一个帖子标题", "新内容");
         list.getRecyclerView().scrollToPosition(0);
         idle(100);
@@ -497,6 +505,28 @@ public class HomeTest {
         Net.await(() -> "请输入内容".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
         assertTrue(Store.all("post").isEmpty());
+    }
+
+    @Test
+    public void textTypedOverADraftStaysWhenComingBackFromThePictureChooser() {
+        ActivityController<EditPostActivity> left = Robolectric.buildActivity(EditPostActivity.class).setup();
+        type(left.get(), R.id.edit_text_title, "狗狗不爱喝水怎么办");
+        type(left.get(), R.id.edit_text, "草稿内容");
+        left.pause().stop().destroy(); // left unsent: kept as a draft
+
+        ActivityController<EditPostActivity> controller = Robolectric.buildActivity(EditPostActivity.class).setup();
+        EditPostActivity edit = controller.get();
+        TextView title = (TextView) edit.findViewById(R.id.edit_text_title);
+        TextView content = (TextView) edit.findViewById(R.id.edit_text);
+        assertEquals("狗狗不爱喝水怎么办", title.getText().toString());
+        type(edit, R.id.edit_text_title, "狗狗三天不爱喝水了");
+        type(edit, R.id.edit_text, "改过的内容");
+        ((ViewGroup) edit.findViewById(R.id.submit_question_camera)).getChildAt(0).performClick();
+        assertEquals(ImageSelectActivity.class.getName(),
+                shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        controller.pause().stop().restart().resume(); // back from the chooser
+        assertEquals("狗狗三天不爱喝水了", title.getText().toString());
+        assertEquals("改过的内容", content.getText().toString());
     }
 
     @Test
