@@ -61,6 +61,7 @@ import ddoctor.backend.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,23 @@ public class HealthTest {
         withText(coupon.findViewById(R.id.title_bar), coupon.getString(R.string.share_coupon)).performClick();
         Net.await(() -> coupon.getRootView().findViewById(R.id.share_wx) != null);
         assertTrue(shared.length() > 0);
+    }
+
+    @Test
+    public void sharingTheCouponBeforeItHasArrivedDoesNothingAndItIsSharedOnceShown() throws Exception {
+        register(PHONE);
+        publishExamine();
+        HealthActivity health = Robolectric.buildActivity(HealthActivity.class).setup().get();
+        // the coupon screen is up, its request not yet answered
+        CouponActivity coupon = Robolectric.buildActivity(CouponActivity.class, orderCoupon(health))
+                .create().start().resume().get();
+        View share = withText(coupon.findViewById(R.id.title_bar), coupon.getString(R.string.share_coupon));
+        share.performClick();
+        assertNull(coupon.getRootView().findViewById(R.id.share_wx));
+
+        awaitImage(() -> withText(root(coupon), "昵称：旺财") != null);
+        share.performClick();
+        Net.await(() -> coupon.getRootView().findViewById(R.id.share_wx) != null);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.taltatia.ddoctor.Net.register;
 import static com.taltatia.ddoctor.Net.logIn;
 import static com.taltatia.ddoctor.Net.child;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -37,9 +38,11 @@ import com.taltatia.ddoctor.activity.SearchActivity;
 import com.taltatia.ddoctor.activity.SearchAllActivity;
 import com.taltatia.ddoctor.ask.AskActionBar;
 import com.taltatia.ddoctor.ask.AskActivity;
+import com.taltatia.ddoctor.circle.PostDetailsActivity;
 import com.taltatia.ddoctor.fragment.MyJizhenReplyFragment;
 import com.taltatia.ddoctor.login.LoginActivity;
 import com.taltatia.ddoctor.model.ExpertInfo;
+import com.taltatia.ddoctor.question.QuestionActivity;
 import com.taltatia.ddoctor.question.QuestionAnswerActivity;
 import com.taltatia.ddoctor.question.QuestionDetailActivity;
 import com.taltatia.ddoctor.question.QuestionDetailsActivity;
@@ -58,12 +61,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -278,6 +285,33 @@ public class QuestionsTest {
 
         // the search now finds it
         assertTrue(shows(search("呕吐"), "狗狗今天呕吐了三次"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = PicturesTest.MediaScanner.class)
+    public void aPhotoTakenForAQuestionAboutAPostIsUploadedThoughTheScreenWasRecreatedMeanwhile() throws Exception {
+        register("13800138000");
+        long cid = send("http://app.petclinic.example/circle/v1/add", "name", "北京金毛圈", "introduction", "金毛主人交流",
+                "tags", "金毛", "location", "010").getJSONObject("data").getLong("cid");
+        long pid = send("http://app.petclinic.example/circle/v1/postadd", "cid", String.valueOf(cid),
+                "title", "金毛掉毛怎么办", "content", "<p>金毛掉毛怎么办</p>").getJSONObject("data").getLong("pid");
+        PostDetailsActivity post = Robolectric.buildActivity(PostDetailsActivity.class,
+                new Intent().putExtra("post_id", pid)).setup().get();
+        Net.await(() -> ((TextView) post.findViewById(R.id.label_name)).length() > 0);
+        Net.click(root(post), R.id.btn_call_doctor);
+        ActivityController<QuestionActivity> controller = Robolectric.buildActivity(QuestionActivity.class,
+                shadowOf(post).getNextStartedActivityForResult().intent).setup();
+        Net.click(root(controller.get()), R.id.camera);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Files.copy(Paths.get(pictureFile()), Paths.get(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath()),
+                StandardCopyOption.REPLACE_EXISTING);
+
+        // the system recreates the question screen while the camera is open; the photo still comes back to it
+        QuestionActivity question = controller.recreate().get();
+        shadowOf(question).receiveResult(camera, Activity.RESULT_OK, null);
+        Net.await(() -> question.findViewById(R.id.pic_left).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -295,6 +295,29 @@ public class XiaoqTest {
     }
 
     @Test
+    public void theFenceScreenStillWarnsAfterTheUserLeavesItAndComesBack() throws Exception {
+        XiaoQHomeActivity home = bindCollar("13800138109", "旺财");
+        Xiaoq.report(MAC, LAT, LNG);
+        ActivityController<XiaoqFence> controller = Robolectric.buildActivity(XiaoqFence.class, menu(home, R.id.xq_add_fence)).setup();
+        XiaoqFence fence = controller.get();
+        idle(500);
+        Net.await(() -> map(fence).getMapScreenMarkers().size() == 1);
+        double d = 0.001;
+        for (double[] corner : new double[][]{{d, -d}, {-d, -d}, {-d, d}, {d, d}}) {
+            map(fence).getOnMapLongClickListener().onMapLongClick(new LatLng(LAT + corner[0], LNG + corner[1]));
+        }
+        Net.await(() -> fence.findViewById(R.id.del_dog).getVisibility() == View.VISIBLE);
+
+        // the user switches to another app and back; then the dog leaves the fence
+        controller.pause().resume();
+        Xiaoq.report(MAC, LAT + 0.01, LNG);
+        Net.await(() -> {
+            idle(20000);
+            return "旺财超出了围栏".equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    @Test
     public void theRoutesOfADayAreDrawnFromThePositionsTheCollarReported() throws Exception {
         XiaoQHomeActivity home = bindCollar("13800138105", "旺财");
         Xiaoq.report(MAC, LAT, LNG);
