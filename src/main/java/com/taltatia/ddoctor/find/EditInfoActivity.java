@@ -73,7 +73,7 @@ public class EditInfoActivity extends BaseActivity {
                     if (TextUtils.isEmpty(mContent)) {
                         Utils.showToast(EditInfoActivity.this, mHint);
                         return;
-                    } else if (requestCode == 233
+                    } else if (requestCode == DoctorInfoActivity.REQUEST_CODE_NAME
                             && mContent.length() > 12) {
                         Utils.showToast(EditInfoActivity.this, "名字最多输入12个字符");
                         return;
@@ -162,16 +162,16 @@ public class EditInfoActivity extends BaseActivity {
     public boolean requestUpdate(int requestCode) {
         String key = "key";
         switch (requestCode) {
-            case 233:
+            case DoctorInfoActivity.REQUEST_CODE_NAME:
                 key = "rname";
                 break;
-            case 234:
+            case DoctorInfoActivity.REQUEST_CODE_HOSPITAL:
                 key = "location";
                 break;
-            case 236:
+            case DoctorInfoActivity.REQUEST_CODE_INFO:
                 key = "introduction";
                 break;
-            case 237:
+            case DoctorInfoActivity.REQUEST_CODE_YEARS:
                 key = "workyears";
                 break;
         }
