@@ -281,7 +281,7 @@ public class CircleDetailsActivity extends BaseActivity implements Response.List
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_POST && resultCode == 201) {
+        if (requestCode == REQUEST_CODE_POST && resultCode == PostCreateActivity.RESULT_CODE_SUCCESS) {
             refreshPostList();
         }
     }

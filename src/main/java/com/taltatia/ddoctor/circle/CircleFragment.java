@@ -193,7 +193,7 @@ public class CircleFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_CIRCLE_CREATE
-				&& resultCode == 201) {
+				&& resultCode == CircleCreateActivity.RESULT_CODE_SUCCESS) {
 			mRightMenuView.refreshList();
 		}
 	}

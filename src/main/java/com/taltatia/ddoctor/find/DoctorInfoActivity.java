@@ -324,7 +324,7 @@ public class DoctorInfoActivity extends ImageUploadActivity implements android.v
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 111 && data != null) {
+        if (resultCode == EditInfoActivity.RESULT_CODE_INFO && data != null) {
             String content = data.getStringExtra("content");
             String key = "key";
             int color = getResources().getColor(R.color.text_color);

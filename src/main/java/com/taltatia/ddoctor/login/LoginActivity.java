@@ -456,7 +456,7 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
         Tencent.onActivityResultData(requestCode, resultCode, data, this);
-        if (requestCode == REQUEST_CODE_LOGIN && resultCode == 101) {
+        if (requestCode == REQUEST_CODE_LOGIN && resultCode == RegisterActivity.RESULT_CODE_REGISTER) {
             setResult(RESULT_CODE_FROM_REGISTER);
             finish();
             Intent intent=new Intent(this, DogIfHasDogActivity.class);

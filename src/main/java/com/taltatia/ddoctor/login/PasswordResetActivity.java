@@ -175,7 +175,7 @@ public class PasswordResetActivity extends BaseActivity implements
                     Intent it = new Intent();
                     it.putExtra("phone", phone);
                     it.putExtra("passwd", password);
-                    setResult(115, it);
+                    setResult(LoginActivity.RESULT_CODE_FROM_FORGET, it);
                     finish();
                 }
                 else {

@@ -549,7 +549,7 @@ public class EditHospitalActivity extends BaseActivity implements
 			mLocationText.setText(getString(R.string.coordinate, mLat, mLng));
 		}
 
-		if (REQUEST_CODE_LICENSE == requestCode && 1233 == resultCode) {
+		if (REQUEST_CODE_LICENSE == requestCode && LicenseActivity.RESULT_CODE_FINISH == resultCode) {
 			request();
 		}
 	}

@@ -309,7 +309,7 @@ public class QuestionDetailsActivity extends BaseActivity implements Response.Li
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (REQUEST_CODE_REPLY == requestCode && 233 == resultCode
+        if (REQUEST_CODE_REPLY == requestCode && ReplyChatActivity.RESULT_CODE_REPLY == resultCode
                 && data != null) {
             boolean isAnswered = data.getBooleanExtra("is_answered", false);
             if (isAnswered) {

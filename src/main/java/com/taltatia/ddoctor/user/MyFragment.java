@@ -562,7 +562,7 @@ public class MyFragment extends BaseFragment implements MyScrollView.OnScrollLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200 && resultCode == 10010) {
+        if (requestCode == 200 && resultCode == SettingsActivity.RESULT_CODE_EXIT) {
             ((MainActivity) getActivity()).setTabIndex(0);
         }
     }
