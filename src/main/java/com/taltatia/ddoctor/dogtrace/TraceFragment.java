@@ -679,7 +679,7 @@ public class TraceFragment extends Fragment implements View.OnClickListener, OnT
                 }
             } else {
                 Intent intent = new Intent(context, DogSetActivity.class);
-                intent.putExtra("optype", 100);
+                intent.putExtra("optype", DogSetActivity.DOG_OP_ADD);
                 startActivityForResult(intent, REQUEST_CODE_DOG_ADD);
             }
             MobclickAgent.onEvent(context, "event_dogwalk_start");
@@ -745,7 +745,7 @@ public class TraceFragment extends Fragment implements View.OnClickListener, OnT
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (REQUEST_CODE_DOG_ADD == requestCode && 301 == resultCode) {
+        if (REQUEST_CODE_DOG_ADD == requestCode && DogSetActivity.DOG_OP_ADD_COMPLETE == resultCode) {
             mTraceView.refreshAvatar();
         }
     }

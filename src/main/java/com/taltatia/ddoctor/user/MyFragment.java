@@ -439,7 +439,7 @@ public class MyFragment extends BaseFragment implements MyScrollView.OnScrollLis
         @Override
         public void onClick(View v) {
             Intent it = new Intent();
-            it.putExtra("optype", 100);
+            it.putExtra("optype", DogSetActivity.DOG_OP_ADD);
             it.setClass(getActivity(), DogSetActivity.class);
             startActivityForResult(it, 301);
             MobclickAgent.onEvent(mContext, "event_mine_addpet");
