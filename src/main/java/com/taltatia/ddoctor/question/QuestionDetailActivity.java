@@ -223,7 +223,7 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         final int id = v.getId();
         if (id == R.id.btn_answer) {
-            startActivityForResult( QuestionReplyDetailActivity.createIntent(this, qid, (int) Config.getUserInfo(this).uid), 100);
+            startActivityForResult( QuestionReplyDetailActivity.createIntent(this, qid, (int) Config.getUserInfo(this).uid), REQUEST_CODE_REPLY);
         } else if (id == R.id.shared) {
             if (mPopuWindow != null && mPopuWindow.isShowing()) {
                 mPopuWindow.dismiss();
@@ -322,7 +322,7 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
         Object item = parent.getAdapter().getItem(position);
         if (item != null) {
             QuestionDetail.Reply reply = (QuestionDetail.Reply) item;
-            startActivityForResult(QuestionReplyDetailActivity.createIntent(this, qid, (int) reply.auid), 100);
+            startActivityForResult(QuestionReplyDetailActivity.createIntent(this, qid, (int) reply.auid), REQUEST_CODE_REPLY);
         }
     }
 
