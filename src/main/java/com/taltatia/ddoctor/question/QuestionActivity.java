@@ -617,7 +617,7 @@ public class QuestionActivity extends BaseActivity implements
 				String filePath = (imageIndex >= 0 && data.moveToFirst()) ? data.getString(imageIndex) : null;
 				if (filePath == null) {
 					Utils.showToast(QuestionActivity.this, R.string.choose_file_failed);
-					getSupportLoaderManager().destroyLoader(12);
+					getSupportLoaderManager().destroyLoader(LOADER_ID);
 					return;
 				}
 				String fileName = System.currentTimeMillis() + ".jpg";
@@ -661,7 +661,7 @@ public class QuestionActivity extends BaseActivity implements
 				}).execute();
 
 			}
-			getSupportLoaderManager().destroyLoader(12);
+			getSupportLoaderManager().destroyLoader(LOADER_ID);
 		}
 
 		@Override
