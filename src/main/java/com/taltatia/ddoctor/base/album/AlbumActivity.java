@@ -267,7 +267,7 @@ public class AlbumActivity extends BaseSlideActivity {
 			Intent intent = getIntent();
 			intent.putExtra("BUNDLE_IMAGESELECT_TAG", imageSelectTag);
 			intent.putParcelableArrayListExtra("BUNDLE_ALBUM_DELETE", removePicModels);
-			setResult(6, intent);
+			setResult(RESULT_CODE_ALBUM_DELETE, intent);
 		}
 		super.finish();
 	}

@@ -202,7 +202,7 @@ public class ImageSelectActivity extends BaseSlideActivity implements IImageList
                     if (intent != null && !TextUtils.isEmpty(imageSelectTag) && mAdapter != null) {
                         intent.putExtra("BUNDLE_IMAGESELECT_TAG", imageSelectTag);
                         intent.putParcelableArrayListExtra("BUNDLE_IMAGEARRAY", mSelectedImages);
-                        setResult(1, intent);
+                        setResult(RESULT_CODE_IMAGEARRAY, intent);
                         finish();
                     }
                 }
@@ -353,13 +353,13 @@ public class ImageSelectActivity extends BaseSlideActivity implements IImageList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2 && !TextUtils.isEmpty(filePath)) {
+        if (requestCode == REQUEST_CODE_CAMERA && !TextUtils.isEmpty(filePath)) {
             File file = new File(filePath);
             if (file.exists() && file.length() > 0) {
                 Intent intent = getIntent();
                 if (intent != null) {
                     intent.putExtra("BUNDLE_IMAGESELECT_TAG", imageSelectTag);
-                    setResult(2, intent);
+                    setResult(RESULT_CODE_CAMERA, intent);
                     finish();
                 }
             }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.taltatia.ddoctor.base.album.AlbumActivity;
 import com.taltatia.ddoctor.base.model.PicModel;
 import com.taltatia.ddoctor.base.ui.ArrayAdapterV4;
+import com.taltatia.ddoctor.base.ui.BaseActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ class ImageSelectGridAdapter extends ArrayAdapterV4<PicModel> {
                 public void onClick(View view) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cameraFilePath)));
-                    ((Activity) getContext()).startActivityForResult(intent, 2);
+                    ((Activity) getContext()).startActivityForResult(intent, BaseActivity.REQUEST_CODE_CAMERA);
                 }
             });
             convertView = viewHolder.imageCardView.getInnerView();

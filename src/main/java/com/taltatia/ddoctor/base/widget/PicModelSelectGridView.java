@@ -304,7 +304,7 @@ public class PicModelSelectGridView extends FlowLayout {
                     intent.putExtra("BUNDLE_CAMERA_PATH", filePath);
                     intent.putExtra("BUNDLE_IMAGESELECT_TAG", tag);
                     intent.putExtra("BUNDLE_IMAGESELECT_MAXALLOW", maxSize - getData().size());
-                    ((BaseActivity) getContext()).startActivityForResult(intent, 1);
+                    ((BaseActivity) getContext()).startActivityForResult(intent, BaseActivity.REQUEST_CODE_IMAGE);
 
                 }
             }
@@ -330,9 +330,9 @@ public class PicModelSelectGridView extends FlowLayout {
                 return;
             }
 
-            if (requestCode == 1) {
+            if (requestCode == BaseActivity.REQUEST_CODE_IMAGE) {
                 ArrayList<String> uploadPaths = new ArrayList<>();
-                if (resultCode == 1) {
+                if (resultCode == BaseActivity.RESULT_CODE_IMAGEARRAY) {
                     ArrayList<PicModel> modelArrayList = data.getParcelableArrayListExtra("BUNDLE_IMAGEARRAY");
                     if (modelArrayList != null) {
                         int size = modelArrayList.size();
@@ -341,15 +341,15 @@ public class PicModelSelectGridView extends FlowLayout {
                             uploadPaths.add(picModel.srcPath);
                         }
                     }
-                } else if (resultCode == 2) {
+                } else if (resultCode == BaseActivity.RESULT_CODE_CAMERA) {
                     uploadPaths.add(filePath);
 
                 }
 
                 uploadCount += uploadPaths.size();
                 uploadFileImages(uploadPaths, uploadPaths.size());
-            } else if (requestCode == 4) {
-                if (resultCode == 6) {
+            } else if (requestCode == BaseActivity.REQUEST_CODE_ALBUM_DELETE) {
+                if (resultCode == BaseActivity.RESULT_CODE_ALBUM_DELETE) {
                     ArrayList<PicModel> picModels = data.getParcelableArrayListExtra("BUNDLE_ALBUM_DELETE");
                     for (PicModel picModel : picModels) {
                         deleteImage(picModel);
@@ -383,7 +383,7 @@ public class PicModelSelectGridView extends FlowLayout {
                     intent.putParcelableArrayListExtra("BUNDLE_PICS", getData());
                     intent.putExtra("BUNDLE_ISEDITMODE", true);
                     intent.putExtra("BUNDLE_POSITION", picModels.indexOf(picModel));
-                    ((BaseActivity) getContext()).startActivityForResult(intent, 4);
+                    ((BaseActivity) getContext()).startActivityForResult(intent, BaseActivity.REQUEST_CODE_ALBUM_DELETE);
                 }
             }
         });
