@@ -340,11 +340,11 @@ public class EditHospitalActivity extends BaseActivity implements
 		// map the server status onto the review view's status codes
 		int status = hospital.status;
 		if (status == 0) {
-			mVerifyStatus = 100;
+			mVerifyStatus = ReviewStatusView.REVIEW_VERIFYING;
 		} else if (status == 1) {
-			mVerifyStatus = 101;
+			mVerifyStatus = ReviewStatusView.REVIEW_SUCUCESS;
 		} else {
-			mVerifyStatus = 102;
+			mVerifyStatus = ReviewStatusView.REVIEW_FAIL;
 		}
 
 		setVerifyStatus(hospital.verifyInfo);
