@@ -68,7 +68,7 @@ public class PostFragment extends BaseFragment {
         mSwipeRefreshLayout = (PullRefreshLayout) findViewById(R.id.listview);
         postTypeSwithView = (PostTypeSwichView) findViewById(R.id.post_type_switch);
         postTypeSwithView.setSwitch(posttype);
-        mSwipeRefreshLayout.setPreLoad(10);
+        mSwipeRefreshLayout.setPreLoad(PullRefreshLayout.PRELOAD);
         mSwipeRefreshLayout.setOnVerticalRefreshListener(mIVerticalRefreshListener);
         mPostListRecyclerAdapter = new PostListRecyclerAdapter(mContext);
         mSwipeRefreshLayout.setAdapter(mPostListRecyclerAdapter);

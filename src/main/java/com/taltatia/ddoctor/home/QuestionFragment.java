@@ -94,7 +94,7 @@ public class QuestionFragment extends BaseFragment implements View.OnClickListen
         mSanjiao = (ImageView)findViewById(R.id.btn_more_sanjiao);
         mSanjiao.setOnClickListener(this);
         mSwipeRefreshLayout = (PullRefreshLayout)findViewById(R.id.listview);
-        mSwipeRefreshLayout.setPreLoad(10);
+        mSwipeRefreshLayout.setPreLoad(PullRefreshLayout.PRELOAD);
         mSwipeRefreshLayout.setOnVerticalRefreshListener(mOnVerticalRefreshListener);
         mQuestionListRecyclerAdapter = new QuestionListRecyclerAdapter(mContext);
         mSwipeRefreshLayout.setAdapter(mQuestionListRecyclerAdapter);

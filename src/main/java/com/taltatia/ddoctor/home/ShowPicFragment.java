@@ -97,7 +97,7 @@ public class ShowPicFragment extends BaseFragment {
     @Override
     protected void initView() {
         mSwipeRefreshLayout = (PullRefreshLayout) findViewById(R.id.listview);
-        mSwipeRefreshLayout.setPreLoad(10);
+        mSwipeRefreshLayout.setPreLoad(PullRefreshLayout.PRELOAD);
         mSwipeRefreshLayout.setOnVerticalRefreshListener(mIVerticalRefreshListener);
         mShowPicListRecyclerAdapter = new ShowPicListRecyclerAdapter(mContext);
         mSwipeRefreshLayout.setAdapter(mShowPicListRecyclerAdapter);

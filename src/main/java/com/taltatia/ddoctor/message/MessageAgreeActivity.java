@@ -40,7 +40,7 @@ public class MessageAgreeActivity extends BaseActivity {
         nothingView=findViewById(R.id.nothing_view);
 
         mSwipeRefreshLayout = (PullRefreshLayout) findViewById(R.id.listview);
-        mSwipeRefreshLayout.setPreLoad(10);
+        mSwipeRefreshLayout.setPreLoad(PullRefreshLayout.PRELOAD);
         mSwipeRefreshLayout.setOnVerticalRefreshListener(mIVerticalRefreshListener);
 
         mMessageAgreeListAdapter = new MessageAgreeListAdapter(this);

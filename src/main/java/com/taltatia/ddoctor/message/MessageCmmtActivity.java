@@ -61,7 +61,7 @@ public class MessageCmmtActivity extends BaseActivity {
 		((BaseTitleBar) findViewById(R.id.title_bar)).setTitle("我收到的评论");
 		nothingView = findViewById(R.id.nothing_view);
 		mSwipeRefreshLayout = (PullRefreshLayout) findViewById(R.id.listview);
-		mSwipeRefreshLayout.setPreLoad(10);
+		mSwipeRefreshLayout.setPreLoad(PullRefreshLayout.PRELOAD);
 		mSwipeRefreshLayout.setOnVerticalRefreshListener(mIVerticalRefreshListener);
 
 		mMessageCmmtListAdapter = new MessageCmmtListAdapter(this);

@@ -62,7 +62,7 @@ public class MessageNewActivity extends BaseActivity {
 		setContentView(R.layout.activity_list);
 		((BaseTitleBar) findViewById(R.id.title_bar)).setTitle("消息");
 		mSwipeRefreshLayout = (PullRefreshLayout) findViewById(R.id.listview);
-		mSwipeRefreshLayout.setPreLoad(10);
+		mSwipeRefreshLayout.setPreLoad(PullRefreshLayout.PRELOAD);
 		mSwipeRefreshLayout.setOnVerticalRefreshListener(mIVerticalRefreshListener);
 
 		mMessageListAdapter = new MessageListAdapter(this);

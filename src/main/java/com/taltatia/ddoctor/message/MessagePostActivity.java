@@ -61,7 +61,7 @@ public class MessagePostActivity extends BaseActivity {
 		((BaseTitleBar) findViewById(R.id.title_bar)).setTitle("宠经验消息");
 		nothingView = findViewById(R.id.nothing_view);
 		mSwipeRefreshLayout = (PullRefreshLayout) findViewById(R.id.listview);
-		mSwipeRefreshLayout.setPreLoad(10);
+		mSwipeRefreshLayout.setPreLoad(PullRefreshLayout.PRELOAD);
 		mSwipeRefreshLayout.setOnVerticalRefreshListener(mIVerticalRefreshListener);
 
 		mMessagePostListAdapter = new MessagePostListAdapter(this);

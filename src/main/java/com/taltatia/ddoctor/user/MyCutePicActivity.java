@@ -94,7 +94,7 @@ public class MyCutePicActivity extends BaseActivity {
         }
 
         mSwipeRefreshLayout = (PullRefreshLayout) findViewById(R.id.listview);
-        mSwipeRefreshLayout.setPreLoad(10);
+        mSwipeRefreshLayout.setPreLoad(PullRefreshLayout.PRELOAD);
 
         mSwipeRefreshLayout.setOnVerticalRefreshListener(mIVerticalRefreshListener);
 

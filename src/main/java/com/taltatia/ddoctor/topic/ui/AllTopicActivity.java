@@ -58,7 +58,7 @@ public class AllTopicActivity extends BaseActivity {
         BaseTitleBar title_bar = (BaseTitleBar) findViewById(R.id.title_bar);
         title_bar.setTitle("全部话题");
         mSwipeRefreshLayout = (PullRefreshLayout) findViewById(R.id.listview);
-        mSwipeRefreshLayout.setPreLoad(10);
+        mSwipeRefreshLayout.setPreLoad(PullRefreshLayout.PRELOAD);
         mSwipeRefreshLayout.setOnVerticalRefreshListener(mIVerticalRefreshListener);
         mAllTopicListRecyclerAdapter = new AllTopicListRecyclerAdapter(this);
         mSwipeRefreshLayout.setAdapter(mAllTopicListRecyclerAdapter);
