@@ -246,7 +246,7 @@ public class QuestionCardView extends BaseCardView implements View.OnClickListen
                     if (size > MAX_IMAGE_COUNT) {
                         imageCountText.setText(mContext.getString(R.string.image_count_text, size));
                         imageCountText.setVisibility(View.VISIBLE);
-                        size = 3;
+                        size = MAX_IMAGE_COUNT;
                     } else
                         imageCountText.setVisibility(View.GONE);
 

@@ -186,10 +186,10 @@ public class QuestionDetailsActivity extends BaseActivity implements Response.Li
             TextView imageCountText = (TextView) mHeaderView.findViewById(R.id.image_count);
             imageLayout.removeAllViews();
             int size = pics.size();
-            if (size > 3) {
+            if (size > MAX_IMAGE_COUNT) {
                 imageCountText.setText(getString(R.string.image_count_text, size));
                 imageCountText.setVisibility(View.VISIBLE);
-                size = 3;
+                size = MAX_IMAGE_COUNT;
             } else {
                 imageCountText.setVisibility(View.GONE);
             }
