@@ -55,8 +55,8 @@ public class RatingView extends View {
         if (rating < 0) {
             mRating = 0;
         }
-        if (rating > 5) {
-            mRating = 5;
+        if (rating > MAX_STAR_COUNT) {
+            mRating = MAX_STAR_COUNT;
         }
 
         if (mStarId == 0) {
