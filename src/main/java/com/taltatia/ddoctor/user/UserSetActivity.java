@@ -36,11 +36,11 @@ import java.util.HashMap;
 
 public class UserSetActivity extends ImageUploadActivity implements AMapLocationListener{
 
-	public static final int DOG_OP_UP_NAME = 500;//修改昵称
-	public static final int DOG_OP_UP_AVATAR = 501;//更改头像
-    public static final int DOG_OP_UP_AREA = 502;//修改地址
-    public static final int DOG_OP_UP_SIGNATURE = 503;//修改签名 
-    public static final int DOG_OP_UP_SEX = 504;//修改性别 
+	public static final int USER_OP_UP_NAME = 500;//修改昵称
+	public static final int USER_OP_UP_AVATAR = 501;//更改头像
+    public static final int USER_OP_UP_AREA = 502;//修改地址
+    public static final int USER_OP_UP_SIGNATURE = 503;//修改签名 
+    public static final int USER_OP_UP_SEX = 504;//修改性别 
     public static final int USER_OP_UP_COMPLETE = 600;
 
     public CircleImageView imageView;
@@ -108,7 +108,7 @@ public class UserSetActivity extends ImageUploadActivity implements AMapLocation
 			intent.putExtra("content", nickname.getText().toString());
 			intent.putExtra("descrip", "请输入一个好听的名字吧");
 			intent.setClass(this,SetUserInfoItemActivity.class);
-			startActivityForResult(intent, DOG_OP_UP_NAME);
+			startActivityForResult(intent, USER_OP_UP_NAME);
 			break;
 		case R.id.sex_group:
 			setSex();
@@ -124,7 +124,7 @@ public class UserSetActivity extends ImageUploadActivity implements AMapLocation
 			
 			intent.putExtra("descrip", "请输入您所在的地址吧");
 			intent.setClass(this,SetUserInfoItemActivity.class);
-			startActivityForResult(intent, DOG_OP_UP_AREA);
+			startActivityForResult(intent, USER_OP_UP_AREA);
 			break;
 		case R.id.sign_group:
 			intent.putExtra("type","sign");
@@ -132,7 +132,7 @@ public class UserSetActivity extends ImageUploadActivity implements AMapLocation
 			intent.putExtra("content", signature.getText().toString());
 			intent.putExtra("descrip", "请输入一个有趣的签名吧");
 			intent.setClass(this,SetUserInfoItemActivity.class);
-			startActivityForResult(intent, DOG_OP_UP_SIGNATURE);
+			startActivityForResult(intent, USER_OP_UP_SIGNATURE);
 			break;
 
 		default:
@@ -227,14 +227,14 @@ public class UserSetActivity extends ImageUploadActivity implements AMapLocation
 			String infodata = data.getStringExtra("data");
 			if(infodata != null && !"".equals(infodata)){
 				switch (requestCode) {
-				case DOG_OP_UP_NAME:
+				case USER_OP_UP_NAME:
 					nickname.setText(infodata);
 					break;
-				case DOG_OP_UP_AREA:
+				case USER_OP_UP_AREA:
 					position.setText(infodata);
 					requestUpdate("position",infodata);
 					break;
-				case DOG_OP_UP_SIGNATURE:
+				case USER_OP_UP_SIGNATURE:
 					signature.setText(infodata);
 					requestUpdate("signature",infodata);
 					break;
