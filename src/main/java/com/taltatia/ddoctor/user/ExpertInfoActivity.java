@@ -185,8 +185,8 @@ public class ExpertInfoActivity extends BaseActivity implements OnTabClickedList
         myAdapter = new MyAdapter(mContext);
         mListview.setAdapter(myAdapter);
 
-        View usericon = headerview.findViewById(R.id.info_edit);   //关注按钮 本页面中作为变更关注状态的按钮使用
-        usericon.setOnClickListener(this);
+        View followButton = headerview.findViewById(R.id.info_edit);   //关注按钮 本页面中作为变更关注状态的按钮使用
+        followButton.setOnClickListener(this);
 
         int[] iconIds = {R.drawable.tab_switch_introduce, R.drawable.tab_switch_ask
                 , R.drawable.tab_switch_friend};
