@@ -13,7 +13,7 @@ import com.taltatia.ddoctor.DogDoctor;
 import com.taltatia.ddoctor.base.ui.BaseActivity;
 
 public class PermissionUtils {
-	static String[] strings = new String[]{
+	static String[] permissions = new String[]{
 			Manifest.permission.CAMERA,
 			Manifest.permission.READ_EXTERNAL_STORAGE,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -26,7 +26,7 @@ public class PermissionUtils {
             return;
         }
 		List<String> missing = new ArrayList<String>();
-		for (String s : strings) {
+		for (String s : permissions) {
 			if (ContextCompat.checkSelfPermission(DogDoctor.instance(), s) != PackageManager.PERMISSION_GRANTED) {
 				missing.add(s);
 			}
@@ -39,9 +39,9 @@ public class PermissionUtils {
     }
 
     private static void chechPermission(BaseActivity baseActivity, String permissionString) {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(DogDoctor.instance(),
+        int permissionState = ContextCompat.checkSelfPermission(DogDoctor.instance(),
                 permissionString);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(baseActivity,
                     new String[]{permissionString},
                     0);
