@@ -27,7 +27,7 @@ public class FallGoldCoinSurfaceView extends SurfaceView implements SurfaceHolde
     private Canvas canvas;
     private Bitmap gbBitmap = null;
     private Bitmap bgCoinBitmap = null;
-    private boolean flag = false;
+    private boolean running = false;
     // 是否绘制金币掉落
     private boolean drawFallCoinFlg = true;
     // 是否绘制金币数文字
@@ -101,14 +101,14 @@ public class FallGoldCoinSurfaceView extends SurfaceView implements SurfaceHolde
         // 添加雪花点
         addRandomSnow();
 
-        flag = true;
+        running = true;
         th = new Thread(this);
         th.start();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        flag = false;
+        running = false;
     }
 
     public void myDraw() {
@@ -163,7 +163,7 @@ public class FallGoldCoinSurfaceView extends SurfaceView implements SurfaceHolde
             posisionTxtY -= 15;
             if (posisionTxtY <= view_height * 2 / 3) {
                 drawCoinNumber = false;
-                flag = false;
+                running = false;
                 if (fallFinishListener != null) {
                     fallFinishListener.onFallFinished();
                 }
@@ -173,7 +173,7 @@ public class FallGoldCoinSurfaceView extends SurfaceView implements SurfaceHolde
 
     @Override
     public void run() {
-        while (flag) {
+        while (running) {
             long start = System.currentTimeMillis();
             myDraw();
             logic();
