@@ -52,11 +52,11 @@ public class MyFansFragment extends NoTabFragment implements Response.Listener<M
 
     private FrameLayout view;
     public static MyFansFragment newInstance(long seeuid) {
-        MyFansFragment myCollectFragment = new MyFansFragment();
+        MyFansFragment fragment = new MyFansFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("seeuid", seeuid);
-        myCollectFragment.setArguments(bundle);
-        return myCollectFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

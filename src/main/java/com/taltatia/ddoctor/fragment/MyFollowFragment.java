@@ -52,11 +52,11 @@ public class MyFollowFragment extends NoTabFragment implements Response.Listener
 
     private FrameLayout view;
     public static MyFollowFragment newInstance(long seeuid) {
-        MyFollowFragment myCollectFragment = new MyFollowFragment();
+        MyFollowFragment fragment = new MyFollowFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("seeuid", seeuid);
-        myCollectFragment.setArguments(bundle);
-        return myCollectFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
     @Override
     protected int getLayoutId() {
