@@ -57,7 +57,7 @@ public class GoodSubmitForXiaoQActivity extends BaseActivity implements Response
         setContentView(R.layout.activity_good_submit_for_xiaoq);
         setTitle(R.string.xiaoq_order);
         getIntent().getExtras();
-        xq_content = (String) getIntent().getStringExtra("content");
+        xq_content = getIntent().getStringExtra("content");
         setTitle(R.string.order_xiaoq);
         mcommite = findViewById(R.id.commiting);
         mcommite.setVisibility(View.GONE);

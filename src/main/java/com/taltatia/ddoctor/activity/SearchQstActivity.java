@@ -65,7 +65,7 @@ Response.ErrorListener, AbsListView.OnScrollListener, View.OnClickListener, Adap
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_list_layout);
 
-        mSearchTopView = (View) findViewById(R.id.search_top_view);
+        mSearchTopView = findViewById(R.id.search_top_view);
         mSearchEditText = (EditText) mSearchTopView.findViewById(R.id.et_search);
         mSearchEditText.setHint("搜索问题、、                ");
         mDeleteImage = (ImageView) findViewById(R.id.iv_delete);

@@ -73,7 +73,7 @@ Response.ErrorListener, View.OnClickListener, AdapterView.OnItemClickListener, A
 
         mBackImageView = (ImageView) findViewById(R.id.left_button);
         titleName = (TextView) mTitleLayout.findViewById(R.id.title_name);
-        titleLine = (View) mTitleLayout.findViewById(R.id.title_line);
+        titleLine = mTitleLayout.findViewById(R.id.title_line);
         bkgDr = mTitleLayout.getBackground().mutate();
 
         mHeaderView = LayoutInflater.from(this).inflate(R.layout.topic_details_listhearder, null);

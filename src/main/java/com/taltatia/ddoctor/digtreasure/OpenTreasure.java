@@ -108,7 +108,7 @@ public class OpenTreasure extends BaseActivity implements
         }
         treasureName = getIntent().getStringExtra(TREASURE_NAME);
 
-        latlnglist = (ArrayList<double[]>) (ArrayList<double[]>) getIntent().getExtras().getSerializable(TREASURE_DATA);
+        latlnglist = (ArrayList<double[]>) getIntent().getExtras().getSerializable(TREASURE_DATA);
 
         treasure_name_txtView = (TextView) findViewById(R.id.treasure_name);
         treasure_name_txtView.setText(treasureName);

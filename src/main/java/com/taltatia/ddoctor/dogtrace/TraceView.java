@@ -458,13 +458,13 @@ public class TraceView extends View implements ImageLoader.ImageListener {
 		if (cos >= 0) {
 			x = half + cos;
 		} else {
-			x = (float) (half - Math.abs(cos));
+			x = half - Math.abs(cos);
 		}
 		float y;
 		if (sin >= 0) {
 			y = half + sin;
 		} else {
-			y = (float) (half - Math.abs(sin));
+			y = half - Math.abs(sin);
 		}
 		canvas.drawBitmap(avatar, x - avatarWidth / 2, y - avatarWidth / 2,
 				null);

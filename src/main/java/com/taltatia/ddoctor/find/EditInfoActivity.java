@@ -114,7 +114,7 @@ public class EditInfoActivity extends BaseActivity {
                     View tvLayout = getLayoutInflater().inflate(R.layout.professional_text, null);
                     list.add(tvLayout);
                     TextView tv = (TextView) tvLayout.findViewById(R.id.pro_text);
-                    View line = (View) tvLayout.findViewById(R.id.line);
+                    View line = tvLayout.findViewById(R.id.line);
                     View white = new View(this);
                     tv.setText(professional.get(i).name);
                     white.setBackgroundColor(getResources().getColor(R.color.white));

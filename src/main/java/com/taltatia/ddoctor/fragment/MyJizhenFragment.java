@@ -157,7 +157,7 @@ public class MyJizhenFragment extends NoTabFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        Question question = (Question) mListAdapter.getItem(position);
+        Question question = mListAdapter.getItem(position);
         Intent intent = new Intent(mContext, QuestionDetailsActivity.class);
         intent.putExtra("question_id", question.qid);
         IntentUtils.getInstance().startActivity(mContext, intent);

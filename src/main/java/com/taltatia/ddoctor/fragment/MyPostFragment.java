@@ -160,7 +160,7 @@ public class MyPostFragment extends NoTabFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		ProcessPostData processPostData = (ProcessPostData) mListAdapter
+		ProcessPostData processPostData = mListAdapter
 				.getItem(position);
 		Bundle extras = new Bundle();
 		extras.putLong("post_id", processPostData.postdata.pid);

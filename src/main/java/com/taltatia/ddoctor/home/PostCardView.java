@@ -125,7 +125,7 @@ public class PostCardView extends BaseCardView implements View.OnClickListener, 
             postLayout.setVisibility(View.GONE);
             List<String> networkImages = new ArrayList<>();
             for (int i = 0; i < bannerModelList.bannerModels.size(); i++) {
-                HomeBannerModel item = (HomeBannerModel) bannerModelList.bannerModels.get(i);
+                HomeBannerModel item = bannerModelList.bannerModels.get(i);
                 if (item.type.equals("web") || item.type.equals("local")) {
                     homeBannerModelList.add(item);
                     networkImages.add(item.picurl);

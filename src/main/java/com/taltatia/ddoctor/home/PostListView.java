@@ -163,7 +163,7 @@ public class PostListView extends FrameLayout implements Response.Listener<Postl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final ProcessPostData processPostData = (ProcessPostData) mListAdapter.getItem(position - listView.getHeaderViewsCount());
+        final ProcessPostData processPostData = mListAdapter.getItem(position - listView.getHeaderViewsCount());
         Bundle extras = new Bundle();
         extras.putLong("post_id", processPostData.postdata.id);
         Intent intent = new Intent(mContext, TzDetailActivity.class);

@@ -93,17 +93,17 @@ public class QuestionCardView extends BaseCardView implements View.OnClickListen
 
     @Override
     protected void initView() {
-        headerLayout = (View) findInnerViewById(R.id.question_list_header);
-        nearbyHospital = (View) findInnerViewById(R.id.nearby_hospital_layout);
-        fastAskdoctor = (View) findInnerViewById(R.id.fast_askdoctor_layout);
-        hotDoctor = (View) findInnerViewById(R.id.hot_doctor_layout);
+        headerLayout = findInnerViewById(R.id.question_list_header);
+        nearbyHospital = findInnerViewById(R.id.nearby_hospital_layout);
+        fastAskdoctor = findInnerViewById(R.id.fast_askdoctor_layout);
+        hotDoctor = findInnerViewById(R.id.hot_doctor_layout);
         nearbyHospital.setOnClickListener(this);
         fastAskdoctor.setOnClickListener(this);
         hotDoctor.setOnClickListener(this);
-        questionTopic = (View) findInnerViewById(R.id.question_topic_layout);
+        questionTopic = findInnerViewById(R.id.question_topic_layout);
 
 
-        itemLayout = (View) findInnerViewById(R.id.question_item_layout);
+        itemLayout = findInnerViewById(R.id.question_item_layout);
         itemLayout.setOnClickListener(this);
 
         questionTopic.setOnClickListener(this);
@@ -156,8 +156,7 @@ public class QuestionCardView extends BaseCardView implements View.OnClickListen
     @Override
     public void setInfo(Object model) {
         if (model instanceof QuestionModel) {
-            QuestionModel questionModel = (QuestionModel)model;
-            itemData = (QuestionModel)questionModel;
+            itemData = (QuestionModel) model;
             if (itemData.qid == -1) {
                 try {
                     JSONObject jObj = new JSONObject(itemData.content);

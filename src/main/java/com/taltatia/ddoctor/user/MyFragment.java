@@ -191,7 +191,7 @@ public class MyFragment extends BaseFragment implements MyScrollView.OnScrollLis
         mRate3View = (TextView) mContentView.findViewById(R.id.rate_3);
         mRate2View = (TextView) mContentView.findViewById(R.id.rate_2);
         mRate1View = (TextView) mContentView.findViewById(R.id.rate_1);
-        mTalMsgView = (View) getActivity().findViewById(R.id.tab_msg_icon);
+        mTalMsgView = getActivity().findViewById(R.id.tab_msg_icon);
 
         if(mUserinfo != null && mUserinfo.role == 1) {
             mProfileCmmtLayout.setVisibility(View.VISIBLE);

@@ -49,8 +49,8 @@ public class PostReplyCardView extends BaseCardView implements View.OnClickListe
         replyNameBaseTextView = (BaseTextView) findInnerViewById(R.id.reply_name);
         replyTimeBaseTextView = (BaseTextView) findInnerViewById(R.id.reply_time);
         replyContentBaseTextView = (BaseTextView) findInnerViewById(R.id.reply_content);
-        normalLine = (View) findInnerViewById(R.id.line);
-        lastLine = (View) findInnerViewById(R.id.lastline);
+        normalLine = findInnerViewById(R.id.line);
+        lastLine = findInnerViewById(R.id.lastline);
     }
 
     @Override

@@ -237,7 +237,7 @@ public class MyAdapter extends BaseAdapter {
 
 				}
 
-				java.sql.Date birthday = new java.sql.Date((long) dogitem.birthday * 1000);
+				java.sql.Date birthday = new java.sql.Date(dogitem.birthday * 1000);
 				java.sql.Date curentday = new java.sql.Date(System.currentTimeMillis());
 				DecimalFormat df = new DecimalFormat("0.00");
 				int mouthdiff = MyDateUtils.getMonthDiff(birthday, curentday);
