@@ -97,8 +97,7 @@ public class GroundView extends View {
 			return;
 		}
 
-		int useWidth = width;
-		final float cx = useWidth/2f;
+		final float cx = width / 2f;
 		final float r = (float)((screenWidth/2.0f) / Math.sin(Math.toRadians(ANGLE/2)));
 		final float cy =  gHeight + r;
 		

@@ -528,8 +528,7 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
                         Bundle parameter = new Bundle();
                         parameter.putString("fields", "id,name");
                         request.setParameters(parameter);
-                        GraphRequest graphRequest = request;
-                        graphRequest.executeAsync();
+                        request.executeAsync();
                     }
 
                     @Override

@@ -42,14 +42,13 @@ public class OptionsGroupView extends LinearLayout implements CompoundButton.OnC
         mTagList = tagList;
         Context context = getContext();
         int count = tagList.size();
-        int colnum = colCount;
-        int row = count / colnum;
-        int rest = count % colnum;
+        int row = count / colCount;
+        int rest = count % colCount;
         if (rest > 0)
         {
             row++;
         }
-        int len = count - (row - 1) * colnum;
+        int len = count - (row - 1) * colCount;
         LinearLayout rowLayout;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
         lp.weight = 1.0f;
@@ -58,10 +57,10 @@ public class OptionsGroupView extends LinearLayout implements CompoundButton.OnC
             rowLayout = new LinearLayout(context);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowLayout.setWeightSum(colCount);
-            int cols = i == row - 1 ? len : colnum;
+            int cols = i == row - 1 ? len : colCount;
             for (int j = 0; j < cols; j++)
             {
-                int index = i * colnum + j;
+                int index = i * colCount + j;
                 int id = Utils.generateViewId();
                 CheckBox checkBox = generateCheckBox(context, tagList.get(index).name);
                 checkBox.setId(id);

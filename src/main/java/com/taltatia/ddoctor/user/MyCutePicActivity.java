@@ -138,8 +138,7 @@ public class MyCutePicActivity extends BaseActivity {
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {
                     TopicModel topicModel = new TopicModel(jsonArray.optJSONObject(i));
-                    Object object = topicModel;
-                    arrayList.add(object);
+                    arrayList.add(topicModel);
                 }
 
             }
