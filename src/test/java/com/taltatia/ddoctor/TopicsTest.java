@@ -322,13 +322,7 @@ public class TopicsTest {
     public void aTopicPictureWhoseTextWasReplacedKeepsAllOfIt() throws Exception {
         register("13800138000");
         long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
-        TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
-                new Intent().putExtra("BUNDLE_TID", String.valueOf(tid))).setup().get();
-        tap(item(list(topic, R.id.list, 1), 0).findViewById(R.id.header_btn));
-        SubmitShowPicActivity submit = next(topic, SubmitShowPicActivity.class);
-        choosePicture(submit);
-        PicModelSelectGridView grid = (PicModelSelectGridView) submit.findViewById(R.id.pic);
-        Net.await(() -> grid.getData().size() == 1);
+        SubmitShowPicActivity submit = joinWithAPicture(tid);
         EditText text = (EditText) submit.findViewById(R.id.edittext);
         Net.await(() -> text.getText().toString().startsWith("#晒晒我家的狗#"));
         // the whole text replaced, the topic still chosen
@@ -513,13 +507,8 @@ public class TopicsTest {
     public void aPictureWhoseImagesWereAllRemovedIsNotPosted() throws Exception {
         register("13800138000");
         long tid = Topics.publishTopic("晒晒我家的狗", "每天一张萌照", "", "http://img.example/t1.jpg", true);
-        TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
-                new Intent().putExtra("BUNDLE_TID", String.valueOf(tid))).setup().get();
-        tap(item(list(topic, R.id.list, 1), 0).findViewById(R.id.header_btn));
-        SubmitShowPicActivity submit = next(topic, SubmitShowPicActivity.class);
-        choosePicture(submit);
+        SubmitShowPicActivity submit = joinWithAPicture(tid);
         PicModelSelectGridView grid = (PicModelSelectGridView) submit.findViewById(R.id.pic);
-        Net.await(() -> grid.getData().size() == 1);
         // the picture opened in the album and deleted there
         tap(grid.getChildAt(0));
         ShadowActivity.IntentForResult album = shadowOf(submit).getNextStartedActivityForResult();
@@ -533,6 +522,18 @@ public class TopicsTest {
         assertEquals("请添加图片", ShadowToast.getTextOfLatestToast());
         assertFalse(submit.isFinishing());
         assertTrue(Store.all("showpic").isEmpty());
+    }
+
+    /** Joins a topic from its screen's 参与话题 and chooses one picture from the album. */
+    private static SubmitShowPicActivity joinWithAPicture(long tid) throws Exception {
+        TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class,
+                new Intent().putExtra("BUNDLE_TID", String.valueOf(tid))).setup().get();
+        tap(item(list(topic, R.id.list, 1), 0).findViewById(R.id.header_btn));
+        SubmitShowPicActivity submit = next(topic, SubmitShowPicActivity.class);
+        choosePicture(submit);
+        PicModelSelectGridView grid = (PicModelSelectGridView) submit.findViewById(R.id.pic);
+        Net.await(() -> grid.getData().size() == 1);
+        return submit;
     }
 
     /** Shares through WeChat from the share layer an activity shows. */

@@ -253,16 +253,8 @@ public class XiaoqTest {
         type(follow, R.id.round_edit, "100");
         Net.click(root(follow), R.id.set_btn);
         Net.await(() -> follow.findViewById(R.id.del_dog).getVisibility() == View.VISIBLE);
-        ActivityController<XiaoqFence> controller = Robolectric.buildActivity(XiaoqFence.class, menu(home, R.id.xq_add_fence)).setup();
+        ActivityController<XiaoqFence> controller = fenceAroundTheDog(home);
         XiaoqFence fence = controller.get();
-        idle(500);
-        Net.await(() -> map(fence).getMapScreenMarkers().size() == 1);
-        // four long presses around the dog
-        double d = 0.001;
-        for (double[] corner : new double[][]{{d, -d}, {-d, -d}, {-d, d}, {d, d}}) {
-            map(fence).getOnMapLongClickListener().onMapLongClick(new LatLng(LAT + corner[0], LNG + corner[1]));
-        }
-        Net.await(() -> fence.findViewById(R.id.del_dog).getVisibility() == View.VISIBLE);
         assertTrue(map(fence).getPolygons().get(0).contains(new LatLng(LAT, LNG)));
 
         Xiaoq.report(MAC, LAT + 0.01, LNG);
@@ -298,6 +290,19 @@ public class XiaoqTest {
     public void theFenceScreenStillWarnsAfterTheUserLeavesItAndComesBack() throws Exception {
         XiaoQHomeActivity home = bindCollar("13800138109", "旺财");
         Xiaoq.report(MAC, LAT, LNG);
+        ActivityController<XiaoqFence> controller = fenceAroundTheDog(home);
+
+        // the user switches to another app and back; then the dog leaves the fence
+        controller.pause().resume();
+        Xiaoq.report(MAC, LAT + 0.01, LNG);
+        Net.await(() -> {
+            idle(20000);
+            return "旺财超出了围栏".equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    /** Opens the fence screen from the collar menu and sets a fence by four long presses around the dog. */
+    private static ActivityController<XiaoqFence> fenceAroundTheDog(XiaoQHomeActivity home) {
         ActivityController<XiaoqFence> controller = Robolectric.buildActivity(XiaoqFence.class, menu(home, R.id.xq_add_fence)).setup();
         XiaoqFence fence = controller.get();
         idle(500);
@@ -307,14 +312,7 @@ public class XiaoqTest {
             map(fence).getOnMapLongClickListener().onMapLongClick(new LatLng(LAT + corner[0], LNG + corner[1]));
         }
         Net.await(() -> fence.findViewById(R.id.del_dog).getVisibility() == View.VISIBLE);
-
-        // the user switches to another app and back; then the dog leaves the fence
-        controller.pause().resume();
-        Xiaoq.report(MAC, LAT + 0.01, LNG);
-        Net.await(() -> {
-            idle(20000);
-            return "旺财超出了围栏".equals(ShadowToast.getTextOfLatestToast());
-        });
+        return controller;
     }
 
     @Test
