@@ -83,6 +83,7 @@ public class ShowPicCardView extends BaseCardView implements View.OnClickListene
 
     private ViewStub topicHeaderView;
     private ConvenientBanner mConvenientBanner;
+    private List<HomeBannerModel> mShownBanners = new ArrayList<>();
 
     private TopicModel topicModel;
 
@@ -146,6 +147,7 @@ public class ShowPicCardView extends BaseCardView implements View.OnClickListene
                     for (int i = 0; i < topicModel.homeBannerModelList.size(); i++) {
                         HomeBannerModel item = topicModel.homeBannerModelList.get(i);
                         if (item.type.equals("web") || item.type.equals("local")) {
+                            mShownBanners.add(item);
                             networkImages.add(item.picurl);
                         }
                     }
@@ -361,13 +363,7 @@ public class ShowPicCardView extends BaseCardView implements View.OnClickListene
     @Override
     public void onItemClick(int position) {
 
-        List<HomeBannerModel> shown = new ArrayList<>();
-        for (HomeBannerModel item : topicModel.homeBannerModelList) {
-            if (item.type.equals("web") || item.type.equals("local")) {
-                shown.add(item);
-            }
-        }
-        HomeBannerModel data = shown.get(position);
+        HomeBannerModel data = mShownBanners.get(position);
         Intent it = new Intent();
 
         if(data.type.equals("web")) {
