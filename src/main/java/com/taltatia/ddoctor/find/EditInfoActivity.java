@@ -67,7 +67,6 @@ public class EditInfoActivity extends BaseActivity {
         titleView.setRightTextOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent();
                 if (mType != 1) {
                     mContent = mEditText.getText().toString();
                     if (TextUtils.isEmpty(mContent)) {
@@ -78,20 +77,11 @@ public class EditInfoActivity extends BaseActivity {
                         Utils.showToast(EditInfoActivity.this, "名字最多输入12个字符");
                         return;
                     }
-                } else {
-                    intent.putExtra(TYPE, itemsid);
                 }
                 if (mStatus == -1) {
-                    intent.putExtra(KEY_CONTENT, mContent);
-                    setResult(RESULT_CODE_INFO, intent);
-                    finish();
+                    returnContent();
                 } else {
-                    if (requestUpdate(requestCode)) {
-                        intent.putExtra(KEY_CONTENT, mContent);
-                        setResult(RESULT_CODE_INFO, intent);
-                        finish();
-                    }
-
+                    requestUpdate(requestCode);
                 }
             }
         });
@@ -159,6 +149,16 @@ public class EditInfoActivity extends BaseActivity {
     /**
      * 修改信息post请求
      */
+    private void returnContent() {
+        Intent intent = new Intent();
+        if (mType == 1) {
+            intent.putExtra(TYPE, itemsid);
+        }
+        intent.putExtra(KEY_CONTENT, mContent);
+        setResult(RESULT_CODE_INFO, intent);
+        finish();
+    }
+
     public boolean requestUpdate(int requestCode) {
         String key = "key";
         switch (requestCode) {
@@ -190,13 +190,7 @@ public class EditInfoActivity extends BaseActivity {
                         isIllegal = false;
                     } else {
                         isIllegal = true;
-                        Intent intent = new Intent();
-                        if (mType == 1) {
-                            intent.putExtra(TYPE, itemsid);
-                        }
-                        intent.putExtra(KEY_CONTENT, mContent);
-                        setResult(RESULT_CODE_INFO, intent);
-                        finish();
+                        returnContent();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -89,22 +89,26 @@ public class SetUserInfoItemActivity extends BaseActivity {
 				} else if ("nickname".equals(type) && !requestUpdate("name", edittext.getText().toString())) {
 					return;
 				}
-				Intent it = new Intent();
-				it.putExtra("data", edittext.getText().toString());
-				if ("".equals(edittext.getText().toString().trim())) {
-					it.putExtra("data", " ");
-				}
-				if ("nickname".equals(type)) {
-					setResult(500, it);
-				} else if ("area".equals(type)) {
-					setResult(502, it);
-				} else if ("sign".equals(type)) {
-					setResult(503, it);
-				}
-				finish();
+				finishWith(edittext.getText().toString());
 			}
 
 		});
+	}
+
+	private void finishWith(String data) {
+		Intent it = new Intent();
+		it.putExtra("data", data);
+		if ("".equals(data.trim())) {
+			it.putExtra("data", " ");
+		}
+		if ("nickname".equals(type)) {
+			setResult(500, it);
+		} else if ("area".equals(type)) {
+			setResult(502, it);
+		} else if ("sign".equals(type)) {
+			setResult(503, it);
+		}
+		finish();
 	}
 
 	@Override
@@ -151,13 +155,7 @@ public class SetUserInfoItemActivity extends BaseActivity {
 						return;
 					} else {
 						isIllegal = true;
-						Intent it = new Intent();
-						it.putExtra("data", infodata);
-						if ("".equals(infodata.trim())) {
-							it.putExtra("data", " ");
-						}
-						setResult(500, it);
-						finish();
+						finishWith(infodata);
 					}
 
 				} catch (JSONException e) {
