@@ -83,7 +83,7 @@ public class MarketActivity extends BaseActivity implements Response.Listener<Ma
 
     private void request() {
         showLoadingView();
-        StringBuilder builder = new StringBuilder("http://app.vetmall.example/shop/v1/list?");
+        StringBuilder builder = new StringBuilder("https://app.vetmall.example/shop/v1/list?");
         builder.append("offset=").append(0);
         builder.append("&limit=").append(20);
         if (Config.isLogin(this)) {

@@ -60,7 +60,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                   params.put("sid", orderitem.sid+"");
                   params.put("status", "2");
 
-                  NetworkRequest.post("http://app.vetmall.example/shop/v1/orderstatusupdate", params, new Response.Listener<String>() {
+                  NetworkRequest.post("https://app.vetmall.example/shop/v1/orderstatusupdate", params, new Response.Listener<String>() {
                       @Override
                       public void onResponse(String res) {
                           if (!TextUtils.isEmpty(res)) {
@@ -127,7 +127,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
     private void loadData() {
         HashMap<String, String> params = buildRequest();
-        String url = "http://app.vetmall.example/shop/v1/orderlist";
+        String url = "https://app.vetmall.example/shop/v1/orderlist";
         NetworkRequest.post(url, params, OrderList.class, this, this);
     }
 

@@ -216,7 +216,7 @@ public class DoctorInfoActivity extends ImageUploadActivity implements android.v
             }
         }
 
-        NetworkRequest.post("http://app.petclinic.example/expert/v2/expertadd", params, ExpertDoc.class,
+        NetworkRequest.post("https://app.petclinic.example/expert/v2/expertadd", params, ExpertDoc.class,
                 new Response.Listener<ExpertDoc>() {
                     @Override
                     public void onResponse(ExpertDoc response) {
@@ -375,7 +375,7 @@ public class DoctorInfoActivity extends ImageUploadActivity implements android.v
                 params.put("type", key);
                 params.put("infodata", content);
 
-                NetworkRequest.post("http://app.petclinic.example/expert/v1/expertupdate", params,
+                NetworkRequest.post("https://app.petclinic.example/expert/v1/expertupdate", params,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

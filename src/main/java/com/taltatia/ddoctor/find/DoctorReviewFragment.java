@@ -66,7 +66,7 @@ public class DoctorReviewFragment extends Fragment implements Response.Listener<
 
     @Override
     public void onResponse(ExpertDoc response) {
-        if (response != null && response.data != null) {
+        if (isAdded() && response != null && response.data != null) {
             ExpertInfo expertInfo = response.data.expert;
             if (expertInfo != null && !TextUtils.isEmpty(expertInfo.rname)) {
                 setupView(expertInfo);

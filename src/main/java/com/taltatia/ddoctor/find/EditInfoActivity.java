@@ -180,7 +180,7 @@ public class EditInfoActivity extends BaseActivity {
         params.put("DUID", Config.getUserToken(this));
         params.put("type", key);
         params.put("infodata", mContent);
-        NetworkRequest.post("http://app.example/expert/v1/expertupdate", params, new Response.Listener<String>() {
+        NetworkRequest.post("https://app.example/expert/v1/expertupdate", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -319,7 +319,7 @@ public class HospitalDetailActivity2 extends BaseActivity implements Response.Li
             params.put("rate", "4");
             params.put("DUID", Config.getUserToken(this));
 
-            NetworkRequest.post("http://app.petclinic.example/hospital/v1/commentadd", params,
+            NetworkRequest.post("https://app.petclinic.example/hospital/v1/commentadd", params,
                     new Response.Listener<String>() {
 
                         @Override

@@ -315,8 +315,8 @@ public class HospitalListAdapter extends BaseAdapter implements
                 params.put("DUID", Config.getUserToken(mContext));
                 params.put("hid", String.valueOf(hid));
                 String url = isFavorite ?
-                        "http://app.petclinic.example/hospital/v1/collectioncancel"
-                        : "http://app.petclinic.example/hospital/v1/collectionadd";
+                        "https://app.petclinic.example/hospital/v1/collectioncancel"
+                        : "https://app.petclinic.example/hospital/v1/collectionadd";
                 NetworkRequest.post(url,
                         params, new Response.Listener<String>() {
                     @Override
@@ -364,8 +364,8 @@ public class HospitalListAdapter extends BaseAdapter implements
             params.put("DUID", Config.getUserToken(mContext));
             params.put("hid", String.valueOf(hid));
             String url = isFavorite ?
-                    "http://app.petclinic.example/hospital/v1/collectioncancel"
-                    : "http://app.petclinic.example/hospital/v1/collectionadd";
+                    "https://app.petclinic.example/hospital/v1/collectioncancel"
+                    : "https://app.petclinic.example/hospital/v1/collectionadd";
             NetworkRequest.post(url,
                     params, new Response.Listener<String>() {
                 @Override
@@ -436,7 +436,7 @@ public class HospitalListAdapter extends BaseAdapter implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("DUID", Config.getUserToken(mContext));
         params.put("hid", String.valueOf(id));
-        NetworkRequest.post("http://app.petclinic.example/hospital/v1/collectioncancel",
+        NetworkRequest.post("https://app.petclinic.example/hospital/v1/collectioncancel",
                 params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

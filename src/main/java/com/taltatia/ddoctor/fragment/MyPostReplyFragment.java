@@ -35,6 +35,7 @@ public class MyPostReplyFragment extends NoTabFragment implements
 	private View footerview;
 	private int mLastItemIndex;
 	private boolean hasMore;
+	private boolean mLoadingMore;
 
 	private ImageView mNoThingView;
 
@@ -101,6 +102,7 @@ public class MyPostReplyFragment extends NoTabFragment implements
 			NetworkRequest.post("http://api.example/post/v1/userpostreplylist", params,
 					ReplyListBean.class, this, this);
 		} else {
+			cancelLoadMore();
 			mNoThingView.setImageResource(R.drawable.loading_duanwang);
 			mNoThingView.setVisibility(View.VISIBLE);
 		}
@@ -108,6 +110,7 @@ public class MyPostReplyFragment extends NoTabFragment implements
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		cancelLoadMore();
 		mRefreshLayout.setRefreshing(false);
 		footerview.setVisibility(View.INVISIBLE);
 		hideLoadingView();
@@ -130,6 +133,7 @@ public class MyPostReplyFragment extends NoTabFragment implements
 			}
 			hasMore = response.data.hasMore;
 		}
+		mLoadingMore = false;
 		mRefreshLayout.setRefreshing(false);
 		footerview.setVisibility(View.INVISIBLE);
 		hideLoadingView();
@@ -139,6 +143,7 @@ public class MyPostReplyFragment extends NoTabFragment implements
 	public void onRefresh() {
 		mRefreshLayout.setRefreshing(true);
 		mOffset = 0;
+		mLoadingMore = false;
 		request();
 	}
 
@@ -158,6 +163,10 @@ public class MyPostReplyFragment extends NoTabFragment implements
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& mLastItemIndex == mListAdapter.getCount()) {
 			if (hasMore) {
+				if (mLoadingMore) {
+					return;
+				}
+				mLoadingMore = true;
 				mOffset += mLimit;
 				footerview.setVisibility(View.VISIBLE);
 				request();
@@ -171,6 +180,13 @@ public class MyPostReplyFragment extends NoTabFragment implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		mLastItemIndex = firstVisibleItem + visibleItemCount - 1;
+	}
+
+	private void cancelLoadMore() {
+		if (mLoadingMore) {
+			mOffset -= mLimit;
+			mLoadingMore = false;
+		}
 	}
 
 	private void showLoadingView() {

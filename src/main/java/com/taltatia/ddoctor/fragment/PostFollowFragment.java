@@ -40,6 +40,7 @@ public class PostFollowFragment extends NoTabFragment implements
 	private View footerview;
 	private int mLastItemIndex;
 	private boolean hasMore;
+	private boolean mLoadingMore;
 
 	private ImageView mNoThingView;
 
@@ -112,6 +113,7 @@ public class PostFollowFragment extends NoTabFragment implements
 			NetworkRequest.post("https://api.example/post/v1/followpostlist", params,
 					PostlistBean.class, this, this);
 		} else {
+			cancelLoadMore();
 			mNoThingView.setImageResource(R.drawable.loading_duanwang);
 			mNoThingView.setVisibility(View.VISIBLE);
 		}
@@ -119,6 +121,7 @@ public class PostFollowFragment extends NoTabFragment implements
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		cancelLoadMore();
 		mRefreshLayout.setRefreshing(false);
 		footerview.setVisibility(View.INVISIBLE);
 		hideLoadingView();
@@ -128,6 +131,7 @@ public class PostFollowFragment extends NoTabFragment implements
 	public void onRefresh() {
 		mRefreshLayout.setRefreshing(true);
 		mOffset = 0;
+		mLoadingMore = false;
 		request();
 	}
 
@@ -153,6 +157,7 @@ public class PostFollowFragment extends NoTabFragment implements
 			}
 			hasMore = response.data.hasMore;
 		}
+		mLoadingMore = false;
 		mRefreshLayout.setRefreshing(false);
 		footerview.setVisibility(View.INVISIBLE);
 		hideLoadingView();
@@ -175,6 +180,10 @@ public class PostFollowFragment extends NoTabFragment implements
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& mLastItemIndex == mListAdapter.getCount()) {
 			if (hasMore) {
+				if (mLoadingMore) {
+					return;
+				}
+				mLoadingMore = true;
 				mOffset += mLimit;
 				footerview.setVisibility(View.VISIBLE);
 				request();
@@ -188,6 +197,13 @@ public class PostFollowFragment extends NoTabFragment implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		mLastItemIndex = firstVisibleItem + visibleItemCount - 1;
+	}
+
+	private void cancelLoadMore() {
+		if (mLoadingMore) {
+			mOffset -= mLimit;
+			mLoadingMore = false;
+		}
 	}
 
 	private void showLoadingView() {

@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
         params.put("phone", phoneNumber);
         params.put("passwd", Utils.md5(password));
 
-        NetworkRequest.post("http://app.example/user/v1/login", params, this, this);
+        NetworkRequest.post("https://app.example/user/v1/login", params, this, this);
     }
 
     @Override

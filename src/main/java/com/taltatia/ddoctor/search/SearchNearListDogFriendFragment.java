@@ -210,6 +210,10 @@ public class SearchNearListDogFriendFragment extends Fragment implements OnClick
     @Override
     public void onLocationChanged(AMapLocation location) {
 
+        if (location == null) {
+            setError();
+            return;
+        }
         mLocation = location;
         requestDogFriendList(location);
     }
@@ -342,7 +346,7 @@ public class SearchNearListDogFriendFragment extends Fragment implements OnClick
     }
 
     protected void setError() {
-        if (mLoadingView != null) {
+        if (mLoadingView != null && isAdded()) {
             int resId = R.string.network_invalid;
             if (Utils.isNetworkConnected(mContext)) {
                 resId = R.string.server_error;
@@ -579,6 +583,14 @@ int id = Integer.valueOf(v.getTag().toString());
     public void onPause() {
         super.onPause();
         stopLocation();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mAMapLocationManager == null && mLocation == null) {
+            getLocation();
+        }
     }
 
     @Override

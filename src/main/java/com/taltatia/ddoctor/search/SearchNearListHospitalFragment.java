@@ -161,6 +161,14 @@ public class SearchNearListHospitalFragment extends Fragment implements
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (mAMapLocationManager == null && mLocation == null) {
+			getLocation();
+		}
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {
 	}
 
@@ -178,6 +186,10 @@ public class SearchNearListHospitalFragment extends Fragment implements
 
 	@Override
 	public void onLocationChanged(AMapLocation location) {
+		if (location == null) {
+			setError();
+			return;
+		}
 		mLocation = location;
 		requestHospitalList(location);
 	}
@@ -373,7 +385,7 @@ public class SearchNearListHospitalFragment extends Fragment implements
 	}
 
 	protected void setError() {
-		if (mLoadingView != null) {
+		if (mLoadingView != null && isAdded()) {
 			int msgId = R.string.network_invalid;
 			if (Utils.isNetworkConnected(mContext)) {
 				msgId = R.string.server_error;

@@ -166,7 +166,7 @@ public class SearchNormalOpActivity extends BaseActivity implements Response.Lis
 	
 	private void request() {
 
-		StringBuilder builder = new StringBuilder("http://app.vetdoctor.example/wiki/v1/list");
+		StringBuilder builder = new StringBuilder("https://app.vetdoctor.example/wiki/v1/list");
 		builder.append("?DUID=").append(
 				Config.getUserToken(this));
 		builder.append("&type=").append(

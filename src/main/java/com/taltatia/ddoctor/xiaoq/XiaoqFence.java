@@ -459,7 +459,7 @@ public class XiaoqFence extends BaseActivity implements
 		params.put("longitude3", "" + latlng[2].longitude);
 		params.put("latitude4", "" + latlng[3].latitude);
 		params.put("longitude4", "" + latlng[3].longitude);
-		NetworkRequest.post("http://api.example/xiaoq/v1/xqfenceadd", params,
+		NetworkRequest.post("https://api.example/xiaoq/v1/xqfenceadd", params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -505,7 +505,7 @@ public class XiaoqFence extends BaseActivity implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("DUID", Config.getUserToken(this));
 		params.put("fid", fid);
-		NetworkRequest.post("http://api.example/xiaoq/v1/xqfencedel", params,
+		NetworkRequest.post("https://api.example/xiaoq/v1/xqfencedel", params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -609,7 +609,7 @@ public class XiaoqFollow extends BaseActivity implements AMapLocationListener, R
             params.put("DUID", Config.getUserToken(this));
             params.put("radius", round_edit.getText().toString());
             params.put("petid", "" + String.valueOf(dogidmap.get(dognameSelPopMenu.getText())));
-            NetworkRequest.post("http://app.petservice.example/xiaoq/v1/xqfollowdmodadd", params, new Response.Listener<String>() {
+            NetworkRequest.post("https://app.petservice.example/xiaoq/v1/xqfollowdmodadd", params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.v("test===", response);
@@ -656,7 +656,7 @@ public class XiaoqFollow extends BaseActivity implements AMapLocationListener, R
         Map<String,String> params = new HashMap<String,String>();
         params.put("DUID",Config.getUserToken(this));
         params.put("fid", fid);
-        NetworkRequest.post("http://app.petservice.example/xiaoq/v1/xqfollowdmoddel", params,new Response.Listener<String>()
+        NetworkRequest.post("https://app.petservice.example/xiaoq/v1/xqfollowdmoddel", params,new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response) {

@@ -90,7 +90,7 @@ public class XiaoqManageDog extends BaseActivity implements Response.Listener<St
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("DUID",Config.getUserToken(XiaoqManageDog.this));
 		params.put("did", did);
-		NetworkRequest.post("http://api.petapp.example/xiaoq/v1/xqpetdel", params, this,this);
+		NetworkRequest.post("https://api.petapp.example/xiaoq/v1/xqpetdel", params, this,this);
 		showLoadingView();
 	}
 	

@@ -1,5 +1,6 @@
 package com.taltatia.ddoctor.base.webview;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -37,6 +38,9 @@ abstract class CommonWebChromeClient extends WebChromeClient {
             } else if (!message.contains(allowURIPre())) {
                 b = super.onJsAlert(view, url, message, result);
                 break;
+            } else if (!isAllowedPage(url)) {
+                b = super.onJsAlert(view, url, message, result);
+                break;
             } else if (getBaseActivity() == null
                     || getBaseActivity().isFinishing()) {
                 b = super.onJsAlert(view, url, message, result);
@@ -53,6 +57,11 @@ abstract class CommonWebChromeClient extends WebChromeClient {
             b = onJsAlert(parameterMap, function);
         } while (false);
         return b;
+    }
+
+    private boolean isAllowedPage(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && ("." + host).endsWith(CommonWebViewClient.COOKIE_DOMAIN);
     }
 
     private String getFunction(String message, HashMap<String, String[]> parameterMap) {

@@ -13,6 +13,8 @@ import java.util.Set;
 
 abstract class CommonWebViewClient extends WebViewClient {
 
+    static final String COOKIE_DOMAIN = ".webhost.example";
+
     public CommonWebViewClient(){
         refreshCookie();
     }
@@ -37,7 +39,7 @@ abstract class CommonWebViewClient extends WebViewClient {
             Set<String> keys = keyHashMap.keySet();
             Iterator<String> keyIterator = keys.iterator();
             String key;
-            String domain = ".webhost.example";
+            String domain = COOKIE_DOMAIN;
             cookieManager.removeAllCookie();
             while (keyIterator.hasNext()){
                 key = keyIterator.next();
