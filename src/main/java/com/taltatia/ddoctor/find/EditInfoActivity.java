@@ -77,6 +77,9 @@ public class EditInfoActivity extends BaseActivity {
                         Utils.showToast(EditInfoActivity.this, "名字最多输入12个字符");
                         return;
                     }
+                } else if (TextUtils.isEmpty(mContent)) {
+                    Utils.showToast(EditInfoActivity.this, mHint);
+                    return;
                 }
                 if (mStatus == -1) {
                     returnContent();
@@ -167,6 +170,9 @@ public class EditInfoActivity extends BaseActivity {
                 break;
             case DoctorInfoActivity.REQUEST_CODE_HOSPITAL:
                 key = "location";
+                break;
+            case DoctorInfoActivity.REQUEST_CODE_TITLE:
+                key = "position";
                 break;
             case DoctorInfoActivity.REQUEST_CODE_INFO:
                 key = "introduction";

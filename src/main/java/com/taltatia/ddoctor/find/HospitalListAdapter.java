@@ -309,7 +309,7 @@ public class HospitalListAdapter extends BaseAdapter implements
             if (v.getTag() != null) {
                 final String text = ((TextView)v).getText().toString();
                 final boolean isFavorite = text.equalsIgnoreCase(mUnFavoriteText);
-                int hid = (Integer)v.getTag();
+                final int hid = (Integer)v.getTag();
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("DUID", Config.getUserToken(mContext));
@@ -329,6 +329,11 @@ public class HospitalListAdapter extends BaseAdapter implements
                                     Utils.showToast(mContext, isFavorite?R.string.cancel_favorite
                                             :R.string.favorite_success);
                                     ((TextView)v).setText(isFavorite?mFavoriteText:mUnFavoriteText);
+                                    for (Hospital hospital : mHospitalList) {
+                                        if (hospital.hid == hid) {
+                                            hospital.hasCollec = isFavorite ? 0 : 1;
+                                        }
+                                    }
                                 } else {
                                     Utils.showToast(mContext, jObj.optString("errstr"));
                                 }

@@ -464,6 +464,7 @@ public class LoginActivity extends BaseActivity implements Response.Listener<Str
         } else if (requestCode == REQUEST_CODE_FORGET && resultCode == RESULT_CODE_FROM_FORGET) {
             String phone = data.getStringExtra("phone");
             String password = data.getStringExtra("passwd");
+            mPhoneNum = phone;
             login(phone, password);
         }
     }
