@@ -3,6 +3,7 @@ package com.taltatia.ddoctor;
 import static com.taltatia.ddoctor.Net.type;
 import android.content.Intent;
 
+import com.taltatia.ddoctor.account.SettingsActivity;
 import com.taltatia.ddoctor.base.net.AbstractRequest;
 import com.taltatia.ddoctor.base.net.NetUtil;
 import com.taltatia.ddoctor.base.net.StringRequestCallBack;
@@ -119,7 +120,11 @@ public class AccountsTest {
     @Test
     public void resetForgottenPasswordWithSmsCodeThenLoginWithTheNewOne() {
         register(PHONE, "secret1");
-        Config.saveUserToken(DogDoctor.instance(), "");
+        // logging out forgets the phone
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Net.click(settings.getWindow().getDecorView(), R.id.btn_logout);
+        Net.await(settings::isFinishing);
+        assertEquals("", Config.getUserPhone(settings));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Net.click(login.getWindow().getDecorView(), R.id.btn_forget);
         Intent resetIntent = shadowOf(login).getNextStartedActivityForResult().intent;
@@ -139,6 +144,7 @@ public class AccountsTest {
         shadowOf(login).receiveResult(resetIntent, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
         Net.await(login::isFinishing);
         assertTrue(Config.isLogin(DogDoctor.instance()));
+        assertEquals(PHONE, Config.getUserPhone(login));
         assertNull(Backend.smsCode(PHONE));
     }
 

@@ -6,6 +6,8 @@ import static com.taltatia.ddoctor.Net.register;
 import static com.taltatia.ddoctor.Net.choosePicture;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,6 +235,14 @@ public class FindAccountsTest {
         editField(doctor, R.id.years_view, "8", null);
         editField(doctor, R.id.title_view, null, "主治兽医师");
         editField(doctor, R.id.info_view, "擅长犬猫内科", null);
+        // saving the reopened title picker without a pick asks for one, and leaving keeps the chosen title
+        Net.click(root(doctor), R.id.title_view);
+        Intent titleIntent = shadowOf(doctor).getNextStartedActivityForResult().intent;
+        EditInfoActivity title = Robolectric.buildActivity(EditInfoActivity.class, titleIntent).setup().get();
+        Net.click(root(title), R.id.title_bar_right);
+        assertEquals(doctor.getString(R.string.hint_job_title_edit), toast());
+        title.onBackPressed();
+        shadowOf(doctor).receiveResult(titleIntent, shadowOf(title).getResultCode(), shadowOf(title).getResultIntent());
         assertTrue(shows(doctor, "李医生") && shows(doctor, "主治兽医师"));
 
         Net.click(root(doctor), R.id.title_bar_right);
@@ -258,10 +269,12 @@ public class FindAccountsTest {
         clickText(root(doctor), doctor.getString(R.string.edit));
         editField(doctor, R.id.hospital_view, "仁心宠物医院", null);
         assertTrue(shows(doctor, "仁心宠物医院"));
+        editField(doctor, R.id.title_view, null, "主治兽医师");
+        assertTrue(shows(doctor, "主治兽医师"));
 
         Intent pageIntent = new Intent().putExtra("user_id", (int) uid);
         ExportActivity page = Robolectric.buildActivity(ExportActivity.class, pageIntent).setup().get();
-        Net.await(() -> shows(page, "王医生") && shows(page, "医院：仁心宠物医院"));
+        Net.await(() -> shows(page, "王医生") && shows(page, "医院：仁心宠物医院") && shows(page, "职称：主治兽医师"));
         assertTrue(shows(page, "评价 0"));
 
         // a dog owner reviews the doctor
@@ -281,6 +294,42 @@ public class FindAccountsTest {
         assertEquals("王医生", gloryIntent.getStringExtra("name"));
         GloryActivity glory = Robolectric.buildActivity(GloryActivity.class, gloryIntent).setup().get();
         assertTrue(shows(glory, glory.getString(R.string.certification)));
+    }
+
+    @Test
+    public void aDoctorWhoLeavesTheJoinScreenBeforeTheApplicationArrivesCanComeBackToIt() {
+        register("13800138043");
+        Map<String, String> application = new HashMap<>();
+        application.put("uid", String.valueOf(Config.getUserId(DogDoctor.instance())));
+        application.put("rname", "孙医生");
+        FindTest.post("https://app.clinic.example/expert/v2/expertadd", application);
+
+        // the user leaves before the screen's answer arrives
+        ActivityController<DoctorInfoActivity> left = Robolectric.buildActivity(DoctorInfoActivity.class)
+                .create().start().resume();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+
+        // the screen's answer puts the review in place, which asks for the application in its turn; the main
+        // looper hands over one task at a time (setup() and Net.await would hand over that answer as well)
+        ActivityController<DoctorInfoActivity> screen = Robolectric.buildActivity(DoctorInfoActivity.class)
+                .create().start().resume();
+        long end = System.currentTimeMillis() + 30000;
+        while (screen.get().getSupportFragmentManager().findFragmentByTag("review_layout") == null
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // the user leaves before the application arrives
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+
+        // switching to another app before the answers arrive, the user finds the application under review on return
+        ActivityController<DoctorInfoActivity> away = Robolectric.buildActivity(DoctorInfoActivity.class)
+                .create().start().resume();
+        away.pause().saveInstanceState(new Bundle()).stop();
+        Net.await(() -> away.get().getSupportFragmentManager().findFragmentByTag("review_layout") != null);
+        DoctorInfoActivity again = away.restart().start().resume().get();
+        Net.await(() -> shows(again, again.getString(R.string.verifying)) && shows(again, "孙医生"));
     }
 
     @Test

@@ -261,6 +261,9 @@ public class FindTest {
         favorite.performClick();
         Net.await(() -> list.getString(R.string.cancel_favorite).contentEquals(favorite.getText()));
         assertEquals(list.getString(R.string.favorite_success), ShadowToast.getTextOfLatestToast());
+        // the row redrawn still shows the hospital favourited
+        TextView redrawn = (TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.btn_favorite);
+        assertEquals(list.getString(R.string.cancel_favorite), redrawn.getText().toString());
 
         HospitalListActivity again = Robolectric.buildActivity(HospitalListActivity.class).setup().get();
         feedLocation(39.90, 116.40);

@@ -6,11 +6,15 @@ import static com.taltatia.ddoctor.Net.register;
 import static com.taltatia.ddoctor.Net.child;
 import static com.taltatia.ddoctor.Net.withText;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,13 +64,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ddoctor.backend.AppInfo;
@@ -405,16 +412,79 @@ public class MyPageTest {
         return new JSONObject(reply[0]).optJSONObject("data");
     }
 
-    /** The list of a pager fragment (follows or fans, my posts, collections) once it shows `count` rows. */
-    private static ListView pagerList(FragmentActivity page, Class<? extends Fragment> type, int count) {
+    private static Fragment pagerFragment(FragmentActivity page, Class<? extends Fragment> type) {
         for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
-                ListView list = (ListView) fragment.getView().findViewById(R.id.list_view);
-                Net.await(() -> list.getAdapter().getCount() == count + 1);
-                return list;
+                return fragment;
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The list of a pager fragment (follows or fans, my posts, collections) once it shows `count` rows. */
+    private static ListView pagerList(FragmentActivity page, Class<? extends Fragment> type, int count) {
+        ListView list = (ListView) pagerFragment(page, type).getView().findViewById(R.id.list_view);
+        Net.await(() -> list.getAdapter().getCount() == count + 1);
+        return list;
+    }
+
+    /** The list comes to rest with its last row (the footer) shown. */
+    private static void restAtBottom(FragmentActivity page, Class<? extends Fragment> type, ListView list) {
+        AbsListView.OnScrollListener fragment = (AbsListView.OnScrollListener) pagerFragment(page, type);
+        int rows = list.getAdapter().getCount();
+        fragment.onScroll(list, 0, rows, rows);
+        fragment.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The texts of a list's replies or posts, top to bottom. */
+    private static List<String> shown(ListView list) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+            Object item = list.getAdapter().getItem(i);
+            shown.add(item instanceof DataReply ? ((DataReply) item).content : ((ProcessPostData) item).postdata.title);
+        }
+        return shown;
+    }
+
+    /**
+     * Of 25 items, a page of ten; resting at the bottom without a connection asks for nothing, then back online
+     * resting twice before the answer came shows the next page once, and one more rest shows the last five.
+     */
+    private static void showsEachPageOnce(FragmentActivity page, Class<? extends Fragment> type, List<String> items) {
+        ListView list = pagerList(page, type, 10);
+        ConnectivityManager connectivity = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        restAtBottom(page, type, list);
+        network.setActiveNetworkInfo(online);
+        restAtBottom(page, type, list);
+        restAtBottom(page, type, list);
+        Net.await(() -> list.getAdapter().getCount() > 11);
+        assertEquals(items.subList(0, 20), shown(list));
+        restAtBottom(page, type, list);
+        Net.await(() -> list.getAdapter().getCount() > 21);
+        assertEquals(items, shown(list));
+    }
+
+    @Test
+    public void myRepliesAndKeptPostsShowEveryPageOnceAfterAnOfflineRestAndARepeatedRest() throws Exception {
+        register("13800138000");
+        List<String> titles = new ArrayList<>();
+        List<String> replies = new ArrayList<>();
+        for (int i = 1; i <= 25; i++) {
+            long pid = send("http://app.vetclinic.example/post/v1/addpost", "title", "狗狗日记第" + i + "篇", "content", "很多毛")
+                    .getLong("pid");
+            send("http://app.vetclinic.example/post/v1/addreply", "pid", "" + pid, "content", "回复第" + i + "条");
+            send("https://app.vetapp.example/post/v1/followpost", "pid", "" + pid, "type", "1");
+            titles.add(0, "狗狗日记第" + i + "篇");
+            replies.add(0, "回复第" + i + "条");
+        }
+        openMyTab();
+        main.findViewById(R.id.my_post).performClick();
+        showsEachPageOnce(opened(main, MyPostActivity.class), MyPostReplyFragment.class, replies);
+        main.findViewById(R.id.collection_post).performClick();
+        showsEachPageOnce(opened(main, MyCollectionPostActivity.class), PostFollowFragment.class, titles);
     }
 
     @Test

@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -210,5 +212,30 @@ public class SearchNearTest {
         Intent picked = shadowOf(nearby).getResultIntent();
         assertEquals(hid, ((SearchNearHospitalListDoc.HospitalItem) picked.getSerializableExtra("HospitalItem")).hid);
         assertTrue(picked.getStringExtra("distance").endsWith("公里"));
+    }
+
+    @Test
+    public void bothNearbyListsLoadWhenTheScreenWasPausedBeforeTheFirstFix() throws Exception {
+        register("13800138251");
+        lookAround(39.91, 116.41);
+        FindTest.addHospital("13800138250", "仁心宠物医院", "北京朝阳路1号", 39.90, 116.40);
+        register("13800138252");
+
+        // the dog friend list, then the hospital list; the user switches away and comes back before any fix
+        ActivityController<SearchNearActivity> controller = Robolectric.buildActivity(SearchNearActivity.class,
+                new Intent().putExtra("showtype", 2)).setup();
+        SearchNearActivity nearby = controller.get();
+        chooseType(nearby, 0);
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().restart().start().resume();
+        FindTest.feedLocation(39.90, 116.40);
+
+        ListView hospitals = list(nearby.getSupportFragmentManager().findFragmentByTag("sHospitalfrg"),
+                R.id.search_near_hospital_list);
+        ListView friends = list(nearby.getSupportFragmentManager().findFragmentByTag("sDogfriendfrg"),
+                R.id.search_near_dogfiend_list);
+        Net.await(() -> hospitals.getCount() == 1 && friends.getCount() == 1);
+        assertEquals("仁心宠物医院", ((SearchNearHospitalListDoc.HospitalItem) hospitals.getItemAtPosition(0)).name);
+        assertEquals("狗友8251", ((SearchNearDogfriendListDoc.DogFriendItem) friends.getItemAtPosition(0)).name);
     }
 }

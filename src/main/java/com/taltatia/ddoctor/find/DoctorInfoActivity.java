@@ -243,6 +243,9 @@ public class DoctorInfoActivity extends ImageUploadActivity implements android.v
     }
 
     private void showReviewLayout() {
+        if (isFinishing()) {
+            return;
+        }
         titleView.showRightText(false);
         if (fragment == null) {
             fragment = Fragment.instantiate(this, DoctorReviewFragment.class.getName());
@@ -250,7 +253,7 @@ public class DoctorInfoActivity extends ImageUploadActivity implements android.v
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.container_layout, fragment, "review_layout");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     public void hideReviewLayout() {
